@@ -1,0 +1,7 @@
+package app.medical;
+
+public enum LabUnit {
+    mgdL,
+    µmolL,
+    mmolL
+}

@@ -1,0 +1,9 @@
+package app.medical;
+
+public enum UploadResult{
+    UnknownURL,
+    InvalidURL,
+    NoError,
+    NoInternet,
+    NoUploadRecord
+}

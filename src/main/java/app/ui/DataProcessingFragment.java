@@ -1,0 +1,66 @@
+package app.ui;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.cyrobex.tdlink.hm.R;
+
+public class DataProcessingFragment extends FullScreenDialogFragment {
+    public static final String TAG = DataProcessingFragment.class.getSimpleName();
+
+    private TextView descText;
+    private ProgressBar progressBar;
+
+    public String title;
+    private String message;
+
+    private void bindViews(View view) {
+        progressBar = (ProgressBar)view.findViewById(R.id.pb);
+        descText = (TextView)view.findViewById(R.id.tv_desc);
+    }
+
+    private void applyProgressStyle() {
+        if( !TextUtils.isEmpty(message)) {
+            descText.setText(message);
+        }
+
+        progressBar.setIndeterminate(false);
+        progressBar.setProgressDrawable(F().getDrawable(R.drawable.progress));
+        progressBar.setIndeterminateDrawable(F().getDrawable(R.drawable.progress));
+        progressBar.setMinimumHeight(20);
+        progressBar.setVisibility(View.VISIBLE);
+    }
+
+    public static DataProcessingFragment newInstance(String message, String title) {
+        DataProcessingFragment fragment = new DataProcessingFragment();
+        fragment.message = message;
+        fragment.title = title;
+        return fragment;
+    }
+
+    @Override
+    public void F0() {
+        super.F0();
+    }
+
+    @Override
+    public void i0(Bundle bundle) {
+        super.i0(bundle);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+
+        View contentView = inflater.inflate(R.layout.data_processing, container, false);
+        bindViews(contentView);
+        applyProgressStyle();
+
+        return contentView;
+    }
+}

@@ -1,0 +1,18 @@
+package app.ui;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.cyrobex.tdlink.hm.R;
+
+public class FullScreenDialogFragment2 extends DialogFragment {
+
+    @Override
+    public void i0(Bundle savedInstanceState) {
+        super.i0(savedInstanceState);
+        int style = DialogFragment.STYLE_NO_TITLE;
+        int theme = R.style.Theme_FullScreenDialog;
+        setStyle(style, theme);
+    }
+}

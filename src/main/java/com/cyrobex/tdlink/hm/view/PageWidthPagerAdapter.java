@@ -1,0 +1,16 @@
+package com.cyrobex.tdlink.hm.view;
+
+import androidx.viewpager.widget.PagerAdapter;
+
+public abstract class PageWidthPagerAdapter extends PagerAdapter {
+
+    @Override
+    public float getPageWidth(int position) {
+        throw new UnsupportedOperationException("not supported");
+    }
+
+    public float fixedPageWidth(int position) {
+        return 1f;
+    }
+
+}

@@ -1,0 +1,98 @@
+package meter.protocol;
+
+import model.HematocritEntry;
+import model.LabEntry;
+import model.RecordPage;
+import app.transport.MessageTransport;
+import codec.CommandFormatter;
+import types.MeasureMethod;
+import types.UserConfig;
+import types.UserSelector;
+
+public class MultiParamCommand extends MeterCommand {
+   private int paramMode = ParamMode.UNKNOW.getValue();
+
+   public enum ParamMode {
+      UNKNOW(-1),
+      SINGLE_PARAMS(1),
+      MULTI_PARAMS(2);
+
+      private final int value;
+
+      ParamMode(int val) {
+         this.value = val;
+      }
+
+      public int getValue() {
+         return value;
+      }
+   }
+
+   public MultiParamCommand(MessageTransport connection, UserConfig config, int readSize, int writeSize, int mode, int retryCount) {
+      super(connection, config, readSize, writeSize, mode, retryCount);
+   }
+
+   private LabEntry readParamPair(int slot, UserSelector user) {
+      checkUserPermission(user);
+      int[] partA = connection.exchange(
+              CommandFormatter.buildLabRequestA(slot, user));
+      int[] partB = connection.exchange(
+              CommandFormatter.buildLabRequestB(slot, user));
+      return CommandFormatter.parseMultiParamEntry(user, partA, partB);
+   }
+
+   @Override
+   public LabEntry executeCommand(int slot, UserSelector user) {
+      if (paramMode == ParamMode.UNKNOW.getValue()) {
+         readParamCount(user);
+      }
+      // Multi-parameter meters keep two stored records per slot
+      if (paramMode != ParamMode.SINGLE_PARAMS.getValue()) {
+         slot *= 2;
+      }
+
+      LabEntry primary = readParamPair(slot, user);
+      if (paramMode == ParamMode.MULTI_PARAMS.getValue()) {
+         if (primary instanceof HematocritEntry) {
+            HematocritEntry hct = (HematocritEntry) primary;
+            hct.value = hct.convert(hct.getRaw());
+            hct.method = MeasureMethod.HB;
+         } else {
+            LabEntry secondary = readParamPair(slot + 1, user);
+            if (secondary instanceof HematocritEntry) {
+               HematocritEntry hct = (HematocritEntry) secondary;
+               primary.timeValue = hct.getTimeValue();
+               primary.flag = hct.getFlag();
+               primary.id = hct.getId();
+               primary.sequence = hct.getSequence();
+               primary.raw = hct.getRaw();
+               if (hct.getRaw() != 65535) {
+                  primary.hematocrit = hct.convert(hct.getRaw());
+                  primary.method = MeasureMethod.HB;
+               }
+            }
+         }
+      }
+      return primary;
+   }
+
+   @Override
+   public RecordPage readParamCount(UserSelector user) {
+      RecordPage page = super.readParamCount(user);
+      if (page.getCount() == 0) {
+         return page;
+      }
+
+      if (paramMode == ParamMode.UNKNOW.getValue()) {
+         LabEntry entry = readParamPair(page.getCount() - 1, user);
+         ParamMode mode = entry instanceof HematocritEntry
+                 ? ParamMode.MULTI_PARAMS : ParamMode.SINGLE_PARAMS;
+         paramMode = mode.getValue();
+      }
+
+      int adjustedCount = (paramMode == ParamMode.SINGLE_PARAMS.getValue())
+              ? page.getCount() : (page.getCount() / 2);
+      return new RecordPage(page.getPageIndex(), page.getTotal(),
+              adjustedCount, adjustedCount - 1);
+   }
+}

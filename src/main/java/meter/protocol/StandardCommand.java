@@ -1,0 +1,27 @@
+package meter.protocol;
+
+import model.LabEntry;
+import app.transport.MessageTransport;
+import codec.CommandFormatter;
+import types.UserConfig;
+import types.UserSelector;
+
+public class StandardCommand extends MeterCommand {
+   public StandardCommand(MessageTransport connection, UserConfig config, int readSize, int writeSize, int mode, int retryCount) {
+      super(connection, config, readSize, writeSize, mode, retryCount);
+   }
+
+   @Override
+   public LabEntry executeCommand(int slot, UserSelector user) {
+      int[] partA = connection.exchange(
+              CommandFormatter.buildLabRequestA(slot, user));
+      int[] partB = connection.exchange(
+              CommandFormatter.buildLabRequestB(slot, user));
+      return CommandFormatter.parseStandardEntry(user, partA, partB);
+   }
+
+   @Override
+   public void setDelay(int delayMs) {
+      connection.send(CommandFormatter.buildResetRequest());
+   }
+}

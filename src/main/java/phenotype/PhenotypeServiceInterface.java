@@ -1,0 +1,6 @@
+package phenotype;
+
+import android.os.IInterface;
+
+public interface PhenotypeServiceInterface extends IInterface {
+}
