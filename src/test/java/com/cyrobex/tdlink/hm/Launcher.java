@@ -1,0 +1,129 @@
+package com.cyrobex.tdlink.hm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: launches MainActivity in its host (Robolectric), draws the screen to target/screen-N.png and prints the
+ * texts shown, then runs the steps of the system property "steps" (separated by ';'): "click:ID" clicks the view with
+ * that id name, "type:ID=TEXT" types TEXT into it, "tab:TAG" selects a tab, "back" presses Back; after each it draws
+ * and prints again. Run: mvn test -Dtest=Launcher -Dsteps="..."
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+
+	@Test
+	public void start() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		show(0);
+		int n = 0;
+		for (String step : System.getProperty("steps", "").split(";")) {
+			step = step.trim();
+			if (step.isEmpty()) {
+				continue;
+			}
+			System.out.println("== step " + (++n) + ": " + step);
+			String arg = step.substring(step.indexOf(':') + 1);
+			if (step.startsWith("click:")) {
+				find(arg).performClick();
+			} else if (step.startsWith("type:")) {
+				((TextView) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+			} else if (step.startsWith("tab:")) {
+				activity.getTabHost().setCurrentTabByTag(arg);
+			} else if (step.equals("back")) {
+				activity.onBackPressed();
+			} else {
+				throw new IllegalArgumentException("unknown step " + step);
+			}
+			show(n);
+		}
+	}
+
+	/** The shown windows, the topmost last. */
+	private static List<View> windows() {
+		WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+		List<View> views = new ArrayList<>();
+		for (String name : global.getViewRootNames()) {
+			View view = global.getRootView(name);
+			if (view != null && view.isShown()) {
+				views.add(view);
+			}
+		}
+		return views;
+	}
+
+	private static View find(String idName) {
+		List<View> windows = windows();
+		for (int i = windows.size() - 1; i >= 0; i--) {
+			View root = windows.get(i);
+			int id = root.getResources().getIdentifier(idName, "id", "com.cyrobex.tdlink.hm");
+			View view = id == 0 ? null : root.findViewById(id);
+			if (view != null && view.isShown()) {
+				return view;
+			}
+		}
+		throw new IllegalArgumentException("no view shown with id " + idName);
+	}
+
+	private static void show(int n) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		List<View> windows = windows();
+		View first = windows.get(0);
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, first.getWidth()), Math.max(1, first.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.WHITE);
+		for (View window : windows) {
+			int save = canvas.save();
+			canvas.translate((first.getWidth() - window.getWidth()) / 2f, (first.getHeight() - window.getHeight()) / 2f);
+			window.draw(canvas);
+			canvas.restoreToCount(save);
+			printTexts(window);
+		}
+		File file = new File("target/screen-" + n + ".png");
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screen: " + file.getAbsolutePath());
+	}
+
+	private static void printTexts(View view) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.length() > 0) {
+				String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "-";
+				System.out.println("  [" + id + "] " + text);
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				printTexts(group.getChildAt(i));
+			}
+		}
+	}
+}
