@@ -6,26 +6,26 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import codec.CommandFormatter;
+import app.meter.command.CommandFormatter;
 
-import constant.CommandType;
+import meter.protocol.QueryType;
 import constant.MeterType;
-import constant.UserSlot;
-import constant.UserType;
+import app.model.Sample;
+import app.model.ResultSource;
 
 import exception.CommandLengthException;
 import exception.MeterException;
 import exception.NoResponseException;
 import exception.UnsupportedMeterException;
 
-import listener.LiveDataReceiver;
+import callback.DataCallback;
 
-import model.Fev1Limits;
-import model.LabEntry;
-import model.SpirometryRecord;
-import model.StandardValues;
-import model.StorageInfo;
-import model.UnitConverter;
+import app.labresult.DeviceSettingsRecord;
+import app.labresult.LabEntry;
+import app.labresult.MultiValueResult;
+import app.labresult.IndexRangeRecord;
+import model.RecordPage;
+import app.labresult.SampleResult;
 
 import meter.protocol.BasicCommand;
 import meter.protocol.BaseQueryCommand;
@@ -63,7 +63,7 @@ public class MeterFactory {
     public static MeterCommand createMeter(MeterBluetoothConnection meterBluetoothConnection) {
 
         try {
-            UnitConverter unitConverter = null;
+            SampleResult unitConverter = null;
 
             if (meterBluetoothConnection.getDeviceName() != null && (
                     meterBluetoothConnection.getDeviceName().equalsIgnoreCase("knv v125") ||
@@ -91,27 +91,27 @@ public class MeterFactory {
     /**
      * 直接构造标准机的info
      */
-    private static UnitConverter buildDefaultInfo(MeterBluetoothConnection meterBluetoothConnection){
+    private static SampleResult buildDefaultInfo(MeterBluetoothConnection meterBluetoothConnection){
         List meterInfo = new ArrayList<>();
         String meterType = String.format("%02X%02X", 0x25, 0x99);
-        UserType userType = UserType.SingleUserTypeOne;
+        ResultSource userType = ResultSource.SingleUserTypeOne;
         String meterSp = "";
-        UnitConverter unitConverter= new UnitConverter(meterInfo,meterType,meterSp,userType);
+        SampleResult unitConverter= new SampleResult(meterInfo,meterType,meterSp,userType);
         return unitConverter;
     }
 
     /**
      * 用于识别仪表类型
      */
-    private static UnitConverter detectMeter(MessageTransport messageTransport, boolean wakeUpOnce) {
-        UnitConverter info = null;
+    private static SampleResult detectMeter(MessageTransport messageTransport, boolean wakeUpOnce) {
+        SampleResult info = null;
         int[] recv = null;
 
         // wake up
         if (!wakeUpOnce) {
             for (int i = 0; i < 2; i++) {
                 try {
-                    recv = messageTransport.exchange(CommandFormatter.buildRequest(CommandType.WakeUpMeter));
+                    recv = messageTransport.exchange(CommandFormatter.buildMeterInfoRequest(QueryType.WakeUpMeter));
                     if (recv == null || recv.length != 8) {
                         continue;
                     }
@@ -126,7 +126,7 @@ public class MeterFactory {
             boolean projectCodeReceived = false;
 
             try {
-                recv = messageTransport.exchange(CommandFormatter.buildDetectRequest());
+                recv = messageTransport.exchange(CommandFormatter.buildMeterInfoRequest(QueryType.WakeUpMeter));
                 if (recv == null) {
                     continue;
                 }
@@ -141,11 +141,11 @@ public class MeterFactory {
                     break;
                 }
                 // 通过接口查询出来的猜测值是 00 直接读取ProjectCode信息
-                if (info.getMeterType().equals("00")) {
-                    projectCodeRecv = messageTransport.exchange(CommandFormatter.buildRequest(CommandType.ProjectCode));
+                if (info.getLabel().equals("00")) {
+                    projectCodeRecv = messageTransport.exchange(CommandFormatter.buildProjectInfoRequest());
                     projectCodeReceived = true;
                     info = null;
-                    info = CommandFormatter.parseProjectCode(projectCodeRecv);
+                    info = CommandFormatter.parseProjectInfo(projectCodeRecv);
 
                 }
                 break;
@@ -158,7 +158,7 @@ public class MeterFactory {
                 }
                 int[] wrongRecv = projectCodeReceived ? projectCodeRecv : recv;
                 if (wrongRecv != null) {
-                    String projectString = CommandFormatter.toHexString(wrongRecv);
+                    String projectString = CommandFormatter.formatBytes(wrongRecv);
                     throw new CommandLengthException("wrong cmd in detect meter: "
                             + projectString);
                 }
@@ -173,16 +173,16 @@ public class MeterFactory {
         return info;
     }
 
-    private static MeterCommand createMeterDriver(UnitConverter info,
+    private static MeterCommand createMeterDriver(SampleResult info,
                                                   MessageTransport messageTransport,
-                                                  LiveDataReceiver liveDataReceiver) {
+                                                  DataCallback liveDataReceiver) {
         MeterCommand meter = null;
 
         try {
             int[] recv;
 
-            MeterType meterType = MeterType.valueOf("TD" + info.getMeterType());
-            UserType userType = info.getUserType();
+            MeterType meterType = MeterType.valueOf("TD" + info.getLabel());
+            ResultSource userType = info.getSource();
 
             switch (meterType) {
                 case TD2501:
@@ -292,8 +292,8 @@ public class MeterFactory {
                     break;
                 case TD3140:
                     recv = messageTransport.exchange(CommandFormatter
-                            .buildDeviceInfoRequest());
-                    if (CommandFormatter.parseDeviceInfo(recv).getMode() == 3) {
+                            .buildDeviceVersionRequest());
+                    if (CommandFormatter.parseDeviceVersion(recv).getFirstValue() == 3) {
                        meter = new EventCommand(messageTransport, userType, 50,100,5000, 3);
                     } else {
                        meter = new ScheduleCommand(messageTransport, userType, 50, 100, 5000,
@@ -306,41 +306,41 @@ public class MeterFactory {
                                 userType, 50, 100, 5000, 3);
                         meter = extendQueryCommand;
 
-                        StorageInfo storageInfo = meter.readParamCount(UserSlot.CurrentUser);
-                        Log.e("0901", "storage count="+storageInfo.getStorageCount());
-                        Log.e("0901", "index="+storageInfo.getIndex());
+                        RecordPage storageInfo = meter.readParamCount(Sample.CurrentUser);
+                        Log.e("0901", "storage count="+storageInfo.getCount());
+                        Log.e("0901", "index="+storageInfo.getPageIndex());
 
-                        LabEntry labValue = extendQueryCommand.readRangeData(storageInfo.getStorageCount(), 1);
-                        Log.e("0901", "Fev1_6Percent="+((SpirometryRecord)labValue).getFev1To6Percent());
-                        Log.e("0901", "Fev1Interval="+((SpirometryRecord)labValue).getFev1Interval() );
-                        Log.e("0901", "Fev1="+((SpirometryRecord)labValue).getFev1() );
-                        Log.e("0901", "Fev1Percent="+((SpirometryRecord)labValue).getFev1Percent() );
-                        Log.e("0901", "Fev6="+((SpirometryRecord)labValue).getFev6() );
-                        Log.e("0901", "PefPercent="+((SpirometryRecord)labValue).getPefPercent() );
-                        Log.e("0901", "CopdInterval="+((SpirometryRecord)labValue).getCopdInterval() );
-                        Log.e("0901", "PefInterval="+((SpirometryRecord)labValue).getPefInterval() );
-                        Log.e("0901", "Pef="+((SpirometryRecord)labValue).getPef() );
+                        LabEntry labValue = extendQueryCommand.readRangeData(storageInfo.getCount(), 1);
+                        Log.e("0901", "Fev1_6Percent="+((MultiValueResult)labValue).getTotal());
+                        Log.e("0901", "Fev1Interval="+((MultiValueResult)labValue).getCompleted() );
+                        Log.e("0901", "Fev1="+((MultiValueResult)labValue).getFailed() );
+                        Log.e("0901", "Fev1Percent="+((MultiValueResult)labValue).getReady() );
+                        Log.e("0901", "Fev6="+((MultiValueResult)labValue).getCancelled() );
+                        Log.e("0901", "PefPercent="+((MultiValueResult)labValue).getPending() );
+                        Log.e("0901", "CopdInterval="+((MultiValueResult)labValue).getQueued() );
+                        Log.e("0901", "PefInterval="+((MultiValueResult)labValue).getRetries() );
+                        Log.e("0901", "Pef="+((MultiValueResult)labValue).getSkipped() );
 
-                        Fev1Limits status = extendQueryCommand.readStatus();
-                        Log.e("0901", "Fev1LowerLimit="+status.getFev1LowerLimit());
-                        Log.e("0901", "Fev1MidLimit=" +status.getFev1MidLimit() );
-                        Log.e("0901", "Fev1UpperLimit="+status.getFev1UpperLimit() );
+                        DeviceSettingsRecord status = extendQueryCommand.readStatus();
+                        Log.e("0901", "Fev1LowerLimit="+status.getLanguage());
+                        Log.e("0901", "Fev1MidLimit=" +status.getBeepType() );
+                        Log.e("0901", "Fev1UpperLimit="+status.getBeepTime() );
 
-                        StandardValues clearConfig = extendQueryCommand.readSystemInfo();
-                        Log.e("0901", "Fev1Standard="+clearConfig.getFev1Standard());
-                        Log.e("0901", "PefStandard=" + clearConfig.getPefStandard());
+                        IndexRangeRecord clearConfig = extendQueryCommand.readSystemInfo();
+                        Log.e("0901", "Fev1Standard="+clearConfig.getFirstIndex());
+                        Log.e("0901", "PefStandard=" + clearConfig.getLastIndex());
 
-                        StandardValues initpara = extendQueryCommand.readProfile();
-                        Log.e("0901", "default Fev1Standard="+initpara.getFev1Standard());
-                        Log.e("0901", "default PefStandard=" + initpara.getPefStandard());
+                        IndexRangeRecord initpara = extendQueryCommand.readProfile();
+                        Log.e("0901", "default Fev1Standard="+initpara.getFirstIndex());
+                        Log.e("0901", "default PefStandard=" + initpara.getLastIndex());
                     }
                 break;
             }
         } catch (IllegalArgumentException e) {
-            String section = info.getMeterType();
+            String section = info.getLabel();
 
             if (TextUtils.isEmpty(section) == false && section.length() == 4) {
-                UserType userType = info.getUserType();
+                ResultSource userType = info.getSource();
 
                 int sid = Integer.valueOf(section.substring(0, 1));
                 switch (sid) {
@@ -380,7 +380,7 @@ public class MeterFactory {
         return meter;
     }
 
-    private static MeterCommand createMeterForInfo(UnitConverter info, MeterBluetoothConnection meterBluetoothConnection) {
+    private static MeterCommand createMeterForInfo(SampleResult info, MeterBluetoothConnection meterBluetoothConnection) {
         return createMeterDriver(info, meterBluetoothConnection, null);
     }
 }

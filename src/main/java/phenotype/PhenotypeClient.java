@@ -5,19 +5,19 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import api.ApiClient;
-import client.ServiceClient;
-import client.ServiceSettings;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.common.internal.ClientSettings;
 
-public final class PhenotypeClient extends ServiceClient {
+public final class PhenotypeClient extends GmsClient<IInterface> {
 
-    public PhenotypeClient(Context context, Looper looper, ServiceSettings settings, ApiClient.ConnectionListener connectionListener,
-                           ApiClient.FailureListener failureListener) {
+    public PhenotypeClient(Context context, Looper looper, ClientSettings settings, GoogleApiClient.ConnectionCallbacks connectionListener,
+                           GoogleApiClient.OnConnectionFailedListener failureListener) {
         super(context, looper, 51, settings, connectionListener, failureListener);
     }
 
     @Override
-    protected final String getStartAction() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.phenotype.service.START";
     }
 
@@ -33,7 +33,7 @@ public final class PhenotypeClient extends ServiceClient {
 
     // Prefers the in-process service, otherwise wraps the binder in a proxy.
     @Override
-    protected final IInterface asInterface(IBinder iBinder) {
+    protected final IInterface createServiceInterface(IBinder iBinder) {
         if (iBinder == null) {
             return null;
         }

@@ -86,4 +86,13 @@ public class Hba1cDao extends BaseDao {
 
         updateRows(map, where);
     }
+
+    public void saveEntry(Hba1cEntry entry){
+        // an id of 0 marks a new entry
+        if (entry.getId() != 0) {
+            updateEntry(entry);
+            return;
+        }
+        insertEntry(entry);
+    }
 }

@@ -16,15 +16,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import app.constant.MeasureMethod;
-import app.constant.MeasureType;
-import app.constant.RecordSource;
+import app.model.MeasureMethod;
+import app.measure.MeasureType;
+import app.model.RecordSource;
 import app.entity.RecordEntity;
 import app.medical.HbCalculationMode;
 import app.medical.PrimaryFlag;
-import app.model.HealthEntry;
-import app.model.MeterDataRecord;
-import app.record.PrimarySelection;
+import app.interchange.model.HealthEntry;
+import app.interchange.model.MeterDataRecord;
+import app.demo.RecordRepository;
 import app.util.GlucoseUtils;
 
 public class MedicalRecordDao extends BaseDao {
@@ -198,7 +198,7 @@ public class MedicalRecordDao extends BaseDao {
                             if (dataTime2 == dateTime) {
                                 String value = nextObjectDatas[3].toString();
                                 if (!value.replace(",", ".").equals("222819.0")) {
-                                    objectDatas[22] = (float) GlucoseUtils.roundScaled034((Double) objectDatas[3]) * 10;
+                                    objectDatas[22] = (float) GlucoseUtils.scaleBy0_34Floor((Double) objectDatas[3]) * 10;
                                 }
                             }
                         }
@@ -209,7 +209,7 @@ public class MedicalRecordDao extends BaseDao {
                     if (!isPrimary){
                         if (Float.valueOf(objectDatas[20].toString()).intValue() != RecordSource.Invalid.getCode()){
                             preObjectDatas[7] = Float.valueOf(objectDatas[3].toString()).intValue();
-                            preObjectDatas[22] = (float) GlucoseUtils.roundScaled034((Double) objectDatas[3]) * 10;
+                            preObjectDatas[22] = (float) GlucoseUtils.scaleBy0_34Floor((Double) objectDatas[3]) * 10;
                             rows.set(i - 1, preObjectDatas);
                         }else{
                             preObjectDatas[7] =0;
@@ -352,7 +352,7 @@ public class MedicalRecordDao extends BaseDao {
         map.put("value_5", data.getValue5());
         map.put("value_6", data.getValue6());
         map.put("value_7", data.getValue7());
-        map.put("value_8", data.getMeasureType().getCode());
+        map.put("value_8", data.getSource().getCode());
 
         map.put("measure_slot", data.getMeasureSlot());
         map.put("meter_profile_id", data.getMeterProfileId());
@@ -441,11 +441,11 @@ public class MedicalRecordDao extends BaseDao {
         updateRows(values, selected);
     }
 
-    public void updatePrimary(int recodeId, PrimarySelection.Kind selection) {
+    public void updatePrimary(int recodeId, RecordRepository.PrimaryFlag selection) {
         HashMap<String, Object> values = new HashMap<>();
-        if (selection == PrimarySelection.Kind.notPrimary) {
+        if (selection == RecordRepository.PrimaryFlag.notPrimary) {
             values.put("value_5", PrimaryFlag.notPrimary.getValue());
-        } else if (selection == PrimarySelection.Kind.isPrimary) {
+        } else if (selection == RecordRepository.PrimaryFlag.isPrimary) {
             values.put("value_5", PrimaryFlag.isPrimary.getValue());
         }
 
@@ -601,7 +601,7 @@ public class MedicalRecordDao extends BaseDao {
         deleteMatching(values);
     }
 
-    public List<Integer> getPrimaryIds(PrimarySelection.Kind selection){
+    public List<Integer> getPrimaryIds(RecordRepository.PrimaryFlag selection){
         List<Integer> recodeIds = new ArrayList<>();
         List<String> args = new ArrayList<>();
         List<String> names = getColumnNames();
@@ -637,7 +637,7 @@ public class MedicalRecordDao extends BaseDao {
             item.setValue7(cursor.getDouble(cursor.getColumnIndexOrThrow("value_7")));
             item.setUnit7(item.getUnit7());
             item.setRawValue8(cursor.getInt(cursor.getColumnIndexOrThrow("value_8")));
-            item.setMeasureTypeCode((int) item.getRawValue8Double());
+            item.setSourceCode((int) item.getRawValue8Double());
             item.setMeasureSlot(cursor.getInt(cursor.getColumnIndexOrThrow("measure_slot")));
             item.setMeterProfileId(cursor.getInt(cursor.getColumnIndexOrThrow("meter_profile_id")));
             item.setRawData(cursor.getString(cursor.getColumnIndexOrThrow("raw_data")));
@@ -653,14 +653,14 @@ public class MedicalRecordDao extends BaseDao {
             item.setType2(cursor.getInt(cursor.getColumnIndexOrThrow("type2")));
             item.setRecDeleted(cursor.getInt(cursor.getColumnIndexOrThrow("rec_deleted")));
 
-            if (selection == PrimarySelection.Kind.notPrimary){
+            if (selection == RecordRepository.PrimaryFlag.notPrimary){
                 if (item.getType() == 90  && item.getValue1() != 65535 ) {
 
                     if (item.getDatetime() == tmpLastTime) {
                         recodeIds.add(item.getId());
                     }
                 }
-            }else if (selection == PrimarySelection.Kind.isPrimary){
+            }else if (selection == RecordRepository.PrimaryFlag.isPrimary){
                 if (item.getType() == 90 && item.getValue1() != 65535) {
                     if (item.getDatetime() != tmpLastTime){
                         recodeIds.add(item.getId());
@@ -712,7 +712,7 @@ public class MedicalRecordDao extends BaseDao {
             item.setValue7(cursor.getDouble(cursor.getColumnIndexOrThrow("value_7")));
             item.setUnit7(item.getUnit7());
             item.setRawValue8(cursor.getInt(cursor.getColumnIndexOrThrow("value_8")));
-            item.setMeasureTypeCode((int) item.getRawValue8Double());
+            item.setSourceCode((int) item.getRawValue8Double());
             item.setMeasureSlot(cursor.getInt(cursor.getColumnIndexOrThrow("measure_slot")));
             item.setMeterProfileId(cursor.getInt(cursor.getColumnIndexOrThrow("meter_profile_id")));
             item.setRawData(cursor.getString(cursor.getColumnIndexOrThrow("raw_data")));
@@ -738,7 +738,7 @@ public class MedicalRecordDao extends BaseDao {
                 Log.e("0911","Value5="+item.getValue5() );
                 item.setValue1(lastedHctValue);
                 item.setId(item.getId());
-                item.setValue3(GlucoseUtils.roundScaled034(lastedHctValue) * 10);
+                item.setValue3(GlucoseUtils.scaleBy0_34Floor(lastedHctValue) * 10);
                 Log.e("0911","hb="+item.getValue3() );
                 historyRecords.add(item);
             }else{
@@ -821,7 +821,7 @@ public class MedicalRecordDao extends BaseDao {
             item.setValue7(cursor.getDouble(cursor.getColumnIndexOrThrow("value_7")));
             item.setUnit7(item.getUnit7());
             item.setRawValue8(cursor.getInt(cursor.getColumnIndexOrThrow("value_8")));
-            item.setMeasureTypeCode((int) item.getRawValue8Double());
+            item.setSourceCode((int) item.getRawValue8Double());
             item.setMeasureSlot(cursor.getInt(cursor.getColumnIndexOrThrow("measure_slot")));
             item.setMeterProfileId(cursor.getInt(cursor.getColumnIndexOrThrow("meter_profile_id")));
             item.setRawData(cursor.getString(cursor.getColumnIndexOrThrow("raw_data")));
@@ -898,7 +898,7 @@ public class MedicalRecordDao extends BaseDao {
             item.setValue7(cursor.getDouble(cursor.getColumnIndexOrThrow("value_7")));
             item.setUnit7(item.getUnit7());
             item.setRawValue8(cursor.getInt(cursor.getColumnIndexOrThrow("value_8")));
-            item.setMeasureTypeCode((int) item.getRawValue8Double());
+            item.setSourceCode((int) item.getRawValue8Double());
             item.setMeasureSlot(cursor.getInt(cursor.getColumnIndexOrThrow("measure_slot")));
             item.setMeterProfileId(cursor.getInt(cursor.getColumnIndexOrThrow("meter_profile_id")));
             item.setRawData(cursor.getString(cursor.getColumnIndexOrThrow("raw_data")));
@@ -1132,7 +1132,7 @@ public class MedicalRecordDao extends BaseDao {
             item.setValue7(cursor.getDouble(cursor.getColumnIndexOrThrow("value_7")));
             item.setUnit7(item.getUnit7());
             item.setRawValue8(cursor.getInt(cursor.getColumnIndexOrThrow("value_8")));
-            item.setMeasureTypeCode((int) item.getRawValue8Double());
+            item.setSourceCode((int) item.getRawValue8Double());
             item.setMeasureSlot(cursor.getInt(cursor.getColumnIndexOrThrow("measure_slot")));
             item.setMeterProfileId(cursor.getInt(cursor.getColumnIndexOrThrow("meter_profile_id")));
             item.setRawData(cursor.getString(cursor.getColumnIndexOrThrow("raw_data")));
@@ -1151,7 +1151,7 @@ public class MedicalRecordDao extends BaseDao {
                 item.setValue1(item.getValue1()/10);
             }
             if (item.getType() == 91 && item.getValue5() == HbCalculationMode.NEEDCalculateHB.getValue()) {
-                item.setValue1(GlucoseUtils.roundScaled034(lastedHctValue));
+                item.setValue1(GlucoseUtils.scaleBy0_34Floor(lastedHctValue));
             }
             if (item.getType() == 90) {
                 lastedHctValue =(float) item.getValue1();
@@ -1223,7 +1223,7 @@ public class MedicalRecordDao extends BaseDao {
             item.setValue7(cursor.getDouble(cursor.getColumnIndexOrThrow("value_7")));
             item.setUnit7(item.getUnit7());
             item.setRawValue8(cursor.getInt(cursor.getColumnIndexOrThrow("value_8")));
-            item.setMeasureTypeCode((int) item.getRawValue8Double());
+            item.setSourceCode((int) item.getRawValue8Double());
             item.setMeasureSlot(cursor.getInt(cursor.getColumnIndexOrThrow("measure_slot")));
             item.setMeterProfileId(cursor.getInt(cursor.getColumnIndexOrThrow("meter_profile_id")));
             item.setRawData(cursor.getString(cursor.getColumnIndexOrThrow("raw_data")));
@@ -1242,7 +1242,7 @@ public class MedicalRecordDao extends BaseDao {
                 item.setValue1(item.getValue1()/10);
             }
             if (item.getType() == 91 && item.getValue5() == HbCalculationMode.NEEDCalculateHB.getValue()) {
-                item.setValue1(GlucoseUtils.roundScaled034(lastedHctValue));
+                item.setValue1(GlucoseUtils.scaleBy0_34Floor(lastedHctValue));
             }
             if (item.getType() == 90) {
                 lastedHctValue =(float) item.getValue1();
@@ -1299,7 +1299,7 @@ public class MedicalRecordDao extends BaseDao {
             item.setValue7(cursor.getDouble(cursor.getColumnIndexOrThrow("value_7")));
             item.setUnit7(item.getUnit7());
             item.setRawValue8(cursor.getInt(cursor.getColumnIndexOrThrow("value_8")));
-            item.setMeasureTypeCode((int) item.getRawValue8Double());
+            item.setSourceCode((int) item.getRawValue8Double());
             item.setMeasureSlot(cursor.getInt(cursor.getColumnIndexOrThrow("measure_slot")));
             item.setMeterProfileId(cursor.getInt(cursor.getColumnIndexOrThrow("meter_profile_id")));
             item.setRawData(cursor.getString(cursor.getColumnIndexOrThrow("raw_data")));

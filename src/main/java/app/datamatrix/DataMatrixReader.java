@@ -62,6 +62,11 @@ public final class DataMatrixReader implements Reader {
   }
 
   @Override
+  public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
+    return decode(image, null);
+  }
+
+  @Override
   public void reset() {
     // do nothing
   }

@@ -20,15 +20,15 @@ import app.util.DateUtils;
 import app.util.GlucoseUtils;
 import app.util.PreferencesUtils;
 
-import entity.RecordEntity;
+import app.entity.RecordEntity;
 
-import model.GlucoseRecord;
-import model.LabResult;
-import model.Measurement;
-import model.MeasurementRecord;
+import app.model.GlucoseRecord;
+import app.model.LabResult;
+import app.model.Measurement;
+import app.model.MeasurementRecord;
 
-import measure.MeasureType;
-import measure.RecordSource;
+import app.measure.MeasureType;
+import app.model.RecordSource;
 
 /**
  * Blood Data Analyze Tool

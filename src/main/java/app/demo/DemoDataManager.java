@@ -14,16 +14,16 @@ import java.util.Set;
 import app.util.DateUtils;
 import app.util.PreferencesUtils;
 
-import app.measure.MeasureMethod;
+import app.model.MeasureMethod;
 import app.measure.MeasureType;
-import app.measure.RecordSource;
+import app.model.RecordSource;
 
 import app.medical.DemoTemplates;
 
-import app.record.CalbolusRecord;
+import app.model.CalbolusRecord;
 import app.record.GatewayEntry;
-import app.record.RecordEntity;
-import app.record.Setting;
+import app.entity.RecordEntity;
+import app.model.Setting;
 
 import app.dao.DiaryDao;
 import app.dao.LocationDao;
@@ -218,7 +218,7 @@ public class DemoDataManager
                         cr.setTime(cal.getTimeInMillis());
                         cr.setUploaded(1);
                         cr.setStatus(1);
-                        readingDao.save(cr);
+                        readingDao.insertEntry(cr);
                     }
                     startDay++;
                     startDay = startDay % DemoTemplates.ranges.size();
@@ -291,7 +291,7 @@ public class DemoDataManager
     {
         this.context = context;
         recordDao.updateAllDemo(synced);
-        readingDao.updateDemoFlag(synced);
+        readingDao.deleteByDemoFlag(synced);
         profileDao.clearProfiles(synced);
     }
 
@@ -345,7 +345,7 @@ public class DemoDataManager
                 value = s.getFloatValue();
             }
             else if(type == 3){
-                value = s.getLongValue();
+                value = s.getByteValue();
             }
             map.put(s.getKey(), value);
         }

@@ -8,12 +8,13 @@ import java.util.List;
 
 import app.dao.DiaryDao;
 import app.util.DateUtils;
-import entity.CalbolusRecord;
-import measurement.DiaryEntry;
+import app.model.CalbolusRecord;
+import app.model.DiaryEntry;
 
 public class EntryRepository {
 
     private DiaryDao dao;
+    private boolean demoMode;
 
     public EntryRepository(SQLiteDatabase database) {
         this.dao = new DiaryDao(database);
@@ -32,16 +33,16 @@ public class EntryRepository {
             entry.setId(entity.getId());
             entry.setDate(entity.getDate());
             entry.setCarbs(entity.getCarbs());
-            entry.setCarbRatio(entity.getCarbRatio());
-            entry.setGlucose(entity.getGlucose());
-            entry.setTargetGlucose(entity.getTargetGlucose());
-            entry.setCorrectionFactor(entity.getCorrectionFactor());
-            entry.setActiveInsulin(entity.getActiveInsulin());
-            entry.setBolus(entity.getBolus());
+            entry.setCategory(entity.getPlanCategory());
+            entry.setIntensity(entity.getIntensity());
+            entry.setDuration(entity.getDuration());
+            entry.setDosage(entity.getDosage());
+            entry.setInsulinType(entity.getInsulinType());
+            entry.setType(entity.getPhaseII());
             entry.setStatus(entity.getStatus());
             entry.setNote(entity.getNote());
-            entry.setMealTime(entity.getMealTime());
-            entry.setPeriod(entity.getPeriod());
+            entry.setDemoMode(entity.getIsDemo());
+            entry.setDataSysId(entity.getDataSysId());
             entries.add(entry);
         }
         return entries;
@@ -56,16 +57,16 @@ public class EntryRepository {
             entry.setId(entity.getId());
             entry.setDate(entity.getDate());
             entry.setCarbs(entity.getCarbs());
-            entry.setCarbRatio(entity.getCarbRatio());
-            entry.setGlucose(entity.getGlucose());
-            entry.setTargetGlucose(entity.getTargetGlucose());
-            entry.setCorrectionFactor(entity.getCorrectionFactor());
-            entry.setActiveInsulin(entity.getActiveInsulin());
-            entry.setBolus(entity.getBolus());
+            entry.setCategory(entity.getPlanCategory());
+            entry.setIntensity(entity.getIntensity());
+            entry.setDuration(entity.getDuration());
+            entry.setDosage(entity.getDosage());
+            entry.setInsulinType(entity.getInsulinType());
+            entry.setType(entity.getPhaseII());
             entry.setStatus(entity.getStatus());
             entry.setNote(entity.getNote());
-            entry.setMealTime(entity.getMealTime());
-            entry.setPeriod(entity.getPeriod());
+            entry.setDemoMode(entity.getIsDemo());
+            entry.setDataSysId(entity.getDataSysId());
             entries.add(entry);
         }
         return entries;
@@ -78,16 +79,16 @@ public class EntryRepository {
             entry.setId(entity.getId());
             entry.setDate(entity.getDate());
             entry.setCarbs(entity.getCarbs());
-            entry.setCarbRatio(entity.getCarbRatio());
-            entry.setGlucose(entity.getGlucose());
-            entry.setTargetGlucose(entity.getTargetGlucose());
-            entry.setCorrectionFactor(entity.getCorrectionFactor());
-            entry.setActiveInsulin(entity.getActiveInsulin());
-            entry.setBolus(entity.getBolus());
+            entry.setCategory(entity.getPlanCategory());
+            entry.setIntensity(entity.getIntensity());
+            entry.setDuration(entity.getDuration());
+            entry.setDosage(entity.getDosage());
+            entry.setInsulinType(entity.getInsulinType());
+            entry.setType(entity.getPhaseII());
             entry.setStatus(entity.getStatus());
             entry.setNote(entity.getNote());
-            entry.setMealTime(entity.getMealTime());
-            entry.setPeriod(entity.getPeriod());
+            entry.setDemoMode(entity.getIsDemo());
+            entry.setDataSysId(entity.getDataSysId());
             return entry;
         }
         return null;
@@ -100,16 +101,16 @@ public class EntryRepository {
             entry.setId(entity.getId());
             entry.setDate(entity.getDate());
             entry.setCarbs(entity.getCarbs());
-            entry.setCarbRatio(entity.getCarbRatio());
-            entry.setGlucose(entity.getGlucose());
-            entry.setTargetGlucose(entity.getTargetGlucose());
-            entry.setCorrectionFactor(entity.getCorrectionFactor());
-            entry.setActiveInsulin(entity.getActiveInsulin());
-            entry.setBolus(entity.getBolus());
+            entry.setCategory(entity.getPlanCategory());
+            entry.setIntensity(entity.getIntensity());
+            entry.setDuration(entity.getDuration());
+            entry.setDosage(entity.getDosage());
+            entry.setInsulinType(entity.getInsulinType());
+            entry.setType(entity.getPhaseII());
             entry.setStatus(entity.getStatus());
             entry.setNote(entity.getNote());
-            entry.setMealTime(entity.getMealTime());
-            entry.setPeriod(entity.getPeriod());
+            entry.setDemoMode(entity.getIsDemo());
+            entry.setDataSysId(entity.getDataSysId());
             entries.add(entry);
         }
         return entries;
@@ -124,16 +125,16 @@ public class EntryRepository {
         entity.setId(diaryEntry.getId());
         entity.setDate(diaryEntry.getDate());
         entity.setCarbs(diaryEntry.getCarbs());
-        entity.setCarbRatio(diaryEntry.getCarbRatio());
-        entity.setGlucose(diaryEntry.getGlucose());
-        entity.setTargetGlucose(diaryEntry.getTargetGlucose());
-        entity.setCorrectionFactor(diaryEntry.getCorrectionFactor());
-        entity.setActiveInsulin(diaryEntry.getActiveInsulin());
-        entity.setBolus(diaryEntry.getBolus());
+        entity.setPlanCategory(diaryEntry.getCategory());
+        entity.setIntensity(diaryEntry.getIntensity());
+        entity.setDuration(diaryEntry.getDuration());
+        entity.setDosage(diaryEntry.getDosage());
+        entity.setInsulinType(diaryEntry.getInsulinType());
+        entity.setPhaseII(diaryEntry.getPhaseII());
         entity.setStatus(diaryEntry.getStatus());
         entity.setNote(diaryEntry.getNote());
-        entity.setMealTime(diaryEntry.getMealTime());
-        entity.setPeriod(diaryEntry.getPeriod());
+        entity.setIsDemo(diaryEntry.getDemoMode());
+        entity.setDataSysId(diaryEntry.getDataSysId());
         int entryId = diaryEntry.getId();
         DiaryDao diaryDao = this.dao;
 
@@ -143,5 +144,13 @@ public class EntryRepository {
             return;
         }
         diaryDao.insertEntry(entity);
+    }
+
+    public void setDemoMode(boolean demoMode) {
+        this.demoMode = demoMode;
+    }
+
+    public List<DiaryEntry> loadEntries(Date date, boolean isTest) {
+        return getEntriesByDate(date, isTest);
     }
 }

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.List;
 
 import app.dao.Hba1cDao;
-import entity.Hba1cEntry;
+import app.model.Hba1cEntry;
 
 public class ItemRepository {
 
@@ -36,6 +36,6 @@ public class ItemRepository {
     }
 
     public void removeItem(Hba1cEntry item) {
-        this.dao.deleteEntry(item);
+        this.dao.deleteById(String.valueOf(item.getId()));
     }
 }

@@ -1,15 +1,15 @@
 package app.demo;
 
-import entry.CholesterolEntry;
-import entry.GlucoseEntry;
-import entry.HematocritEntry;
-import entry.HemoglobinEntry;
-import entry.KtvEntry;
-import entry.LabEntry;
-import entry.LactateEntry;
-import entry.MeasuredEntry;
-import entry.TriglycerideEntry;
-import entry.UricAcidEntry;
+import app.labresult.CholesterolEntry;
+import app.labresult.GlucoseEntry;
+import app.labresult.HematocritEntry;
+import app.labresult.HemoglobinEntry;
+import app.labresult.KtvEntry;
+import app.labresult.LabEntry;
+import app.labresult.LactateEntry;
+import app.labresult.BaseLabEntry;
+import app.labresult.TriglycerideEntry;
+import app.labresult.UricAcidEntry;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -20,16 +20,16 @@ import java.util.Map;
 
 import app.dao.MedicalRecordDao;
 import app.dao.MeterProfileDao;
-import measure.MeasureMethod;
-import measure.MeasureType;
+import app.model.MeasureMethod;
+import app.measure.MeasureType;
 import app.medical.DefaultThresholds;
-import medical.EatTime;
+import app.medical.ReminderInterval;
 import app.medical.HbCalculationMode;
 import app.medical.ImportResult;
 import app.medical.MealTiming;
-import medical.PrimaryFlag;
-import model.MeterInfo;
-import model.RecordEntity;
+import app.medical.PrimaryFlag;
+import app.model.MeterInfo;
+import app.entity.RecordEntity;
 import app.util.GlucoseUtils;
 import app.util.PreferencesUtils;
 
@@ -48,14 +48,14 @@ public class LabResultImporter {
     // Adds a hemoglobin record for a hematocrit reading; its value is calculated later.
     private void insertHematocrit(MeterInfo meterInfo, LabEntry labEntry, boolean synced, int dataSource, RecordEntity recordEntity) {
         meterInfo.getSerial();
-        MeasuredEntry hematocritEntry = (HematocritEntry) labEntry;
+        BaseLabEntry hematocritEntry = (HematocritEntry) labEntry;
         HemoglobinEntry hemoglobinEntry = new HemoglobinEntry(null, null, null, false, 0.0, 0, null, 0);
         RecordEntity recordEntity2 = new RecordEntity();
-        recordEntity2.setRecordTime(hematocritEntry.getMeasureTime().getTime());
+        recordEntity2.setRecordTime(hematocritEntry.getDate().getTime());
         recordEntity2.setMeasureType(MeasureType.HB.getCode());
         recordEntity2.setMeasureMethod(MeasureMethod.HB.getCode());
         recordEntity2.setValue(65535.0d);
-        recordEntity2.setResultStatus(hemoglobinEntry.getResultStatus());
+        recordEntity2.setResultStatus(hemoglobinEntry.getStatus());
         recordEntity2.setControlFlag(hemoglobinEntry.getControlFlag());
         recordEntity2.setDeviceInfo(hematocritEntry.getDeviceInfo());
         recordEntity2.setFlag(HbCalculationMode.NEEDCalculateHB.getValue());
@@ -70,24 +70,24 @@ public class LabResultImporter {
         if (meterInfo != null) {
             recordEntity.setMeterId(meterInfo.getId());
         }
-        if (baseLab.getNoteList().size() > 0) {
-            recordEntity.setNote(baseLab.getNoteText());
+        if (baseLab.getRawData().size() > 0) {
+            recordEntity.setNote(baseLab.joinValues());
         }
         recordEntity.setState(0);
-        MeasuredEntry measuredEntry;
+        BaseLabEntry measuredEntry;
         if (baseLab instanceof GlucoseEntry) {
             GlucoseEntry bgEntry = (GlucoseEntry) baseLab;
-            recordEntity.setRecordTime(bgEntry.getMeasureTime().getTime());
+            recordEntity.setRecordTime(bgEntry.getDate().getTime());
             recordEntity.setMeasureType(MeasureType.BG.getCode());
-            recordEntity.setMeasureMethod(bgEntry.getMeasureMethod().getCode());
-            recordEntity.setMarker(bgEntry.getMarker().getCode());
+            recordEntity.setMeasureMethod(bgEntry.getPrimaryCategory().getCode());
+            recordEntity.setMarker(bgEntry.getSecondaryCategory().getCode());
             recordEntity.setValue(bgEntry.getValue());
-            recordEntity.setOriginalMethod(bgEntry.getMeasureMethod().getCode());
-            recordEntity.setResultStatus(bgEntry.getResultStatus());
+            recordEntity.setOriginalMethod(bgEntry.getPrimaryCategory().getCode());
+            recordEntity.setResultStatus(bgEntry.getStatus());
             recordEntity.setControlFlag(bgEntry.getControlFlag());
             recordEntity.setDeviceInfo(bgEntry.getDeviceInfo());
-            EatTime time2HHMM = GlucoseUtils.eatTimeOfHours((Float) PreferencesUtils.getPreference(context, "EAT_TIME", DefaultThresholds.oneCopyFloat));
-            int[] targets = GlucoseUtils.trialTargets(bgEntry.getMeasureMethod(), recordEntity.getRecordTime(), diagnosis, time2HHMM);
+            ReminderInterval time2HHMM = GlucoseUtils.eatTimeOfHours((Float) PreferencesUtils.getPreference(context, "EAT_TIME", DefaultThresholds.oneCopyFloat));
+            int[] targets = GlucoseUtils.getTestTargets(bgEntry.getPrimaryCategory(), recordEntity.getRecordTime(), diagnosis, time2HHMM);
             recordEntity.setFlag(targets[0]);
             recordEntity.setMealTiming(targets[1]);
             MealTiming mealTiming;
@@ -110,107 +110,107 @@ public class LabResultImporter {
         } else if (baseLab instanceof HematocritEntry) {
             HematocritEntry hematocritEntry = (HematocritEntry) baseLab;
             measuredEntry = hematocritEntry;
-            recordEntity.setRecordTime(hematocritEntry.getMeasureTime().getTime());
+            recordEntity.setRecordTime(hematocritEntry.getDate().getTime());
             recordEntity.setMeasureType(MeasureType.HEMATOCRIT.getCode());
-            recordEntity.setMeasureMethod(hematocritEntry.getMeasureMethod().getCode());
-            recordEntity.setValue(hematocritEntry.getHematocrit());
-            recordEntity.setOriginalMethod(hematocritEntry.getMeasureMethod().getCode());
+            recordEntity.setMeasureMethod(hematocritEntry.getPrimaryCategory().getCode());
+            recordEntity.setValue(hematocritEntry.getIntValue());
+            recordEntity.setOriginalMethod(hematocritEntry.getPrimaryCategory().getCode());
             recordEntity.setFlag(PrimaryFlag.isPrimary.getValue());
             // A hematocrit reading taken at the same time as the neighbouring entry takes over its measure method.
             if (baseLab2 != null) {
                 if (baseLab2 instanceof GlucoseEntry) {
                     GlucoseEntry bgEntry = (GlucoseEntry) baseLab2;
-                    if (bgEntry.getMeasureTime().getTime() == hematocritEntry.getMeasureTime().getTime()) {
+                    if (bgEntry.getDate().getTime() == hematocritEntry.getDate().getTime()) {
                         recordEntity.setFlag(PrimaryFlag.notPrimary.getValue());
-                        recordEntity.setMeasureMethod(bgEntry.getMeasureMethod().getCode());
+                        recordEntity.setMeasureMethod(bgEntry.getPrimaryCategory().getCode());
                     }
                 } else if (baseLab2 instanceof KtvEntry) {
                     KtvEntry ktvEntry = (KtvEntry) baseLab2;
-                    if (ktvEntry.getMeasureTime().getTime() == hematocritEntry.getMeasureTime().getTime()) {
-                        recordEntity.setMeasureMethod(ktvEntry.getMeasureMethod().getCode());
+                    if (ktvEntry.getDate().getTime() == hematocritEntry.getDate().getTime()) {
+                        recordEntity.setMeasureMethod(ktvEntry.getPrimaryCategory().getCode());
                     }
                 } else if (baseLab2 instanceof LactateEntry) {
                     LactateEntry lactateEntry = (LactateEntry) baseLab2;
-                    if (lactateEntry.getMeasureTime().getTime() == hematocritEntry.getMeasureTime().getTime()) {
-                        recordEntity.setMeasureMethod(lactateEntry.getMeasureMethod().getCode());
+                    if (lactateEntry.getDate().getTime() == hematocritEntry.getDate().getTime()) {
+                        recordEntity.setMeasureMethod(lactateEntry.getPrimaryCategory().getCode());
                     }
                 } else if (baseLab2 instanceof UricAcidEntry) {
                     UricAcidEntry uricAcidEntry = (UricAcidEntry) baseLab2;
-                    if (uricAcidEntry.getMeasureTime().getTime() == hematocritEntry.getMeasureTime().getTime()) {
-                        recordEntity.setMeasureMethod(uricAcidEntry.getMeasureMethod().getCode());
+                    if (uricAcidEntry.getDate().getTime() == hematocritEntry.getDate().getTime()) {
+                        recordEntity.setMeasureMethod(uricAcidEntry.getPrimaryCategory().getCode());
                     }
                 } else if (baseLab2 instanceof CholesterolEntry) {
                     CholesterolEntry cholesterolEntry = (CholesterolEntry) baseLab2;
-                    if (cholesterolEntry.getMeasureTime().getTime() == hematocritEntry.getMeasureTime().getTime()) {
-                        recordEntity.setMeasureMethod(cholesterolEntry.getMeasureMethod().getCode());
+                    if (cholesterolEntry.getDate().getTime() == hematocritEntry.getDate().getTime()) {
+                        recordEntity.setMeasureMethod(cholesterolEntry.getPrimaryCategory().getCode());
                     }
                 } else if (baseLab2 instanceof HemoglobinEntry) {
                     HemoglobinEntry hemoglobinEntry = (HemoglobinEntry) baseLab2;
-                    if (hemoglobinEntry.getMeasureTime().getTime() == hematocritEntry.getMeasureTime().getTime()) {
-                        recordEntity.setMeasureMethod(hemoglobinEntry.getMeasureMethod().getCode());
+                    if (hemoglobinEntry.getDate().getTime() == hematocritEntry.getDate().getTime()) {
+                        recordEntity.setMeasureMethod(hemoglobinEntry.getPrimaryCategory().getCode());
                     }
                 } else if (baseLab2 instanceof TriglycerideEntry) {
                     TriglycerideEntry triglycerideEntry = (TriglycerideEntry) baseLab2;
-                    if (triglycerideEntry.getMeasureTime().getTime() == hematocritEntry.getMeasureTime().getTime()) {
-                        recordEntity.setMeasureMethod(triglycerideEntry.getMeasureMethod().getCode());
+                    if (triglycerideEntry.getDate().getTime() == hematocritEntry.getDate().getTime()) {
+                        recordEntity.setMeasureMethod(triglycerideEntry.getPrimaryCategory().getCode());
                     }
                 }
             }
         } else if (baseLab instanceof KtvEntry) {
             KtvEntry ktvEntry2 = (KtvEntry) baseLab;
             measuredEntry = ktvEntry2;
-            recordEntity.setRecordTime(ktvEntry2.getMeasureTime().getTime());
+            recordEntity.setRecordTime(ktvEntry2.getDate().getTime());
             recordEntity.setMeasureType(MeasureType.KT.getCode());
-            recordEntity.setMeasureMethod(ktvEntry2.getMeasureMethod().getCode());
-            recordEntity.setValue(ktvEntry2.getValue());
-            recordEntity.setOriginalMethod(ktvEntry2.getMeasureMethod().getCode());
+            recordEntity.setMeasureMethod(ktvEntry2.getPrimaryCategory().getCode());
+            recordEntity.setValue(ktvEntry2.getDoubleValue());
+            recordEntity.setOriginalMethod(ktvEntry2.getPrimaryCategory().getCode());
         } else if (baseLab instanceof HemoglobinEntry) {
             HemoglobinEntry hemoglobinEntry2 = (HemoglobinEntry) baseLab;
             measuredEntry = hemoglobinEntry2;
-            recordEntity.setRecordTime(hemoglobinEntry2.getMeasureTime().getTime());
+            recordEntity.setRecordTime(hemoglobinEntry2.getDate().getTime());
             recordEntity.setMeasureType(MeasureType.HB.getCode());
-            recordEntity.setMeasureMethod(hemoglobinEntry2.getMeasureMethod().getCode());
-            recordEntity.setValue(hemoglobinEntry2.getValue());
-            recordEntity.setOriginalMethod(hemoglobinEntry2.getMeasureMethod().getCode());
+            recordEntity.setMeasureMethod(hemoglobinEntry2.getPrimaryCategory().getCode());
+            recordEntity.setValue(hemoglobinEntry2.getDoubleValue());
+            recordEntity.setOriginalMethod(hemoglobinEntry2.getPrimaryCategory().getCode());
 
 
         } else if (baseLab instanceof LactateEntry) {
             LactateEntry lactateEntry2 = (LactateEntry) baseLab;
             measuredEntry = lactateEntry2;
-            recordEntity.setRecordTime(lactateEntry2.getMeasureTime().getTime());
+            recordEntity.setRecordTime(lactateEntry2.getDate().getTime());
             recordEntity.setMeasureType(MeasureType.LACTATE.getCode());
-            recordEntity.setMeasureMethod(lactateEntry2.getMeasureMethod().getCode());
-            recordEntity.setValue(lactateEntry2.getValue());
-            recordEntity.setOriginalMethod(lactateEntry2.getMeasureMethod().getCode());
+            recordEntity.setMeasureMethod(lactateEntry2.getPrimaryCategory().getCode());
+            recordEntity.setValue(lactateEntry2.getDoubleValue());
+            recordEntity.setOriginalMethod(lactateEntry2.getPrimaryCategory().getCode());
         } else if (baseLab instanceof UricAcidEntry) {
             UricAcidEntry uricAcidEntry2 = (UricAcidEntry) baseLab;
             measuredEntry = uricAcidEntry2;
-            recordEntity.setRecordTime(uricAcidEntry2.getMeasureTime().getTime());
+            recordEntity.setRecordTime(uricAcidEntry2.getDate().getTime());
             recordEntity.setMeasureType(MeasureType.UA.getCode());
-            recordEntity.setMeasureMethod(uricAcidEntry2.getMeasureMethod().getCode());
-            recordEntity.setValue(uricAcidEntry2.getValue());
-            recordEntity.setOriginalMethod(uricAcidEntry2.getMeasureMethod().getCode());
+            recordEntity.setMeasureMethod(uricAcidEntry2.getPrimaryCategory().getCode());
+            recordEntity.setValue(uricAcidEntry2.getDoubleValue());
+            recordEntity.setOriginalMethod(uricAcidEntry2.getPrimaryCategory().getCode());
         } else if (baseLab instanceof CholesterolEntry) {
             CholesterolEntry cholesterolEntry2 = (CholesterolEntry) baseLab;
             measuredEntry = cholesterolEntry2;
-            recordEntity.setRecordTime(cholesterolEntry2.getMeasureTime().getTime());
+            recordEntity.setRecordTime(cholesterolEntry2.getDate().getTime());
             recordEntity.setMeasureType(MeasureType.CHOL.getCode());
-            recordEntity.setMeasureMethod(cholesterolEntry2.getMeasureMethod().getCode());
-            recordEntity.setValue(cholesterolEntry2.getValue());
-            recordEntity.setOriginalMethod(cholesterolEntry2.getMeasureMethod().getCode());
+            recordEntity.setMeasureMethod(cholesterolEntry2.getPrimaryCategory().getCode());
+            recordEntity.setValue(cholesterolEntry2.getIntValue());
+            recordEntity.setOriginalMethod(cholesterolEntry2.getPrimaryCategory().getCode());
         } else if (baseLab instanceof TriglycerideEntry) {
             TriglycerideEntry triglycerideEntry2 = (TriglycerideEntry) baseLab;
             measuredEntry = triglycerideEntry2;
-            recordEntity.setRecordTime(triglycerideEntry2.getMeasureTime().getTime());
+            recordEntity.setRecordTime(triglycerideEntry2.getDate().getTime());
             recordEntity.setMeasureType(MeasureType.TG.getCode());
-            recordEntity.setMeasureMethod(triglycerideEntry2.getMeasureMethod().getCode());
-            recordEntity.setValue(triglycerideEntry2.getValue());
-            recordEntity.setOriginalMethod(triglycerideEntry2.getMeasureMethod().getCode());
+            recordEntity.setMeasureMethod(triglycerideEntry2.getPrimaryCategory().getCode());
+            recordEntity.setValue(triglycerideEntry2.getDoubleValue());
+            recordEntity.setOriginalMethod(triglycerideEntry2.getPrimaryCategory().getCode());
         } else {
             return recordEntity;
         }
 
-        recordEntity.setResultStatus(measuredEntry.getResultStatus());
+        recordEntity.setResultStatus(measuredEntry.getStatus());
         recordEntity.setControlFlag(measuredEntry.getControlFlag());
         recordEntity.setDeviceInfo(measuredEntry.getDeviceInfo());
 
@@ -259,13 +259,13 @@ public class LabResultImporter {
             meterInfo.setName(name);
             meterInfo.setModel(model);
             meterInfo.setMacAddress(mac);
-            recordDao.insert(meterInfo);
+            recordDao.insertEntry(meterInfo);
         }
     }
 
     public void updateRecord(MeterInfo meterInfo) {
         if (meterInfo != null && meterInfo.getMacAddress() != null) {
-            recordDao.update(meterInfo);
+            recordDao.updateEntry(meterInfo);
         }
     }
 }

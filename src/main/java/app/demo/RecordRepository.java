@@ -11,17 +11,17 @@ import app.dao.MedicalRecordNoteDao;
 import app.medical.HbCalculationMode;
 import app.util.DateUtils;
 import app.util.GlucoseUtils;
-import entity.RecordEntity;
-import summary.MeterDataRecord;
+import app.entity.RecordEntity;
+import app.interchange.model.MeterDataRecord;
 import measurement.CountRecord;
 import measurement.FlagRecord;
-import measurement.GlucoseRecord;
-import measurement.Measurement;
-import measurement.MeasurementRecord;
+import app.model.GlucoseRecord;
+import app.model.Measurement;
+import app.model.MeasurementRecord;
 import measurement.UrineRecord;
 import measurement.ValueRecord;
-import types.MeasureType;
-import types.RecordSource;
+import app.measure.MeasureType;
+import app.model.RecordSource;
 
 public class RecordRepository {
 
@@ -182,9 +182,9 @@ public class RecordRepository {
         return recordDao.queryEntries(type, start, end, demo);
     }
 
-    public List<Measurement> getRecordsByType(MeasureType measureType, boolean demo) {
+    public <T extends Measurement> List<T> getRecordsByType(MeasureType measureType, boolean demo) {
         String type = measureType == null ? null : String.valueOf(measureType.getCode());
-        return convertRecords(recordDao.getRecordsCached(type, demo));
+        return (List<T>) convertRecords(recordDao.getRecordsCached(type, demo));
     }
 
     public RecordEntity getRecordById(int recordId, boolean demo) {
@@ -222,7 +222,7 @@ public class RecordRepository {
             return null;
         }
         if (recordEntity.getType() == 91 && recordEntity.getFlagValue() == HbCalculationMode.NEEDCalculateHB.getValue()) {
-            recordEntity.setValue(GlucoseUtils.roundScaled034(recordDao.getRecord(String.valueOf(recordId + 1), demo).getValue()));
+            recordEntity.setValue(GlucoseUtils.scaleBy0_34Floor(recordDao.getRecord(String.valueOf(recordId + 1), demo).getValue()));
         }
         return convertRecord(recordEntity);
     }
@@ -240,7 +240,7 @@ public class RecordRepository {
     }
 
     public void updateRange(int id_start, int id_end, boolean demo) {
-        recordDao.updateRange(id_start, id_end, demo);
+        recordDao.updateMeasureSlot(id_start, id_end, demo);
     }
 
     public void replaceRecord(RecordEntity recordEntity, boolean demo) {

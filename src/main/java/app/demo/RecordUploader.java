@@ -24,7 +24,7 @@ import app.interchange.ApiRequest;
 import app.interchange.InterchangeClient;
 import app.interchange.ModifyDetailRequest;
 import app.interchange.ModifyMeterDataRequest;
-import app.interchange.listener.InterchangeResultHandler;
+import callback.InterchangeResultHandler;
 import app.interchange.model.DataResult;
 import app.interchange.model.HealthEntry;
 import app.interchange.model.InterchangeResponse;
@@ -33,9 +33,9 @@ import app.measure.MeasureType;
 import app.medical.HbCalculationMode;
 import app.medical.PrimaryFlag;
 import app.medical.TagType;
-import app.record.CalbolusRecord;
-import app.record.RecordEntity;
-import app.upload.UploadException;
+import app.model.CalbolusRecord;
+import app.entity.RecordEntity;
+import exception.UploadException;
 import app.util.DateUtils;
 import app.util.PreferencesUtils;
 
@@ -110,7 +110,7 @@ public class RecordUploader {
         }
 
         int num = 3;
-        if ((entryList.size() == 0 && recordList.size() == 0) || successCount == 0) {
+        if (entryList.size() == 0 && recordList.size() == 0) {
             num = 5;
         } else if (successCount > 0) {
             // nothing
@@ -155,7 +155,7 @@ public class RecordUploader {
 
             String sysId = String.valueOf(convertedHealthEntry.getLocalId());
             calendar.setTimeInMillis(convertedHealthEntry.getMeasureTime());
-            String dateTime = DateUtils.format(calendar.getTime(), "yyyy/MM/dd HH:mm:ss");
+            String dateTime = DateUtils.formatDate(calendar.getTime(), "yyyy/MM/dd HH:mm:ss");
             String dataType = String.valueOf(convertedHealthEntry.getDataType());
             String measureBG = convertedHealthEntry.getMeasureBg() == 0 ? "" : String.valueOf(convertedHealthEntry.getMeasureBg());
             String measureKTON = convertedHealthEntry.getMeasureKton() == 0 ? "" : String.valueOf(convertedHealthEntry.getMeasureKton());
@@ -167,18 +167,18 @@ public class RecordUploader {
 
             // entries without a main value are skipped
             if (!measureBG.isEmpty()){
-                addMeterDataRequest.addData(userId, sysId, dateTime, dataType, measureBG, measureKTON, measureHB, markMealType, markExercise, markSick, markMental);
+                addMeterDataRequest.addMeterData(userId, sysId, dateTime, dataType, measureBG, measureKTON, measureHB, markMealType, markExercise, markSick, markMental);
             }
 
         }
 
-        ApiRequest apiRequest = new ApiRequest(apAccount, apPassword, "A0003", addMeterDataRequest.buildContent(), false, false);
+        ApiRequest apiRequest = new ApiRequest(apAccount, apPassword, "A0003", addMeterDataRequest.toXml(), false, false);
 
         // call api
         String content = apiRequest.buildRequest();
         Log.d("TeleHealthServicePhaseTwo", "upload content prepared");
 
-        InterchangeResponse response = this.apiClient.uploadAddMeterData(content);
+        InterchangeResponse response = this.apiClient.sendA0003Sync(content);
         Log.d("TeleHealthServicePhaseTwo", "response data=" + response);
 
         return response;
@@ -337,16 +337,16 @@ public class RecordUploader {
             String dataType = String.valueOf(convertedHealthEntry.getDataType());
             String markMentall = convertedHealthEntry.getMarkMental();
 
-            modifyMeterDataRequest.addData(userId,sysId,dataType,markMentall);
+            modifyMeterDataRequest.addItem(userId,sysId,dataType,markMentall);
         }
 
-        ApiRequest apiRequest = new ApiRequest(apAccount, apPassword, "M0004", modifyMeterDataRequest.buildContent(), false, false);
+        ApiRequest apiRequest = new ApiRequest(apAccount, apPassword, "M0004", modifyMeterDataRequest.toXml(), false, false);
 
         // call api
         String content = apiRequest.buildRequest();
         Log.d("TeleHealthServicePhaseTwo", "upload content prepared");
 
-        InterchangeResponse response = this.apiClient.uploadModifyMeterData(content);
+        InterchangeResponse response = this.apiClient.sendM0004Sync(content);
         Log.d("TeleHealthServicePhaseTwo", "response data=" + response);
 
         return response;
@@ -361,7 +361,7 @@ public class RecordUploader {
 
             String sysId = calbolusRecord.getSysId();
             calendar.setTimeInMillis(calbolusRecord.getRecordTime());
-            String dateTime = DateUtils.format(calendar.getTime(), "yyyy/MM/dd HH:mm:ss");
+            String dateTime = DateUtils.formatDate(calendar.getTime(), "yyyy/MM/dd HH:mm:ss");
 
             Map<String, String> fields = buildRecordFields(calbolusRecord);
 
@@ -370,15 +370,15 @@ public class RecordUploader {
             String value = fields.get("value");
             String remark = calbolusRecord.getRemark();
 
-            modifyDetailRequest.addData(userId,sysId, dataType, dateTime, code, value, remark);
+            modifyDetailRequest.addDetail(userId,sysId, dataType, dateTime, code, value, remark);
         }
-        ApiRequest apiRequest = new ApiRequest(apAccount, apPassword, "M0005", modifyDetailRequest.buildContent(), false, false);
+        ApiRequest apiRequest = new ApiRequest(apAccount, apPassword, "M0005", modifyDetailRequest.toXml(), false, false);
 
         // call api
         String content = apiRequest.buildRequest();
         Log.d("TeleHealthServicePhaseTwo", "upload content prepared");
 
-        InterchangeResponse response = this.apiClient.uploadModifyDetail(content);
+        InterchangeResponse response = this.apiClient.sendM0005Sync(content);
         Log.d("TeleHealthServicePhaseTwo", "response data=" + response);
 
         return response;
@@ -393,7 +393,7 @@ public class RecordUploader {
 
             String sysId = String.valueOf(calbolusRecord.getLocalId());
             calendar.setTimeInMillis(calbolusRecord.getRecordTime());
-            String dateTime = DateUtils.format(calendar.getTime(), "yyyy/MM/dd HH:mm:ss");
+            String dateTime = DateUtils.formatDate(calendar.getTime(), "yyyy/MM/dd HH:mm:ss");
 
             Map<String, String> fields = buildRecordFields(calbolusRecord);
 
@@ -402,15 +402,15 @@ public class RecordUploader {
             String value = fields.get("value");
             String remark = calbolusRecord.getRemark();
 
-            addNewDataRequest.addData(userId,sysId, dataType, dateTime, code, value, remark);
+            addNewDataRequest.addRecord(userId,sysId, dataType, dateTime, code, value, remark);
         }
-        ApiRequest apiRequest = new ApiRequest(apAccount, apPassword, "A0007", addNewDataRequest.buildContent(), false, false);
+        ApiRequest apiRequest = new ApiRequest(apAccount, apPassword, "A0007", addNewDataRequest.toXml(), false, false);
 
         // call api
         String content = apiRequest.buildRequest();
         Log.d("TeleHealthServicePhaseTwo", "upload content prepared");
 
-        InterchangeResponse response = this.apiClient.uploadAddNewData(content);
+        InterchangeResponse response = this.apiClient.sendA0007Sync(content);
         Log.d("TeleHealthServicePhaseTwo", "response data=" + response);
 
         return response;
@@ -543,42 +543,42 @@ public class RecordUploader {
         }
 
         @Override
-        public void onMeterDataRecords(ArrayList<MeterDataRecord> meterDataRecords) {
+        public void onQ0001Result(ArrayList<MeterDataRecord> meterDataRecords) {
 
         }
 
         @Override
-        public void onOxygenData(String ownerUserID, String dataCount, String dataID, String measureTime, String dataType, String oxygen, String pulseRate) {
+        public void onQ0005Result(String ownerUserID, String dataCount, String dataID, String measureTime, String dataType, String oxygen, String pulseRate) {
 
         }
 
         @Override
-        public void onDrugData(String ownerUserID, String drugTime, String beforeBG, String sysID) {
+        public void onA0001Result(String ownerUserID, String drugTime, String beforeBG, String sysID) {
 
         }
 
         @Override
-        public void onDataCount(String dataID, String dataType, String ownerUserID, String dataCount) {
+        public void onA0002Result(String dataID, String dataType, String ownerUserID, String dataCount) {
 
         }
 
         @Override
-        public void onDataResultError(String errorCode, String errorMessage, String dataResultID, String dataResultType) {
+        public void onA0005Result(String errorCode, String errorMessage, String dataResultID, String dataResultType) {
 
         }
 
         @Override
-        public void onBloodPressureData(String dataID, String dataType, String TSBP, String DBP, String DHR, String errorCode, String errorMessage, String dataResultID, String dataResultType) {
+        public void onQ0004Result(String dataID, String dataType, String TSBP, String DBP, String DHR, String errorCode, String errorMessage, String dataResultID, String dataResultType) {
 
         }
 
         @Override
-        public void onDrugModifyResult(String dataID, String dataType, String drugTime, String beforeBG, String errorCode, String errorMessage) {
+        public void onQ0009Result(String dataID, String dataType, String drugTime, String beforeBG, String errorCode, String errorMessage) {
 
         }
 
         @Override
-        public void onErrorMessage(String errorCode, String errorMessage) {
+        public void onF0001Result(String errorCode, String errorMessage) {
 
         }
     };

@@ -45,10 +45,10 @@ import app.medical.ServerResponseCode;
 import app.medical.UploadResult;
 import app.util.PreferencesUtils;
 
-import model.CalbolusRecord;
-import model.GatewayEntry;
+import app.model.CalbolusRecord;
+import app.record.GatewayEntry;
 
-import measure.MeasureType;
+import app.measure.MeasureType;
 
 import exception.UploadException;
 

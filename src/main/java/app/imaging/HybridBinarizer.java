@@ -10,8 +10,11 @@ package app.imaging;
 
 import com.google.zxing.Binarizer;
 import com.google.zxing.LuminanceSource;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.GlobalHistogramBinarizer;
 
-public final class HybridBinarizer extends GlobalBinarizer {
+public final class HybridBinarizer extends GlobalHistogramBinarizer {
 	private static final int BLOCK_SIZE_POWER = 3;
 	/**
 	 * Blocks are 8 pixels square, so shifting by BLOCK_SIZE_POWER converts between pixel and block
@@ -178,7 +181,7 @@ public final class HybridBinarizer extends GlobalBinarizer {
 	}
 
 	@Override
-	public BitMatrix getBlackMatrix() {
+	public BitMatrix getBlackMatrix() throws NotFoundException {
 		if (cachedMatrix != null) {
 			return cachedMatrix;
 		}

@@ -9,6 +9,8 @@
 package app.imaging;
 
 import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.PerspectiveTransform;
 
 public abstract class ImageProcessor {
 
@@ -95,8 +97,8 @@ public abstract class ImageProcessor {
 		float x6, float y6,
 		float x7, float y7,
 		float x8, float y8
-    );
+    ) throws NotFoundException;
 
-    public abstract BitMatrix cropImage(BitMatrix source, int width, int height, CropRegion crop);
+    public abstract BitMatrix cropImage(BitMatrix source, int width, int height, PerspectiveTransform crop) throws NotFoundException;
 
 }

@@ -1,6 +1,6 @@
 package app.interchange;
 
-import meter.MeterInfo;
+import app.model.MeterInfo;
 
 public class CaseMeterRequest {
 

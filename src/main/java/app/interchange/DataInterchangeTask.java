@@ -32,7 +32,7 @@ import app.demo.TelehealthUploader;
 import app.medical.LocalDatabaseSchema;
 import app.util.PreferencesUtils;
 import app.util.XmlUtils;
-import listeners.InterchangeListener;
+import callback.InterchangeListener;
 
 public class DataInterchangeTask extends AsyncTask<String, Integer, String>
 {
@@ -317,7 +317,7 @@ public class DataInterchangeTask extends AsyncTask<String, Integer, String>
     {
         if (listener != null)
         {
-            listener.onInterchangeComplete(requestId, requestType, result);
+            listener.onResult(requestId, requestType, result);
         }
     }
 
@@ -326,7 +326,7 @@ public class DataInterchangeTask extends AsyncTask<String, Integer, String>
     {
         if (listener != null)
         {
-			listener.onInterchangeProgress(requestId, requestType, values);
+			listener.onProgressUpdate(requestId, requestType, values);
         }
     }
 }

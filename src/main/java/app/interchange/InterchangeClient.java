@@ -10,9 +10,9 @@ import callback.InterchangeListener;
 import callback.InterchangeResultHandler;
 import app.medical.HbCalculationMode;
 import app.medical.PrimaryFlag;
-import model.DataResult;
-import model.InterchangeResponse;
-import model.MeterDataRecord;
+import app.interchange.model.DataResult;
+import app.interchange.model.InterchangeResponse;
+import app.interchange.model.MeterDataRecord;
 
 import java.util.ArrayList;
 import java.util.List;

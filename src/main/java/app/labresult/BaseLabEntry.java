@@ -72,4 +72,12 @@ public class BaseLabEntry extends LabEntry {
 		return status;
 	}
 
+	public boolean getControlFlag() {
+		return flagged;
+	}
+
+	public int getDeviceInfo() {
+		return code;
+	}
+
 }

@@ -75,4 +75,12 @@ public class GlucoseEntry extends LabEntry {
 		return status;
 	}
 
+	public boolean getControlFlag() {
+		return flagged;
+	}
+
+	public int getDeviceInfo() {
+		return code;
+	}
+
 }

@@ -81,4 +81,81 @@ public class DefaultThresholds {
     public static final Integer zeroIntCopy = zeroInt;
     public static final Integer tenInt = 10;
     public static final Integer zeroIntCopy2 = zeroIntCopy;
+
+    // ketone (mg/dL, as stored): preference defaults, valid reading range, chart axis
+    public static final Float KT_HIGH = unitConversionPoint6;
+    public static final Float KT_LOW = hctLowFloat;
+    public static final Float KT_HIGH_DEFAULT = KT_HIGH;
+    public static final Float KT_LOW_DEFAULT = KT_LOW;
+    public static final Float ktHighDefault = KT_HIGH;
+    public static final Float ktLowDefault = KT_LOW;
+    public static final Float KT_MIN = unitConversionPoint1;
+    public static final Float KT_MAX = unitConversionEight;
+    public static final Float KT_AXIS_MAX = unitConversionEightAlt;
+
+    // health target defaults, as written by LocalDatabaseSchema
+    public static final Integer acLowDefault = lowTargetInt;
+    public static final Integer acHighDefault = highTargetInt;
+    public static final Integer pcLowDefault = lowTargetAlias;
+    public static final Integer pcHighDefault = highTargetAlias;
+    public static final Integer genLowDefault = genTargetLow;
+    public static final Integer genHighDefault = genTargetHigh;
+    public static final Integer hctLowDefault = hctLowInt;
+    public static final Integer hctHighDefault = hctHighInt;
+    public static final Float hbLowDefault = hbLowAlias;
+    public static final Float hbHighDefault = hbHighAlias;
+    public static final Integer cholLowDefault = value130;
+    public static final Integer cholHighDefault = value200;
+    public static final Float uaLowDefault = threeSevenFloat;
+    public static final Float uaHighDefault = eightThreeFloat;
+    public static final Float tgLowDefault = heightFloat;
+    public static final Float tgHighDefault = oneFiftyFloat;
+    public static final Float lactateHighDefault = oneFiveFloat;
+
+    // ranges and steps of the health target wheels
+    public static final Integer cholRangeMin = 100;
+    public static final Integer cholRangeMax = intConversion250;
+    public static final Float cholRangeMinMmol = conversion100;
+    public static final Float cholRangeMaxMmol = conversion250;
+    public static final Float cholStepMgdl = oneFloat;
+    public static final Float cholStepMmol = pointOneCopy;
+    public static final Float hbRangeMin = hbFloat;
+    public static final Float hbRangeMax = thirtyFloat;
+    public static final Float hbRangeMinMmol = converted1;
+    public static final Float hbRangeMaxMmol = eighteenPoint8;
+    public static final Float hbStepGdl = pointOneFloat;
+    public static final Float hbStepMmol = pointOneCopy2;
+    public static final Integer hctRangeMin = chartPoints20;
+    public static final Integer hctRangeMax = chartPoints80;
+    public static final Float hctStep = oneAlias;
+    public static final Float ktRangeMin = hctHighFloat;
+    public static final Float ktRangeMax = unitConversionEightAlt;
+    public static final Float ktRangeMinMmol = hbLowFloat;
+    public static final Float ktRangeMaxMmol = 8.0f;
+    public static final Float ktStep = pointOneCopy3;
+    public static final Float uaRangeMin = hbBase;
+    public static final Float uaRangeMax = ten;
+    public static final Float uaRangeMinMmol = convertedLow;
+    public static final Float uaRangeMaxMmol = convertedHigh;
+    public static final Float uaRangeMinUmol = hbConverted;
+    public static final Float uaRangeMaxUmol = adjustedFloat;
+    public static final Float uaStepMgdl = pointOneFloat;
+    public static final Float uaStepMmol = pointZeroOneFloat;
+
+    // bolus calculator: a preference equal to its default is not set yet
+    public static final Float defaultTargetBg = negativeOne;
+    public static final Float defaultCorrFactor = negativeOneAlias;
+    public static final Float defaultCarFactor = negativeOneSecond;
+    public static final Float defaultMaxDose = negativeOneThird;
+    public static final Float defaultInsulinDuration = negativeOne;
+    public static final Float defaultDuration = defaultInsulinDuration;
+    public static final Float defaultIob = zeroAlias;
+    public static final Float defaultBolusDose = negativeOne;
+    public static final Float defaultBolusIob = negativeOne;
+    public static final Float lowGlucoseLimit = glucoseLowFloat;
+
+    // daily routine and new plan defaults
+    public static final Float defaultEatTime = oneCopyFloat;
+    public static final Integer defaultIntensity = zeroIntCopy;
+    public static final Integer defaultInsulinType = zeroIntCopy2;
 }

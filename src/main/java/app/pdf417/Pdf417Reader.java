@@ -15,6 +15,7 @@ import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.DecoderResult;
+import com.google.zxing.pdf417.PDF417ResultMetadata;
 import com.google.zxing.pdf417.decoder.PDF417ScanningDecoder;
 import com.google.zxing.pdf417.detector.Detector;
 import com.google.zxing.pdf417.detector.PDF417DetectorResult;
@@ -26,17 +27,17 @@ public final class Pdf417Reader implements Reader {
                                            boolean isPure) throws ChecksumException, FormatException, NotFoundException {
         List<Result> result = new ArrayList<>();
         PDF417DetectorResult detectorResult = Detector.detect(binaryBitmap, hints, isPure);
-        for (ResultPoint[] points : detectorResult.b()) {
-            DecoderResult decoderResult = PDF417ScanningDecoder.decode(detectorResult.a(),
+        for (ResultPoint[] points : detectorResult.getPoints()) {
+            DecoderResult decoderResult = PDF417ScanningDecoder.decode(detectorResult.getBits(),
                     points[4],
                     points[5],
                     points[6],
                     points[7],
                     minWidth(points),
                     maxWidth(points));
-            Result r = new Result(decoderResult.g(), decoderResult.d(), points, BarcodeFormat.PDF_417);
-            r.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.b());
-            Pdf417ResultMetadata pdf417ResultMetadata = (Pdf417ResultMetadata) decoderResult.c();
+            Result r = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.PDF_417);
+            r.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.getECLevel());
+            PDF417ResultMetadata pdf417ResultMetadata = (PDF417ResultMetadata) decoderResult.getOther();
             if (pdf417ResultMetadata != null) {
                 r.putMetadata(ResultMetadataType.PDF417_EXTRA_METADATA, pdf417ResultMetadata);
             }
@@ -53,7 +54,7 @@ public final class Pdf417Reader implements Reader {
     }
 
     private static int pointDistance(ResultPoint a, ResultPoint b) {
-        return a == null || b == null ? 0 : (int) Math.abs(a.c() - b.c());
+        return a == null || b == null ? 0 : (int) Math.abs(a.getX() - b.getX());
     }
 
     private static int minWidth(ResultPoint[] points) {
@@ -64,7 +65,7 @@ public final class Pdf417Reader implements Reader {
     }
 
     private static int minPointDistance(ResultPoint a, ResultPoint b) {
-        return  a == null || b == null ? Integer.MAX_VALUE : (int) Math.abs(a.c() - b.c());
+        return  a == null || b == null ? Integer.MAX_VALUE : (int) Math.abs(a.getX() - b.getX());
     }
 
     @Override
@@ -75,6 +76,11 @@ public final class Pdf417Reader implements Reader {
             throw NotFoundException.getNotFoundInstance();
         }
         return result[0];
+    }
+
+    @Override
+    public Result decode(BinaryBitmap image) throws NotFoundException, FormatException, ChecksumException {
+        return decode(image, null);
     }
 
     @Override

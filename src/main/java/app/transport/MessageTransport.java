@@ -11,7 +11,7 @@ import android.util.Log;
 import java.util.Arrays;
 import java.util.List;
 
-import app.error.NoResponseException;
+import exception.NoResponseException;
 
 import app.channel.Channel;
 

@@ -24,8 +24,8 @@ import app.bluetooth.DeviceIdStore;
 import app.demo.DemoDataManager;
 import app.medical.NavTarget;
 import app.util.DbHelper;
-import app.util.DialogUtils;
-import app.util.Prefs;
+import app.util.UiUtils;
+import app.util.PreferencesUtils;
 
 import com.cyrobex.tdlink.hm.MainActivity;
 import com.cyrobex.tdlink.hm.R;
@@ -64,10 +64,10 @@ public class AboutFragment extends Fragment {
     private void performAction(NavTarget nav, int dialogButton, Object arg) {
         switch (nav) {
             case Back:
-                D().r().j();
+                getParentFragment().getChildFragmentManager().popBackStack();
                 break;
             case Tab:
-                MainActivity mainActivity = (MainActivity) k();
+                MainActivity mainActivity = (MainActivity) getActivity();
                 TabHost tabHost = mainActivity.getTabHost();
                 if (tabHost != null) {
                     if (dialogButton == R.string.cancel) {
@@ -75,7 +75,7 @@ public class AboutFragment extends Fragment {
                     } else {
                         dialogShowing = true;
 
-                        D().r().j();
+                        getParentFragment().getChildFragmentManager().popBackStack();
 
                         tabHost.setCurrentTabByTag(arg.toString());
 
@@ -98,25 +98,25 @@ public class AboutFragment extends Fragment {
     private View.OnClickListener resetClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Prefs.savePreference(k(), "USERID", "");
-            Prefs.savePreference(k(), "USERNAME", "");
-            Prefs.savePreference(k(), "PASSWORD", "");
-            Prefs.savePreference(k(), "EMAIL", "");
-            Prefs.savePreference(k(), "METER", "");
-            Prefs.savePreference(k(), "LOGIN_CONFIRMED", true);
-            Prefs.savePreference(k(), "REGISTER_EXTENSION", "");
-            Prefs.savePreference(k(), "LOGIN_CONFIRMED", false);
-            Prefs.savePreference(k(), "TEMP_METER", "");
-            Prefs.savePreference(k(), "TEMP_REGISTER_EXTENSION", "");
-            Prefs.savePreference(k(), "SERIAL_NO", "");
-            Prefs.savePreference(k(), "PROJ_CODE", "");
-            DbHelper dbh = DbHelper.getInstance(k());
-            boolean demoMode = Boolean.valueOf(Prefs.getPreference(k(), "DEMO_MODE", false).toString());
+            Prefs.savePreference(getActivity(), "USERID", "");
+            Prefs.savePreference(getActivity(), "USERNAME", "");
+            Prefs.savePreference(getActivity(), "PASSWORD", "");
+            Prefs.savePreference(getActivity(), "EMAIL", "");
+            Prefs.savePreference(getActivity(), "METER", "");
+            Prefs.savePreference(getActivity(), "LOGIN_CONFIRMED", true);
+            Prefs.savePreference(getActivity(), "REGISTER_EXTENSION", "");
+            Prefs.savePreference(getActivity(), "LOGIN_CONFIRMED", false);
+            Prefs.savePreference(getActivity(), "TEMP_METER", "");
+            Prefs.savePreference(getActivity(), "TEMP_REGISTER_EXTENSION", "");
+            Prefs.savePreference(getActivity(), "SERIAL_NO", "");
+            Prefs.savePreference(getActivity(), "PROJ_CODE", "");
+            DbHelper dbh = DbHelper.getInstance(getActivity());
+            boolean demoMode = Boolean.valueOf(Prefs.getPreference(getActivity(), "DEMO_MODE", false).toString());
             DemoDataManager ddm = DemoDataManager.getInstance(dbh.getDatabase(), demoMode);
-            Prefs.savePreference(k(), "INIT_EMAIL", "");
-            Prefs.savePreference(k(), "INIT_PHONE", "");
-            Prefs.savePreference(k(), "INIT_FIRSTNAME", "");
-            Prefs.savePreference(k(), "INIT_LASTNAME", "");
+            Prefs.savePreference(getActivity(), "INIT_EMAIL", "");
+            Prefs.savePreference(getActivity(), "INIT_PHONE", "");
+            Prefs.savePreference(getActivity(), "INIT_FIRSTNAME", "");
+            Prefs.savePreference(getActivity(), "INIT_LASTNAME", "");
             Map<String, String> settings = new HashMap<>();
             settings.put("INIT_EMAIL", "");
             settings.put("INIT_PHONE", "");
@@ -125,16 +125,16 @@ public class AboutFragment extends Fragment {
             ddm.saveSettings(settings);
             serialNoText.setText("");
 
-            ((MainActivity)k()).getTabPagerState().refresh(k());
+            ((MainActivity)getActivity()).getTabPagerState().refresh(getActivity());
 
-            Prefs.savePreference(k(),"DEMO_UPDATED_DATE", -1l);
+            Prefs.savePreference(getActivity(),"DEMO_UPDATED_DATE", -1l);
 
             clearPairedMeters();
 
             if (LoginFragment.settingsPending) {
                 LoginFragment.settingsPending = false;
             }
-            ((MainActivity) k()).checkLoginStatus();
+            ((MainActivity) getActivity()).checkLoginStatus();
         }
     };
 
@@ -142,23 +142,23 @@ public class AboutFragment extends Fragment {
         for (int i=0; i<10; i++) {
             String meterNameKey = "BLE_PAIRED_METER_NAME_" + String.valueOf(i);
             String meterAddrKey = "BLE_PAIRED_METER_ADDR_" + String.valueOf(i);
-            if (Prefs.hasPreference(k(), meterAddrKey)) {
-                String pairedAddr = Prefs.getPreference(k(), meterAddrKey, "").toString();
+            if (Prefs.hasPreference(getActivity(), meterAddrKey)) {
+                String pairedAddr = Prefs.getPreference(getActivity(), meterAddrKey, "").toString();
                 if (!TextUtils.isEmpty(pairedAddr)) {
-                    Prefs.savePreference(k(), meterNameKey, "");
-                    Prefs.savePreference(k(), meterAddrKey, "");
+                    Prefs.savePreference(getActivity(), meterNameKey, "");
+                    Prefs.savePreference(getActivity(), meterAddrKey, "");
                 }
             }
         }
-        MainActivity mainActivity = (MainActivity) k();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.bleService.reloadPairedMeters();
     }
 
     private View.OnClickListener demoClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ((MainActivity)k()).getTabPagerState().refresh(k());
-            Prefs.savePreference(k(),"DEMO_UPDATED_DATE", -1l);
+            ((MainActivity)getActivity()).getTabPagerState().refresh(getActivity());
+            Prefs.savePreference(getActivity(),"DEMO_UPDATED_DATE", -1l);
         }
     };
 
@@ -230,28 +230,28 @@ public class AboutFragment extends Fragment {
         supportLayout.setVisibility(View.INVISIBLE);
         uploadLayout.setVisibility(View.INVISIBLE);
         bolusLayout.setVisibility(View.INVISIBLE);
-        savedDemoMode = Boolean.valueOf(Prefs.getPreference(k(), "DEMO_MODE", false).toString());
+        savedDemoMode = Boolean.valueOf(Prefs.getPreference(getActivity(), "DEMO_MODE", false).toString());
         demoSwitch.setChecked(savedDemoMode);
-        savedTgMode = Boolean.valueOf(Prefs.getPreference(k(), "TG_MODE", false).toString());
+        savedTgMode = Boolean.valueOf(Prefs.getPreference(getActivity(), "TG_MODE", false).toString());
         tgSwitch.setChecked(savedTgMode);
         aboutText.setText(buildCopyrightText());
-        uuidText.setText(String.format("UUID : %s", DeviceIdStore.getDeviceId(k(), "iFORA_HM_UUID")));
-        String serialNo = Prefs.getPreference(k(), "SERIAL_NO", "").toString();
+        uuidText.setText(String.format("UUID : %s", DeviceIdStore.getDeviceId(getActivity(), "iFORA_HM_UUID")));
+        String serialNo = Prefs.getPreference(getActivity(), "SERIAL_NO", "").toString();
         if (!TextUtils.isEmpty(serialNo)) {
             serialNoText.setText(serialNo);
         }
-        savedUploadFunction = Boolean.parseBoolean(Prefs.getPreference(h1(), "UPLOAD_FUNCTION", true).toString());
+        savedUploadFunction = Boolean.parseBoolean(Prefs.getPreference(requireContext(), "UPLOAD_FUNCTION", true).toString());
         uploadSwitch.setChecked(savedUploadFunction);
-        savedBolusFunction = Boolean.parseBoolean(Prefs.getPreference(h1(), "BOLUS_FUNCTION", true).toString());;
+        savedBolusFunction = Boolean.parseBoolean(Prefs.getPreference(requireContext(), "BOLUS_FUNCTION", true).toString());;
         bolusSwitch.setChecked(savedBolusFunction);
     }
 
     private String buildCopyrightText() {
-        Resources resources = k().getResources();
+        Resources resources = getActivity().getResources();
         Locale locale = resources.getConfiguration().locale;
         Calendar cal = Calendar.getInstance();
         String year = String.valueOf(cal.get(Calendar.YEAR));
-        String copyrightYear = k().getString(R.string.copyright);
+        String copyrightYear = getActivity().getString(R.string.copyright);
         String copyrightYearVersion = String.format(copyrightYear, year, getVersionName(), getVersionCode());
         return Html.fromHtml(copyrightYearVersion).toString();
     }
@@ -262,18 +262,18 @@ public class AboutFragment extends Fragment {
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStop() {
+        super.onStop();
         dismissDialog();
     }
 
@@ -298,7 +298,7 @@ public class AboutFragment extends Fragment {
 
     public void handleNavigation(NavTarget nav, Object arg) {
         if (hasUnsavedChanges()) {
-            String message = L(R.string.saveandleave);
+            String message = getString(R.string.saveandleave);
             showSaveDialog(nav, message, arg);
         } else {
             performAction(nav, R.string.no, arg);
@@ -306,7 +306,7 @@ public class AboutFragment extends Fragment {
     }
 
     private void showSaveDialog(final NavTarget nav, String message, Object arg) {
-        dialog = DialogUtils.showSaveAndLeaveDialog(k(), new View.OnClickListener() {
+        dialog = DialogUtils.showSaveAndLeaveDialog(getActivity(), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -321,13 +321,13 @@ public class AboutFragment extends Fragment {
                         performAction(nav, R.string.no, arg);
                         break;
                     case R.id.btn_yes:
-                        Prefs.savePreference(k(), "DEMO_MODE", demoSwitch.isChecked());
+                        Prefs.savePreference(getActivity(), "DEMO_MODE", demoSwitch.isChecked());
                         savedDemoMode = demoSwitch.isChecked();
-                        Prefs.savePreference(k(), "TG_MODE", tgSwitch.isChecked());
+                        Prefs.savePreference(getActivity(), "TG_MODE", tgSwitch.isChecked());
                         savedTgMode = tgSwitch.isChecked();
-                        Prefs.savePreference(k(), "UPLOAD_FUNCTION", uploadSwitch.isChecked());
+                        Prefs.savePreference(getActivity(), "UPLOAD_FUNCTION", uploadSwitch.isChecked());
                         savedUploadFunction = uploadSwitch.isChecked();
-                        Prefs.savePreference(k(), "BOLUS_FUNCTION", bolusSwitch.isChecked());
+                        Prefs.savePreference(getActivity(), "BOLUS_FUNCTION", bolusSwitch.isChecked());
                         savedBolusFunction = bolusSwitch.isChecked();
                         performAction(nav, R.string.yes, arg);
                         break;
@@ -349,8 +349,8 @@ public class AboutFragment extends Fragment {
 
 
     public int getVersionCode() {
-        PackageManager manager = k().getPackageManager();
-        String packageName = k().getPackageName();
+        PackageManager manager = getActivity().getPackageManager();
+        String packageName = getActivity().getPackageName();
         try {
             PackageInfo info = manager.getPackageInfo(packageName, 0);
             return info.versionCode;
@@ -360,8 +360,8 @@ public class AboutFragment extends Fragment {
     }
 
     public String getVersionName() {
-        PackageManager manager = k().getPackageManager();
-        String packageName = k().getPackageName();
+        PackageManager manager = getActivity().getPackageManager();
+        String packageName = getActivity().getPackageName();
         try {
             PackageInfo info = manager.getPackageInfo(packageName, 0);
             return info.versionName;

@@ -55,8 +55,8 @@ public abstract class AnalysisPagerFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStart() {
+        super.onStart();
         initPages();
     }
 

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.cyrobex.tdlink.hm.R;
 import com.cyrobex.tdlink.hm.view.ViewPagerVertical;
-import widget.PageController;
+import app.pager.PageController;
 
 public abstract class BaseAnalysisFragment extends Fragment {
 	protected LinearLayout      rootLayout	;			// linearLayout
@@ -87,15 +87,15 @@ public abstract class BaseAnalysisFragment extends Fragment {
 	};
 	
 	@Override
-	public void F0() {
-		super.F0();
+	public void onStart() {
+		super.onStart();
 		loadData();
 	}
 	
 	
 	@Override
-	public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.m0(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		View view = inflater.inflate(R.layout.analysis_pager, container, false);
 		bindViews(view);
 		attachListeners();

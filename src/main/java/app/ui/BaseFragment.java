@@ -3,7 +3,7 @@ package app.ui;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
-import androidx.fragment.app.Fragment;
+import androidx.fragment.app.DialogFragment;
 
 import app.demo.EntryRepository;
 import app.util.DbHelper;
@@ -13,27 +13,27 @@ import java.util.Locale;
 /**
  * 基础fragment
  */
-public class BaseFragment extends Fragment {
+public class BaseFragment extends DialogFragment {
 	protected EntryRepository dataStore;
 	private DbHelper dbHelper;
 	private SQLiteDatabase database;
 	protected Locale locale;
 
 	private void initDatabase() {
-		this.dbHelper = DbHelper.getInstance(this.k());
+		this.dbHelper = DbHelper.getInstance(this.getActivity());
 		this.database = this.dbHelper.getDatabase();
 		this.dataStore = new EntryRepository(this.database);
 	}
 
 	@Override
-	public void F0() {
-		super.F0();
-		locale = this.F().getConfiguration().locale;
+	public void onStart() {
+		super.onStart();
+		locale = this.getResources().getConfiguration().locale;
 	}
 
 	@Override
-	public void i0(Bundle savedInstanceState) {
-		super.i0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		this.initDatabase();
 	}
 

@@ -42,7 +42,7 @@ public class BaseFragment2 extends Fragment {
 	protected boolean useFallback;
 
 	protected void dismissAlertDialog() {
-		UiUtils.dismissDialogFragment(r(), "FRAGMENT_ALERT_DIALOG");
+		UiUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
 	}
 
 	protected String languageCode(Locale locale) {
@@ -58,8 +58,8 @@ public class BaseFragment2 extends Fragment {
 	}
 
 	@Override
-	public void F0() {
-		super.F0();
+	public void onStart() {
+		super.onStart();
 		hasError = false;
 		locale = getResources().getConfiguration().locale;
 		language = Locale.US.getLanguage();
@@ -67,7 +67,7 @@ public class BaseFragment2 extends Fragment {
 	}
 
 	public boolean needsFallback() {
-		return !NetworkUtils.isNetworkAvailable(k()) || hasError;
+		return !NetworkUtils.isNetworkAvailable(getActivity()) || hasError;
 	}
 
 	protected void showAlertDialog() {
@@ -75,10 +75,10 @@ public class BaseFragment2 extends Fragment {
 		dialog.setOnConfirmListener(new AlertDialogFragment.OnConfirmListener() {
 			@Override
 			public void onConfirm(Dialog alertDialog) {
-				D().r().j();
+				getParentFragment().getChildFragmentManager().popBackStack();
 			}
 		});
-		dialog.N1(r(), "FRAGMENT_ALERT_DIALOG");
+		dialog.show(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
 	}
 
 	protected class FaqLoadTask extends AsyncTask<URL, Integer, ByteArrayBuffer> {
@@ -88,7 +88,7 @@ public class BaseFragment2 extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			ProcessDialogFragment.newInstance().N1(r(), "FRAGMENT_PROCESS_DIALOG");
+			ProcessDialogFragment.newInstance().show(getChildFragmentManager(), "FRAGMENT_PROCESS_DIALOG");
 		}
 
 		@Override
@@ -159,12 +159,12 @@ public class BaseFragment2 extends Fragment {
 		}
 
 		public void dismissProcessDialog() {
-			UiUtils.dismissDialogFragment(r(), "FRAGMENT_PROCESS_DIALOG");
+			UiUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_PROCESS_DIALOG");
 		}
 	}
 
 	protected void goBack() {
-		D().r().j();
+		getParentFragment().getChildFragmentManager().popBackStack();
 	}
 
 	public static class ProcessDialogFragment extends BaseDialogFragment {
@@ -175,9 +175,9 @@ public class BaseFragment2 extends Fragment {
 		}
 
 		@Override
-		public void i0(Bundle savedInstanceState) {
-			super.i0(savedInstanceState);
-			J1(false);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			setCancelable(false);
 		}
 
 		@Override
@@ -212,13 +212,13 @@ public class BaseFragment2 extends Fragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(k());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.confirm).setMessage(messageResId)
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							if (positiveListener != null) {
-								positiveListener.onConfirm(G1());
+								positiveListener.onConfirm(getDialog());
 							}
 						}
 					});

@@ -81,7 +81,7 @@ public class BgHba1cFragment extends Hba1cTrendFragment {
 			bgLabel.setText(R.string.no_value);
 		} else {
 			bgLabel.setText(GlucoseUtils.formatGlucose(bg,
-					glucoseUnit, F()));
+					glucoseUnit, getResources()));
 		}
 		
 		// Zero HbA1C is treated the same way: no estimate for that month.
@@ -89,7 +89,7 @@ public class BgHba1cFragment extends Hba1cTrendFragment {
 			hba1cLabel.setText(R.string.no_value);
 		} else {
 			hba1cLabel.setText(GlucoseUtils.formatHba1cValue(hba1c,
-					hba1cUnit, F()));
+					hba1cUnit, getResources()));
 		}
 
 		// Reliability level 0 means no trend level was computed for the month.
@@ -141,8 +141,8 @@ public class BgHba1cFragment extends Hba1cTrendFragment {
 	}
 
 	@Override
-	public void G0() {
-		super.G0();
+	public void onStop() {
+		super.onStop();
 		// Dismisses any dialog still held so it does not outlive the visible fragment; clearing
 		// the field lets a later one be shown.
 		if (dialog != null) {
@@ -156,18 +156,18 @@ public class BgHba1cFragment extends Hba1cTrendFragment {
 		super.loadData();
 		
 		// Defaults to mg/dL and switches to mmol/L only when that unit is selected.
-		bgUnitView.setText("(" + L(R.string.mg_dl) + ")");
+		bgUnitView.setText("(" + getString(R.string.mg_dl) + ")");
 		if (glucoseUnit == GlucoseDisplayUnit.mmolL) {
-			bgUnitView.setText("(" + L(R.string.mmol_l) + ")");
+			bgUnitView.setText("(" + getString(R.string.mmol_l) + ")");
 		}
 
 		// The HbA1C unit label defaults to the percent string and switches only for the mmol unit.
-		hba1cUnitView.setText("(" + L(R.string.po) + ")");
+		hba1cUnitView.setText("(" + getString(R.string.po) + ")");
 		if (hba1cUnit == Hba1cUnit.mmolL) {
-			hba1cUnitView.setText("(" + L(R.string.mol) + ")");
+			hba1cUnitView.setText("(" + getString(R.string.mol) + ")");
 		}
 
-		reliabilityUnitView.setText("(" + L(R.string.po) + ")");
+		reliabilityUnitView.setText("(" + getString(R.string.po) + ")");
 
 		// Runs after the unit labels so every row is formatted with the current glucoseUnit and
 		// hba1cUnit.
@@ -175,9 +175,9 @@ public class BgHba1cFragment extends Hba1cTrendFragment {
 	} // end of loadData
 
 	@Override
-	public View m0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.m0(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		View view = inflater.inflate(R.layout.bg_hba1c, container, false);
 
 		// Views must be bound before listeners are set and before loadData writes to them.
@@ -194,7 +194,7 @@ public class BgHba1cFragment extends Hba1cTrendFragment {
 				Object... objs) {
 			// A null fragment means there is nothing to close, so the result is ignored.
 			if (fragment != null) {
-				fragment.D1();
+				fragment.dismiss();
 				// Clearing the reference lets the input button open a new dialog again.
 				inputFragment = null;
 			
@@ -213,7 +213,7 @@ public class BgHba1cFragment extends Hba1cTrendFragment {
 				} else if (clickedButtonId == R.id.btn_save) {
 					// The demo flag is stored with each entry as 1 or 0.
 					boolean isDemo = Boolean.valueOf(PreferencesUtils.getPreference(
-							k(), "DEMO_MODE", false).toString());
+							getActivity(), "DEMO_MODE", false).toString());
 					int demoMode = isDemo ? 1 : 0;
 					
 					// objs[0] is the entered value and objs[1] its measurement time.
@@ -270,12 +270,12 @@ public class BgHba1cFragment extends Hba1cTrendFragment {
 				// Ignores repeated taps while an input dialog is already open.
 				if (inputFragment != null) return;
 				inputFragment = InputMeasuredFragment.newInstance(dialogResultListener, records);
-				inputFragment.N1(x(), InputMeasuredFragment.TAG);
+				inputFragment.show(getFragmentManager(), InputMeasuredFragment.TAG);
 			} 
 			// help dialog
 			else if (id == R.id.iv_help) {
 				HelpHba1cFragment helpFragment = HelpHba1cFragment.newInstance();
-				helpFragment.N1(x(), "FRAGMENT_HELP_DIALOG_HBA1C");
+				helpFragment.show(getFragmentManager(), "FRAGMENT_HELP_DIALOG_HBA1C");
 			}
 		}
 	};
@@ -288,7 +288,7 @@ public class BgHba1cFragment extends Hba1cTrendFragment {
 		public void onClick(View v) {
 			// The top bar background is clickable so taps there run this call instead of reaching
 			// views beneath.
-			D().x().j();
+			getParentFragment().getFragmentManager().popBackStack();
 		}
 	};
 } // end of BgHba1cFragment

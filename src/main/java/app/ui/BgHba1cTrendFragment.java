@@ -52,7 +52,7 @@ public class BgHba1cTrendFragment extends Hba1cTrendFragment {
     private View.OnClickListener homeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            D().x().j();
+            getParentFragment().getFragmentManager().popBackStack();
         }
     };
 

@@ -24,13 +24,13 @@ import androidx.fragment.app.Fragment;
 import app.demo.DemoDataManager;
 import app.demo.EntryRepository;
 import app.demo.RecordRepository;
-import app.dialog.ConfirmClickListener;
+import app.listener.ConfirmClickListener;
 import app.medical.DefaultThresholds;
 import app.medical.GlucoseDisplayUnit;
 import app.medical.NavTarget;
 import app.model.CalbolusRecord;
-import app.record.GlucoseRecord;
-import app.type.MeasureType;
+import app.model.GlucoseRecord;
+import app.measure.MeasureType;
 import app.util.DateUtils;
 import app.util.DbHelper;
 import app.util.GlucoseUtils;
@@ -228,7 +228,7 @@ public class BolusCalcFragment extends Fragment {
     }
 
     private void initDataSources() {
-        DbHelper dbHelper = DbHelper.getInstance(mainActivity = (MainActivity) k());
+        DbHelper dbHelper = DbHelper.getInstance(mainActivity = (MainActivity) getActivity());
         SQLiteDatabase db = dbHelper.getDatabase();
         isDemoMode = Boolean.valueOf(PreferencesUtils.getPreference(mainActivity, "DEMO_MODE", Boolean.FALSE).toString());
         isFirstTime = Boolean.valueOf(PreferencesUtils.getPreference(mainActivity, "FIRSTTIME_BOL_CAL", Boolean.FALSE).toString());
@@ -294,7 +294,7 @@ public class BolusCalcFragment extends Fragment {
             try {
                 str = value.replace(",", ".");
                 float f = Float.valueOf(str);
-                str = NumberUtils.formatNumberForLocale(s(), f);
+                str = NumberUtils.formatNumberForLocale(getContext(), f);
             } catch (Exception e) {
                 // not a number: the text is shown as given
             }
@@ -403,7 +403,7 @@ public class BolusCalcFragment extends Fragment {
 
     private void showErrorDialog(CharSequence msg, boolean originPage, String tabToNav) {
         if (errorDialog == null) {
-            errorDialog = UiUtils.showCustomConfirmDialog(k(), false, getString(R.string.error), msg, new ConfirmClickListener() {
+            errorDialog = UiUtils.showCustomConfirmDialog(getActivity(), false, getString(R.string.error), msg, new ConfirmClickListener() {
                 @Override
                 public void onConfirmClick(Dialog dialog, View pressed) {
                     if (dialog != null) {
@@ -412,7 +412,7 @@ public class BolusCalcFragment extends Fragment {
                         if (originPage) {
                             ibBack.performClick();
                             if (tabToNav != null) {
-                                MainActivity mainActivity = (MainActivity) k();
+                                MainActivity mainActivity = (MainActivity) getActivity();
                                 mainActivity.switchTab(tabToNav);
                             }
                         }
@@ -423,7 +423,7 @@ public class BolusCalcFragment extends Fragment {
     }
 
     public void navigateBack(NavTarget target, Object navData) {
-        x().j();
+        getFragmentManager().popBackStack();
     }
 
     @Override
@@ -454,7 +454,7 @@ public class BolusCalcFragment extends Fragment {
 
     private void showHelpDialog() {
         HelpBolCalFragment dialog = HelpBolCalFragment.newInstance();
-        dialog.N1(x(), "FRAGMENT_HELP_DIALOG");
+        dialog.show(getFragmentManager(), "FRAGMENT_HELP_DIALOG");
     }
 
     private void showPickers() {
@@ -486,7 +486,7 @@ public class BolusCalcFragment extends Fragment {
         minTime.setTime(DateUtils.startOfDay(Calendar.getInstance().getTime()));
         Calendar maxTime = Calendar.getInstance();
         dateAndTime.setTimeInMillis(lastedTime);
-        timePickerDialog = new TimeRangePickerDialog(k(), new TimePickerDialog.OnTimeSetListener() {
+        timePickerDialog = new TimeRangePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 if (timePickerDialog == null) {
@@ -499,7 +499,7 @@ public class BolusCalcFragment extends Fragment {
                     if (bolusTime >= Calendar.getInstance().getTime().getTime()) {
                         return;
                     }
-                    String time = DateUtils.formatDateTimePattern(k(), Locale.US, new Date(bolusTime), true, false, false);
+                    String time = DateUtils.formatDateTimePattern(getActivity(), Locale.US, new Date(bolusTime), true, false, false);
                     previousTime.setText(time);
                     PreferencesUtils.savePreference(mainActivity, "LASTED_CALBOLUS_TIME", bolusTime);
                 }
@@ -525,7 +525,7 @@ public class BolusCalcFragment extends Fragment {
         Calendar minDate=Calendar.getInstance();
         Calendar maxDate=Calendar.getInstance();
         dateAndTime.setTimeInMillis(lastedTime);
-        datePickerDialog=new TodayOrLaterDatePickerDialog(BolusCalcFragment.this.k(), new DatePickerDialog.OnDateSetListener() {
+        datePickerDialog=new TodayOrLaterDatePickerDialog(BolusCalcFragment.this.getActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 if (datePickerDialog==null){

@@ -25,7 +25,7 @@ import app.medical.DefaultThresholds;
 import app.medical.GlucoseDisplayUnit;
 import app.medical.NavTarget;
 import app.model.GlucoseRecord;
-import app.types.MeasureType;
+import app.measure.MeasureType;
 import app.util.DateUtils;
 import app.util.DbHelper;
 import app.util.GlucoseUtils;
@@ -189,7 +189,7 @@ public class BolusSettingFragment extends Fragment {
     }
 
     private void initRepositories() {
-        this.activity = (MainActivity) k();
+        this.activity = (MainActivity) getActivity();
         SQLiteDatabase db = DbHelper.getInstance(this.activity).getDatabase();
         this.demoMode = Boolean.valueOf(PreferencesUtils.getPreference(this.activity, "DEMO_MODE", false).toString());
         this.firstTimeBol = Boolean.valueOf(PreferencesUtils.getPreference(this.activity, "FIRSTTIME_BOL_CAL", false).toString());
@@ -415,7 +415,7 @@ public class BolusSettingFragment extends Fragment {
         String formatted;
         try {
             value = value.replace(",", ".");
-            formatted = NumberUtils.formatNumberForLocale(s(), Float.valueOf(value));
+            formatted = NumberUtils.formatNumberForLocale(getContext(), Float.valueOf(value));
         } catch (Exception e) {
             formatted = value;
         }
@@ -429,16 +429,16 @@ public class BolusSettingFragment extends Fragment {
     private void savePreferences() {
         if (this.glucoseUnit == GlucoseDisplayUnit.mmolL) {
             float corrFactorMmol = readFloatField(this.corrFactorInput);
-            PreferencesUtils.savePreference(s(), "CORR_FACTOR", (float) GlucoseUtils.mmolToMgdLFloor(corrFactorMmol));
-            PreferencesUtils.savePreference(s(), "LASTED_CALBOLUS_TARGET_BG", (float) GlucoseUtils.mmolToMgdLFloor(readFloatField(this.targetBgInput)));
+            PreferencesUtils.savePreference(getContext(), "CORR_FACTOR", (float) GlucoseUtils.mmolToMgdLFloor(corrFactorMmol));
+            PreferencesUtils.savePreference(getContext(), "LASTED_CALBOLUS_TARGET_BG", (float) GlucoseUtils.mmolToMgdLFloor(readFloatField(this.targetBgInput)));
             this.unitsConverted = true;
         } else {
-            PreferencesUtils.savePreference(s(), "CORR_FACTOR", readFloatField(this.corrFactorInput));
-            PreferencesUtils.savePreference(s(), "LASTED_CALBOLUS_TARGET_BG", readFloatField(this.targetBgInput));
+            PreferencesUtils.savePreference(getContext(), "CORR_FACTOR", readFloatField(this.corrFactorInput));
+            PreferencesUtils.savePreference(getContext(), "LASTED_CALBOLUS_TARGET_BG", readFloatField(this.targetBgInput));
         }
-        PreferencesUtils.savePreference(s(), "CAR_FACTOR", readFloatField(this.carFactorInput));
-        PreferencesUtils.savePreference(s(), "MAX_CALCULATION_DOSE", readFloatField(this.maxDoseInput));
-        PreferencesUtils.savePreference(s(), "DURATION_INSULLIN_ACTION", readFloatField(this.durationInput));
+        PreferencesUtils.savePreference(getContext(), "CAR_FACTOR", readFloatField(this.carFactorInput));
+        PreferencesUtils.savePreference(getContext(), "MAX_CALCULATION_DOSE", readFloatField(this.maxDoseInput));
+        PreferencesUtils.savePreference(getContext(), "DURATION_INSULLIN_ACTION", readFloatField(this.durationInput));
     }
 
     public void leaveScreen(NavTarget navTarget, Object target) {
@@ -459,17 +459,17 @@ public class BolusSettingFragment extends Fragment {
     private void handleNavigation(NavTarget navTarget, int result, Object target) {
         switch (navTarget) {
             case Back:
-                D().r().j();
+                getParentFragment().getChildFragmentManager().popBackStack();
                 return;
             case Tab:
-                TabHost tabHost = ((MainActivity) k()).getTabHost();
+                TabHost tabHost = ((MainActivity) getActivity()).getTabHost();
                 if (tabHost != null) {
                     if (result == R.string.cancel) {
                         tabHost.setCurrentTabByTag("TAB_SETTING");
                         return;
                     }
                     this.tabSwitching = true;
-                    D().r().j();
+                    getParentFragment().getChildFragmentManager().popBackStack();
                     tabHost.setCurrentTabByTag(target.toString());
                     this.tabSwitching = false;
                     return;
@@ -481,7 +481,7 @@ public class BolusSettingFragment extends Fragment {
     }
 
     private void showSaveDialog(final NavTarget navTarget, String message, final Object target) {
-        this.saveDialog = UiUtils.showSaveAndLeaveDialog(k(), new View.OnClickListener() {
+        this.saveDialog = UiUtils.showSaveAndLeaveDialog(getActivity(), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 BolusSettingFragment.this.saveDialog.dismiss();

@@ -181,10 +181,10 @@ public class DailyRoutineFragment extends Fragment {
     private HourWheelButton.ResultListener hourWheelListener = new HourWheelButton.ResultListener() {
         @Override
         public void onOpened() {
-            String[] hours = F().getStringArray(R.array.after_meal_hours);
-            hours[0] = NumberUtils.formatNumberForLocale(k(), ReminderInterval.HalfHour.getValue()) + hours[0];
-            hours[1] = NumberUtils.formatNumberForLocale(k(), ReminderInterval.OneHour.getValue()) + hours[1];
-            hours[2] = NumberUtils.formatNumberForLocale(k(), ReminderInterval.TwoHours.getValue()) + hours[2];
+            String[] hours = getResources().getStringArray(R.array.after_meal_hours);
+            hours[0] = NumberUtils.formatNumberForLocale(getActivity(), ReminderInterval.HalfHour.getValue()) + hours[0];
+            hours[1] = NumberUtils.formatNumberForLocale(getActivity(), ReminderInterval.OneHour.getValue()) + hours[1];
+            hours[2] = NumberUtils.formatNumberForLocale(getActivity(), ReminderInterval.TwoHours.getValue()) + hours[2];
             for (int i=0; i<3; i++) {
                 if(hours[i].equals(hourButton.getText().toString())){
                     hourButton.setSelHour(i);
@@ -214,8 +214,8 @@ public class DailyRoutineFragment extends Fragment {
                     break;
             }
 
-            String eatTimeString = NumberUtils.formatNumberForLocale(k(), eatTime.getValue());
-            String[] hours = F().getStringArray(R.array.after_meal_hours);
+            String eatTimeString = NumberUtils.formatNumberForLocale(getActivity(), eatTime.getValue());
+            String[] hours = getResources().getStringArray(R.array.after_meal_hours);
             hourButton.setText(eatTimeString + hours[index]);
             updateDescription(selectedCircle.getId());
         }
@@ -455,21 +455,21 @@ public class DailyRoutineFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStop() {
+        super.onStop();
         hourButton.dismissDialog();
         if(alertDialog != null)
             alertDialog.dismiss();
     }
 
     private void resetStyles() {
-        F().getDrawable(R.drawable.analysis_button001);
-        hourButton.setBackground(F().getDrawable(R.drawable.analysis_button001));
+        getResources().getDrawable(R.drawable.analysis_button001);
+        hourButton.setBackground(getResources().getDrawable(R.drawable.analysis_button001));
         wakeupRadio.setBackgroundResource(R.drawable.analysis_button002);
         breakfastRadio.setBackgroundResource(R.drawable.analysis_button002);
         dinnerRadio.setBackgroundResource(R.drawable.analysis_button002);
@@ -486,11 +486,11 @@ public class DailyRoutineFragment extends Fragment {
 
     private void loadTimes() {
         times = new HashMap<>();
-        times.put("GET_UP_TIME", PreferencesUtils.getPreference(k(), "GET_UP_TIME", "07:00").toString());
-        times.put("BREAKFAST_TIME", PreferencesUtils.getPreference(k(), "BREAKFAST_TIME", "08:00").toString());
-        times.put("LUNCH_TIME", PreferencesUtils.getPreference(k(), "LUNCH_TIME", "12:00").toString());
-        times.put("DINNER_TIME", PreferencesUtils.getPreference(k(), "DINNER_TIME", "18:00").toString());
-        times.put("SLEEP_TIME", PreferencesUtils.getPreference(k(), "SLEEP_TIME", "23:00").toString());
+        times.put("GET_UP_TIME", PreferencesUtils.getPreference(getActivity(), "GET_UP_TIME", "07:00").toString());
+        times.put("BREAKFAST_TIME", PreferencesUtils.getPreference(getActivity(), "BREAKFAST_TIME", "08:00").toString());
+        times.put("LUNCH_TIME", PreferencesUtils.getPreference(getActivity(), "LUNCH_TIME", "12:00").toString());
+        times.put("DINNER_TIME", PreferencesUtils.getPreference(getActivity(), "DINNER_TIME", "18:00").toString());
+        times.put("SLEEP_TIME", PreferencesUtils.getPreference(getActivity(), "SLEEP_TIME", "23:00").toString());
 
         String getUpTime = times.get("GET_UP_TIME");
         String breakfastTime = times.get("BREAKFAST_TIME");
@@ -498,15 +498,15 @@ public class DailyRoutineFragment extends Fragment {
         String dinnerTime = times.get("DINNER_TIME");
         String sleepTime = times.get("SLEEP_TIME");
 
-        wakeupRadio.setText(DateUtils.formatTime(k(), DateUtils.parseDate(getUpTime, "hh:mm")));
-        breakfastRadio.setText(DateUtils.formatTime(k(), DateUtils.parseDate(breakfastTime, "hh:mm")));
-        lunchRadio.setText(DateUtils.formatTime(k(), DateUtils.parseDate(lunchTime, "hh:mm")));
-        dinnerRadio.setText(DateUtils.formatTime(k(), DateUtils.parseDate(dinnerTime, "hh:mm")));
-        bedtimeRadio.setText(DateUtils.formatTime(k(), DateUtils.parseDate(sleepTime, "hh:mm")));
+        wakeupRadio.setText(DateUtils.formatTime(getActivity(), DateUtils.parseDate(getUpTime, "hh:mm")));
+        breakfastRadio.setText(DateUtils.formatTime(getActivity(), DateUtils.parseDate(breakfastTime, "hh:mm")));
+        lunchRadio.setText(DateUtils.formatTime(getActivity(), DateUtils.parseDate(lunchTime, "hh:mm")));
+        dinnerRadio.setText(DateUtils.formatTime(getActivity(), DateUtils.parseDate(dinnerTime, "hh:mm")));
+        bedtimeRadio.setText(DateUtils.formatTime(getActivity(), DateUtils.parseDate(sleepTime, "hh:mm")));
 
-        eatTime = GlucoseUtils.eatTimeOfHours((Float) PreferencesUtils.getPreference(k(), "EAT_TIME", DefaultThresholds.defaultEatTime));
-        String[] hours = F().getStringArray(R.array.after_meal_hours);
-        String eatTimeString = NumberUtils.formatNumberForLocale(k(),  eatTime.getValue());
+        eatTime = GlucoseUtils.eatTimeOfHours((Float) PreferencesUtils.getPreference(getActivity(), "EAT_TIME", DefaultThresholds.defaultEatTime));
+        String[] hours = getResources().getStringArray(R.array.after_meal_hours);
+        String eatTimeString = NumberUtils.formatNumberForLocale(getActivity(),  eatTime.getValue());
         switch (eatTime.ordinal())
         {
             case 0:
@@ -525,7 +525,7 @@ public class DailyRoutineFragment extends Fragment {
     }
 
     private void updateDescription(int id) {
-        String[] descriptions = F().getStringArray(R.array.time_segment);
+        String[] descriptions = getResources().getStringArray(R.array.time_segment);
         long[] result = null;
 
         switch (id) {
@@ -587,7 +587,7 @@ public class DailyRoutineFragment extends Fragment {
         cal.setTimeInMillis(millis);
         SimpleDateFormat format = new SimpleDateFormat("HH:mm");
         String temp = format.format(cal.getTime());
-        return DateUtils.formatTime(k(), DateUtils.parseDate(temp, "hh:mm"));
+        return DateUtils.formatTime(getActivity(), DateUtils.parseDate(temp, "hh:mm"));
     }
 
     // Each range is {current, earliest, latest} in milliseconds.
@@ -745,17 +745,17 @@ public class DailyRoutineFragment extends Fragment {
             max.setTimeInMillis(result[2]);
 
 
-            timePicker = new TimeRangePickerDialog(k(),
+            timePicker = new TimeRangePickerDialog(getActivity(),
                     new TimePickerDialog.OnTimeSetListener() {
                         @Override
                         public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
                             if(!DailyRoutineFragment.this.timePicker.isValid()){
                                 return;
                             }
-                            RadioButton text = (RadioButton)k().findViewById(id);
+                            RadioButton text = (RadioButton)getActivity().findViewById(id);
                             String hmStr = String.format("%02d:%02d", hourOfDay, minute);
                             times.put(tag,hmStr);
-                            text.setText(DateUtils.formatTime(k(),DateUtils.parseDate(hmStr, "hh:mm")));
+                            text.setText(DateUtils.formatTime(getActivity(),DateUtils.parseDate(hmStr, "hh:mm")));
                             updateDescription(selectedCircle.getId());
                         }
 
@@ -768,7 +768,7 @@ public class DailyRoutineFragment extends Fragment {
             timePicker.setCancelable(true);
             timePicker.setCanceledOnTouchOutside(true);
 
-            timePicker.setButton(DialogInterface.BUTTON_NEGATIVE, L(R.string.cancel), new DialogInterface.OnClickListener() {
+            timePicker.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -826,7 +826,7 @@ public class DailyRoutineFragment extends Fragment {
     }
 
     private void showLeaveDialog(final NavTarget target, String message, final Object returnValue) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         int titleId = target == NavTarget.Back ? R.string.preference_title_daily_routine : R.string.tab_setting;
         builder.setTitle(titleId).setMessage(message);
@@ -834,12 +834,12 @@ public class DailyRoutineFragment extends Fragment {
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PreferencesUtils.savePreference(k(), "GET_UP_TIME", times.get("GET_UP_TIME"));
-                PreferencesUtils.savePreference(k(), "BREAKFAST_TIME", times.get("BREAKFAST_TIME"));
-                PreferencesUtils.savePreference(k(), "LUNCH_TIME", times.get("LUNCH_TIME"));
-                PreferencesUtils.savePreference(k(), "DINNER_TIME", times.get("DINNER_TIME"));
-                PreferencesUtils.savePreference(k(), "SLEEP_TIME", times.get("SLEEP_TIME"));
-                PreferencesUtils.savePreference(k(), "EAT_TIME", eatTime.getValue());
+                PreferencesUtils.savePreference(getActivity(), "GET_UP_TIME", times.get("GET_UP_TIME"));
+                PreferencesUtils.savePreference(getActivity(), "BREAKFAST_TIME", times.get("BREAKFAST_TIME"));
+                PreferencesUtils.savePreference(getActivity(), "LUNCH_TIME", times.get("LUNCH_TIME"));
+                PreferencesUtils.savePreference(getActivity(), "DINNER_TIME", times.get("DINNER_TIME"));
+                PreferencesUtils.savePreference(getActivity(), "SLEEP_TIME", times.get("SLEEP_TIME"));
+                PreferencesUtils.savePreference(getActivity(), "EAT_TIME", eatTime.getValue());
                 routineStore.saveSettings(times);
                 saveSnapshot();
                 DailyRoutineFragment.this.performLeave(target, R.string.yes, returnValue);
@@ -892,7 +892,7 @@ public class DailyRoutineFragment extends Fragment {
 
     public void leave(NavTarget target, Object returnValue) {
         if (hasUnsavedChanges()) {
-            showLeaveDialog(target, L(R.string.saveandleave), returnValue);
+            showLeaveDialog(target, getString(R.string.saveandleave), returnValue);
         } else {
             performLeave(target, R.string.no, returnValue);
         }
@@ -918,16 +918,16 @@ public class DailyRoutineFragment extends Fragment {
         switch (target)
         {
             case Back:
-                this.D().r().j();
+                this.getParentFragment().getChildFragmentManager().popBackStack();
                 break;
             case Tab:
-                TabHost tabHost = ((MainActivity)k()).getTabHost();
+                TabHost tabHost = ((MainActivity)getActivity()).getTabHost();
                 if (tabHost != null) {
                     if (dlgResult == R.string.cancel) {
                         tabHost.setCurrentTabByTag("TAB_SETTING");
                     } else {
                         dialogShowing = true;
-                        this.D().r().j();
+                        this.getParentFragment().getChildFragmentManager().popBackStack();
                         tabHost.setCurrentTabByTag(returnValue.toString());
                         dialogShowing = false;
                     }
@@ -940,8 +940,8 @@ public class DailyRoutineFragment extends Fragment {
 
     private void initDataStore() {
         boolean demoMode = Boolean.valueOf(
-                PreferencesUtils.getPreference(k(), "DEMO_MODE", false).toString());
-        dbHelper = DbHelper.getInstance(k());
+                PreferencesUtils.getPreference(getActivity(), "DEMO_MODE", false).toString());
+        dbHelper = DbHelper.getInstance(getActivity());
         database = dbHelper.getDatabase();
         routineStore = DemoDataManager.getInstance(database, demoMode);
     }

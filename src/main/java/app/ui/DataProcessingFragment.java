@@ -30,8 +30,8 @@ public class DataProcessingFragment extends FullScreenDialogFragment {
         }
 
         progressBar.setIndeterminate(false);
-        progressBar.setProgressDrawable(F().getDrawable(R.drawable.progress));
-        progressBar.setIndeterminateDrawable(F().getDrawable(R.drawable.progress));
+        progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress));
+        progressBar.setIndeterminateDrawable(getResources().getDrawable(R.drawable.progress));
         progressBar.setMinimumHeight(20);
         progressBar.setVisibility(View.VISIBLE);
     }
@@ -44,13 +44,13 @@ public class DataProcessingFragment extends FullScreenDialogFragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void i0(Bundle bundle) {
-        super.i0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override

@@ -36,12 +36,12 @@ import com.cyrobex.tdlink.hm.view.TrendChartView2.ViewLineState;
 import com.cyrobex.tdlink.hm.widget.actionsheet.ShareButton2;
 import com.cyrobex.tdlink.hm.widget.actionsheet.ShareButton2.ShareListener;
 
-import listener.ActionListener;
-import listener.DialogResultListener;
-import listener.DiaryHost;
-import listener.RecordDeletedListener;
-import record.RecordEntity;
-import model.DiaryEntry;
+import app.listener.ActionListener;
+import app.listener.DialogResultListener;
+import app.listener.DiaryHost;
+import app.listener.RecordDeletedListener;
+import app.entity.RecordEntity;
+import app.model.DiaryEntry;
 import model.TrendRecord;
 
 import java.util.Calendar;
@@ -69,7 +69,7 @@ public class DiaryFragment extends BaseFragment {
 		@Override
 		public void onShare(ShareButton2 button, ShareData data) {
 			if (data == ShareData.Email) {
-				UiUtils.saveViewAsImage(k(), chartView,"DiaryScreenShot.png");
+				UiUtils.saveViewAsImage(getActivity(), chartView,"DiaryScreenShot.png");
 			}
 		}
 
@@ -98,7 +98,7 @@ public class DiaryFragment extends BaseFragment {
 			Calendar day =  Calendar.getInstance();
         	day.add(Calendar.DAY_OF_MONTH,-(planPagerHost.getPageCount() - dayPosition ));
         	day.set(Calendar.SECOND,0);
-        	DatePickerDialog dialog = new NoFutureDatePickerDialog(DiaryFragment.this.k(), new DatePickerDialog.OnDateSetListener() {
+        	DatePickerDialog dialog = new NoFutureDatePickerDialog(DiaryFragment.this.getActivity(), new DatePickerDialog.OnDateSetListener() {
 				@Override
 				public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 					Calendar c = Calendar.getInstance();
@@ -123,15 +123,15 @@ public class DiaryFragment extends BaseFragment {
 			c.set(Calendar.SECOND, 0);
 			final long startMillis = c.getTimeInMillis();
 			DiaryFragment.this.newPlanDialog = NewPlanFragment.newInstance(-1);
-			DiaryFragment.this.newPlanDialog.J1(true);
-			DiaryFragment.this.newPlanDialog.N1(DiaryFragment.this.planPagerHost.r(), "FRAGMENT_NEW_PLAN2");
+			DiaryFragment.this.newPlanDialog.setCancelable(true);
+			DiaryFragment.this.newPlanDialog.show(DiaryFragment.this.planPagerHost.r(), "FRAGMENT_NEW_PLAN2");
 			NewPlanFragment.setDismissed(false);
 			DiaryFragment.this.newPlanDialog.setPlanSaveListener(new DialogResultListener(){
 
 				@Override
 				public void onResult(Dialog dialog, boolean save, DiaryEntry diary) {
 					if (dialog != null) {
-						DiaryFragment.this.newPlanDialog.D1();
+						DiaryFragment.this.newPlanDialog.dismiss();
 						DiaryFragment.this.newPlanDialog = null;
 					}
 					
@@ -184,7 +184,7 @@ public class DiaryFragment extends BaseFragment {
 		@Override
 		public void onClick(View v) {
 			HelpImageDialogFragment dialog = HelpImageDialogFragment.newInstance(R.layout.help_diary);
-			dialog.N1(DiaryFragment.this.planPagerHost.r(), "FRAGMENT_HELP_DIALOG");
+			dialog.show(DiaryFragment.this.planPagerHost.r(), "FRAGMENT_HELP_DIALOG");
 		}
 	};
 
@@ -352,7 +352,7 @@ public class DiaryFragment extends BaseFragment {
 		DiaryFragment fragment = new DiaryFragment();
 	    Bundle bundle = new Bundle();
 	    bundle.putInt("DIARY_POSITION", count);
-	    fragment.o1(bundle);
+	    fragment.setArguments(bundle);
 	    fragment.planPagerHost = diary;
 		return fragment;
 	}
@@ -373,18 +373,18 @@ public class DiaryFragment extends BaseFragment {
 	}
 
 	private void loadDiaryData() {
-		Object preference = PreferencesUtils.getPreference(k(), "DEMO_MODE", false);
+		Object preference = PreferencesUtils.getPreference(getActivity(), "DEMO_MODE", false);
 		boolean useDemoMode = Boolean.valueOf(preference.toString());
 		
-		Locale locale = F().getConfiguration().locale;
+		Locale locale = getResources().getConfiguration().locale;
 		dataStore.setDemoMode(useDemoMode);
 
 		Calendar dateBegin = planPagerHost.today();
 		dateBegin.add(Calendar.DAY_OF_MONTH, -(planPagerHost.getPageCount()-dayPosition));
 		dateBegin.set(Calendar.SECOND, 0);
-		String dateBeginString = DateUtils.formatDateTime(k(), locale, dateBegin.getTime(), false, false);
+		String dateBeginString = DateUtils.formatDateTime(getActivity(), locale, dateBegin.getTime(), false, false);
 		
-		int unint = GlucoseUtils.getGlucoseUnit(k()).equals(GlucoseDisplayUnit.mgdL) ? R.string.mg_dl : R.string.mmol_l; 
+		int unint = GlucoseUtils.getGlucoseUnit(getActivity()).equals(GlucoseDisplayUnit.mgdL) ? R.string.mg_dl : R.string.mmol_l; 
 		planPagerHost.unitView.setText(unint);
 		this.durationText.setText(dateBeginString);
 		
@@ -410,18 +410,18 @@ public class DiaryFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void F0() {
-		super.F0();
+	public void onStart() {
+		super.onStart();
 		if(planPagerHost != null){
-			this.dayPosition = q() != null ? q().getInt("DIARY_POSITION") : 1;
+			this.dayPosition = getArguments() != null ? getArguments().getInt("DIARY_POSITION") : 1;
 			this.loadDiaryData();
 			this.onViewsReady();
 		}
 	}
 
 	@Override
-	public void G0() {
-		super.G0();
+	public void onStop() {
+		super.onStop();
 		if(planPagerHost != null){
 			UiUtils.dismissDialogFragment( this.planPagerHost.r(), "FRAGMENT_HELP_DIALOG");
 			if(this.chartView.isDelaying()){
@@ -429,12 +429,12 @@ public class DiaryFragment extends BaseFragment {
 			}
 		}
 			
-		if (this.newPlanDialog != null && this.newPlanDialog.G1() != null){
+		if (this.newPlanDialog != null && this.newPlanDialog.getDialog() != null){
 			final Handler handler = new Handler();
 			handler.postDelayed(new Runnable(){
 				public void run (){
-					if (DiaryFragment.this.newPlanDialog != null && DiaryFragment.this.newPlanDialog.G1() != null) {
-						DiaryFragment.this.newPlanDialog.G1().dismiss();
+					if (DiaryFragment.this.newPlanDialog != null && DiaryFragment.this.newPlanDialog.getDialog() != null) {
+						DiaryFragment.this.newPlanDialog.getDialog().dismiss();
 					}
 				}
 			},500);
@@ -453,8 +453,8 @@ public class DiaryFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void e0(Activity activity) {
-		super.e0(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try { 
 
 			screenListener = (DiaryHost) activity;
@@ -483,7 +483,7 @@ public class DiaryFragment extends BaseFragment {
 			break;
 		}
 		EditPlanFragment planDialog = EditPlanFragment.newInstance(event.getId(),myResource);
-        planDialog.N1(planPagerHost.r(), "FRAGMENT_EDIT_PLAN");
+        planDialog.show(planPagerHost.r(), "FRAGMENT_EDIT_PLAN");
         
         planDialog.setSaveListener(new DialogResultListener() {
 			
@@ -526,7 +526,7 @@ public class DiaryFragment extends BaseFragment {
 					final Handler handler = new Handler();
 					handler.postDelayed(new Runnable(){
 						public void run (){
-								MainActivity ac = (MainActivity)k();
+								MainActivity ac = (MainActivity)getActivity();
 								ac.refreshDataFragment();
 						}
 					},200);
@@ -548,30 +548,30 @@ public class DiaryFragment extends BaseFragment {
 			@Override
 			public void onRecordDeleted(final RecordEntity record) {
 				if (DiaryFragment.this.medicalRecordDialog != null ) {
-					DiaryFragment.this.medicalRecordDialog.D1();
+					DiaryFragment.this.medicalRecordDialog.dismiss();
 					DiaryFragment.this.medicalRecordDialog =null;
 				}
 				DiaryFragment.this.refreshAdjacentPages(record);
 				final Handler handler = new Handler();
 				handler.postDelayed(new Runnable(){
 					public void run (){
-							MainActivity ac = (MainActivity)k();
+							MainActivity ac = (MainActivity)getActivity();
 							ac.refreshDataFragment();
 					}
 				},200);
 			}
 		},nextId,false);
-        medicalRecordDialog.N1(planPagerHost.r(), "FRAGMENT_MEDICAL_RECORD_DIALOG");
+        medicalRecordDialog.show(planPagerHost.r(), "FRAGMENT_MEDICAL_RECORD_DIALOG");
 	}
 
 	@Override
-	public void i0(Bundle savedInstanceState) {
-		super.i0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View m0(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
-		super.m0(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		
 		View rootView = inflater.inflate(R.layout.diary2, container, false);
 		this.bindViews(rootView);

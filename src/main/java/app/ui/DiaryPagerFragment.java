@@ -136,7 +136,7 @@ public class DiaryPagerFragment extends BaseFragment {
         bindViews(root);
         setListeners();
         refreshPages(null);
-        PreferencesUtils.savePreference(k(), "SYSTEM_END_TIME", Calendar.getInstance().getTimeInMillis());
+        PreferencesUtils.savePreference(getActivity(), "SYSTEM_END_TIME", Calendar.getInstance().getTimeInMillis());
         pages = new ArrayList<DiaryFragment>();
         return root;
     }
@@ -164,10 +164,10 @@ public class DiaryPagerFragment extends BaseFragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
-        if (baseDate != null && PreferencesUtils.hasPreference(k(), "SYSTEM_END_TIME")) {
-            Object timeObj = PreferencesUtils.getPreference(k(), "SYSTEM_END_TIME", 0L);
+    public void onStart() {
+        super.onStart();
+        if (baseDate != null && PreferencesUtils.hasPreference(getActivity(), "SYSTEM_END_TIME")) {
+            Object timeObj = PreferencesUtils.getPreference(getActivity(), "SYSTEM_END_TIME", 0L);
             long timeVal = Long.valueOf(timeObj.toString());
             Calendar date = Calendar.getInstance();
             date.setTimeInMillis(timeVal);
@@ -177,14 +177,14 @@ public class DiaryPagerFragment extends BaseFragment {
                 baseDate = null;
                 pagerAdapter = null;
                 refreshPages(null);
-                PreferencesUtils.savePreference(k(), "SYSTEM_END_TIME", current.getTimeInMillis());
+                PreferencesUtils.savePreference(getActivity(), "SYSTEM_END_TIME", current.getTimeInMillis());
             }
         }
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStop() {
+        super.onStop();
         shareButton.dismissDialog();
     }
 
@@ -202,7 +202,7 @@ public class DiaryPagerFragment extends BaseFragment {
         int pageCount = ((int) dayInterval) + 2;
         if (pagerAdapter == null ||
                 (pagerAdapter != null && pagerAdapter.e() < pageCount)) {
-            pagerAdapter = new DiaryPagerAdapter(r(), pageCount);
+            pagerAdapter = new DiaryPagerAdapter(getChildFragmentManager(), pageCount);
             viewPager.setAdapter(pagerAdapter);
         }
         int targetPos = pagerAdapter.e() - 2;
@@ -255,16 +255,16 @@ public class DiaryPagerFragment extends BaseFragment {
     private void handleAction(NavTarget action, int options, Object object) {
         switch (action) {
             case Back:
-                x().j();
+                getFragmentManager().popBackStack();
                 break;
             case Tab:
-                TabHost tabHost = ((MainActivity) k()).getTabHost();
+                TabHost tabHost = ((MainActivity) getActivity()).getTabHost();
                 if (tabHost != null) {
                     if (options == R.string.cancel) {
                         tabHost.setCurrentTabByTag("TAB_SETTING");
                     } else {
                         suppressNavigation = true;
-                        x().j();
+                        getFragmentManager().popBackStack();
                         tabHost.setCurrentTabByTag(object.toString());
                         suppressNavigation = false;
                     }
@@ -309,7 +309,7 @@ public class DiaryPagerFragment extends BaseFragment {
 
     public void refreshPages(Calendar todayVal) {
         // Loading data
-        Object demoModeObj = PreferencesUtils.getPreference(k(), "DEMO_MODE", false);
+        Object demoModeObj = PreferencesUtils.getPreference(getActivity(), "DEMO_MODE", false);
         boolean demoMode = Boolean.valueOf(demoModeObj.toString());
         records = DiaryRepository.RecordLoader(demoMode, null, today().getTime());
         // Create data
@@ -318,7 +318,7 @@ public class DiaryPagerFragment extends BaseFragment {
         int pageCount = ((int) dayInterval) + 2;
         if (pagerAdapter == null ||
                 (pagerAdapter != null && pagerAdapter.e() < pageCount)) {
-            pagerAdapter = new DiaryPagerAdapter(r(), pageCount);
+            pagerAdapter = new DiaryPagerAdapter(getChildFragmentManager(), pageCount);
             viewPager.setAdapter(pagerAdapter);
         }
         int targetPos = pagerAdapter.e() - 2;

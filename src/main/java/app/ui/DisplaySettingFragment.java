@@ -12,9 +12,9 @@ import android.widget.TabHost;
 
 import androidx.fragment.app.Fragment;
 
-import medical.NavAction;
-import util.DialogUtils;
-import util.Prefs;
+import app.medical.NavAction;
+import app.util.UiUtils;
+import app.util.PreferencesUtils;
 import com.cyrobex.tdlink.hm.MainActivity;
 import com.cyrobex.tdlink.hm.R;
 
@@ -30,18 +30,18 @@ public class DisplaySettingFragment extends Fragment {
     private void navigate(NavAction action, int buttonTextId, Object userData) {
         switch (action) {
             case Back:
-                D().r().j();
+                getParentFragment().getChildFragmentManager().popBackStack();
                 break;
 
             case Tab:
-                MainActivity activity = (MainActivity) k();
+                MainActivity activity = (MainActivity) getActivity();
                 TabHost ft = activity.getTabHost();
                 if (ft != null) {
                     if (buttonTextId == R.string.cancel) {
                         ft.setCurrentTabByTag("TAB_SETTING");
                     } else {
                         navigating = true;
-                        D().r().j();
+                        getParentFragment().getChildFragmentManager().popBackStack();
                         ft.setCurrentTabByTag(userData.toString());
                         navigating = false;
                     }
@@ -51,7 +51,7 @@ public class DisplaySettingFragment extends Fragment {
     }
 
     private void loadKetoneIndex() {
-        selectedIndex = (int) Prefs.getPreference(s(), "GKI_OPTION_KETONE_INDEX", 0);
+        selectedIndex = (int) Prefs.getPreference(getContext(), "GKI_OPTION_KETONE_INDEX", 0);
     }
 
     private void bindViews(View v) {
@@ -65,12 +65,12 @@ public class DisplaySettingFragment extends Fragment {
     }
 
     private void saveKetoneIndex() {
-        Prefs.savePreference(k(), "GKI_OPTION_KETONE_INDEX", selectedIndex);
-        savedIndex = (int)Prefs.getPreference(s(), "GKI_OPTION_KETONE_INDEX", 0);
+        Prefs.savePreference(getActivity(), "GKI_OPTION_KETONE_INDEX", selectedIndex);
+        savedIndex = (int)Prefs.getPreference(getContext(), "GKI_OPTION_KETONE_INDEX", 0);
     }
 
     private void restoreSelection() {
-        savedIndex = selectedIndex = (int)Prefs.getPreference(s(), "GKI_OPTION_KETONE_INDEX", 0);
+        savedIndex = selectedIndex = (int)Prefs.getPreference(getContext(), "GKI_OPTION_KETONE_INDEX", 0);
 
         optionGroup.clearCheck();
 
@@ -91,7 +91,7 @@ public class DisplaySettingFragment extends Fragment {
     }
 
     private void showSaveConfirm(final NavAction action, String desc, final Object userData) {
-        confirmDialog = DialogUtils.showSaveAndLeaveDialog(k(), new View.OnClickListener() {
+        confirmDialog = DialogUtils.showSaveAndLeaveDialog(getActivity(), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 confirmDialog.dismiss();
@@ -128,7 +128,7 @@ public class DisplaySettingFragment extends Fragment {
 
     public void requestNavigate(NavAction action, Object userData) {
         if (hasChanges()) {
-            showSaveConfirm(action, L(R.string.saveandleave), userData);
+            showSaveConfirm(action, getString(R.string.saveandleave), userData);
         } else {
             navigate(action, R.string.no, userData);
         }
@@ -157,12 +157,12 @@ public class DisplaySettingFragment extends Fragment {
     };
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.display_setting, container, false);
         bindViews(view);
         setListeners();
@@ -171,13 +171,13 @@ public class DisplaySettingFragment extends Fragment {
     }
 
     @Override
-    public void f0(Context context) {
-        super.f0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
     }
 
 }

@@ -18,8 +18,8 @@ public class DoctorIllustrateFragment extends BaseDialogFragment implements View
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initData();
     }
 
@@ -44,6 +44,6 @@ public class DoctorIllustrateFragment extends BaseDialogFragment implements View
 
     @Override
     public void onClick(View view) {
-        D1();
+        dismiss();
     }
 }

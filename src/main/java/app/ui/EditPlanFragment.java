@@ -51,13 +51,13 @@ public class EditPlanFragment extends DialogFragment implements View.OnClickList
         Bundle args = new Bundle();
         args.putInt("EditPlanFragmentDiaryId", diaryId);
         args.putInt("EditPlanFragmentLayoutResId", layoutId);
-        dlg.o1(args);
+        dlg.setArguments(args);
         return dlg;
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, R.style.Theme_NoBorderDialog);
         initDb();
     }
@@ -65,7 +65,7 @@ public class EditPlanFragment extends DialogFragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup vG, Bundle savedInstanceState) {
         super.onCreateView(inflater, vG, savedInstanceState);
-        int layoutId = q().getInt("EditPlanFragmentLayoutResId");
+        int layoutId = getArguments().getInt("EditPlanFragmentLayoutResId");
         View v = inflater.inflate(layoutId, vG, false);
         bindViews2(v);
         setListeners();
@@ -87,7 +87,7 @@ public class EditPlanFragment extends DialogFragment implements View.OnClickList
     }
 
     private void initDb() {
-        dbHelper = DbHelper.getInstance(k());
+        dbHelper = DbHelper.getInstance(getActivity());
         database = dbHelper.getDatabase();
         planDao = new EntryRepository(database);
     }
@@ -97,13 +97,13 @@ public class EditPlanFragment extends DialogFragment implements View.OnClickList
         String label = "";
         switch (intensityVal) {
             case 0:
-                label = F().getString(R.string.plan_light);
+                label = getResources().getString(R.string.plan_light);
                 break;
             case 1:
-                label = F().getString(R.string.plan_medium);
+                label = getResources().getString(R.string.plan_medium);
                 break;
             case 2:
-                label = F().getString(R.string.plan_heavy);
+                label = getResources().getString(R.string.plan_heavy);
                 break;
         }
         return label;
@@ -111,13 +111,13 @@ public class EditPlanFragment extends DialogFragment implements View.OnClickList
 
     private void fillViews() {
         if (plan != null) {
-            Resources r = F();
+            Resources r = getResources();
             String[] typeArray = r.getStringArray(R.array.isulin_type);
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(plan.getTimestamp());
-            Locale defaultLocale = F().getConfiguration().locale;
-            dateLabel.setText(DateUtils.formatDateTime(k(), defaultLocale, cal.getTime(), false, false));
-            timeLabel.setText(DateUtils.formatTime(k(), cal.getTime()));
+            Locale defaultLocale = getResources().getConfiguration().locale;
+            dateLabel.setText(DateUtils.formatDateTime(getActivity(), defaultLocale, cal.getTime(), false, false));
+            timeLabel.setText(DateUtils.formatTime(getActivity(), cal.getTime()));
             switch (plan.getPlanType()) {
                 case 0:
                     carbsView.setText(plan.getCarbs());
@@ -145,7 +145,7 @@ public class EditPlanFragment extends DialogFragment implements View.OnClickList
     private View.OnClickListener deleteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            EditPlanFragment.this.confirmDelete(L(R.string.plan_delete_question));
+            EditPlanFragment.this.confirmDelete(getString(R.string.plan_delete_question));
         }
     };
 
@@ -153,22 +153,22 @@ public class EditPlanFragment extends DialogFragment implements View.OnClickList
         @Override
         public void onClick(View view) {
             NewPlanFragment dlg = NewPlanFragment.newInstance(plan.getId());
-            dlg.J1(false);
-            dlg.N1(r(), "FRAGMENT_NEW_PLAN2");
+            dlg.setCancelable(false);
+            dlg.show(getChildFragmentManager(), "FRAGMENT_NEW_PLAN2");
             dlg.setSaveListener(new DialogResultListener() {
                 @Override
                 public void onResult(Dialog dialog, final boolean cancelled, DiaryEntry plan) {
                     if (saveListener != null) {
                         saveListener.onResult(dialog, cancelled, plan);
                     }
-                    EditPlanFragment.this.D1();
+                    EditPlanFragment.this.dismiss();
                 }
             });
         }
     };
 
     private void confirmDelete(String detail) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.confirm).setMessage(detail)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
@@ -177,7 +177,7 @@ public class EditPlanFragment extends DialogFragment implements View.OnClickList
                         if (saveListener != null) {
                             saveListener.onResult(null, count > 0, null);
                         }
-                        EditPlanFragment.this.D1();
+                        EditPlanFragment.this.dismiss();
                     }
                 });
         builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -189,16 +189,16 @@ public class EditPlanFragment extends DialogFragment implements View.OnClickList
 
     @Override
     public void onClick(View view) {
-        D1();
+        dismiss();
     }
 
     @Override
-    public void F0() {
-        super.F0();
-        Bundle bundle = q();
+    public void onStart() {
+        super.onStart();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             int id = bundle.getInt("EditPlanFragmentDiaryId");
-            Object obj = PreferencesUtils.getPreference(k(), "DEMO_MODE", false);
+            Object obj = PreferencesUtils.getPreference(getActivity(), "DEMO_MODE", false);
             boolean demoMode = Boolean.valueOf(obj.toString());
             plan = planDao.getEntryById(id,demoMode);
             fillViews();
@@ -206,8 +206,8 @@ public class EditPlanFragment extends DialogFragment implements View.OnClickList
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStop() {
+        super.onStop();
     }
 
     public void setSaveListener(DialogResultListener saveListener) {

@@ -56,7 +56,7 @@ public class EulaDialogFragment extends BaseFragment {
             String eulaFileName = relPath.substring(relPath.lastIndexOf("/") + 1);
             // Drops the file name and its separating slash: "EULA/en/eula.html" becomes "EULA/en".
             String eulaPath = relPath.substring(0, relPath.length() - eulaFileName.length() - 1);
-            String[] eulaPathList = F().getAssets().list(eulaPath);
+            String[] eulaPathList = getResources().getAssets().list(eulaPath);
             if (Arrays.asList(eulaPathList).contains(eulaFileName)) {
                 return eulaUrlString;
             } else {
@@ -121,7 +121,7 @@ public class EulaDialogFragment extends BaseFragment {
 
     private void setupListeners() {
         okButton.setOnClickListener(okClickListener);
-        final Dialog dialog = G1();
+        final Dialog dialog = getDialog();
         dialog.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -140,32 +140,32 @@ public class EulaDialogFragment extends BaseFragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
         // A dismissal recorded while the fragment was away is carried out once it resumes.
         if (dismissPending) {
-            if (G1() != null) {
-                G1().dismiss();
+            if (getDialog() != null) {
+                getDialog().dismiss();
             }
         }
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void N1(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // Cleared before showing so a flag left by an earlier dismissal does not close the new
         // dialog on its first resume.
         setDismissPending(false);
-        super.N1(manager, tag);
+        super.show(manager, tag);
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class EulaDialogFragment extends BaseFragment {
         bindViews(rootView);
         setupListeners();
 
-        Locale locale = F().getConfiguration().locale;
+        Locale locale = getResources().getConfiguration().locale;
         String code = languageCode(locale);
 
         try {

@@ -28,13 +28,13 @@ import app.medical.NavAction;
 import app.model.GlucoseRecord;
 import app.model.Measurement;
 import app.model.MeasurementRecord;
-import app.type.MeasureType;
+import app.measure.MeasureType;
 import app.util.DateUtils;
 import app.util.DbHelper;
-import app.util.DialogUtils;
+import app.util.UiUtils;
 import app.util.ExportUtils;
 import app.util.GlucoseUtils;
-import app.util.Prefs;
+import app.util.PreferencesUtils;
 
 import com.cyrobex.tdlink.hm.MainActivity;
 import com.cyrobex.tdlink.hm.R;
@@ -73,7 +73,7 @@ public class ExportFragment extends Fragment {
 			}
 
 			filterRecords();
-			ExportUtils.sendCsvByEmail(k(), D().r(), filteredRecords,
+			ExportUtils.sendCsvByEmail(getActivity(), getParentFragment().getChildFragmentManager(), filteredRecords,
 					emailField.getText().toString());
 		}
 	};
@@ -102,7 +102,7 @@ public class ExportFragment extends Fragment {
 					return;
 				} else {
 					periodPicker.setText(curText);
-					Prefs.savePreference(k(), "EXPORT_TIME_PEROID", periodFromLabel(
+					Prefs.savePreference(getActivity(), "EXPORT_TIME_PEROID", periodFromLabel(
 							curText).getDays());
 				}
 			}
@@ -110,7 +110,7 @@ public class ExportFragment extends Fragment {
 	};
 
 	private void showEmailError() {
-		String msg = s().getString(R.string.err_4010);
+		String msg = getContext().getString(R.string.err_4010);
 		showErrorDialog(msg, false);
 		emailField.setSelected(true);
 	}
@@ -137,7 +137,7 @@ public class ExportFragment extends Fragment {
 
 	private void filterRecords() {
 		filteredRecords.clear();
-		int period = (Integer) Prefs.getPreference(k(), "EXPORT_TIME_PEROID",
+		int period = (Integer) Prefs.getPreference(getActivity(), "EXPORT_TIME_PEROID",
 				DataRange.ALL.getDays());
 		Calendar cal = Calendar.getInstance();
 		Date endingDate = DateUtils.endOfDay(Calendar.getInstance().getTime());
@@ -164,9 +164,9 @@ public class ExportFragment extends Fragment {
 	}
 
 	@Override
-	public void F0() {
-		super.F0();
-		int period = (Integer) Prefs.getPreference(k(), "EXPORT_TIME_PEROID",
+	public void onStart() {
+		super.onStart();
+		int period = (Integer) Prefs.getPreference(getActivity(), "EXPORT_TIME_PEROID",
 				DataRange.ALL.getDays());
 		periodPicker.setText(periodLabel(period));
 		periodPicker.setValue(periodLabel(period));
@@ -183,29 +183,29 @@ public class ExportFragment extends Fragment {
 
 	private String periodLabel(int period) {
 		if (period == DataRange.ALL.getDays()) {
-			return s().getString(R.string.all);
+			return getContext().getString(R.string.all);
 		} else if (period == DataRange.SEVENDays.getDays()) {
-			return s().getString(R.string.seven_days);
+			return getContext().getString(R.string.seven_days);
 		} else if (period == DataRange.FOURTEENDays.getDays()) {
-			return s().getString(R.string.fourteen_days);
+			return getContext().getString(R.string.fourteen_days);
 		} else if (period == DataRange.THIRTYDays.getDays()) {
-			return s().getString(R.string.thirty_days);
+			return getContext().getString(R.string.thirty_days);
 		} else if (period == DataRange.NINETYDays.getDays()) {
-			return s().getString(R.string.ninety_days);
+			return getContext().getString(R.string.ninety_days);
 		}
-		return s().getString(R.string.all);
+		return getContext().getString(R.string.all);
 	}
 
 	private DataRange periodFromLabel(String label) {
-		if (label.equals(s().getString(R.string.all))) {
+		if (label.equals(getContext().getString(R.string.all))) {
 			return DataRange.ALL;
-		} else if (label.equals(s().getString(R.string.seven_days))) {
+		} else if (label.equals(getContext().getString(R.string.seven_days))) {
 			return DataRange.SEVENDays;
-		} else if (label.equals(s().getString(R.string.fourteen_days))) {
+		} else if (label.equals(getContext().getString(R.string.fourteen_days))) {
 			return DataRange.FOURTEENDays;
-		} else if (label.equals(s().getString(R.string.thirty_days))) {
+		} else if (label.equals(getContext().getString(R.string.thirty_days))) {
 			return DataRange.THIRTYDays;
-		} else if (label.equals(s().getString(R.string.ninety_days))) {
+		} else if (label.equals(getContext().getString(R.string.ninety_days))) {
 			return DataRange.NINETYDays;
 		}
 		return DataRange.ALL;
@@ -214,14 +214,14 @@ public class ExportFragment extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		demoMode = Boolean.valueOf(Prefs.getPreference(k(), "DEMO_MODE",
+		demoMode = Boolean.valueOf(Prefs.getPreference(getActivity(), "DEMO_MODE",
 				false).toString());
 		loadRecords();
 	}
 
 	private void loadRecords() {
-		dataAccessInfo = GlucoseUtils.getGlucoseUnit(k());
-		settingsStore = GlucoseUtils.getCholesterolUnit(k());
+		dataAccessInfo = GlucoseUtils.getGlucoseUnit(getActivity());
+		settingsStore = GlucoseUtils.getCholesterolUnit(getActivity());
 		records = measurementSource.getRecordsByType(null, demoMode);
 		Measurement entry;
 		if (records != null) {
@@ -246,9 +246,9 @@ public class ExportFragment extends Fragment {
 	}
 
 	private void initServices() {
-		boolean demo = Boolean.valueOf(Prefs.getPreference(k(), "DEMO_MODE",
+		boolean demo = Boolean.valueOf(Prefs.getPreference(getActivity(), "DEMO_MODE",
 				false).toString());
-		dbHelper = DbHelper.getInstance(k());
+		dbHelper = DbHelper.getInstance(getActivity());
 		database = dbHelper.getDatabase();
 		dataSource = DemoDataManager.getInstance(database, demo);
 		recordRepository = new MedicalRecordDao(database);
@@ -257,8 +257,8 @@ public class ExportFragment extends Fragment {
 	}
 
 	@Override
-	public void i0(Bundle savedInstanceState) {
-		super.i0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -276,12 +276,12 @@ public class ExportFragment extends Fragment {
 	public void navigate(NavAction what, Object param) {
 		switch (what) {
 		case Back:
-			D().r().j();
+			getParentFragment().getChildFragmentManager().popBackStack();
 			break;
 		case Tab:
-			TabHost host = ((MainActivity) k()).getTabHost();
+			TabHost host = ((MainActivity) getActivity()).getTabHost();
 			if (host != null) {
-				D().r().j();
+				getParentFragment().getChildFragmentManager().popBackStack();
 				host.setCurrentTabByTag(param.toString());
 			}
 			break;
@@ -293,7 +293,7 @@ public class ExportFragment extends Fragment {
 	private void showErrorDialog(String errStr, boolean isHtml) {
 		if (errorDialog == null) {
 			errorDialog = DialogUtils
-					.showCustomConfirmDialog(k(), false, L(R.string.error),
+					.showCustomConfirmDialog(getActivity(), false, getString(R.string.error),
 							errStr, new ConfirmClickListener() {
 
 								@Override

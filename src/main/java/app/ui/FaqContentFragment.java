@@ -48,8 +48,8 @@ public class FaqContentFragment extends BaseFragment2 {
 	}
 
 	@Override
-	public void G0() {
-		super.G0();
+	public void onStop() {
+		super.onStop();
 		mainActivity.setTabWidgetVisibility(View.VISIBLE);
 		mainActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		mainActivity.getTabHost().getTabWidget().getChildAt(2).setFocusable(true);
@@ -134,7 +134,7 @@ public class FaqContentFragment extends BaseFragment2 {
 			mainActivity.setTabWidgetVisibility(View.VISIBLE);
 			mainActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 			mainActivity.getTabHost().getTabWidget().getChildAt(2).setFocusable(true);
-			UiUtils.toggleKeyboard(k(), faqWebView, 8);
+			UiUtils.toggleKeyboard(getActivity(), faqWebView, 8);
 		}
 	};
 
@@ -144,7 +144,7 @@ public class FaqContentFragment extends BaseFragment2 {
 		View rootView = inflater.inflate(R.layout.faq_content, container, false);
 		bindViews(rootView);
 		bindListeners();
-		mainActivity = (MainActivity) k();
+		mainActivity = (MainActivity) getActivity();
 		return rootView;
 	}
 

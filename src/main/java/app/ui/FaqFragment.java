@@ -175,8 +175,8 @@ public class FaqFragment extends FaqContentFragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStart() {
+        super.onStart();
         updateTitle();
 
         if (useFallback && !ContentUpdater.isAnimationReady()) {
@@ -231,8 +231,8 @@ public class FaqFragment extends FaqContentFragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStop() {
+        super.onStop();
         this.dismissAlertDialog();
     }
 
@@ -343,8 +343,8 @@ public class FaqFragment extends FaqContentFragment {
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         //the fragment tag selects the FAQ type
         this.faqType = this.getTag();
     }

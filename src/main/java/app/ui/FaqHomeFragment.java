@@ -39,7 +39,7 @@ public class FaqHomeFragment extends BaseFragment2 {
     }
 
     private void hideForTaiwan() {
-        String countryCode = F().getConfiguration().locale.getCountry().toUpperCase();
+        String countryCode = getResources().getConfiguration().locale.getCountry().toUpperCase();
         if (countryCode.equals("TW")) {
             onlineLayout.setVisibility(View.GONE);
             getStartLayout.setVisibility(View.GONE);
@@ -71,7 +71,7 @@ public class FaqHomeFragment extends BaseFragment2 {
         public void onClick(View v) {
 
             // Offline, only the getting-started and diabetes 101 pages can open, and only when their content is ready
-            if (!NetworkUtils.isNetworkAvailable(k())) {
+            if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                 if (v.getId() == R.id.ll_get_start) {
                     if (!ContentUpdater.isKnowledgeReady())
                     {
@@ -94,7 +94,7 @@ public class FaqHomeFragment extends BaseFragment2 {
                     }
                 }
             }
-            Locale currentLocale = F().getConfiguration().locale;
+            Locale currentLocale = getResources().getConfiguration().locale;
             Fragment fragment = null;
             String tag = "";
 
@@ -117,7 +117,7 @@ public class FaqHomeFragment extends BaseFragment2 {
                 {
                     Intent gopage = new Intent(Intent.ACTION_VIEW);
                     gopage.setData(Uri.parse("https://www.shop.example/"));
-                    y1(gopage);
+                    startActivity(gopage);
                 }
                 return;
                 case R.id.ll_user_manual:
@@ -139,7 +139,7 @@ public class FaqHomeFragment extends BaseFragment2 {
                         }
                         pdf.setDataAndType(Uri.parse(url), "application/pdf");
                         pdf.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                        y1(pdf);
+                        startActivity(pdf);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -168,7 +168,7 @@ public class FaqHomeFragment extends BaseFragment2 {
                         }
                         pdf.setDataAndType(Uri.parse(url), "application/pdf");
                         pdf.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                        y1(pdf);
+                        startActivity(pdf);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -183,7 +183,7 @@ public class FaqHomeFragment extends BaseFragment2 {
             }
 
             if (fragment != null) {
-                FragmentTransaction transaction = D().r().a();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
                 transaction.p(R.id.fragment_stack, fragment, tag);
                 transaction.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 transaction.g(null);
@@ -209,13 +209,13 @@ public class FaqHomeFragment extends BaseFragment2 {
             uri = "http://ch.vendor.example";
         }
         webIntent.setData(Uri.parse(uri));
-        y1(webIntent);
+        startActivity(webIntent);
     }
 
     private void openUsLinkPage() {
         Fragment fragment = FaqUsLinkFragment.newInstance();
         if (fragment != null) {
-            FragmentTransaction transaction = D().r().a();
+            FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
             transaction.p(R.id.fragment_stack, fragment, "FRAGMENT_FAQ_US_LINKPAGE");
             transaction.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             transaction.g(null);
@@ -224,7 +224,7 @@ public class FaqHomeFragment extends BaseFragment2 {
     }
 
     private void updateOnlineVisibility() {
-        String countryCode = F().getConfiguration().locale.getCountry();
+        String countryCode = getResources().getConfiguration().locale.getCountry();
         if (countryCode.equals("US") || countryCode.equals("CA")) {
             onlineLayout.setVisibility(View.VISIBLE);
         } else {
@@ -233,14 +233,14 @@ public class FaqHomeFragment extends BaseFragment2 {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStart() {
+        super.onStart();
         refreshState();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStop() {
+        super.onStop();
         dismissAlertDialog();
     }
 

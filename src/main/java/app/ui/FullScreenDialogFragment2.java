@@ -9,8 +9,8 @@ import com.cyrobex.tdlink.hm.R;
 public class FullScreenDialogFragment2 extends DialogFragment {
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         int style = DialogFragment.STYLE_NO_TITLE;
         int theme = R.style.Theme_FullScreenDialog;
         setStyle(style, theme);

@@ -219,12 +219,12 @@ public class GettingStartedFragment extends Fragment
 
             if (!ContentUpdater.isKnowledgeReady())
             {
-                new SaveFaqTask(k()).execute(urls);
+                new SaveFaqTask(getActivity()).execute(urls);
             }
             else
             {
                 URL url = urls[ContentUpdater.knowledgeIndex];
-                File localFile = ContentUpdater.resolveLocalFile(k(),
+                File localFile = ContentUpdater.resolveLocalFile(getActivity(),
                         url.toString(), false);
                 ByteArrayBuffer buffer = ContentUpdater.readFile(localFile);
 
@@ -248,7 +248,7 @@ public class GettingStartedFragment extends Fragment
 
     private boolean shouldShowAlert()
     {
-        return !NetworkUtils.isNetworkAvailable(k())
+        return !NetworkUtils.isNetworkAvailable(getActivity())
                 || loadFailed;
     }
 
@@ -279,7 +279,7 @@ public class GettingStartedFragment extends Fragment
                 String urlString = String.format("http://www.faq-content.example/app/content/faq_hm/%1$s/%2$s/%3$s.html",
                         languageCode, name, name);
 
-                File localFile = ContentUpdater.resolveLocalFile(k(), urlString, false);
+                File localFile = ContentUpdater.resolveLocalFile(getActivity(), urlString, false);
                 String localPath = localFile.getAbsolutePath();
                 pageUrls.add("file:///" + localPath);
             }
@@ -332,7 +332,7 @@ public class GettingStartedFragment extends Fragment
                 goBack();
             }
         });
-        alertFragment.N1(r(), "FRAGMENT_ALERT_DIALOG");
+        alertFragment.show(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
     }
 
     private View.OnClickListener itemClickListener = new View.OnClickListener()
@@ -361,7 +361,7 @@ public class GettingStartedFragment extends Fragment
                     if (!cacheFile.exists())
                     {
                         FaqDialogs.ProcessDialogFragment processFragment = new FaqDialogs.ProcessDialogFragment();
-                        processFragment.N1(r(), "FRAGMENT_PROCESS_DIALOG");
+                        processFragment.show(getChildFragmentManager(), "FRAGMENT_PROCESS_DIALOG");
 
                         new Thread(new Runnable()
                         {
@@ -370,7 +370,7 @@ public class GettingStartedFragment extends Fragment
                             {
                                 // Wait until the page is cached or the network is gone
                                 while (!cacheFile.exists()
-                                        && NetworkUtils.isNetworkAvailable(s()))
+                                        && NetworkUtils.isNetworkAvailable(getContext()))
                                 {
                                     try
                                     {
@@ -382,18 +382,18 @@ public class GettingStartedFragment extends Fragment
                                     }
                                 }
 
-                                k().runOnUiThread(new Runnable()
+                                getActivity().runOnUiThread(new Runnable()
                                 {
                                     @Override
                                     public void run()
                                     {
-                                        UiUtils.dismissDialogFragment(r(),
+                                        UiUtils.dismissDialogFragment(getChildFragmentManager(),
                                                 "FRAGMENT_PROCESS_DIALOG");
-                                        if (NetworkUtils.isNetworkAvailable(s()))
+                                        if (NetworkUtils.isNetworkAvailable(getContext()))
                                         {
                                             WebFaqFragment webFragment = WebFaqFragment.newInstance(url);
                                             webFragment.setTargetFragment(GettingStartedFragment.this, 1);
-                                            webFragment.N1(x(),
+                                            webFragment.show(getFragmentManager(),
                                                     "FRAGMENT_FAQ_DIALOG");
                                         }
                                     }
@@ -405,7 +405,7 @@ public class GettingStartedFragment extends Fragment
                     {
                         WebFaqFragment webFragment = WebFaqFragment.newInstance(url);
                         webFragment.setTargetFragment(GettingStartedFragment.this, 1);
-                        webFragment.N1(x(), "FRAGMENT_FAQ_DIALOG");
+                        webFragment.show(getFragmentManager(), "FRAGMENT_FAQ_DIALOG");
                     }
                 }
             }
@@ -435,7 +435,7 @@ public class GettingStartedFragment extends Fragment
 
     public void goBack()
     {
-        D().r().j();
+        getParentFragment().getChildFragmentManager().popBackStack();
     }
 
     @Override
@@ -455,7 +455,7 @@ public class GettingStartedFragment extends Fragment
 
         public void hideProgressDialog()
         {
-            UiUtils.dismissDialogFragment(r(),
+            UiUtils.dismissDialogFragment(getChildFragmentManager(),
                     "FRAGMENT_PROCESS_DIALOG");
         }
 
@@ -564,7 +564,7 @@ public class GettingStartedFragment extends Fragment
         {
             super.onPreExecute();
             FaqDialogs.ProcessDialogFragment processFragment = FaqDialogs.ProcessDialogFragment.newInstance();
-            processFragment.N1(r(), "FRAGMENT_PROCESS_DIALOG");
+            processFragment.show(getChildFragmentManager(), "FRAGMENT_PROCESS_DIALOG");
         }
 
     }

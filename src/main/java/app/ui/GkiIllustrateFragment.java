@@ -30,20 +30,20 @@ public class GkiIllustrateFragment extends BaseDialogFragment implements View.On
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GkiIllustrateFragment.this.D1();
+                GkiIllustrateFragment.this.dismiss();
             }
         });
     }
 
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         init();
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.gki_illustrate_dialog, container, false);
         bindViews(view);
 
@@ -53,7 +53,7 @@ public class GkiIllustrateFragment extends BaseDialogFragment implements View.On
 
     @Override
     public void onClick(View v) {
-        this.D1();
+        this.dismiss();
     }
 
 }

@@ -27,7 +27,7 @@ public class Hba1cPagerFragment extends BaseAnalysisFragment {
 	protected void loadData() {
 		// A new adapter is made on each load, so both pages are recreated with fresh fragment
 		// instances.
-		pagerAdapter = new Hba1cPagerAdapter(r());
+		pagerAdapter = new Hba1cPagerAdapter(getChildFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setCurrentItem(0);
 		// Keeps the tracked page in step with the pager after resetting to the first page.
@@ -35,11 +35,11 @@ public class Hba1cPagerFragment extends BaseAnalysisFragment {
 	}
 	
 	@Override
-	public View m0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = super.m0(inflater, container, savedInstanceState);
-		// Needs the rootLayout that the superclass m0 has just set up.
-		pageController = new PageController(rootLayout, k());
+		View view = super.onCreateView(inflater, container, savedInstanceState);
+		// Needs the rootLayout that the superclass onCreateView has just set up.
+		pageController = new PageController(rootLayout, getActivity());
 		
 		return view;
 	}
@@ -50,7 +50,7 @@ public class Hba1cPagerFragment extends BaseAnalysisFragment {
 	class Hba1cPagerAdapter extends FragmentTabAdapter {
         private List<Fragment> fragments = new ArrayList<Fragment>();
     	
-        public Hba1cPagerAdapter(androidx.fragment.app.i_2 fm) {
+        public Hba1cPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
             // Page 0 is the HbA1C table, page 1 the trend.
             fragments.add(BgHba1cFragment.newInstance());
@@ -58,12 +58,12 @@ public class Hba1cPagerFragment extends BaseAnalysisFragment {
         }
 
         @Override
-        public int e() {
+        public int getCount() {
         	return fragments.size();
         }
 
         @Override
-		public Fragment u(int position) {
+		public Fragment createFragment(int position) {
         	// Positions outside 0..1 yield null instead of an index exception.
         	return (position < 0 || position > 1) ? null : fragments.get(position);
 		}

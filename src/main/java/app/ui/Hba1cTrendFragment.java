@@ -15,9 +15,9 @@ import java.util.List;
 
 import app.demo.BloodStatsService;
 import app.demo.ItemRepository;
-import app.entity.Hba1cEntry;
-import app.enums.MeasureMethod;
-import app.enums.MeasureType;
+import app.model.Hba1cEntry;
+import app.model.MeasureMethod;
+import app.measure.MeasureType;
 import app.medical.GlucoseDisplayUnit;
 import app.medical.Hba1cUnit;
 import app.medical.NavAction;
@@ -101,7 +101,7 @@ public class Hba1cTrendFragment extends Fragment {
             bgAllDays.add(oneT);
         }
 
-        Boolean isDemo = Boolean.valueOf(PreferencesUtils.getPreference(k(), "DEMO_MODE", false).toString());
+        Boolean isDemo = Boolean.valueOf(PreferencesUtils.getPreference(getActivity(), "DEMO_MODE", false).toString());
 
         Calendar et = Calendar.getInstance();
         et.set(Calendar.HOUR_OF_DAY, 23);
@@ -263,7 +263,7 @@ public class Hba1cTrendFragment extends Fragment {
      */
     private Hba1cEntry loadLatestRecord() {
         // 注意，此处用的是hba1cRepo 糖化血红蛋白数据仓库
-        Boolean isDemo = Boolean.valueOf(PreferencesUtils.getPreference(k(), "DEMO_MODE", false).toString());
+        Boolean isDemo = Boolean.valueOf(PreferencesUtils.getPreference(getActivity(), "DEMO_MODE", false).toString());
         records = hba1cRepo.getAllItems(isDemo);
 
         if (records == null ||
@@ -278,7 +278,7 @@ public class Hba1cTrendFragment extends Fragment {
      * 读取Hba1c的偏移数
      */
     private void loadHba1cOffset() {
-        hba1cOffset = Float.valueOf(PreferencesUtils.getPreference(k(),
+        hba1cOffset = Float.valueOf(PreferencesUtils.getPreference(getActivity(),
                 "HBA1C_OFFSET",
                 Float.valueOf(0.0F)).toString());
     }
@@ -287,17 +287,17 @@ public class Hba1cTrendFragment extends Fragment {
      * 设置需要的数据源
      */
     private void initRepositories() {
-        dbHelper = DbHelper.getInstance(k());
+        dbHelper = DbHelper.getInstance(getActivity());
         database = dbHelper.getDatabase();
-        Boolean isDemo = Boolean.valueOf(PreferencesUtils.getPreference(k(),
+        Boolean isDemo = Boolean.valueOf(PreferencesUtils.getPreference(getActivity(),
                 "DEMO_MODE", false).toString());
         dataRepo = BloodStatsService.getInstance(database, isDemo);
         hba1cRepo = ItemRepository.getInstance(database, isDemo);
     }
 
     @Override
-    public void i0(Bundle bundle) {
-        super.i0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         initRepositories();
     }
 
@@ -342,8 +342,8 @@ public class Hba1cTrendFragment extends Fragment {
      * 则要重新计算偏移值
      */
     protected void loadData() {
-        glucoseUnit = GlucoseUtils.getGlucoseUnit(k());
-        hba1cUnit = GlucoseUtils.getHba1cUnit(k());
+        glucoseUnit = GlucoseUtils.getGlucoseUnit(getActivity());
+        hba1cUnit = GlucoseUtils.getHba1cUnit(getActivity());
         computeTrend();
         Hba1cEntry fe = loadLatestRecord();
         loadHba1cOffset();
@@ -371,12 +371,12 @@ public class Hba1cTrendFragment extends Fragment {
         } else {
             hba1cOffset = 0;
         }
-        PreferencesUtils.savePreference(k(),
+        PreferencesUtils.savePreference(getActivity(),
                 "HBA1C_OFFSET", hba1cOffset);
     }
 
     protected void handleNavigation(NavAction navAction, Object params) {
-        D().x().j();
+        getParentFragment().getFragmentManager().popBackStack();
     }
 
 }

@@ -23,7 +23,6 @@ import androidx.fragment.app.Fragment;
 import app.callback.PlaceholderListener;
 import app.demo.DemoDataManager;
 import app.medical.BloodGlucoseUnit;
-import app.medical.CholesterolUnit;
 import app.medical.DefaultThresholds;
 import app.medical.GlucoseUnit;
 import app.medical.HbUnit;
@@ -35,7 +34,7 @@ import app.util.GlucoseUtils;
 import app.util.NumberUtils;
 import app.util.PreferencesUtils;
 import app.util.UiUtils;
-import app.watcher.ExtendedTextWatcher;
+import app.listener.ExtendedTextWatcher;
 
 import com.cyrobex.tdlink.hm.MainActivity;
 import com.cyrobex.tdlink.hm.R;
@@ -137,7 +136,7 @@ public class HealthTargetFragment extends Fragment {
         @Override
         public void onImeBack(AEditText editText, String text) {
             onUserAction();
-            UiUtils.toggleEditTextKeyboard(k(), editText, 8);
+            UiUtils.toggleEditTextKeyboard(getActivity(), editText, 8);
         }
     };
 
@@ -191,7 +190,7 @@ public class HealthTargetFragment extends Fragment {
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
 			if (!hasFocus) {
-				UiUtils.toggleEditTextKeyboard(k(), (AEditText) v, 8);
+				UiUtils.toggleEditTextKeyboard(getActivity(), (AEditText) v, 8);
 			}
 		}
 	};
@@ -206,7 +205,7 @@ public class HealthTargetFragment extends Fragment {
 	private GlucoseWheelButton.OnResultListener wheelResultListener = new GlucoseWheelButton.OnResultListener() {
 
         @Override
-        public void onRangeResult(GlucoseWheelButton wheel,
+        public void onValuesPicked(GlucoseWheelButton wheel,
                                double lowValue,
                                double highValue,
                                double lowMmol,
@@ -263,8 +262,8 @@ public class HealthTargetFragment extends Fragment {
 		                }
 		                hbLowWheel.setText(lowStr);
 		                hbHighWheel.setText(highStr);
-		                PreferencesUtils.savePreference(k(), "HB_HIGH_TAREGT_CAL_ORIGNAL", Float.valueOf(highStr.replace(",", ".")));
-		                PreferencesUtils.savePreference(k(), "HB_LOW_TAREGT_CAL_ORIGNAL", Float.valueOf(lowStr.replace(",", ".")));
+		                PreferencesUtils.savePreference(getActivity(), "HB_HIGH_TAREGT_CAL_ORIGNAL", Float.valueOf(highStr.replace(",", ".")));
+		                PreferencesUtils.savePreference(getActivity(), "HB_LOW_TAREGT_CAL_ORIGNAL", Float.valueOf(lowStr.replace(",", ".")));
 		                highKey = "HB_HIGH";
 		                lowKey = "HB_LOW";
 		                storeFromHbText = true;
@@ -330,7 +329,7 @@ public class HealthTargetFragment extends Fragment {
 		}
 
 		@Override
-		public void onIntRangeResult(GlucoseWheelButton wheel,
+		public void onIndexesPicked(GlucoseWheelButton wheel,
                                Integer lowValue,
                                Integer highValue,
                                double lowMmol,
@@ -380,8 +379,8 @@ public class HealthTargetFragment extends Fragment {
 						}
 						hbLowWheel.setText(hbLowStr);
 						hbHighWheel.setText(hbHighStr);
-						PreferencesUtils.savePreference(k(), "HB_HIGH_TAREGT_CAL_ORIGNAL", Float.valueOf(hbHighStr));
-						PreferencesUtils.savePreference(k(), "HB_LOW_TAREGT_CAL_ORIGNAL", Float.valueOf(hbLowStr));
+						PreferencesUtils.savePreference(getActivity(), "HB_HIGH_TAREGT_CAL_ORIGNAL", Float.valueOf(hbHighStr));
+						PreferencesUtils.savePreference(getActivity(), "HB_LOW_TAREGT_CAL_ORIGNAL", Float.valueOf(hbLowStr));
 						classLowKey = "HB_LOW";
 						classHighKey = "HB_HIGH";
 						break;
@@ -460,7 +459,7 @@ public class HealthTargetFragment extends Fragment {
 
 
         @Override
-        public void onPickerOpen(GlucoseWheelButton wheel) {
+        public void onPickerShown(GlucoseWheelButton wheel) {
             onUserAction();
             double minVal = 0.0;
             double maxVal = 0.0;
@@ -592,13 +591,13 @@ public class HealthTargetFragment extends Fragment {
                             step, false,
                             hemoglobinUnitGroup.getCheckedRadioButtonId() == R.id.rb_hb_mmol);
                 } else {
-                    wheel.setRange(minVal, maxVal, rangeMin, rangeMax, step, false);
+                    wheel.setValues(minVal, maxVal, rangeMin, rangeMax, step, false);
                 }
             }
 
             wheel.setLabels(
-                s().getResources().getString(R.string.min),
-                s().getResources().getString(R.string.less_than)
+                getContext().getResources().getString(R.string.min),
+                getContext().getResources().getString(R.string.less_than)
             );
         }
     };
@@ -628,12 +627,12 @@ public class HealthTargetFragment extends Fragment {
                     break;
             }
 
-            acLowWheel.setText(GlucoseUtils.formatGlucoseInt(Integer.valueOf(values.get("AC_TARGET_LOW")).intValue(), parseUnit, F()));
-            acHighWheel.setText(GlucoseUtils.formatGlucoseInt(Integer.valueOf(values.get("AC_TARGET_HIGH")).intValue(), parseUnit, F()));
-            pcLowWheel.setText(GlucoseUtils.formatGlucoseInt(Integer.valueOf(values.get("PC_TARGET_LOW")).intValue(), parseUnit, F()));
-            pcHighWheel.setText(GlucoseUtils.formatGlucoseInt(Integer.valueOf(values.get("PC_TARGET_HIGH")).intValue(), parseUnit, F()));
-            genLowWheel.setText(GlucoseUtils.formatGlucoseInt(Integer.valueOf(values.get("GEN_TARGET_LOW")).intValue(), parseUnit, F()));
-            genHighWheel.setText(GlucoseUtils.formatGlucoseInt(Integer.valueOf(values.get("GEN_TARGET_HIGH")).intValue(), parseUnit, F()));
+            acLowWheel.setText(GlucoseUtils.formatGlucoseInt(Integer.valueOf(values.get("AC_TARGET_LOW")).intValue(), parseUnit, getResources()));
+            acHighWheel.setText(GlucoseUtils.formatGlucoseInt(Integer.valueOf(values.get("AC_TARGET_HIGH")).intValue(), parseUnit, getResources()));
+            pcLowWheel.setText(GlucoseUtils.formatGlucoseInt(Integer.valueOf(values.get("PC_TARGET_LOW")).intValue(), parseUnit, getResources()));
+            pcHighWheel.setText(GlucoseUtils.formatGlucoseInt(Integer.valueOf(values.get("PC_TARGET_HIGH")).intValue(), parseUnit, getResources()));
+            genLowWheel.setText(GlucoseUtils.formatGlucoseInt(Integer.valueOf(values.get("GEN_TARGET_LOW")).intValue(), parseUnit, getResources()));
+            genHighWheel.setText(GlucoseUtils.formatGlucoseInt(Integer.valueOf(values.get("GEN_TARGET_HIGH")).intValue(), parseUnit, getResources()));
         }
     };
 
@@ -645,7 +644,7 @@ public class HealthTargetFragment extends Fragment {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             onUserAction();
-            CholesterolUnit cholUnit = CholesterolUnit.mgdL;
+            BloodGlucoseUnit cholUnit = BloodGlucoseUnit.mgdL;
             switch (checkedId) {
                 case R.id.rb_chol_mgdl:
                     cholUnitText.setText(R.string.mg_dl);
@@ -654,13 +653,13 @@ public class HealthTargetFragment extends Fragment {
                 case R.id.rb_chol_mmol:
                     cholUnitText.setText(R.string.mmol_l);
                     values.put("CHOL_UNIT", "1");
-                    cholUnit = CholesterolUnit.mmolL;
+                    cholUnit = BloodGlucoseUnit.mmolL;
                     break;
             }
             cholHighWheel.setText(GlucoseUtils.formatCholesterol(
-                Double.valueOf(values.get("CHOL_HIGH")).doubleValue(), cholUnit, F()));
+                Double.valueOf(values.get("CHOL_HIGH")).doubleValue(), cholUnit, getResources()));
             cholLowWheel.setText(GlucoseUtils.formatCholesterol(
-                Double.valueOf(values.get("CHOL_LOW")).doubleValue(), cholUnit, F()));
+                Double.valueOf(values.get("CHOL_LOW")).doubleValue(), cholUnit, getResources()));
         }
     };
 
@@ -695,8 +694,8 @@ public class HealthTargetFragment extends Fragment {
             }
 
             if (!previousUnit.equals(currentUnit)) {
-				float hbLowOrg = (Float) PreferencesUtils.getPreference(k(), "HB_LOW_TAREGT_CAL_ORIGNAL", DefaultThresholds.hbLowAlias);
-				float hbHighOrg = (Float) PreferencesUtils.getPreference(k(), "HB_HIGH_TAREGT_CAL_ORIGNAL", DefaultThresholds.hbHighAlias);
+				float hbLowOrg = (Float) PreferencesUtils.getPreference(getActivity(), "HB_LOW_TAREGT_CAL_ORIGNAL", DefaultThresholds.hbLowAlias);
+				float hbHighOrg = (Float) PreferencesUtils.getPreference(getActivity(), "HB_HIGH_TAREGT_CAL_ORIGNAL", DefaultThresholds.hbHighAlias);
 
                 HbUnit from1 = previousUnit.equals("0") ? gdL : HbUnit.mmolL;
                 HbUnit to1 = currentUnit.equals("0") ? gdL : HbUnit.mmolL;
@@ -706,17 +705,17 @@ public class HealthTargetFragment extends Fragment {
                 HbUnit to2 = currentUnit.equals("0") ? gdL : HbUnit.mmolL;
 				double convertedLowOrg1 = GlucoseUtils.convertHbUnit(from2, to2, hbLowOrg);
 
-				PreferencesUtils.savePreference(k(), "HB_HIGH_TAREGT_CAL_ORIGNAL", (float) convertedHighOrg1);
-				PreferencesUtils.savePreference(k(), "HB_LOW_TAREGT_CAL_ORIGNAL", (float) convertedLowOrg1);
+				PreferencesUtils.savePreference(getActivity(), "HB_HIGH_TAREGT_CAL_ORIGNAL", (float) convertedHighOrg1);
+				PreferencesUtils.savePreference(getActivity(), "HB_LOW_TAREGT_CAL_ORIGNAL", (float) convertedLowOrg1);
 
-                hbHighWheel.setText(GlucoseUtils.convertHb((double) hbHighOrg, previousUnit.equals("0") ? gdL : HbUnit.mmolL, targetUnit, F()));
-                hbLowWheel.setText(GlucoseUtils.convertHb((double) hbLowOrg, !previousUnit.equals("0") ? HbUnit.mmolL : gdL, targetUnit, F()));
+                hbHighWheel.setText(GlucoseUtils.convertHb((double) hbHighOrg, previousUnit.equals("0") ? gdL : HbUnit.mmolL, targetUnit, getResources()));
+                hbLowWheel.setText(GlucoseUtils.convertHb((double) hbLowOrg, !previousUnit.equals("0") ? HbUnit.mmolL : gdL, targetUnit, getResources()));
 
 				values.put("HB_HIGH", hbHighWheel.getText().toString().replace(",", "."));
                 values.put("HB_LOW", hbLowWheel.getText().toString().replace(",", "."));
             } else {
-                String highStr = NumberUtils.formatNumberForLocale(k(), Float.valueOf(values.get("HB_HIGH")).floatValue());
-                String lowStr = NumberUtils.formatNumberForLocale(k(), Float.valueOf(values.get("HB_LOW")).floatValue());
+                String highStr = NumberUtils.formatNumberForLocale(getActivity(), Float.valueOf(values.get("HB_HIGH")).floatValue());
+                String lowStr = NumberUtils.formatNumberForLocale(getActivity(), Float.valueOf(values.get("HB_LOW")).floatValue());
                 hbHighWheel.setText(highStr);
                 hbLowWheel.setText(lowStr);
 
@@ -753,9 +752,9 @@ public class HealthTargetFragment extends Fragment {
                     break;
             }
             uaHighWheel.setText(GlucoseUtils.formatUaPlain(
-                Double.valueOf(values.get("UA_HIGH")).doubleValue(), targetUnit, F()));
+                Double.valueOf(values.get("UA_HIGH")).doubleValue(), targetUnit, getResources()));
             uaLowWheel.setText(GlucoseUtils.formatUaPlain(
-                Double.valueOf(values.get("UA_LOW")).doubleValue(), targetUnit, F()));
+                Double.valueOf(values.get("UA_LOW")).doubleValue(), targetUnit, getResources()));
         }
     };
 
@@ -783,11 +782,11 @@ public class HealthTargetFragment extends Fragment {
 
 	        Double.valueOf(values.get("KT_HIGH"));
 
-	        GlucoseUtils.formatKetoneValue(Double.valueOf(values.get("KT_HIGH")), ketoneUnit, F());
+	        GlucoseUtils.formatKetoneValue(Double.valueOf(values.get("KT_HIGH")), ketoneUnit, getResources());
 	        ktHighWheel.setText(GlucoseUtils.formatKetoneValue(
-		        Double.valueOf(values.get("KT_HIGH")).doubleValue(), ketoneUnit, F()));
+		        Double.valueOf(values.get("KT_HIGH")).doubleValue(), ketoneUnit, getResources()));
 	        ktLowWheel.setText(GlucoseUtils.formatKetoneValue(
-		        Double.valueOf(values.get("KT_LOW")).doubleValue(), ketoneUnit, F()));
+		        Double.valueOf(values.get("KT_LOW")).doubleValue(), ketoneUnit, getResources()));
         }
     };
 
@@ -800,7 +799,7 @@ public class HealthTargetFragment extends Fragment {
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
 			if (group.getId() == R.id.rg_tg) {
 				tgUnitText.setText(values.get("TG_UNIT").equals("0")
-					? k().getString(R.string.mg_dl) : k().getString(R.string.mmol_l));
+					? getActivity().getString(R.string.mg_dl) : getActivity().getString(R.string.mmol_l));
 
 				if (!(values.get("TG_UNIT").equals("0")
 						&& checkedId == R.id.rb_tg_mgdl)
@@ -812,12 +811,12 @@ public class HealthTargetFragment extends Fragment {
 						case R.id.rb_tg_mgdl:
 							values.put("TG_UNIT", "0");
 							targetUnit = GlucoseUnit.mgdL;
-							tgUnitText.setText(k().getString(R.string.mg_dl));
+							tgUnitText.setText(getActivity().getString(R.string.mg_dl));
 							break;
 						case R.id.rb_tg_mmol:
 							values.put("TG_UNIT", "1");
 						targetUnit = GlucoseUnit.mmolL;
-						tgUnitText.setText(k().getString(R.string.mmol_l));
+						tgUnitText.setText(getActivity().getString(R.string.mmol_l));
 						break;
 				}
 
@@ -832,9 +831,9 @@ public class HealthTargetFragment extends Fragment {
 				}
 				float tgLowOut = (float) updateTgLow;
 				String highDisplay = GlucoseUtils.formatTgPlain(
-					GlucoseUtils.roundTgFloat(targetUnit, updateRight), targetUnit, F());
+					GlucoseUtils.roundTgFloat(targetUnit, updateRight), targetUnit, getResources());
 				String lowDisplay = GlucoseUtils.formatTgPlain(
-					GlucoseUtils.roundTgFloat(targetUnit, tgLowOut), targetUnit, F());
+					GlucoseUtils.roundTgFloat(targetUnit, tgLowOut), targetUnit, getResources());
 				tgHighEdit.setText(highDisplay);
 				tgLowEdit.setText(lowDisplay);
 				values.put("TG_HIGH", String.valueOf(updateRight));
@@ -854,7 +853,7 @@ public class HealthTargetFragment extends Fragment {
 	 * {@link #handleNavigation} once the user picks Yes or No.
 	 */
 	private void showConfirmDialog(final NavTarget target, String message, final Object extra) {
-		dialog = UiUtils.showSaveAndLeaveDialog(k(), new View.OnClickListener() {
+		dialog = UiUtils.showSaveAndLeaveDialog(getActivity(), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -881,17 +880,17 @@ public class HealthTargetFragment extends Fragment {
 	private void handleNavigation(NavTarget target, int decision, Object extra) {
 		switch (target) {
 			case Back:
-				D().r().j();
+				getParentFragment().getChildFragmentManager().popBackStack();
 				break;
 			case Tab:
-				MainActivity ga = (MainActivity) k();
+				MainActivity ga = (MainActivity) getActivity();
 				TabHost tab = ga.getTabHost();
 				if (tab != null) {
 					if (decision == R.string.cancel) {
 						tab.setCurrentTabByTag("TAB_SETTING");
 					} else {
 						ignoreBack = true;
-						D().r().j();
+						getParentFragment().getChildFragmentManager().popBackStack();
 						tab.setCurrentTabByTag(extra.toString());
 						ignoreBack = false;
 					}
@@ -985,7 +984,7 @@ public class HealthTargetFragment extends Fragment {
 
 	/** Applies saved unit selections to controls and labels. */
 	private void applyUnitSettings() {
-		String glucoseUnit = String.valueOf(PreferencesUtils.getPreference(k(), "GLUCOSE_UNIT", "0"));
+		String glucoseUnit = String.valueOf(PreferencesUtils.getPreference(getActivity(), "GLUCOSE_UNIT", "0"));
 		if ("0".equals(glucoseUnit)) {
 			glucoseUnitGroup.check(R.id.rb_mgdl);
 			acUnitText.setText(R.string.mg_dl);
@@ -999,7 +998,7 @@ public class HealthTargetFragment extends Fragment {
 			genUnitText.setText(R.string.mmol_l);
 			values.put("GLUCOSE_UNIT", "1");
 		}
-		String cholUnit = String.valueOf(PreferencesUtils.getPreference(k(), "CHOL_UNIT", "0"));
+		String cholUnit = String.valueOf(PreferencesUtils.getPreference(getActivity(), "CHOL_UNIT", "0"));
 		if ("0".equals(cholUnit)) {
 			cholesterolUnitGroup.check(R.id.rb_chol_mgdl);
 			cholUnitText.setText(R.string.mg_dl);
@@ -1009,7 +1008,7 @@ public class HealthTargetFragment extends Fragment {
 			cholUnitText.setText(R.string.mmol_l);
 			values.put("CHOL_UNIT", "1");
 		}
-		String uaUnit = String.valueOf(PreferencesUtils.getPreference(k(), "UA_UNIT", "0"));
+		String uaUnit = String.valueOf(PreferencesUtils.getPreference(getActivity(), "UA_UNIT", "0"));
 		if ("0".equals(uaUnit)) {
 			uricAcidUnitGroup.check(R.id.rb_ua_mgdl);
 			uaUnitText.setText(R.string.mg_dl);
@@ -1023,7 +1022,7 @@ public class HealthTargetFragment extends Fragment {
 			uaUnitText.setText(R.string.mmol_l);
 			values.put("UA_UNIT", "2");
 		}
-		String ketoneUnit = String.valueOf(PreferencesUtils.getPreference(k(), "KETONE_UNIT", "1"));
+		String ketoneUnit = String.valueOf(PreferencesUtils.getPreference(getActivity(), "KETONE_UNIT", "1"));
 		ketoneUnitGroup.clearCheck();
 		if ("0".equals(ketoneUnit)) {
 			ketoneUnitGroup.check(R.id.rb_kt_mgdl);
@@ -1034,14 +1033,14 @@ public class HealthTargetFragment extends Fragment {
 			ktUnitText.setText(R.string.mmol_l);
 			values.put("KETONE_UNIT", "1");
 		}
-		if ("0".equals(String.valueOf(PreferencesUtils.getPreference(k(), "TG_UNIT", "0")))) {
+		if ("0".equals(String.valueOf(PreferencesUtils.getPreference(getActivity(), "TG_UNIT", "0")))) {
 			values.put("TG_UNIT", "0");
 			this.triglycerideUnitGroup.check(R.id.rb_tg_mgdl);
 		} else {
 			values.put("TG_UNIT", "1");
 			this.triglycerideUnitGroup.check(R.id.rb_tg_mmol);
 		}
-		if ("0".equals(String.valueOf(PreferencesUtils.getPreference(k(), "HB_UNIT", "0")))) {
+		if ("0".equals(String.valueOf(PreferencesUtils.getPreference(getActivity(), "HB_UNIT", "0")))) {
 			values.put("HB_UNIT", "0");
 			hemoglobinUnitGroup.check(R.id.rb_hb_gdl);
 			hbUnitText.setText(R.string.g_dl);
@@ -1054,82 +1053,82 @@ public class HealthTargetFragment extends Fragment {
 
 	/** Restores every saved target (AC/PC/GEN + lab) into the controls. */
 	private void loadTargets() {
-		int acLow = (Integer) PreferencesUtils.getPreference(k(), "AC_TARGET_LOW", DefaultThresholds.acLowDefault);
+		int acLow = (Integer) PreferencesUtils.getPreference(getActivity(), "AC_TARGET_LOW", DefaultThresholds.acLowDefault);
 	acLowWheel.setText(NumberUtils.formatWithPattern(acLow, "###"));
 	values.put("AC_TARGET_LOW", String.valueOf(acLow));
-	int acHigh = (Integer) PreferencesUtils.getPreference(k(), "AC_TARGET_HIGH", DefaultThresholds.acHighDefault);
+	int acHigh = (Integer) PreferencesUtils.getPreference(getActivity(), "AC_TARGET_HIGH", DefaultThresholds.acHighDefault);
 		acHighWheel.setText(NumberUtils.formatWithPattern(acHigh, "###"));
 	values.put("AC_TARGET_HIGH", String.valueOf(acHigh));
-	int pcLow = (Integer) PreferencesUtils.getPreference(k(), "PC_TARGET_LOW", DefaultThresholds.pcLowDefault);
+	int pcLow = (Integer) PreferencesUtils.getPreference(getActivity(), "PC_TARGET_LOW", DefaultThresholds.pcLowDefault);
 		pcLowWheel.setText(NumberUtils.formatWithPattern(pcLow, "###"));
 	values.put("PC_TARGET_LOW", String.valueOf(pcLow));
-	int pcHigh = (Integer) PreferencesUtils.getPreference(k(), "PC_TARGET_HIGH", DefaultThresholds.pcHighDefault);
+	int pcHigh = (Integer) PreferencesUtils.getPreference(getActivity(), "PC_TARGET_HIGH", DefaultThresholds.pcHighDefault);
 		pcHighWheel.setText(NumberUtils.formatWithPattern(pcHigh, "###"));
 	values.put("PC_TARGET_HIGH", String.valueOf(pcHigh));
-	int genLow = (Integer) PreferencesUtils.getPreference(k(), "GEN_TARGET_LOW", DefaultThresholds.genLowDefault);
+	int genLow = (Integer) PreferencesUtils.getPreference(getActivity(), "GEN_TARGET_LOW", DefaultThresholds.genLowDefault);
 		genLowWheel.setText(NumberUtils.formatWithPattern(genLow, "###"));
 	values.put("GEN_TARGET_LOW", String.valueOf(genLow));
-	int genHigh = (Integer) PreferencesUtils.getPreference(k(), "GEN_TARGET_HIGH", DefaultThresholds.genHighDefault);
+	int genHigh = (Integer) PreferencesUtils.getPreference(getActivity(), "GEN_TARGET_HIGH", DefaultThresholds.genHighDefault);
 		genHighWheel.setText(NumberUtils.formatWithPattern(genHigh, "###"));
 	values.put("GEN_TARGET_HIGH", String.valueOf(genHigh));
 
-        float ketoneHigh = (Float) PreferencesUtils.getPreference(k(), "KT_HIGH", DefaultThresholds.ktHighDefault);
+        float ketoneHigh = (Float) PreferencesUtils.getPreference(getActivity(), "KT_HIGH", DefaultThresholds.ktHighDefault);
 		ktHighWheel.setText(NumberUtils.formatWithPattern(ketoneHigh, "#0.0"));
 	values.put("KT_HIGH", String.valueOf(ketoneHigh));
 
-        float ketoneLow = (Float) PreferencesUtils.getPreference(k(), "KT_LOW", DefaultThresholds.ktLowDefault);
+        float ketoneLow = (Float) PreferencesUtils.getPreference(getActivity(), "KT_LOW", DefaultThresholds.ktLowDefault);
 		ktLowWheel.setText(NumberUtils.formatWithPattern(ketoneLow, "#0.0"));
 	values.put("KT_LOW", String.valueOf(ketoneLow));
 
-	float ktOrgHigh = (Float) PreferencesUtils.getPreference(k(), "KT_HIGH2", 0.0F);
+	float ktOrgHigh = (Float) PreferencesUtils.getPreference(getActivity(), "KT_HIGH2", 0.0F);
 		values.put("KT_HIGH2", String.valueOf(ktOrgHigh));
-	float ktOrgLow = (Float) PreferencesUtils.getPreference(k(), "KT_LOW2", 0.0F);
+	float ktOrgLow = (Float) PreferencesUtils.getPreference(getActivity(), "KT_LOW2", 0.0F);
 		values.put("KT_LOW2", String.valueOf(ktOrgLow));
 
-		String hbUnitTypeZero = (String) PreferencesUtils.getPreference(k(), "HB_UNIT", "0");
-        float hemoglobinLow = (Float) PreferencesUtils.getPreference(k(), "HB_LOW", DefaultThresholds.hbLowDefault);
-			hbLowWheel.setText(NumberUtils.formatNumberForLocale(k(), (double) hemoglobinLow));
+		String hbUnitTypeZero = (String) PreferencesUtils.getPreference(getActivity(), "HB_UNIT", "0");
+        float hemoglobinLow = (Float) PreferencesUtils.getPreference(getActivity(), "HB_LOW", DefaultThresholds.hbLowDefault);
+			hbLowWheel.setText(NumberUtils.formatNumberForLocale(getActivity(), (double) hemoglobinLow));
 		values.put("HB_LOW", NumberUtils.formatWithPattern((double) hemoglobinLow, hbUnitTypeZero.equals("0") ? "###" : "#0.0").replace(",", "."));
-        float hemoglobinHigh = (Float) PreferencesUtils.getPreference(k(), "HB_HIGH", DefaultThresholds.hbHighDefault);
-			hbHighWheel.setText(NumberUtils.formatNumberForLocale(k(), (double) hemoglobinHigh));
-			Log.e("0911","mEtHbHigh.setText="+NumberUtils.formatNumberForLocale(k(), (double) hemoglobinHigh));
+        float hemoglobinHigh = (Float) PreferencesUtils.getPreference(getActivity(), "HB_HIGH", DefaultThresholds.hbHighDefault);
+			hbHighWheel.setText(NumberUtils.formatNumberForLocale(getActivity(), (double) hemoglobinHigh));
+			Log.e("0911","mEtHbHigh.setText="+NumberUtils.formatNumberForLocale(getActivity(), (double) hemoglobinHigh));
 		values.put("HB_HIGH", NumberUtils.formatWithPattern((double) hemoglobinHigh, hbUnitTypeZero.equals("0") ? "###" : "#0.0").replace(",", "."));
-	int hctLower = (Integer) PreferencesUtils.getPreference(k(), "HCT_LOW", DefaultThresholds.hctLowDefault);
+	int hctLower = (Integer) PreferencesUtils.getPreference(getActivity(), "HCT_LOW", DefaultThresholds.hctLowDefault);
 		hctLowWheel.setText(NumberUtils.formatWithPattern(hctLower, "###"));
 	values.put("HCT_LOW", String.valueOf(hctLower));
-	int hctUpper = (Integer) PreferencesUtils.getPreference(k(), "HCT_HIGH", DefaultThresholds.hctHighDefault);
+	int hctUpper = (Integer) PreferencesUtils.getPreference(getActivity(), "HCT_HIGH", DefaultThresholds.hctHighDefault);
 		hctHighWheel.setText(NumberUtils.formatWithPattern(hctUpper, "###"));
 	values.put("HCT_HIGH", String.valueOf(hctUpper));
-	int cholLow = (Integer) PreferencesUtils.getPreference(k(), "CHOL_LOW", DefaultThresholds.cholLowDefault);
+	int cholLow = (Integer) PreferencesUtils.getPreference(getActivity(), "CHOL_LOW", DefaultThresholds.cholLowDefault);
 		cholLowWheel.setText(NumberUtils.formatWithPattern(cholLow, "###"));
 	values.put("CHOL_LOW", String.valueOf(cholLow));
-	int cholHigh = (Integer) PreferencesUtils.getPreference(k(), "CHOL_HIGH", DefaultThresholds.cholHighDefault);
+	int cholHigh = (Integer) PreferencesUtils.getPreference(getActivity(), "CHOL_HIGH", DefaultThresholds.cholHighDefault);
 		cholHighWheel.setText(NumberUtils.formatWithPattern(cholHigh, "###"));
 	values.put("CHOL_HIGH", String.valueOf(cholHigh));
-        float uricLow = (Float) PreferencesUtils.getPreference(k(), "UA_LOW", DefaultThresholds.uaLowDefault);
+        float uricLow = (Float) PreferencesUtils.getPreference(getActivity(), "UA_LOW", DefaultThresholds.uaLowDefault);
 		uaLowWheel.setText(NumberUtils.formatWithPattern(uricLow, "#0.0"));
 	values.put("UA_LOW", String.valueOf(uricLow));
-        float uricHigh = (Float) PreferencesUtils.getPreference(k(), "UA_HIGH", DefaultThresholds.uaHighDefault);
+        float uricHigh = (Float) PreferencesUtils.getPreference(getActivity(), "UA_HIGH", DefaultThresholds.uaHighDefault);
 		uaHighWheel.setText(NumberUtils.formatWithPattern(uricHigh, "#0.0"));
 	values.put("UA_HIGH", String.valueOf(uricHigh));
 
 		// Triglyceride low/high
         GlucoseUnit tgUnit;
-		if (String.valueOf(PreferencesUtils.getPreference(k(), "TG_UNIT", "0")).equals("0")) {
+		if (String.valueOf(PreferencesUtils.getPreference(getActivity(), "TG_UNIT", "0")).equals("0")) {
 			tgUnit = GlucoseUnit.mgdL;
 		} else {
 			tgUnit = GlucoseUnit.mmolL;
 		}
-        float tgLowStored = (Float) PreferencesUtils.getPreference(k(), "TG_LOW", DefaultThresholds.tgLowDefault);
+        float tgLowStored = (Float) PreferencesUtils.getPreference(getActivity(), "TG_LOW", DefaultThresholds.tgLowDefault);
 			tgLowEdit.setText(GlucoseUtils.formatTgPlain(
-				GlucoseUtils.roundTgFloat(tgUnit, tgLowStored), tgUnit, F()));
+				GlucoseUtils.roundTgFloat(tgUnit, tgLowStored), tgUnit, getResources()));
 		values.put("TG_LOW", String.valueOf(tgLowStored));
-        float tgHighStored = (Float) PreferencesUtils.getPreference(k(), "TG_HIGH", DefaultThresholds.tgHighDefault);
+        float tgHighStored = (Float) PreferencesUtils.getPreference(getActivity(), "TG_HIGH", DefaultThresholds.tgHighDefault);
 			tgHighEdit.setText(GlucoseUtils.formatTgPlain(
-				GlucoseUtils.roundTgFloat(tgUnit, tgHighStored), tgUnit, F()));
+				GlucoseUtils.roundTgFloat(tgUnit, tgHighStored), tgUnit, getResources()));
 		values.put("TG_HIGH", String.valueOf(tgHighStored));
 
-        float lactateHigh = (Float) PreferencesUtils.getPreference(k(), "LACTATE_HIGH", DefaultThresholds.lactateHighDefault);
+        float lactateHigh = (Float) PreferencesUtils.getPreference(getActivity(), "LACTATE_HIGH", DefaultThresholds.lactateHighDefault);
 		lactateHighEdit.setText(NumberUtils.formatWithPattern(lactateHigh, "#0.0"));
 		values.put("LACTATE_HIGH", String.valueOf(lactateHigh));
 	}
@@ -1137,7 +1136,7 @@ public class HealthTargetFragment extends Fragment {
 	private void initState() {
         values = new HashMap<>();
 
-        boolean tgMode = Boolean.valueOf(PreferencesUtils.getPreference(k(), "TG_MODE", Boolean.FALSE).toString());
+        boolean tgMode = Boolean.valueOf(PreferencesUtils.getPreference(getActivity(), "TG_MODE", Boolean.FALSE).toString());
         lactateLayout.setVisibility(tgMode ? View.VISIBLE : View.GONE);
         tgLayout.setVisibility(tgMode ? View.VISIBLE : View.GONE);
         lactateTitleLayout.setVisibility(tgMode ? View.VISIBLE : View.GONE);
@@ -1173,37 +1172,37 @@ public class HealthTargetFragment extends Fragment {
 
 	/** Persists form values to preferences and the repository. */
 	private void saveValues() {
-		PreferencesUtils.savePreference(k(), "GLUCOSE_UNIT", values.get("GLUCOSE_UNIT"));
-		PreferencesUtils.savePreference(k(), "CHOL_UNIT", values.get("CHOL_UNIT"));
-		PreferencesUtils.savePreference(k(), "UA_UNIT", values.get("UA_UNIT"));
-		PreferencesUtils.savePreference(k(), "KETONE_UNIT", values.get("KETONE_UNIT"));
-		PreferencesUtils.savePreference(k(), "TG_UNIT", values.get("TG_UNIT"));
-		PreferencesUtils.savePreference(k(), "HB_UNIT", values.get("HB_UNIT"));
+		PreferencesUtils.savePreference(getActivity(), "GLUCOSE_UNIT", values.get("GLUCOSE_UNIT"));
+		PreferencesUtils.savePreference(getActivity(), "CHOL_UNIT", values.get("CHOL_UNIT"));
+		PreferencesUtils.savePreference(getActivity(), "UA_UNIT", values.get("UA_UNIT"));
+		PreferencesUtils.savePreference(getActivity(), "KETONE_UNIT", values.get("KETONE_UNIT"));
+		PreferencesUtils.savePreference(getActivity(), "TG_UNIT", values.get("TG_UNIT"));
+		PreferencesUtils.savePreference(getActivity(), "HB_UNIT", values.get("HB_UNIT"));
 
-		PreferencesUtils.savePreference(k(), "AC_TARGET_LOW", Integer.valueOf(values.get("AC_TARGET_LOW")));
-		PreferencesUtils.savePreference(k(), "AC_TARGET_HIGH", Integer.valueOf(values.get("AC_TARGET_HIGH")));
-		PreferencesUtils.savePreference(k(), "PC_TARGET_LOW", Integer.valueOf(values.get("PC_TARGET_LOW")));
-		PreferencesUtils.savePreference(k(), "PC_TARGET_HIGH", Integer.valueOf(values.get("PC_TARGET_HIGH")));
-		PreferencesUtils.savePreference(k(), "GEN_TARGET_LOW", Integer.valueOf(values.get("GEN_TARGET_LOW")));
-		PreferencesUtils.savePreference(k(), "GEN_TARGET_HIGH", Integer.valueOf(values.get("GEN_TARGET_HIGH")));
+		PreferencesUtils.savePreference(getActivity(), "AC_TARGET_LOW", Integer.valueOf(values.get("AC_TARGET_LOW")));
+		PreferencesUtils.savePreference(getActivity(), "AC_TARGET_HIGH", Integer.valueOf(values.get("AC_TARGET_HIGH")));
+		PreferencesUtils.savePreference(getActivity(), "PC_TARGET_LOW", Integer.valueOf(values.get("PC_TARGET_LOW")));
+		PreferencesUtils.savePreference(getActivity(), "PC_TARGET_HIGH", Integer.valueOf(values.get("PC_TARGET_HIGH")));
+		PreferencesUtils.savePreference(getActivity(), "GEN_TARGET_LOW", Integer.valueOf(values.get("GEN_TARGET_LOW")));
+		PreferencesUtils.savePreference(getActivity(), "GEN_TARGET_HIGH", Integer.valueOf(values.get("GEN_TARGET_HIGH")));
 
-		F().getConfiguration().locale.getCountry();
-		PreferencesUtils.savePreference(k(), "KT_HIGH", Float.valueOf(values.get("KT_HIGH")));
-		PreferencesUtils.savePreference(k(), "KT_LOW", Float.valueOf(values.get("KT_LOW")));
-		PreferencesUtils.savePreference(k(), "KT_HIGH2", Float.valueOf(ktHighWheel.getText().toString().replace(",", ".")));
-		PreferencesUtils.savePreference(k(), "KT_LOW2", Float.valueOf(ktLowWheel.getText().toString().replace(",", ".")));
+		getResources().getConfiguration().locale.getCountry();
+		PreferencesUtils.savePreference(getActivity(), "KT_HIGH", Float.valueOf(values.get("KT_HIGH")));
+		PreferencesUtils.savePreference(getActivity(), "KT_LOW", Float.valueOf(values.get("KT_LOW")));
+		PreferencesUtils.savePreference(getActivity(), "KT_HIGH2", Float.valueOf(ktHighWheel.getText().toString().replace(",", ".")));
+		PreferencesUtils.savePreference(getActivity(), "KT_LOW2", Float.valueOf(ktLowWheel.getText().toString().replace(",", ".")));
 
-		PreferencesUtils.savePreference(k(), "HB_LOW", Float.valueOf(values.get("HB_LOW")));
-		PreferencesUtils.savePreference(k(), "HB_HIGH", Float.valueOf(values.get("HB_HIGH")));
-		PreferencesUtils.savePreference(k(), "HCT_LOW", Integer.valueOf(values.get("HCT_LOW")));
-		PreferencesUtils.savePreference(k(), "HCT_HIGH", Integer.valueOf(values.get("HCT_HIGH")));
-		PreferencesUtils.savePreference(k(), "CHOL_HIGH", Integer.valueOf(values.get("CHOL_HIGH")));
-		PreferencesUtils.savePreference(k(), "CHOL_LOW", Integer.valueOf(values.get("CHOL_LOW")));
-		PreferencesUtils.savePreference(k(), "UA_HIGH", Float.valueOf(values.get("UA_HIGH")));
-		PreferencesUtils.savePreference(k(), "UA_LOW", Float.valueOf(values.get("UA_LOW")));
-		PreferencesUtils.savePreference(k(), "LACTATE_HIGH", NumberUtils.parseLocalFloat(values.get("LACTATE_HIGH")));
-		PreferencesUtils.savePreference(k(), "TG_LOW", NumberUtils.parseLocalFloat(values.get("TG_LOW")));
-		PreferencesUtils.savePreference(k(), "TG_HIGH", NumberUtils.parseLocalFloat(values.get("TG_HIGH")));
+		PreferencesUtils.savePreference(getActivity(), "HB_LOW", Float.valueOf(values.get("HB_LOW")));
+		PreferencesUtils.savePreference(getActivity(), "HB_HIGH", Float.valueOf(values.get("HB_HIGH")));
+		PreferencesUtils.savePreference(getActivity(), "HCT_LOW", Integer.valueOf(values.get("HCT_LOW")));
+		PreferencesUtils.savePreference(getActivity(), "HCT_HIGH", Integer.valueOf(values.get("HCT_HIGH")));
+		PreferencesUtils.savePreference(getActivity(), "CHOL_HIGH", Integer.valueOf(values.get("CHOL_HIGH")));
+		PreferencesUtils.savePreference(getActivity(), "CHOL_LOW", Integer.valueOf(values.get("CHOL_LOW")));
+		PreferencesUtils.savePreference(getActivity(), "UA_HIGH", Float.valueOf(values.get("UA_HIGH")));
+		PreferencesUtils.savePreference(getActivity(), "UA_LOW", Float.valueOf(values.get("UA_LOW")));
+		PreferencesUtils.savePreference(getActivity(), "LACTATE_HIGH", NumberUtils.parseLocalFloat(values.get("LACTATE_HIGH")));
+		PreferencesUtils.savePreference(getActivity(), "TG_LOW", NumberUtils.parseLocalFloat(values.get("TG_LOW")));
+		PreferencesUtils.savePreference(getActivity(), "TG_HIGH", NumberUtils.parseLocalFloat(values.get("TG_HIGH")));
 
 		snapshotValues();
 
@@ -1239,8 +1238,8 @@ public class HealthTargetFragment extends Fragment {
 
 	/** Opens the database and creates the repository (demo mode aware). */
   	private void initDatabase() {
-        boolean demoEnabled = Boolean.valueOf(PreferencesUtils.getPreference(k(), "DEMO_MODE", Boolean.FALSE).toString());
-        dbHelper = DbHelper.getInstance(k());
+        boolean demoEnabled = Boolean.valueOf(PreferencesUtils.getPreference(getActivity(), "DEMO_MODE", Boolean.FALSE).toString());
+        dbHelper = DbHelper.getInstance(getActivity());
         database = dbHelper.getDatabase();
 
         repository = new DemoDataManager(database, demoEnabled);
@@ -1250,11 +1249,11 @@ public class HealthTargetFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		// Make sure the HB calibration originals exist.
-		if (PreferencesUtils.getPreference(k(), "HB_LOW_TAREGT_CAL_ORIGNAL", DefaultThresholds.hbLowAlias) == null) {
-			PreferencesUtils.savePreference(k(), "HB_LOW_TAREGT_CAL_ORIGNAL", DefaultThresholds.hbLowAlias);
+		if (PreferencesUtils.getPreference(getActivity(), "HB_LOW_TAREGT_CAL_ORIGNAL", DefaultThresholds.hbLowAlias) == null) {
+			PreferencesUtils.savePreference(getActivity(), "HB_LOW_TAREGT_CAL_ORIGNAL", DefaultThresholds.hbLowAlias);
 		}
-		if (PreferencesUtils.getPreference(k(), "HB_HIGH_TAREGT_CAL_ORIGNAL", DefaultThresholds.hbHighAlias) == null) {
-			PreferencesUtils.savePreference(k(), "HB_HIGH_TAREGT_CAL_ORIGNAL", DefaultThresholds.hbHighAlias);
+		if (PreferencesUtils.getPreference(getActivity(), "HB_HIGH_TAREGT_CAL_ORIGNAL", DefaultThresholds.hbHighAlias) == null) {
+			PreferencesUtils.savePreference(getActivity(), "HB_HIGH_TAREGT_CAL_ORIGNAL", DefaultThresholds.hbHighAlias);
 		}
 	}
 
@@ -1297,9 +1296,9 @@ public class HealthTargetFragment extends Fragment {
     public boolean hasUnsavedChanges() {
         if (values != null) {
             if (savedValues.get("KT_LOW").equals(values.get("KT_LOW"))) {
-                PreferencesUtils.savePreference(k(), "KT_MODIFY", "false");
+                PreferencesUtils.savePreference(getActivity(), "KT_MODIFY", "false");
                 if (savedValues.get("KT_HIGH").equals(values.get("KT_HIGH"))) {
-                    PreferencesUtils.savePreference(k(), "KT_MODIFY", "false");
+                    PreferencesUtils.savePreference(getActivity(), "KT_MODIFY", "false");
                     if (!savedValues.get("GLUCOSE_UNIT").equals(values.get("GLUCOSE_UNIT"))) {
 						return true;
                     } else if (!savedValues.get("CHOL_UNIT").equals(values.get("CHOL_UNIT"))) {
@@ -1349,18 +1348,18 @@ public class HealthTargetFragment extends Fragment {
 					}
 
 					if (!savedValues.get("TG_LOW").equals(values.get("TG_LOW"))) {
-						return !GlucoseUtils.formatTgPlain(GlucoseUtils.roundTgFloat(tgUnit, NumberUtils.parseLocalFloat(savedValues.get("TG_LOW"))), tgUnit, F())
-							.equals(GlucoseUtils.formatTgPlain(GlucoseUtils.roundTgFloat(tgUnit, NumberUtils.parseLocalFloat(values.get("TG_LOW"))), tgUnit, F()));
+						return !GlucoseUtils.formatTgPlain(GlucoseUtils.roundTgFloat(tgUnit, NumberUtils.parseLocalFloat(savedValues.get("TG_LOW"))), tgUnit, getResources())
+							.equals(GlucoseUtils.formatTgPlain(GlucoseUtils.roundTgFloat(tgUnit, NumberUtils.parseLocalFloat(values.get("TG_LOW"))), tgUnit, getResources()));
 					} else if (!savedValues.get("TG_HIGH").equals(values.get("TG_HIGH"))) {
-						return !GlucoseUtils.formatTgPlain(GlucoseUtils.roundTgFloat(tgUnit, NumberUtils.parseLocalFloat(savedValues.get("TG_HIGH"))), tgUnit, F())
-							.equals(GlucoseUtils.formatTgPlain(GlucoseUtils.roundTgFloat(tgUnit, NumberUtils.parseLocalFloat(values.get("TG_HIGH"))), tgUnit, F()));
+						return !GlucoseUtils.formatTgPlain(GlucoseUtils.roundTgFloat(tgUnit, NumberUtils.parseLocalFloat(savedValues.get("TG_HIGH"))), tgUnit, getResources())
+							.equals(GlucoseUtils.formatTgPlain(GlucoseUtils.roundTgFloat(tgUnit, NumberUtils.parseLocalFloat(values.get("TG_HIGH"))), tgUnit, getResources()));
 					} else {
 						return !savedValues.get("LACTATE_HIGH").equals(values.get("LACTATE_HIGH"));
 					}
                     }
                 }
             }
-        	PreferencesUtils.savePreference(k(), "KT_MODIFY", "true");
+        	PreferencesUtils.savePreference(getActivity(), "KT_MODIFY", "true");
             return true;
         }
         return savedValues != null;
@@ -1372,7 +1371,7 @@ public class HealthTargetFragment extends Fragment {
 	 */
 	public void exitScreen(final NavTarget target, final Object extra) {
     	if (hasUnsavedChanges()) {
-            showConfirmDialog(target, L(R.string.saveandleave), extra);
+            showConfirmDialog(target, getString(R.string.saveandleave), extra);
         } else {
             handleNavigation(target, R.string.no, extra);
         }

@@ -41,7 +41,7 @@ public class HelpBolCalFragment extends BaseDialogFragment {
     private View.OnClickListener closeListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            HelpBolCalFragment.this.D1();
+            HelpBolCalFragment.this.dismiss();
         }
     };
 }

@@ -36,7 +36,7 @@ public class HelpDialogFragment extends DialogFragment {
         HelpDialogFragment fragment = new HelpDialogFragment();
         Bundle args = new Bundle();
         args.putInt("HELP_DRAWABLE_ID", helpDrawableId);
-        fragment.o1(args);
+        fragment.setArguments(args);
         fragment.listener = listener;
         return fragment;
     }
@@ -46,25 +46,25 @@ public class HelpDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_HelpDialog);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        Bundle args = q();
+        Bundle args = getArguments();
         // The value is used as a layout resource id, so callers must pass a layout containing a
         // view with id help_root, or setupListeners throws on a null view.
         helpDrawableId = args.getInt("HELP_DRAWABLE_ID");
@@ -78,18 +78,18 @@ public class HelpDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void p0() {
+    public void onDestroyView() {
         // Guarded because a recreated instance has no listener.
         if (listener != null) {
             listener.onHelpDismissed();
         }
-        super.p0();
+        super.onDestroyView();
     }
 
     private View.OnClickListener dismissClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            D1();
+            dismiss();
         }
     };
 

@@ -41,7 +41,7 @@ public class HelpHba1cFragment extends BaseDialogFragment {
     private View.OnClickListener closeListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            HelpHba1cFragment.this.D1();
+            HelpHba1cFragment.this.dismiss();
         }
     };
 }

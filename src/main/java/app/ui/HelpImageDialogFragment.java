@@ -19,20 +19,20 @@ public class HelpImageDialogFragment extends DialogFragment {
         HelpImageDialogFragment dlg = new HelpImageDialogFragment();
         Bundle args = new Bundle();
         args.putInt("HELP_DRAWABLE_ID", drawableId);
-        dlg.o1(args);
+        dlg.setArguments(args);
         return dlg;
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, R.style.Theme_HelpDialog);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup vG, Bundle savedInstanceState) {
         super.onCreateView(inflater, vG, savedInstanceState);
-        drawableId = q().getInt("HELP_DRAWABLE_ID");
+        drawableId = getArguments().getInt("HELP_DRAWABLE_ID");
         View rootView = inflater.inflate(drawableId, vG, false);
         bindViews(rootView);
         setListeners();
@@ -50,7 +50,7 @@ public class HelpImageDialogFragment extends DialogFragment {
     private View.OnClickListener closeListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            HelpImageDialogFragment.this.D1();
+            HelpImageDialogFragment.this.dismiss();
         }
     };
 }

@@ -47,13 +47,13 @@ public class ImportRecordFragment extends BaseFragment {
             MessageDialogFragment fragment = new MessageDialogFragment();
             Bundle args = new Bundle();
             args.putString("MESSAGE", message);
-            fragment.o1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(k());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.import_title)
                     .setMessage(message)
                     .setCancelable(false)
@@ -78,13 +78,13 @@ public class ImportRecordFragment extends BaseFragment {
         }
 
         @Override
-        public void i0(Bundle savedInstanceState) {
-            super.i0(savedInstanceState);
-            Bundle args = q();
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            Bundle args = getArguments();
             message = args.getString("MESSAGE");
             // Together with setCancelable(false) on the builder, this keeps Back or an outside
             // touch from dismissing the alert without going through returnToMain.
-            J1(false);
+            setCancelable(false);
         }
     }
 
@@ -103,8 +103,8 @@ public class ImportRecordFragment extends BaseFragment {
 
     private void bindImportService() {
         if (!ImportMeterRecordService.isUploadBound) {
-            Intent bindIntent = new Intent(k(), ImportMeterRecordService.class);
-            k().getApplicationContext().bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent bindIntent = new Intent(getActivity(), ImportMeterRecordService.class);
+            getActivity().getApplicationContext().bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -122,7 +122,7 @@ public class ImportRecordFragment extends BaseFragment {
         args.putBoolean("START_IMPORT_BY_LISTEN_MODE", startByListenMode);
         args.putBoolean("BLE_MODE", bleMode);
         args.putBoolean("BLUETOOTH_STACK_FAIL", bluetoothStackFail);
-        fragment.o1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -136,7 +136,7 @@ public class ImportRecordFragment extends BaseFragment {
 
             // Updates are applied only while the fragment is added, since the views and listener
             // are needed below.
-            if (a0()) {
+            if (isAdded()) {
                 boolean textSet = true;
                 boolean finishImport = false;
                 boolean showErrorDialog = false;
@@ -226,7 +226,7 @@ public class ImportRecordFragment extends BaseFragment {
         intentFilter.addAction("com.cyrobex.tdlink.hm.GET_SN_SUCCESSFUL");
         // Not exported, so only broadcasts from this app reach the receiver; it is registered on
         // the activity and must be unregistered in G0 or on disconnect.
-        k().registerReceiver(statusReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(statusReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -290,7 +290,7 @@ public class ImportRecordFragment extends BaseFragment {
         processDescription.setVisibility(View.INVISIBLE);
 
         ImportRecordFragment.MessageDialogFragment dialog = ImportRecordFragment.MessageDialogFragment.newInstance(message);
-        dialog.N1(r(), "FRAGMENT_ALERT_DIALOG");
+        dialog.show(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
     }
 
     private void unbindImportService() {
@@ -298,7 +298,7 @@ public class ImportRecordFragment extends BaseFragment {
         // errors are logged and leave the flag set.
         if (ImportMeterRecordService.isUploadBound && service != null) {
             try {
-                k().getApplicationContext().unbindService(serviceConnection);
+                getActivity().getApplicationContext().unbindService(serviceConnection);
                 ImportMeterRecordService.isUploadBound = false;
             } catch (RuntimeException ex) {
                 ex.printStackTrace();
@@ -308,15 +308,15 @@ public class ImportRecordFragment extends BaseFragment {
 
     private void unregisterStatusReceiver() {
         if (statusReceiver != null) {
-            k().unregisterReceiver(statusReceiver);
+            getActivity().unregisterReceiver(statusReceiver);
             statusReceiver = null;
         }
     }
 
     @Override
-    public void F0() {
-        super.F0();
-        Bundle args = q();
+    public void onStart() {
+        super.onStart();
+        Bundle args = getArguments();
         meterMacAddress = args.getString("METER_MAC_ADDRESS");
         startByListenMode = args.getBoolean("START_IMPORT_BY_LISTEN_MODE");
         bleMode = args.getBoolean("BLE_MODE");
@@ -331,12 +331,12 @@ public class ImportRecordFragment extends BaseFragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStop() {
+        super.onStop();
 
         // The alert is dismissed on pause-side teardown, so a pending error dialog does not
         // outlive this screen.
-        UiUtils.dismissDialogFragment(r(), "FRAGMENT_ALERT_DIALOG");
+        UiUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
 
         importCircle.clearAnimation();
         unregisterStatusReceiver();
@@ -361,7 +361,7 @@ public class ImportRecordFragment extends BaseFragment {
         // Message code 16 from the service is treated as an error left over from a previous run,
         // which is shown rather than starting a new import.
         if (ImportMeterRecordService.lastMessageWhat != 16) {
-            importCircle.startAnimation(AnimationUtils.loadAnimation(k(), R.anim.rotate_selft));
+            importCircle.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_selft));
             // Any earlier connection is dropped before rebinding, so the service restarts with the
             // new arguments.
             unbindImportService();
@@ -376,10 +376,10 @@ public class ImportRecordFragment extends BaseFragment {
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Same cancel lock as the alert: the import screen cannot be dismissed by touch or Back.
-        J1(false);
+        setCancelable(false);
     }
 
     @Override

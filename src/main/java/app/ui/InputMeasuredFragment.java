@@ -17,10 +17,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import app.data.Hba1cEntry;
+import app.model.Hba1cEntry;
 import app.listener.RecordListener;
 import app.util.DateUtils;
-import app.util.DialogUtils;
+import app.util.UiUtils;
 import app.util.NumberUtils;
 
 import com.cyrobex.tdlink.hm.R;
@@ -101,7 +101,7 @@ public class InputMeasuredFragment extends BaseDialogFragment {
 			t = t.replace(".", "");
 			editView.setText(t);
 			editView.clearFocus();
-			DialogUtils.toggleEditTextKeyboard(k(), editView, View.GONE);
+			DialogUtils.toggleEditTextKeyboard(getActivity(), editView, View.GONE);
 		}
 	};
 	private OnFocusChangeListener focusListener = new OnFocusChangeListener() {
@@ -136,7 +136,7 @@ public class InputMeasuredFragment extends BaseDialogFragment {
 					try {
 						Double dv = Double
 								.valueOf(((AEditText) view).getText().toString());
-						v = NumberUtils.formatNumberForLocale(k(), dv);
+						v = NumberUtils.formatNumberForLocale(getActivity(), dv);
 					} catch (NumberFormatException e) {
 					}
 					filters[0] = new LengthFilter(v.length());
@@ -188,9 +188,9 @@ public class InputMeasuredFragment extends BaseDialogFragment {
 		day = cal.get(Calendar.DAY_OF_MONTH);
 		hour = cal.get(Calendar.HOUR_OF_DAY);
 		minute = cal.get(Calendar.MINUTE);
-		String date = DateUtils.formatDateTimePattern(k(), k().getResources()
+		String date = DateUtils.formatDateTimePattern(getActivity(), getActivity().getResources()
 				.getConfiguration().locale, cal.getTime(), false, false, false);
-		String time = DateUtils.formatTime(k(), cal.getTime());
+		String time = DateUtils.formatTime(getActivity(), cal.getTime());
 		dateText.setText(date);
 		titleText.setText(time);
 		updateValue(cal);
@@ -202,7 +202,7 @@ public class InputMeasuredFragment extends BaseDialogFragment {
 			datePicker = null;
 		}
 
-		datePicker = new NoFutureDatePickerDialog(k(),
+		datePicker = new NoFutureDatePickerDialog(getActivity(),
 				new DatePickerDialog.OnDateSetListener() {
 
 					@Override
@@ -218,7 +218,7 @@ public class InputMeasuredFragment extends BaseDialogFragment {
 								InputMeasuredFragment.this.hour,
 								InputMeasuredFragment.this.minute, 0);
 						Date date = cal.getTime();
-						String text = DateUtils.formatDateTimePattern(k(), k()
+						String text = DateUtils.formatDateTimePattern(getActivity(), getActivity()
 								.getResources().getConfiguration().locale,
 								date, false, false, false);
 						dateText.setText(text);
@@ -237,7 +237,7 @@ public class InputMeasuredFragment extends BaseDialogFragment {
 			timePicker = null;
 		}
 
-		timePicker = new TimeRangePickerDialog(k(),
+		timePicker = new TimeRangePickerDialog(getActivity(),
 				new TimePickerDialog.OnTimeSetListener() {
 
 					@Override
@@ -249,7 +249,7 @@ public class InputMeasuredFragment extends BaseDialogFragment {
 						cal.set(year, month, day, hour,
 								InputMeasuredFragment.this.minute, 0);
 						Date date = cal.getTime();
-						String text = DateUtils.formatTime(k(), date);
+						String text = DateUtils.formatTime(getActivity(), date);
 						titleText.setText(text);
 						updateValue(cal);
 					}
@@ -274,15 +274,15 @@ public class InputMeasuredFragment extends BaseDialogFragment {
 		String text = "";
 		if (idx != -1) {
 			float val = (float) records.get(idx).getValue();
-			text = NumberUtils.formatNumberForLocale(k(), val);
+			text = NumberUtils.formatNumberForLocale(getActivity(), val);
 			hba1cEdit.setText(text);
 		} else
 			hba1cEdit.setText("");
 	}
 
 	@Override
-	public void G0() {
-		super.G0();
+	public void onStop() {
+		super.onStop();
 		hba1cEdit.clearFocus();
 		if (timePicker != null) {
 			timePicker.dismiss();
@@ -300,7 +300,7 @@ public class InputMeasuredFragment extends BaseDialogFragment {
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.input_measured, container,
 				false);
-		J1(false);
+		setCancelable(false);
 		bindViews(rootView);
 		bindListeners();
 		initDefaults();

@@ -25,10 +25,10 @@ import com.cyrobex.tdlink.hm.R;
 import app.demo.RecordRepository;
 import app.medical.GlucoseDisplayUnit;
 import app.medical.KetoneUnit;
-import model.GlucoseRecord;
-import model.Measurement;
-import model.MeasurementRecord;
-import types.MeasureType;
+import app.model.GlucoseRecord;
+import app.model.Measurement;
+import app.model.MeasurementRecord;
+import app.measure.MeasureType;
 import app.util.DateUtils;
 import app.util.DbHelper;
 import app.util.ExportUtils;
@@ -58,15 +58,15 @@ public class KetoneIndexFragment extends Fragment {
     private View.OnClickListener barClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            KetoneIndexFragment.this.x().j();
+            KetoneIndexFragment.this.getFragmentManager().popBackStack();
         }
     };
     private View.OnClickListener ratioClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
             if (ratioPanel != null) {
-                ((androidx.fragment.app.c_2) ratioPanel).N1(KetoneIndexFragment.this.r(),
-                        ((androidx.fragment.app.c_2) ratioPanel).M());
+                ((androidx.fragment.app.DialogFragment) ratioPanel).show(KetoneIndexFragment.this.getChildFragmentManager(),
+                        ((androidx.fragment.app.DialogFragment) ratioPanel).getTag());
             }
         }
     };
@@ -167,24 +167,24 @@ public class KetoneIndexFragment extends Fragment {
 
     private void updateModeUi() {
         ketoneIndexMode = (int) PreferencesUtils.getPreference(
-                s(), "GKI_OPTION_KETONE_INDEX", 0);
+                getContext(), "GKI_OPTION_KETONE_INDEX", 0);
         if (ketoneIndexMode == 0) {
             uploadStateView.setText(R.string.Glucose_Ketone_Index_short);
             uploadStateView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     getResources().getDimension(R.dimen.data_title_measure_result));
             titleView.setText(R.string.Glucose_Ketone_Index);
-            ratioPanel = GkiPanelFragment.newInstance();
+            ratioPanel = GkiIllustrateFragment.newInstance();
         } else if (ketoneIndexMode == 1) {
             uploadStateView.setText(R.string.Glucose_Ketone_Index_ratio_short);
             uploadStateView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     getResources().getDimension(R.dimen.data_title_upload_state2));
             titleView.setText(R.string.Glucose_Ketone_Index_ratio);
-            ratioPanel = KetoneRatioFragment.newInstance();
+            ratioPanel = DoctorIllustrateFragment.newInstance();
         }
     }
 
     private void initData() {
-        activity = (MainActivity) k();
+        activity = (MainActivity) getActivity();
         dbManager = DbHelper.getInstance(activity);
         database = dbManager.getDatabase();
         recordRepo = RecordRepository.getInstance(database, demoMode);

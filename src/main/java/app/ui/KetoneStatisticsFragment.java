@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.demo.BloodStatsService;
-import app.lab.LabResult;
+import app.model.LabResult;
 import app.medical.ChartScale;
 import app.medical.GlucoseType;
 import app.medical.KetoneUnit;
@@ -208,7 +208,7 @@ public class KetoneStatisticsFragment extends Fragment {
                     result = statsMap.get(GlucoseType.ALL);
                     break;
             }
-            if (result.g() == 0) {
+            if (result.getTotalCount() == 0) {
                 countText.setText(R.string.no_value);
                 normalText.setText(R.string.no_value);
                 highText.setText(R.string.no_value);
@@ -222,11 +222,11 @@ public class KetoneStatisticsFragment extends Fragment {
                 drawEmptyPie();
                 return;
             }
-            countText.setText(NumberUtils.formatWithPattern(result.g(), "###"));
-            normalText.setText(NumberUtils.formatWithPattern(result.f(), "###"));
-            highText.setText(NumberUtils.formatWithPattern(result.b(), "###"));
-            lowText.setText(NumberUtils.formatWithPattern(result.d(), "###"));
-            double avg = result.a();
+            countText.setText(NumberUtils.formatWithPattern(result.getTotalCount(), "###"));
+            normalText.setText(NumberUtils.formatWithPattern(result.getNormalCount(), "###"));
+            highText.setText(NumberUtils.formatWithPattern(result.getHighCount(), "###"));
+            lowText.setText(NumberUtils.formatWithPattern(result.getLowCount(), "###"));
+            double avg = result.getAverage();
             avgText.setText(NumberUtils.formatGroupedNumber(String.valueOf(avg)));
 
             List<PieSlice> patterns = new ArrayList<>(0);
@@ -235,20 +235,20 @@ public class KetoneStatisticsFragment extends Fragment {
                 String label = "";
                 switch (i) {
                     case 0:
-                        pattern.a = result.g() - result.b() - result.d();
-                        pattern.c = getResources().getColor(R.color.statistics_pieChart_normal_color);
-                        pattern.b = label;
+                        pattern.value = result.getTotalCount() - result.getHighCount() - result.getLowCount();
+                        pattern.color = getResources().getColor(R.color.statistics_pieChart_normal_color);
+                        pattern.label = label;
                         break;
                     case 1:
-                        pattern.a = result.d();
-                        pattern.c = getResources().getColor(R.color.statistics_pieChart_low_color);
-                        pattern.b = label;
+                        pattern.value = result.getLowCount();
+                        pattern.color = getResources().getColor(R.color.statistics_pieChart_low_color);
+                        pattern.label = label;
                         break;
                     case 2:
-                        pattern.a = result.b();
-                        pattern.c = getResources().getColor(R.color.statistics_pieChart_high_color);
+                        pattern.value = result.getHighCount();
+                        pattern.color = getResources().getColor(R.color.statistics_pieChart_high_color);
                         label = getString(R.string.high);
-                        pattern.b = label;
+                        pattern.label = label;
                         break;
                 }
                 patterns.add(pattern);
@@ -257,10 +257,10 @@ public class KetoneStatisticsFragment extends Fragment {
                 pieBitmap.recycle();
                 pieBitmap = null;
             }
-            pieBitmap = GaugeBitmapRenderer.renderBitmap(activity, pieWidth, patterns, result.g(), false, false, 0, 21f);
+            pieBitmap = GaugeBitmapRenderer.renderBitmap(activity, pieWidth, patterns, result.getTotalCount(), false, false, 0, 21f);
             pieView.setImageBitmap(pieBitmap);
 
-            lowRangeLayout.setVisibility(result.d() != 0 ? View.VISIBLE : View.GONE);
+            lowRangeLayout.setVisibility(result.getLowCount() != 0 ? View.VISIBLE : View.GONE);
         } else {
             countText.setText(R.string.no_value);
             normalText.setText(R.string.no_value);
@@ -281,19 +281,19 @@ public class KetoneStatisticsFragment extends Fragment {
         }
         List<PieSlice> slices = new ArrayList<>(0);
         PieSlice slice = new PieSlice();
-        slice.a = 100;
-        slice.c = getResources().getColor(R.color.trend_vertical_line);
-        slice.b = "";
+        slice.value = 100;
+        slice.color = getResources().getColor(R.color.trend_vertical_line);
+        slice.label = "";
         slices.add(slice);
         slice = new PieSlice();
-        slice.a = 0;
-        slice.c = getResources().getColor(R.color.trend_vertical_line);
-        slice.b = "";
+        slice.value = 0;
+        slice.color = getResources().getColor(R.color.trend_vertical_line);
+        slice.label = "";
         slices.add(slice);
         slice = new PieSlice();
-        slice.a = 0;
-        slice.c = getResources().getColor(R.color.trend_vertical_line);
-        slice.b = "";
+        slice.value = 0;
+        slice.color = getResources().getColor(R.color.trend_vertical_line);
+        slice.label = "";
         slices.add(slice);
         pieBitmap = GaugeBitmapRenderer.renderBitmap(activity,
                 width,

@@ -66,7 +66,7 @@ public class KetoneTrendFragment extends Fragment implements ScrollViewListener 
 				}
 				chartView.setMinHeight(scrollView.getHeight());
 				refreshUnit();
-				int lastedScaleId = (Integer) PreferencesUtils.getPreference(k(),
+				int lastedScaleId = (Integer) PreferencesUtils.getPreference(getActivity(),
 						"lastedDayScaleResourId_KT",
 						R.id.rb_7day_trend_kt);
 				if (daysGroup.getCheckedRadioButtonId() != R.id.rb_7day_trend_kt) {
@@ -83,7 +83,7 @@ public class KetoneTrendFragment extends Fragment implements ScrollViewListener 
 		public void onClick(View v) {
 			Bitmap bitmap = ExportUtils.captureView(rootLayout);
 			if (bitmap != null) {
-				ExportUtils.shareChartByEmail(k(), "", bitmap);
+				ExportUtils.shareChartByEmail(getActivity(), "", bitmap);
 				bitmap.recycle();
 			}
 		}
@@ -97,17 +97,17 @@ public class KetoneTrendFragment extends Fragment implements ScrollViewListener 
 			case R.id.rb_7day_trend_kt:
 				chartView.setScaleDay(ChartScale.Seven);
 				barLight7.setVisibility(View.VISIBLE);
-				PreferencesUtils.savePreference(k(), "lastedDayScaleResourId_KT", checkedId);
+				PreferencesUtils.savePreference(getActivity(), "lastedDayScaleResourId_KT", checkedId);
 				break;
 			case R.id.rb_14day:
 				chartView.setScaleDay(ChartScale.Foruteen);
 				barLight14.setVisibility(View.VISIBLE);
-				PreferencesUtils.savePreference(k(), "lastedDayScaleResourId_KT", checkedId);
+				PreferencesUtils.savePreference(getActivity(), "lastedDayScaleResourId_KT", checkedId);
 				break;
 			case R.id.rb_30day:
 				chartView.setScaleDay(ChartScale.Thirdty);
 				barLight30.setVisibility(View.VISIBLE);
-				PreferencesUtils.savePreference(k(), "lastedDayScaleResourId_KT", checkedId);
+				PreferencesUtils.savePreference(getActivity(), "lastedDayScaleResourId_KT", checkedId);
 				break;
 			}
 			chartView.applyScale();
@@ -129,7 +129,7 @@ public class KetoneTrendFragment extends Fragment implements ScrollViewListener 
 	}
 
 	private void refreshUnit() {
-		unitSystem = GlucoseUtils.getKetoneUnit(k());
+		unitSystem = GlucoseUtils.getKetoneUnit(getActivity());
 		unitText.setText(R.string.mg_dl);
 		if (unitSystem == KetoneUnit.mmolL) {
 			unitText.setText(R.string.mmol_l);
@@ -147,7 +147,7 @@ public class KetoneTrendFragment extends Fragment implements ScrollViewListener 
 	private void restoreDayScale() {
 		chartView.reloadData();
 		daysGroup.clearCheck();
-		int lastedScaleId = (Integer) PreferencesUtils.getPreference(k(),
+		int lastedScaleId = (Integer) PreferencesUtils.getPreference(getActivity(),
 				"lastedDayScaleResourId_KT",
 				R.id.rb_7day_trend_kt);
 		savedDayScale = lastedScaleId;
@@ -188,8 +188,8 @@ public class KetoneTrendFragment extends Fragment implements ScrollViewListener 
 	}
 
 	@Override
-	public void G0() {
-		super.G0();
+	public void onStop() {
+		super.onStop();
 		daysGroup.clearCheck();
 	}
 
@@ -213,11 +213,11 @@ public class KetoneTrendFragment extends Fragment implements ScrollViewListener 
 	}
 
 	@Override
-	public void i0(Bundle savedInstanceState) {
-		super.i0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		IntentFilter syncFilter = new IntentFilter();
 		syncFilter.addAction("TELE_HEALTH_SYNC_DATA_ONRESULT");
-		k().registerReceiver(syncReceiver, syncFilter, Context.RECEIVER_EXPORTED);
+		getActivity().registerReceiver(syncReceiver, syncFilter, Context.RECEIVER_EXPORTED);
 	}
 
 	@Override
@@ -230,8 +230,8 @@ public class KetoneTrendFragment extends Fragment implements ScrollViewListener 
 	}
 
 	@Override
-	public void n0() {
-		super.n0();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	private class SyncResultReceiver extends BroadcastReceiver {

@@ -39,9 +39,9 @@ import android.widget.Toast;
 
 import app.bluetooth.ScannerFacade;
 import app.demo.DemoDataManager;
-import app.listener.BleConnectionListener;
+import ble.BleConnectionListener;
 import app.medical.NavTarget;
-import app.scan.BleScanCallback;
+import ble.BleScanCallback;
 import app.util.DbHelper;
 import app.util.PreferencesUtils;
 import app.util.UiUtils;
@@ -49,7 +49,14 @@ import bluetooth.BluetoothUtil;
 import com.cyrobex.tdlink.hm.MainActivity;
 import com.cyrobex.tdlink.hm.R;
 import com.cyrobex.tdlink.hm.widget.edittext.AEditText;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -124,8 +131,8 @@ public class MeterSearchFragment
                 pairedCount = (i + 1);
             }
 
-            PreferencesUtils.savePreference(k(), devName, Name);
-            PreferencesUtils.savePreference(k(), devMac, Address);
+            PreferencesUtils.savePreference(getActivity(), devName, Name);
+            PreferencesUtils.savePreference(getActivity(), devMac, Address);
 
             map.put(Name, Name);
             map.put(devMac, Address);
@@ -139,10 +146,10 @@ public class MeterSearchFragment
 
     // 配對資料變數
     private void initStorage() {
-        dbHelper = DbHelper.getInstance(k());
+        dbHelper = DbHelper.getInstance(getActivity());
         database = dbHelper.getDatabase();
 
-        boolean demoMode = Boolean.valueOf(PreferencesUtils.getPreference(k(), "DEMO_MODE", Boolean.FALSE).toString());
+        boolean demoMode = Boolean.valueOf(PreferencesUtils.getPreference(getActivity(), "DEMO_MODE", Boolean.FALSE).toString());
 
         meterStore = new DemoDataManager(database, demoMode);
     }
@@ -223,7 +230,7 @@ public class MeterSearchFragment
 
         // 使用统一的 UiUtils 方法来显示对话框
         // 参数说明：context, 点击监听器
-        confirmDialog = UiUtils.showSaveAndLeaveDialog(k(), new View.OnClickListener() {
+        confirmDialog = UiUtils.showSaveAndLeaveDialog(getActivity(), new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -265,7 +272,7 @@ public class MeterSearchFragment
     // 當UI顯示出現時更新畫面
     private void updateDeviceDialog() {
 
-        k().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -273,16 +280,16 @@ public class MeterSearchFragment
                 if (searchDialog == null) {
                     searchDialog =
                             new com.cyrobex.tdlink.hm.view.DeviceSearchDialog(
-                                    k()
+                                    getActivity()
                             );
 
                     searchDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     searchDialog.setCancelable(false);
-                    searchDialog.setListener(MeterSearchFragment.this);
+                    searchDialog.setDeviceSelectListener(MeterSearchFragment.this);
 
                     // 計算彈窗顯示的size
                     Window window = searchDialog.getWindow();
-                    DisplayMetrics displayMetrics = F().getDisplayMetrics();
+                    DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
                     int width = displayMetrics.widthPixels;
                     double w = 0.95;
                     int sw = (int) (width * w);
@@ -307,12 +314,12 @@ public class MeterSearchFragment
         int rows;
         LinearLayout.LayoutParams params;
         if (pairedCount > 5) {
-            rows = (int) UiUtils.toPixels(k(), 45, 1);
+            rows = (int) UiUtils.toPixels(getActivity(), 45, 1);
             rows = (int) (5.5 * rows);
             params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, rows);
         } else if (pairedCount == 0) {
-            rows = (int) UiUtils.toPixels(k(), 45, 1);
+            rows = (int) UiUtils.toPixels(getActivity(), 45, 1);
             params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, rows);
         } else {
@@ -332,7 +339,7 @@ public class MeterSearchFragment
 
     private void refreshAdapter() {
         if (adapter == null) {
-            adapter = new PairedMeterAdapter(k(), pairedNames,
+            adapter = new PairedMeterAdapter(getActivity(), pairedNames,
                     pairedAddresses, pairedCount);
             listView.setAdapter(adapter);
         } else {
@@ -416,7 +423,7 @@ public class MeterSearchFragment
                 public void onImeBack(AEditText ctrl, String text) {
                     ctrl.setFocusable(false);
                     ctrl.setFocusableInTouchMode(false);
-                    UiUtils.toggleEditTextKeyboard(k(), ctrl, 4);
+                    UiUtils.toggleEditTextKeyboard(getActivity(), ctrl, 4);
 
                     final String nameText = ctrl.getText().toString();
 
@@ -441,7 +448,7 @@ public class MeterSearchFragment
                     v.setFocusable(true);
                     v.setFocusableInTouchMode(true);
                     v.requestFocus();
-                    UiUtils.toggleEditTextKeyboard(k(), (EditText) v, 0);
+                    UiUtils.toggleEditTextKeyboard(getActivity(), (EditText) v, 0);
                 }
             }
         };
@@ -488,7 +495,7 @@ public class MeterSearchFragment
     private void handleResult(final NavTarget target, final int result, final Object areg) {
         switch (target) {
             case Back:
-                D1();
+                dismiss();
                 break;
             default:
                 break;
@@ -563,7 +570,7 @@ public class MeterSearchFragment
     private View.OnClickListener helpClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            MainNavigator.showHelp((MainActivity) k(), MeterSearchFragment.this, true);
+            SettingFragment.showHelp((MainActivity) getActivity(), MeterSearchFragment.this, true);
         }
     };
 
@@ -634,13 +641,13 @@ public class MeterSearchFragment
             String devMac = "BLE_PAIRED_METER_ADDR_" + String.valueOf(i);
 
             String name = PreferencesUtils
-                    .getPreference(k(), devName, "")
+                    .getPreference(getActivity(), devName, "")
                     .toString();
             String address = PreferencesUtils
-                    .getPreference(k(), devMac, "")
+                    .getPreference(getActivity(), devMac, "")
                     .toString();
 
-            if (PreferencesUtils.hasPreference(k(), devName)) {
+            if (PreferencesUtils.hasPreference(getActivity(), devName)) {
                 pairedNames.put(devName, name);
                 pairedAddresses.put(devMac, address);
 
@@ -668,7 +675,7 @@ public class MeterSearchFragment
     private View.OnClickListener searchClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            MainActivity parent = (MainActivity) k();
+            MainActivity parent = (MainActivity) getActivity();
             if (parent == null) return;
 
             parent.checkBluetoothAndLocation();
@@ -708,13 +715,13 @@ public class MeterSearchFragment
                             stopSearch();
                         }
                     } else {
-                        Toast.makeText(s(), "Bluetooth is turning off", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Bluetooth is turning off", Toast.LENGTH_SHORT).show();
                     }
             }
         }
     };
     public void startSearchIfNeeded() {
-        MainActivity parent = (MainActivity) k();
+        MainActivity parent = (MainActivity) getActivity();
         if (parent == null) return;
 
         // 1. 权限状态检查
@@ -725,16 +732,16 @@ public class MeterSearchFragment
         boolean shouldSearch = false;
 
         // 2. 第一层判定：基于导航流或欢迎页标志
-        if (MainNavigator.navState == 2) {
-            MainNavigator.navState = 3;
+        if (SettingFragment.helpState == 2) {
+            SettingFragment.helpState = 3;
             shouldSearch = true;
-        } else if (MainNavigator.navState == 3) {
+        } else if (SettingFragment.helpState == 3) {
             shouldSearch = true;
         }
 
         // 3. 第二层判定：首次启动条件保底
         // 如果导航流判定不满足，检查是否满足“初次启动且尚无已配对仪器”的条件
-        if (!shouldSearch && parent.startupDone && MainNavigator.navState == 0 && countPairedMeters(parent) == 0) {
+        if (!shouldSearch && parent.startupDone && SettingFragment.helpState == 0 && countPairedMeters(parent) == 0) {
             shouldSearch = true;
         }
 
@@ -765,7 +772,7 @@ public class MeterSearchFragment
             if (!btnSearch.getTag().toString().equals("0")) {
                 stopSearch();
             }
-            MainActivity parent = (MainActivity) k();
+            MainActivity parent = (MainActivity) getActivity();
 
             // Checks for location permission
 
@@ -782,7 +789,7 @@ public class MeterSearchFragment
                         "com.google.zxing.client.android.SCAN.iFORA_HM");
                 i.putExtra("SCAN_MODE", "QR_CODE_MODE");
                 i.putExtra("MAX_ZOOM", true);
-                A1(i, 0);
+                startActivityForResult(i, 0);
             } catch (ActivityNotFoundException e) {
             }
         }
@@ -791,7 +798,7 @@ public class MeterSearchFragment
 
     // 停止搜索
     private void stopSearch() {
-        if (k() == null
+        if (getActivity() == null
                 || pbSearch.getVisibility() != View.VISIBLE) {
             return;
         }
@@ -839,17 +846,17 @@ public class MeterSearchFragment
 
     // 載入配對清單並暫停背景監測
     @Override
-    public void F0() {
-        super.F0();
+    public void onStart() {
+        super.onStart();
 
         loadPairedMeters();
 
         snapshotPairedMeters();
 
-        if (((MainActivity) k()).monitorService != null && ((MainActivity) k()).monitorService.getBleManager() != null) {
-            ((MainActivity) k()).monitorService.getBleManager().stopScan();
-            ((MainActivity) k()).monitorService.getBleManager().disconnect();
-            ((MainActivity) k()).monitorService.pause();
+        if (((MainActivity) getActivity()).monitorService != null && ((MainActivity) getActivity()).monitorService.getBleManager() != null) {
+            ((MainActivity) getActivity()).monitorService.getBleManager().stopScan();
+            ((MainActivity) getActivity()).monitorService.getBleManager().disconnect();
+            ((MainActivity) getActivity()).monitorService.pause();
         }
 
 
@@ -858,7 +865,7 @@ public class MeterSearchFragment
         }
 
         //Check and ask location permission
-        MainActivity parent = (MainActivity) k();
+        MainActivity parent = (MainActivity) getActivity();
         if (parent.permissionState == 1) { //If PS==1 (location disapproved)
             //Location permission not granted (Denied), asked
             parent.requestLocationAndStoragePermissions();
@@ -869,21 +876,21 @@ public class MeterSearchFragment
             if(pendingCode.length() == 17 ){
                 addPairedAddress(pendingCode);
             }else if(!pendingCode.equals("keycode_back")){
-                UiUtils.showConfirmDialog(k(), R.string.setting_home_meter,R.string.setting_barcode_error, true, null);
+                UiUtils.showConfirmDialog(getActivity(), R.string.setting_home_meter,R.string.setting_barcode_error, true, null);
             }
             pendingCode = "";
         }
 
         //Hide scan button
-        Locale locale = k().getApplicationContext().getResources().getConfiguration().locale;
+        Locale locale = getActivity().getApplicationContext().getResources().getConfiguration().locale;
         btnScan.setVisibility(View.INVISIBLE);
 
     }
 
     // 停止搜索並恢復背景監測
     @Override
-    public void G0() {
-        super.G0();
+    public void onStop() {
+        super.onStop();
 
         inForeground = false;
 
@@ -897,9 +904,9 @@ public class MeterSearchFragment
         if (!BluetoothUtil.getAdapter().isEnabled()) return;
         if (MainActivity.locationPermissionDenied) return;
 
-        if(((MainActivity) k()).monitorService != null && ((MainActivity) k()).monitorService.getBleManager() != null && !((MainActivity) k()).monitorService.getBleManager().isConnected()){
-            ((MainActivity) k()).monitorService.resume();
-            ((MainActivity) k()).monitorService.startScan();
+        if(((MainActivity) getActivity()).monitorService != null && ((MainActivity) getActivity()).monitorService.getBleManager() != null && !((MainActivity) getActivity()).monitorService.getBleManager().isConnected()){
+            ((MainActivity) getActivity()).monitorService.resume();
+            ((MainActivity) getActivity()).monitorService.startScan();
         }
     }
 
@@ -907,11 +914,11 @@ public class MeterSearchFragment
      * 生命週期方法 onCreateView
      */
     @Override
-    public View m0(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
-        super.m0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater
                 .inflate(R.layout.setting_meter, container, false);
 
@@ -920,15 +927,15 @@ public class MeterSearchFragment
 
         bindListeners();
 
-        J1(false);
+        setCancelable(false);
 
         pbSearch.setIndeterminate(false);
-        pbSearch.setProgressDrawable(F().getDrawable(R.drawable.progress));
-        pbSearch.setIndeterminateDrawable(F().getDrawable(R.drawable.progress));
+        pbSearch.setProgressDrawable(getResources().getDrawable(R.drawable.progress));
+        pbSearch.setIndeterminateDrawable(getResources().getDrawable(R.drawable.progress));
         pbSearch.setMinimumHeight(20);
 
         // 實體返回鍵
-        G1().setOnKeyListener(new DialogInterface.OnKeyListener() {
+        getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event) {
@@ -946,14 +953,14 @@ public class MeterSearchFragment
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
         inForeground = true;
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     private BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
@@ -1010,31 +1017,31 @@ public class MeterSearchFragment
      * 定位资讯服务
      */
     public void requestLocationSettings() {
-        LocationRequest mLocationRequest = LocationRequest.b();
-        mLocationRequest.f(100);
-        mLocationRequest.e(30 * 1000);
-        mLocationRequest.d(5 * 1000);
+        LocationRequest mLocationRequest = LocationRequest.create();
+        mLocationRequest.setPriority(100);
+        mLocationRequest.setInterval(30 * 1000);
+        mLocationRequest.setFastestInterval(5 * 1000);
 
-        v1.d_2.a_2 builder = new v1.d_2.a_2().a(mLocationRequest);
-        builder.c(true); // always show dialog.
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
+        builder.setAlwaysShow(true); // always show dialog.
 
-        z1.d_2<v1.e_2> task =
-                v1.c_2.a(s()).n(builder.b());
+        Task<LocationSettingsResponse> task =
+                LocationServices.getSettingsClient(getContext()).checkLocationSettings(builder.build());
 
-        task.b(new z1.b_2<v1.e_2>() {
+        task.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
             @Override
-            public void a(z1.d_2<v1.e_2> task) {
+            public void onComplete(Task<LocationSettingsResponse> task) {
                 try {
-                    v1.e_2 response = task.e(f1.b_2.class);
+                    LocationSettingsResponse response = task.getResult(ApiException.class);
                     // location service is on
-                } catch (f1.b_2 exception) {
-                    switch (exception.b()) {
+                } catch (ApiException exception) {
+                    switch (exception.getStatusCode()) {
                         case 6:
                             try {
                                 // Cast to a resolvable exception.
-                                f1.j_2 resolvable = (f1.j_2) exception;
+                                ResolvableApiException resolvable = (ResolvableApiException) exception;
                                 // call show dialog
-                                resolvable.c(k(), 2);
+                                resolvable.startResolutionForResult(getActivity(), 2);
                             } catch (IntentSender.SendIntentException e) {
                                 // Ignore the error.
                             } catch (ClassCastException e) {

@@ -111,15 +111,15 @@ public class NewPlanFragment extends DialogFragment {
         if (id != -1) {
             Bundle args = new Bundle();
             args.putInt("NewPlanFragment2DiaryId", id);
-            frag.o1(args);
+            frag.setArguments(args);
         }
         return frag;
     }
 
     @Override
-    public void N1(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         sDismissed = false;
-        super.N1(manager, tag);
+        super.show(manager, tag);
     }
 
     @Override
@@ -129,14 +129,14 @@ public class NewPlanFragment extends DialogFragment {
     }
 
     @Override
-    public void i0(Bundle savedInstantState) {
-        super.i0(savedInstantState);
+    public void onCreate(Bundle savedInstantState) {
+        super.onCreate(savedInstantState);
         setStyle(2, R.style.Theme_FullScreenDialog);
         initDao();
     }
 
     private void initDao() {
-        dbHelper = DbHelper.getInstance(k());
+        dbHelper = DbHelper.getInstance(getActivity());
         database = dbHelper.getDatabase();
         planDao = new EntryRepository(database);
     }
@@ -153,13 +153,13 @@ public class NewPlanFragment extends DialogFragment {
         carbsEdit.setIsNewPlanPage(true);
         durationEdit.setIsNewPlanPage(true);
         dosageEdit.setIsNewPlanPage(true);
-        List<String> isulinTypes = Arrays.asList(F().getStringArray(R.array.isulin_type));
+        List<String> isulinTypes = Arrays.asList(getResources().getStringArray(R.array.isulin_type));
         typeWheel.setList(isulinTypes);
         currentSettings = dietSettings;
         currentSettings.setVisibility(View.VISIBLE);
         selectedCategoryId = R.id.plan_category_diet;
-        if (q() != null) {
-            int diaryId = q().getInt("NewPlanFragment2DiaryId");
+        if (getArguments() != null) {
+            int diaryId = getArguments().getInt("NewPlanFragment2DiaryId");
             boolean demoMode = Boolean.valueOf(getPreference("DEMO_MODE", false).toString());
             currentPlan = planDao.getEntryById(diaryId, demoMode);
         }
@@ -168,22 +168,22 @@ public class NewPlanFragment extends DialogFragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
-        if (sDismissed && G1() != null) {
-            G1().dismiss();
+    public void onResume() {
+        super.onResume();
+        if (sDismissed && getDialog() != null) {
+            getDialog().dismiss();
         }
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStart() {
+        super.onStart();
     }
     @Override
-    public void G0() {
-        super.G0();
+    public void onStop() {
+        super.onStop();
 
-        UiUtils.dismissDialogFragment(r(), "FRAGMENT_ALERT_DIALOG");
+        UiUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
 
         if (timePickerDialog != null) {
             timePickerDialog.dismiss();
@@ -386,7 +386,7 @@ public class NewPlanFragment extends DialogFragment {
                         if (view.getText().length() > 0) {
                             String value = view.getText().toString();
                             try {
-                                value = NumberUtils.formatNumberForLocale(k(), Double.valueOf(((AEditText) v).getText().toString().replace(",", ".")));
+                                value = NumberUtils.formatNumberForLocale(getActivity(), Double.valueOf(((AEditText) v).getText().toString().replace(",", ".")));
                             }catch (NumberFormatException ne){}
                             InputFilter[] filters = {new InputFilter.LengthFilter(value.length())};
                             view.setFilters(filters);
@@ -405,7 +405,7 @@ public class NewPlanFragment extends DialogFragment {
             durationEdit.clearFocus();
             notesEdit.clearFocus();
             dosageEdit.clearFocus();
-            datePickerDialog = new NoFutureDatePickerDialog(k(), new DatePickerDialog.OnDateSetListener() {
+            datePickerDialog = new NoFutureDatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(DatePicker view, int year, int month, int day) {
                     NewPlanFragment.this.year = year;
@@ -414,12 +414,12 @@ public class NewPlanFragment extends DialogFragment {
                     Calendar c = Calendar.getInstance();
                     c.set(NewPlanFragment.this.year, NewPlanFragment.this.month, NewPlanFragment.this.day, NewPlanFragment.this.hour, NewPlanFragment.this.minute, 0);
                     Date date = c.getTime();
-                    String dateString = DateUtils.formatDateTime(k(), k().getResources().getConfiguration().locale, date, false, false);
+                    String dateString = DateUtils.formatDateTime(getActivity(), getActivity().getResources().getConfiguration().locale, date, false, false);
                     dateButton.setText(dateString);
                     Calendar calendar = Calendar.getInstance();
                     Date today = calendar.getTime();
                     if (date.getTime() > today.getTime()) {
-                        String timeString = DateUtils.formatTime(k(), today);
+                        String timeString = DateUtils.formatTime(getActivity(), today);
                         timeButton.setText(timeString);
                         hour = calendar.get(Calendar.HOUR_OF_DAY);
                         minute = calendar.get(Calendar.MINUTE);
@@ -439,7 +439,7 @@ public class NewPlanFragment extends DialogFragment {
             durationEdit.clearFocus();
             notesEdit.clearFocus();
             dosageEdit.clearFocus();
-            timePickerDialog = new TimeRangePickerDialog(k(), new TimePickerDialog.OnTimeSetListener() {
+            timePickerDialog = new TimeRangePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                     hour = hourOfDay;
@@ -447,7 +447,7 @@ public class NewPlanFragment extends DialogFragment {
                     Calendar calendar = Calendar.getInstance();
                     calendar.set(NewPlanFragment.this.year, NewPlanFragment.this.month, NewPlanFragment.this.day, hour, NewPlanFragment.this.minute, 0);
                     Date date = calendar.getTime();
-                    String dateString = DateUtils.formatTime(k(), date);
+                    String dateString = DateUtils.formatTime(getActivity(), date);
                     timeButton.setText(dateString);
                 }
             }, hour, minute, true);
@@ -484,12 +484,12 @@ public class NewPlanFragment extends DialogFragment {
     };
     private ListWheelButton.ListWheelResultListener typeResultListener = new ListWheelButton.ListWheelResultListener() {
         @Override
-        public void onCancel(ListWheelButton target) {
+        public void onOpen(ListWheelButton target) {
             typeWheel.setValue(typeWheel.getText().toString());
         }
 
         @Override
-        public void onSelect(ListWheelButton target, Object val) {
+        public void onResult(ListWheelButton target, Object val) {
             if (target != null && val != null) {
                 typeWheel.setText(String.valueOf(val));
             }
@@ -504,7 +504,7 @@ public class NewPlanFragment extends DialogFragment {
             dosageEdit.clearFocus();
             if (selectedCategoryId != checkedId) {
                 if (hasUnsavedChanges(true)) {
-                    confirmDiscard(L(R.string.plan_save_question));
+                    confirmDiscard(getString(R.string.plan_save_question));
                 } else {
                     showCategorySettings(checkedId);
                     selectedCategoryId = checkedId;
@@ -531,7 +531,7 @@ public class NewPlanFragment extends DialogFragment {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             if (!hasFocus) {
-                UiUtils.toggleEditTextKeyboard(k(), notesEdit, 4);
+                UiUtils.toggleEditTextKeyboard(getActivity(), notesEdit, 4);
                 dateBackground.setVisibility(View.VISIBLE);
                 timeBackground.setVisibility(View.VISIBLE);
             }
@@ -549,17 +549,17 @@ public class NewPlanFragment extends DialogFragment {
         public void onClick(View v) {
             boolean planUpdated = hasUnsavedChanges(false);
             if(planUpdated) {
-                PreferencesUtils.savePreference(k(), "DOSAGE_NEW", currentPlan.getDosage());
-                PreferencesUtils.savePreference(k(), "DOSAGE", -1);
+                PreferencesUtils.savePreference(getActivity(), "DOSAGE_NEW", currentPlan.getDosage());
+                PreferencesUtils.savePreference(getActivity(), "DOSAGE", -1);
                 if (currentPlan.getStatus() == 1) {
                     currentPlan.setStatus(2);
                 }
                 planDao.saveEntry(currentPlan);
             }
             if (planSaveListener != null) {
-                planSaveListener.onResult(G1(), planUpdated, currentPlan);
+                planSaveListener.onResult(getDialog(), planUpdated, currentPlan);
             } else {
-                D1();
+                dismiss();
             }
         }
     };
@@ -586,9 +586,9 @@ public class NewPlanFragment extends DialogFragment {
         @Override
         public void onClick(View v) {
             if (planSaveListener != null) {
-                planSaveListener.onResult(G1(), false, null);
+                planSaveListener.onResult(getDialog(), false, null);
             } else {
-                D1();
+                dismiss();
             }
         }
     };
@@ -596,7 +596,7 @@ public class NewPlanFragment extends DialogFragment {
     private final float minDosage = 0;
 
     private void confirmDiscard(String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false);
         builder.setTitle(R.string.confirm).setMessage(message).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
@@ -624,7 +624,7 @@ public class NewPlanFragment extends DialogFragment {
     }
 
     private void showWarning(String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false);
         builder.setTitle(R.string.confirm).setMessage(message).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
@@ -644,7 +644,7 @@ public class NewPlanFragment extends DialogFragment {
                 return false;
             }
             if (readFloat(dosageEdit) < 0 || readFloat(dosageEdit) > maxDosage) {
-                showWarning(L(R.string.plan_dosage_over_warning));
+                showWarning(getString(R.string.plan_dosage_over_warning));
                 dosageEdit.setText(String.valueOf(maxDosage));
                 return false;
             }
@@ -676,9 +676,9 @@ public class NewPlanFragment extends DialogFragment {
             day = calendar.get(Calendar.DAY_OF_MONTH);
             hour = calendar.get(Calendar.HOUR_OF_DAY);
             minute = calendar.get(Calendar.MINUTE);
-            String dateString = DateUtils.formatDateTime(k(), k().getResources()
+            String dateString = DateUtils.formatDateTime(getActivity(), getActivity().getResources()
                     .getConfiguration().locale, calendar.getTime(), false, false);
-            String timeString = DateUtils.formatTime(k(), calendar.getTime());
+            String timeString = DateUtils.formatTime(getActivity(), calendar.getTime());
             dateButton.setText(dateString);
             timeButton.setText(timeString);
             if (source.getCarbs().length() > 4) {
@@ -714,8 +714,8 @@ public class NewPlanFragment extends DialogFragment {
 
         if (currentPlan == null) {
             currentPlan = new DiaryEntry();
-            boolean demoMode = Boolean.valueOf(PreferencesUtils.getPreference(k(), "DEMO_MODE", Boolean.FALSE).toString());
-            float defaultDosage = Float.valueOf(PreferencesUtils.getPreference(k(), "DOSAGE_NEW", "10").toString().replace(",", "."));
+            boolean demoMode = Boolean.valueOf(PreferencesUtils.getPreference(getActivity(), "DEMO_MODE", Boolean.FALSE).toString());
+            float defaultDosage = Float.valueOf(PreferencesUtils.getPreference(getActivity(), "DOSAGE_NEW", "10").toString().replace(",", "."));
             currentPlan.setDemoMode(demoMode ? 1 : 0);
             currentPlan.setTimeMillis(dateCalendar.getTimeInMillis());
             currentPlan.setCategory((Integer) getPreference("PLAN_CATEGORY", DefaultThresholds.planCategoryDietId));
@@ -734,9 +734,9 @@ public class NewPlanFragment extends DialogFragment {
         day = dateCalendar.get(Calendar.DAY_OF_MONTH);
         hour = dateCalendar.get(Calendar.HOUR_OF_DAY);
         minute = dateCalendar.get(Calendar.MINUTE);
-        String dateString = DateUtils.formatDateTime(k(), k().getResources()
+        String dateString = DateUtils.formatDateTime(getActivity(), getActivity().getResources()
                 .getConfiguration().locale, date, false, false);
-        String timeString = DateUtils.formatTime(k(), date);
+        String timeString = DateUtils.formatTime(getActivity(), date);
         dateButton.setText(dateString);
         timeButton.setText(timeString);
 
@@ -800,7 +800,7 @@ public class NewPlanFragment extends DialogFragment {
     }
 
     private float readFloat(View view) {
-        String text = L(R.string.zero_value);
+        String text = getString(R.string.zero_value);
         if (view instanceof TextView) {
             text = ((TextView) view).getText().toString();
         } else if (view instanceof EditText) {
@@ -836,7 +836,7 @@ public class NewPlanFragment extends DialogFragment {
     }
 
     private Object getPreference(String key, Object defaultValue) {
-        return PreferencesUtils.getPreference(k(), key, defaultValue);
+        return PreferencesUtils.getPreference(getActivity(), key, defaultValue);
     }
 
     public static void setDismissed(boolean dismissed) {

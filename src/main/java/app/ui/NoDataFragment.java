@@ -6,13 +6,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.cyrobex.tdlink.hm.R;
 
 public class NoDataFragment extends FullScreenDialogFragment2 {
     public interface ReadyListener {
-        void onReady(c_2 dialog);
+        void onReady(DialogFragment dialog);
     }
 
     private ReadyListener readyCallback;
@@ -25,8 +25,8 @@ public class NoDataFragment extends FullScreenDialogFragment2 {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStart() {
+        super.onStart();
 
         Handler postHandle = new Handler();
         postHandle.postDelayed(new Runnable() {
@@ -38,13 +38,13 @@ public class NoDataFragment extends FullScreenDialogFragment2 {
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.m0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.no_data, container, false);
         return view;

@@ -20,12 +20,12 @@ import com.cyrobex.tdlink.hm.widget.edittext.LinedEditText;
 
 import java.util.Locale;
 
-import app.db.RecordEntity;
+import app.entity.RecordEntity;
 import app.demo.RecordRepository;
 import app.listener.ActionListener;
-import app.listener.IndexFinder;
+import app.listener.PreviousIdProvider;
 import app.listener.RecordDeletedListener;
-import app.measure.MeasureMethod;
+import app.model.MeasureMethod;
 import app.measure.MeasureType;
 import app.medical.BloodGlucoseUnit;
 import app.medical.DefaultThresholds;
@@ -87,7 +87,7 @@ public class RecordDetailDialog extends BaseDialogFragment implements View.OnCli
     private RecordRepository recordRepository;
     private ActionListener stateCallback;
     private RecordDeletedListener deleteListener;
-    private IndexFinder indexFinder;
+    private PreviousIdProvider indexFinder;
 	
     private int position;
     private int recordId;
@@ -154,7 +154,7 @@ public class RecordDetailDialog extends BaseDialogFragment implements View.OnCli
 					} else if(measurementRecord.getMeasureType() == MeasureType.HB) {
 						if (measurementRecord.getCalcMode() == HbCalculationMode.NEEDCalculateHB.getValue()) {
 							if (indexFinder != null) {
-								int bgId = indexFinder.findIndex(position);
+								int bgId = indexFinder.getPreviousId(position);
 								if (bgId != -1) {
 									RecordEntity bgEntity = recordRepository.getRecordByIdOrNull(bgId, demoMode);
 									if (bgEntity != null && bgEntity.getTypeCode() == MeasureType.BG.getCode()
@@ -503,7 +503,7 @@ public class RecordDetailDialog extends BaseDialogFragment implements View.OnCli
         }
     }
     
-	public static RecordDetailDialog newInstance(int recordId, ActionListener stateCallback, RecordDeletedListener deleteListener, int position, IndexFinder indexFinder) {
+	public static RecordDetailDialog newInstance(int recordId, ActionListener stateCallback, RecordDeletedListener deleteListener, int position, PreviousIdProvider indexFinder) {
         RecordDetailDialog dialog = new RecordDetailDialog();
         
         Bundle args = new Bundle();

@@ -34,7 +34,7 @@ import app.entity.RecordEntity;
 import app.listener.ActionListener;
 import app.listener.PreviousIdProvider;
 import app.listener.RecordDeletedListener;
-import app.measure.MeasureMethod;
+import app.model.MeasureMethod;
 import app.measure.MeasureType;
 import app.medical.BloodGlucoseUnit;
 import app.medical.DefaultThresholds;

@@ -54,7 +54,7 @@ public class RegisterEulaDialogFragment extends BaseFragment {
             String eulaFileName = relPath.substring(relPath.lastIndexOf("/") + 1);
             // Strips the file name and slash, giving the folder to list, e.g. "EULA/zh_TW".
             String eulaPath = relPath.substring(0, relPath.length() - eulaFileName.length() - 1);
-            String[] eulaPathList = F().getAssets().list(eulaPath);
+            String[] eulaPathList = getResources().getAssets().list(eulaPath);
             if (Arrays.asList(eulaPathList).contains(eulaFileName)) {
                 return eulaUrlString;
             } else {
@@ -104,7 +104,7 @@ public class RegisterEulaDialogFragment extends BaseFragment {
             int id = v.getId();
             // OK closes the dialog without looking at the agree checkbox.
             if (id == R.id.btn_back || id == R.id.btn_ok || id == R.id.title_welcome) {
-                D1();
+                dismiss();
             }
         }
     };
@@ -113,7 +113,7 @@ public class RegisterEulaDialogFragment extends BaseFragment {
         okButton.setOnClickListener(clickListener);
         backButton.setOnClickListener(clickListener);
         welcomeTitle.setOnClickListener(clickListener);
-        final Dialog dialog = G1();
+        final Dialog dialog = getDialog();
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -123,11 +123,11 @@ public class RegisterEulaDialogFragment extends BaseFragment {
                     if (eulaWebView.canGoBack()) {
                         eulaWebView.goBack();
                     } else {
-                        D1();
+                        dismiss();
                     }
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_MENU) {
-                    D1();
+                    dismiss();
                     return true;
                 } else {
                     return false;
@@ -137,13 +137,13 @@ public class RegisterEulaDialogFragment extends BaseFragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class RegisterEulaDialogFragment extends BaseFragment {
         bindViews(rootView);
         setupListeners();
 
-        Locale locale = F().getConfiguration().locale;
+        Locale locale = getResources().getConfiguration().locale;
         String languageCode = resolveLocale(locale);
 
         try {

@@ -32,8 +32,8 @@ import app.medical.HbUnit;
 import app.medical.HctUnit;
 import app.medical.KetoneUnit;
 import app.medical.LabUnit;
-import app.measurement.MeasureType;
-import app.stats.LabResult;
+import app.measure.MeasureType;
+import app.model.LabResult;
 import app.util.DateUtils;
 import app.util.DbHelper;
 import app.util.ExportUtils;
@@ -192,7 +192,7 @@ public class ResultSummaryFragment extends Fragment {
 
     private void refreshValues() {
         demoMode = Boolean.valueOf(PreferencesUtils.getPreference(activity, "DEMO_MODE", false).toString());
-        boolean tgEnabled = Boolean.valueOf(PreferencesUtils.getPreference(k(), "TG_MODE", false).toString());
+        boolean tgEnabled = Boolean.valueOf(PreferencesUtils.getPreference(getActivity(), "TG_MODE", false).toString());
         tgLayout.setVisibility(tgEnabled ? 0 : 4);
         lacLayout.setVisibility(tgEnabled ? 0 : 4);
 
@@ -373,7 +373,7 @@ public class ResultSummaryFragment extends Fragment {
     }
 
     private void loadSettings() {
-        activity = (MainActivity) k();
+        activity = (MainActivity) getActivity();
         demoMode = Boolean.valueOf(PreferencesUtils.getPreference(activity, "DEMO_MODE", false).toString());
         repository = DbHelper.getInstance(activity);
         database = repository.getDatabase();
@@ -544,12 +544,12 @@ public class ResultSummaryFragment extends Fragment {
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         loadSettings();
         IntentFilter syncFilter = new IntentFilter();
         syncFilter.addAction("TELE_HEALTH_SYNC_DATA_ONRESULT");
-        k().registerReceiver(syncReceiver, syncFilter, 2);
+        getActivity().registerReceiver(syncReceiver, syncFilter, 2);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.cyrobex.tdlink.hm.R;
 
@@ -15,17 +15,17 @@ public class SettingContainerFragment extends Fragment {
 	public static final String TAG = SettingContainerFragment.class.getSimpleName();
 	
 	@Override
-	public void i0(Bundle savedInstanceState) {
-		super.i0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		SettingFragment settingFragment = SettingFragment.newInstance();
-		o_2 ft = r().a();
-		ft.d(R.id.fragment_stack, settingFragment, "SettingFragment");
-		ft.r(4099);
-		ft.i();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		ft.add(R.id.fragment_stack, settingFragment, "SettingFragment");
+		ft.setTransition(4099);
+		ft.commit();
 	}
 
 	@Override
-	public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_stack, container, false);
 	}
 

@@ -11,10 +11,10 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentTransaction;
 
-import util.Prefs;
+import app.util.PreferencesUtils;
 import com.cyrobex.tdlink.hm.MainActivity;
 import com.cyrobex.tdlink.hm.R;
 import com.cyrobex.tdlink.hm.view.BluetoothDeviceDialog;
@@ -22,7 +22,7 @@ import com.cyrobex.tdlink.hm.view.BluetoothDeviceDialog;
 public class SettingFragment extends Fragment {
 
     public static int helpState;
-    private static c_2 helpDialog;
+    private static DialogFragment helpDialog;
     private ImageButton importButton, uploadButton, exportButton,
             healthTargetButton, dailyRoutineButton, meterButton, aboutButton, displaySettingButton;
     private RelativeLayout displaySettingLayout;
@@ -89,11 +89,11 @@ public class SettingFragment extends Fragment {
             }
 
             if (fragment != null && tag.length()>0) {
-                o_2 ft = D().r().a();
-                ft.p(R.id.fragment_stack, fragment, tag);
-                ft.r(4099);
-                ft.g(null);
-                ft.i();
+                FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
+                ft.replace(R.id.fragment_stack, fragment, tag);
+                ft.setTransition(4099);
+                ft.addToBackStack(null);
+                ft.commit();
                 clickable = false;
             }
 
@@ -103,7 +103,7 @@ public class SettingFragment extends Fragment {
 
 
     private void showImportDialog(){
-        loadingDialog = new BluetoothDeviceDialog(k());
+        loadingDialog = new BluetoothDeviceDialog(getActivity());
         loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         loadingDialog.show();
     }
@@ -155,12 +155,12 @@ public class SettingFragment extends Fragment {
     public static void showHelp(MainActivity m, MeterSearchFragment meterDialog, boolean forForeView) {
 
         if (shouldShowHelp(m, forForeView)) {
-            Prefs.savePreference(m, "HELP_DIALOG_CONFIRMED", true);
+            PreferencesUtils.savePreference(m, "HELP_DIALOG_CONFIRMED", true);
             MeterSearchFragment detector = meterDialog;
             if (!forForeView) {
-                if (detector != null) detector.D1();
+                if (detector != null) detector.dismiss();
                 detector = MeterSearchFragment.newInstance(false, "");
-                detector.N1(m.x(), "FRAGMENT_SETTING_METER");
+                detector.show(m.getSupportFragmentManager(), "FRAGMENT_SETTING_METER");
             }
             final MeterSearchFragment capturedDetector = detector;
 
@@ -172,24 +172,24 @@ public class SettingFragment extends Fragment {
                 }
             }, R.layout.help_meter);
             helpDialog = meterHelpDialog;
-            meterHelpDialog.N1(m.x(), "FRAGMENT_HELP_DIALOG");
+            meterHelpDialog.show(m.getSupportFragmentManager(), "FRAGMENT_HELP_DIALOG");
         }
     }
 
     public void resumeBolusCalibration() { // 自訂 public 方法
-        Boolean isbolusCalNotFinish = (Boolean) Prefs.getPreference(k(), "LASTED_CALBOLUS_SETTING_NOT_FINISH", false);
+        Boolean isbolusCalNotFinish = (Boolean) PreferencesUtils.getPreference(getActivity(), "LASTED_CALBOLUS_SETTING_NOT_FINISH", false);
         if (isbolusCalNotFinish) {
-            Context c = k();
-            Prefs.savePreference(c, "LASTED_CALBOLUS_SETTING_NOT_FINISH", false);
+            Context c = getActivity();
+            PreferencesUtils.savePreference(c, "LASTED_CALBOLUS_SETTING_NOT_FINISH", false);
             bolusSettingButton.performClick();
         }
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStart() {
+        super.onStart();
         clickable = true;
-        PackageManager packageManager = k().getPackageManager();
+        PackageManager packageManager = getActivity().getPackageManager();
         boolean bluetoothSupported = packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         if (!bluetoothSupported) {
             meterButton.setEnabled(false);
@@ -197,21 +197,21 @@ public class SettingFragment extends Fragment {
     }
 
     public void showMeterSetup(String sensorCode) {
-        if (meterDialog != null) meterDialog.D1();
+        if (meterDialog != null) meterDialog.dismiss();
         meterDialog = MeterSearchFragment.newInstance(true, sensorCode);
-        meterDialog.N1(r(), "FRAGMENT_SETTING_METER");
+        meterDialog.show(getChildFragmentManager(), "FRAGMENT_SETTING_METER");
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStop() {
+        super.onStop();
     }
 
 
     public void updateBolusVisibility(){
-        String strCountry = F().getConfiguration().locale.getCountry();
+        String strCountry = getResources().getConfiguration().locale.getCountry();
         bolusSettingLayout.setVisibility(View.GONE);
-        Object isExisted = Prefs.getPreference(this.k(), "BOLUS_FUNCTION", true);
+        Object isExisted = PreferencesUtils.getPreference(this.getActivity(), "BOLUS_FUNCTION", true);
         Boolean shouldExisted = Boolean.parseBoolean(isExisted.toString());
         if(!shouldExisted){
             return;
@@ -232,7 +232,7 @@ public class SettingFragment extends Fragment {
 
     public void updateGkiVisibility(){
 
-        String strCountry = F().getConfiguration().locale.getCountry();
+        String strCountry = getResources().getConfiguration().locale.getCountry();
         displaySettingLayout.setVisibility(View.GONE);
         switch (strCountry) {
             case "CA":
@@ -241,7 +241,7 @@ public class SettingFragment extends Fragment {
                 break;
             }
             default: {
-                Prefs.savePreference(k(), "GKI_OPTION_KETONE_INDEX", 0);
+                PreferencesUtils.savePreference(getActivity(), "GKI_OPTION_KETONE_INDEX", 0);
                 break;
             }
 
@@ -250,20 +250,20 @@ public class SettingFragment extends Fragment {
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.m0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.setting, container, false);
         bindViews(view);
         setClickListeners();
         updateBolusVisibility();
         updateGkiVisibility();
-        MainActivity mainActivity = (MainActivity) k();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (SettingFragment.helpState == 1) {
             SettingFragment.helpState = 2;
             showHelp(mainActivity, meterDialog, false);
         }
 
-        PackageManager packageManager = k().getPackageManager();
+        PackageManager packageManager = getActivity().getPackageManager();
         boolean bluetoothSupported = packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         if (!bluetoothSupported) {
             meterButton.setEnabled(false);
@@ -274,7 +274,7 @@ public class SettingFragment extends Fragment {
         // get upload visibility status in prefs.
 
 
-        Object isExisted = Prefs.getPreference(mainActivity, "UPLOAD_FUNCTION", true);
+        Object isExisted = PreferencesUtils.getPreference(mainActivity, "UPLOAD_FUNCTION", true);
         Boolean shouldExisted = Boolean.parseBoolean(isExisted.toString());
         if(shouldExisted){
             uploadServiceLayout.setVisibility(View.VISIBLE);
@@ -288,17 +288,17 @@ public class SettingFragment extends Fragment {
     }
 
     @Override
-    public void p0()
+    public void onDestroyView()
     {
         if ((loadingDialog != null)) {
             loadingDialog.dismiss();
             loadingDialog = null;
         }
         if (meterDialog != null) {
-            if (MainActivity.appVisible) meterDialog.D1();
+            if (MainActivity.appVisible) meterDialog.dismiss();
             meterDialog = null;
         }
-        super.p0();
+        super.onDestroyView();
     }
 
 

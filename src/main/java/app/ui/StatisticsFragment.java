@@ -129,22 +129,22 @@ public class StatisticsFragment extends Fragment {
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // 加载演示数据模式配置
         readDemoMode();
         IntentFilter filter = new IntentFilter();
         filter.addAction("TELE_HEALTH_SYNC_DATA_ONRESULT");
-        k().registerReceiver(syncReceiver, filter, Context.RECEIVER_EXPORTED);
+        getActivity().registerReceiver(syncReceiver, filter, Context.RECEIVER_EXPORTED);
         // 默认统计范围为 7 天
         dayRange = ChartScale.Seven;
         slotFilter = GlucoseType.ALL;
     }
 
     @Override
-    public void F0() {
+    public void onStart() {
         if (mainActivity != null) {
-            mainActivity = (MainActivity) k();
+            mainActivity = (MainActivity) getActivity();
         }
         // 读取演示配置
         demoMode = Boolean.valueOf(
@@ -155,16 +155,16 @@ public class StatisticsFragment extends Fragment {
         database = dbHelper.getDatabase();
         statsRepository = BloodStatsService.getInstance(database, demoMode);
         // 恢复天数筛选选项
-        daysGroup.check((Integer) PreferencesUtils.getPreference(k(), "lastedRgDaysClickId_BG", R.id.rb_7day_statics_bg));
+        daysGroup.check((Integer) PreferencesUtils.getPreference(getActivity(), "lastedRgDaysClickId_BG", R.id.rb_7day_statics_bg));
         allRadio.setChecked(false);
         // 恢复或使用默认餐别选择
-        final int checkedId = (Integer) PreferencesUtils.getPreference(k(), "lastSlotCheckId_BG", R.id.rb_all);
+        final int checkedId = (Integer) PreferencesUtils.getPreference(getActivity(), "lastSlotCheckId_BG", R.id.rb_all);
         Log.e("0911", "test22=2131296828");
         Log.e("0911", "test2=" + checkedId);
         // 根据地区显示不同餐别筛选方式
         slotGroupLayout.setVisibility(View.GONE);
         slotTagLayout.setVisibility(View.GONE);
-        if (F().getConfiguration().locale.getCountry().toUpperCase().equals("IT")) {
+        if (getResources().getConfiguration().locale.getCountry().toUpperCase().equals("IT")) {
             slotGroupLayout.setVisibility(View.INVISIBLE);
             slotTagLayout.setVisibility(View.VISIBLE);
             subSlotButton.setOnResultListener(subSlotListener);
@@ -191,12 +191,12 @@ public class StatisticsFragment extends Fragment {
                 }
             }, 500);
         }
-        super.F0();
+        super.onStart();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStop() {
+        super.onStop();
         // 清除 UI 选择状态
         allRadio.setChecked(false);
         genRadio.setChecked(false);
@@ -206,8 +206,8 @@ public class StatisticsFragment extends Fragment {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
         if (pieBitmap != null) {
             pieBitmap.recycle();
             pieBitmap = null;
@@ -215,13 +215,13 @@ public class StatisticsFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.m0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.bg_statistics, container, false);
         bindViews(view);
         bindListeners();
@@ -302,7 +302,7 @@ public class StatisticsFragment extends Fragment {
         sdLayout = (RelativeLayout) view.findViewById(R.id.rl_sd);
         sdLayout.setVisibility(View.INVISIBLE);
         // 本地化控制 SD 标准差显示
-        if (F().getConfiguration().locale.getCountry().toUpperCase().equals("IT")) {
+        if (getResources().getConfiguration().locale.getCountry().toUpperCase().equals("IT")) {
             sdLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -330,10 +330,10 @@ public class StatisticsFragment extends Fragment {
      */
     private void renderStatistics() {
         glucoseUnit = GlucoseDisplayUnit.mgdL;// 默认为 mg/dL
-        unitText.setText(L(R.string.mg_dl));
+        unitText.setText(getString(R.string.mg_dl));
         if (PreferencesUtils.hasPreference(mainActivity, "GLUCOSE_UNIT") && !"0".equals(String.valueOf(PreferencesUtils.getPreference(mainActivity, "GLUCOSE_UNIT", "")))) {
             glucoseUnit = GlucoseDisplayUnit.mmolL;// 转换为 mmol/L
-            unitText.setText(L(R.string.mmol_l));
+            unitText.setText(getString(R.string.mmol_l));
         }
         if (slotResults != null) {
             LabResult stats;
@@ -392,7 +392,7 @@ public class StatisticsFragment extends Fragment {
                 normalText.setText(R.string.no_value);
                 highText.setText(R.string.no_value);
                 avgText.setText(R.string.no_value);
-                sdText.setText(String.format("%S", L(R.string.no_value)));
+                sdText.setText(String.format("%S", getString(R.string.no_value)));
                 drawPieChart();
                 return;
             }
@@ -401,7 +401,7 @@ public class StatisticsFragment extends Fragment {
             lowText.setText(NumberUtils.formatWithPattern(stats.getLowCount(), "###"));
             normalText.setText(NumberUtils.formatWithPattern(stats.getNormalCount(), "###"));
             highText.setText(NumberUtils.formatWithPattern(stats.getHighCount(), "###"));
-            avgText.setText(GlucoseUtils.formatGlucoseText(stats.getAverage(), glucoseUnit, F()));
+            avgText.setText(GlucoseUtils.formatGlucoseText(stats.getAverage(), glucoseUnit, getResources()));
             sdText.setText(String.format("%S", String.valueOf(stdllvv)));
 
             // 构造饼图数据（低/正常/高占比）
@@ -411,17 +411,17 @@ public class StatisticsFragment extends Fragment {
                 switch (i) {
                     case 0:
                         slice.value = stats.getNormalCount();
-                        slice.color = F().getColor(R.color.statistics_pieChart_normal_color);
+                        slice.color = getResources().getColor(R.color.statistics_pieChart_normal_color);
                         slice.label = "normal";
                         break;
                     case 1:
                         slice.value = stats.getLowCount();
-                        slice.color = F().getColor(R.color.statistics_pieChart_low_color);
+                        slice.color = getResources().getColor(R.color.statistics_pieChart_low_color);
                         slice.label = "low";
                         break;
                     case 2:
                         slice.value = stats.getHighCount();
-                        slice.color = F().getColor(R.color.statistics_pieChart_high_color);
+                        slice.color = getResources().getColor(R.color.statistics_pieChart_high_color);
                         slice.label = "high";
                         break;
                 }
@@ -430,7 +430,7 @@ public class StatisticsFragment extends Fragment {
             // 选择绘制宽度（优先使用布局测量值，否则使用历史保存值）
             int totalWidth = pieChartWidth;
             if (totalWidth == 0) {
-                totalWidth = (Integer) PreferencesUtils.getPreference(k(), "PieChart_Width", pieChartWidth);
+                totalWidth = (Integer) PreferencesUtils.getPreference(getActivity(), "PieChart_Width", pieChartWidth);
             }
             if (pieBitmap != null) {
                 pieBitmap.recycle();
@@ -444,7 +444,7 @@ public class StatisticsFragment extends Fragment {
             normalText.setText(R.string.no_value);
             highText.setText(R.string.no_value);
             avgText.setText(R.string.no_value);
-            sdText.setText(String.format("%S", L(R.string.no_value)));
+            sdText.setText(String.format("%S", getString(R.string.no_value)));
             drawPieChart();
         }
     }
@@ -459,22 +459,22 @@ public class StatisticsFragment extends Fragment {
             pieBitmap = null;
         }
         if (totalWidth == 0) {
-            totalWidth = (Integer) PreferencesUtils.getPreference(k(), "PieChart_Width", pieChartWidth);
+            totalWidth = (Integer) PreferencesUtils.getPreference(getActivity(), "PieChart_Width", pieChartWidth);
         }
         List<PieSlice> slices = new ArrayList<>(0);
         PieSlice slice = new PieSlice();
         slice.value = 100;
-        slice.color = F().getColor(R.color.list_divider);
+        slice.color = getResources().getColor(R.color.list_divider);
         slice.label = "";
         slices.add(slice);
         slice = new PieSlice();
         slice.value = 0;
-        slice.color = F().getColor(R.color.list_divider);
+        slice.color = getResources().getColor(R.color.list_divider);
         slice.label = "";
         slices.add(slice);
         slice = new PieSlice();
         slice.value = 0;
-        slice.color = F().getColor(R.color.list_divider);
+        slice.color = getResources().getColor(R.color.list_divider);
         slice.label = "";
         slices.add(slice);
         pieBitmap = GaugeBitmapRenderer.renderBitmap(mainActivity, totalWidth, slices, 100.f, false, false, 0, 21);
@@ -502,7 +502,7 @@ public class StatisticsFragment extends Fragment {
      * 读取是否使用演示数据（false：真实数据；true：演示数据）
      */
     private void readDemoMode() {
-        mainActivity = (MainActivity) k();
+        mainActivity = (MainActivity) getActivity();
         demoMode = Boolean.valueOf(
                 PreferencesUtils.getPreference(mainActivity, "DEMO_MODE", false).toString()
         );
@@ -515,7 +515,7 @@ public class StatisticsFragment extends Fragment {
         public void onGlobalLayout() {
             if (pieChartView != null && pieChartView.getWidth() > 0) {
                 pieChartWidth = pieChartView.getWidth();
-                PreferencesUtils.savePreference(k(), "PieChart_Width", pieChartWidth);
+                PreferencesUtils.savePreference(getActivity(), "PieChart_Width", pieChartWidth);
                 loadData();
                 renderStatistics();
                 rootLayout.getViewTreeObserver().removeGlobalOnLayoutListener(pieLayoutListener);
@@ -539,17 +539,17 @@ public class StatisticsFragment extends Fragment {
         @Override
         public void onClick(View view) {
             BolusCalcFragment fragment = BolusCalcFragment.newInstance();
-            FragmentTransaction transaction = D().x().a();
-            transaction.d(R.id.fragment_stack, fragment, "BolCalFragment");
-            transaction.r(4099);
-            transaction.g(null);
-            transaction.i();
+            FragmentTransaction transaction = getParentFragment().getFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment_stack, fragment, "BolCalFragment");
+            transaction.setTransition(4099);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
     };
 
     private SubSlotWheelButton.SubSlotResultListener subSlotListener = new SubSlotWheelButton.SubSlotResultListener() {
         @Override
-        public void onCancel(SubSlotWheelButton button) {
+        public void onOpen(SubSlotWheelButton button) {
             subSlotButton.setValue(subSlotButton.getText().toString());
         }
 
@@ -605,34 +605,34 @@ public class StatisticsFragment extends Fragment {
                 int viewId = buttonView.getId();
                 if (viewId != R.id.rb_all) {
                     allRadio.setChecked(false);
-                    allRadio.setTextColor(s().getResources().getColor(R.color.actionsheet_transparent));
+                    allRadio.setTextColor(getContext().getResources().getColor(R.color.actionsheet_transparent));
                 } else {
                     allRadio.setTextColor(-1);
                     highlightIcon(allIcon);
-                    PreferencesUtils.savePreference(k(), "lastSlotCheckId_BG", R.id.rb_all);
+                    PreferencesUtils.savePreference(getActivity(), "lastSlotCheckId_BG", R.id.rb_all);
                     Log.e("0911", "test 111=");
                 }
                 if (viewId != R.id.rb_gen) {
                     genRadio.setChecked(false);
-                    genRadio.setTextColor(s().getResources().getColor(R.color.actionsheet_transparent));
+                    genRadio.setTextColor(getContext().getResources().getColor(R.color.actionsheet_transparent));
                 } else {
                     genRadio.setTextColor(-1);
                     highlightIcon(genIcon);
-                    PreferencesUtils.savePreference(k(), "lastSlotCheckId_BG", R.id.rb_gen);
+                    PreferencesUtils.savePreference(getActivity(), "lastSlotCheckId_BG", R.id.rb_gen);
                     Log.e("0911", "test 222=");
                 }
                 if (viewId != R.id.rb_ac) {
                     acRadio.setChecked(false);
                 } else {
                     highlightIcon(acIcon);
-                    PreferencesUtils.savePreference(k(), "lastSlotCheckId_BG", R.id.rb_ac);
+                    PreferencesUtils.savePreference(getActivity(), "lastSlotCheckId_BG", R.id.rb_ac);
                     Log.e("0911", "test 333=");
                 }
                 if (viewId != R.id.rb_pc) {
                     pcRadio.setChecked(false);
                 } else {
                     highlightIcon(pcIcon);
-                    PreferencesUtils.savePreference(k(), "lastSlotCheckId_BG", R.id.rb_pc);
+                    PreferencesUtils.savePreference(getActivity(), "lastSlotCheckId_BG", R.id.rb_pc);
                     Log.e("0911", "test 444=");
                 }
                 switch (viewId) {
@@ -665,17 +665,17 @@ public class StatisticsFragment extends Fragment {
                 case R.id.rb_7day_statics_bg:
                     dayRange = ChartScale.Seven;
                     barLight7Image.setVisibility(View.VISIBLE);
-                    PreferencesUtils.savePreference(k(), "lastedRgDaysClickId_BG", R.id.rb_7day_statics_bg);
+                    PreferencesUtils.savePreference(getActivity(), "lastedRgDaysClickId_BG", R.id.rb_7day_statics_bg);
                     break;
                 case R.id.rb_14day:
                     dayRange = ChartScale.Foruteen;
                     barLight14Image.setVisibility(View.VISIBLE);
-                    PreferencesUtils.savePreference(k(), "lastedRgDaysClickId_BG", R.id.rb_14day);
+                    PreferencesUtils.savePreference(getActivity(), "lastedRgDaysClickId_BG", R.id.rb_14day);
                     break;
                 case R.id.rb_30day:
                     dayRange = ChartScale.Thirdty;
                     barLight30Image.setVisibility(View.VISIBLE);
-                    PreferencesUtils.savePreference(k(), "lastedRgDaysClickId_BG", R.id.rb_30day);
+                    PreferencesUtils.savePreference(getActivity(), "lastedRgDaysClickId_BG", R.id.rb_30day);
                     break;
             }
             if (pieChartWidth == 0) {
@@ -703,8 +703,8 @@ public class StatisticsFragment extends Fragment {
 
     /** 恢复上次选择的天数与餐别筛选 */
     private void restoreSelection() {
-        lastDaysClickId = (Integer) PreferencesUtils.getPreference(k(), "lastedRgDaysClickId_BG", R.id.rb_7day_statics_bg);
-        lastSlotCheckId = (Integer) PreferencesUtils.getPreference(k(), "lastSlotCheckId_BG", R.id.rb_all);
+        lastDaysClickId = (Integer) PreferencesUtils.getPreference(getActivity(), "lastedRgDaysClickId_BG", R.id.rb_7day_statics_bg);
+        lastSlotCheckId = (Integer) PreferencesUtils.getPreference(getActivity(), "lastSlotCheckId_BG", R.id.rb_all);
         Log.e("0911", "updateScreen...");
         daysGroup.clearCheck();
         daysGroup.check(lastDaysClickId);
@@ -726,8 +726,8 @@ public class StatisticsFragment extends Fragment {
 
     /** 初始化餐别数据 */
     public void loadSubSlotTypes() {
-        subSlotTypes = F().getStringArray(R.array.sub_slot_type);
-        new ArrayAdapter<>(k(), R.layout.item_spinselect, subSlotTypes);
+        subSlotTypes = getResources().getStringArray(R.array.sub_slot_type);
+        new ArrayAdapter<>(getActivity(), R.layout.item_spinselect, subSlotTypes);
         subSlotButton.setText(subSlotTypes[0]);
         subSlotButton.setValue(subSlotTypes[0]);
     }

@@ -26,7 +26,7 @@ import app.medical.GlucoseDisplayUnit;
 import app.util.ExportUtils;
 import app.util.GlucoseUtils;
 import app.util.PreferencesUtils;
-import app.view.ScrollViewListener;
+import app.listener.ScrollViewListener;
 
 import com.cyrobex.tdlink.hm.R;
 import com.cyrobex.tdlink.hm.view.HScrollView;
@@ -82,7 +82,7 @@ public class TrendChartFragment extends Fragment implements ScrollViewListener {
                 setupChart();
 
                 // restore the last selected scale
-                int lastScaleResId = (Integer) PreferencesUtils.getPreference(k(), "lastedDayScaleResourId_BG", R.id.rb_7day_trend_bg);
+                int lastScaleResId = (Integer) PreferencesUtils.getPreference(getActivity(), "lastedDayScaleResourId_BG", R.id.rb_7day_trend_bg);
                 if (dayRangeGroup.getCheckedRadioButtonId() != R.id.rb_7day_trend_bg)
                     dayRangeGroup.check(lastScaleResId);
                 else {
@@ -95,7 +95,7 @@ public class TrendChartFragment extends Fragment implements ScrollViewListener {
     };
 
     private void setupChart() {
-        GlucoseDisplayUnit savedUnit = GlucoseUtils.getGlucoseUnit(k());
+        GlucoseDisplayUnit savedUnit = GlucoseUtils.getGlucoseUnit(getActivity());
 
         unitLabel.setText(R.string.mg_dl);
         if (savedUnit == GlucoseDisplayUnit.mmolL)
@@ -113,7 +113,7 @@ public class TrendChartFragment extends Fragment implements ScrollViewListener {
         public void onClick(View v) {
             Bitmap chartBitmap = ExportUtils.captureView(rootLayout);
             if (chartBitmap != null){
-                ExportUtils.shareChartByEmail(k(), "", chartBitmap);
+                ExportUtils.shareChartByEmail(getActivity(), "", chartBitmap);
                 chartBitmap.recycle();
             }
         }
@@ -129,7 +129,7 @@ public class TrendChartFragment extends Fragment implements ScrollViewListener {
                 case R.id.rb_7day_trend_bg:
                     trendChart.setScaleDay(ChartScale.Seven);
                     barLight7.setVisibility(View.VISIBLE);
-                    PreferencesUtils.savePreference(k(),
+                    PreferencesUtils.savePreference(getActivity(),
                             "lastedDayScaleResourId_BG", R.id.rb_7day_trend_bg);
                     Log.e("0911", "onCheckedChanged rb_7day");
 
@@ -140,7 +140,7 @@ public class TrendChartFragment extends Fragment implements ScrollViewListener {
                     barLight14.setVisibility(View.VISIBLE);
                     Log.e("0911", "onCheckedChanged rb_14day");
 
-                    PreferencesUtils.savePreference(k(),
+                    PreferencesUtils.savePreference(getActivity(),
                             "lastedDayScaleResourId_BG", R.id.rb_14day);
 
                     break;
@@ -148,7 +148,7 @@ public class TrendChartFragment extends Fragment implements ScrollViewListener {
                 case R.id.rb_30day:
                     trendChart.setScaleDay(ChartScale.Thirdty);
                     barLight30.setVisibility(View.VISIBLE);
-                    PreferencesUtils.savePreference(k(),
+                    PreferencesUtils.savePreference(getActivity(),
                             "lastedDayScaleResourId_BG", R.id.rb_30day);
                     Log.e("0911", "onCheckedChanged rb_30day");
 
@@ -167,7 +167,7 @@ public class TrendChartFragment extends Fragment implements ScrollViewListener {
         trendChart.resetData();
         dayRangeGroup.clearCheck();
         lastScaleResId = (Integer) PreferencesUtils.getPreference(
-                k(), "lastedDayScaleResourId_BG",
+                getActivity(), "lastedDayScaleResourId_BG",
                 R.id.rb_7day_trend_bg);
         Log.e("0911", "lastedDayScaleResourId=" + lastScaleResId);
         dayRangeGroup.check(lastScaleResId);
@@ -224,13 +224,13 @@ public class TrendChartFragment extends Fragment implements ScrollViewListener {
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // register broadcast receiver
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("TELE_HEALTH_SYNC_DATA_ONRESULT");
-        k().registerReceiver(syncReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+        getActivity().registerReceiver(syncReceiver, intentFilter, Context.RECEIVER_EXPORTED);
     }
 
     @Override
@@ -247,20 +247,20 @@ public class TrendChartFragment extends Fragment implements ScrollViewListener {
     }
 
     @Override
-    public void n0() {
+    public void onDestroy() {
 
-        super.n0();
+        super.onDestroy();
 
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onStop() {
+        super.onStop();
         dayRangeGroup.clearCheck();
     }
 
     @Override
-    public void syncChartBounds(boolean changed, int left, int top, int right,
+    public void layoutChart(boolean changed, int left, int top, int right,
                                 int bottom) {
 
         horizontalScroll.getHeight();
@@ -271,7 +271,7 @@ public class TrendChartFragment extends Fragment implements ScrollViewListener {
     }
 
     @Override
-    public void onChartScrolled(View scrollView, int x, int y, int oldx, int oldy) {
+    public void onScrollChanged(View scrollView, int x, int y, int oldx, int oldy) {
         if (autoScrollX == -1 && trendChart != null) {
             int minPos = trendChart.getMinimizedDatePos();
 

@@ -26,7 +26,7 @@ import com.cyrobex.tdlink.hm.R;
 import com.cyrobex.tdlink.hm.UploadActivity;
 import com.cyrobex.tdlink.hm.UploadRecordService;
 
-import app.listener.ImportCallbacks;
+import host.UploadCallbacks;
 import app.util.UiUtils;
 
 public class UploadRecordFragment extends BaseFragment {
@@ -35,7 +35,7 @@ public class UploadRecordFragment extends BaseFragment {
 	private RelativeLayout rootLayout;
 	private ImageView importCircle;
 	private TextView processDescription;
-	private ImportCallbacks callbacks;
+	private UploadCallbacks callbacks;
 
 	/**
 	 * Returning true consumes the key, so only Home and Power pass through while an upload runs.
@@ -52,10 +52,10 @@ public class UploadRecordFragment extends BaseFragment {
 	private void bindUploadService() {
 		// The static flag keeps the service from being bound twice across fragment instances.
 		if (!UploadRecordService.serviceBound) {
-			Intent intent = new Intent(k(), UploadRecordService.class);
+			Intent intent = new Intent(getActivity(), UploadRecordService.class);
 			// Binds through the application context so the binding is not tied to this activity
 			// instance.
-			k().getApplicationContext().bindService(intent,
+			getActivity().getApplicationContext().bindService(intent,
 					serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
@@ -82,7 +82,7 @@ public class UploadRecordFragment extends BaseFragment {
 		filter.addAction("com.cyrobex.tdlink.hm.CONNECT_FAIL");
 		
 		// Not exported, so only broadcasts from within this app reach the receiver.
-		k().registerReceiver(uploadReceiver, filter,
+		getActivity().registerReceiver(uploadReceiver, filter,
 				Context.RECEIVER_NOT_EXPORTED);
 	}
 
@@ -101,7 +101,7 @@ public class UploadRecordFragment extends BaseFragment {
 			// Uploading starts only once the service is connected.
 			uploadService.startUploadThread();
 
-			callbacks.onServiceBound();
+			callbacks.onUploadComplete();
 		}
 
 		@Override
@@ -143,34 +143,34 @@ public class UploadRecordFragment extends BaseFragment {
 		importCircle.clearAnimation();
 		processDescription.setVisibility(View.INVISIBLE);
 		UploadMessageDialog dialog = UploadMessageDialog.newInstance(message);
-		dialog.N1(r(), "FRAGMENT_ALERT_DIALOG");	
+		dialog.show(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");	
 	}
 
 	private void unbindUploadService() {
 		// Unbinds only when this fragment actually received the service; otherwise unbindService
 		// would throw for a connection never bound here.
 		if (UploadRecordService.serviceBound && uploadService != null) {
-			k().getApplicationContext().unbindService(serviceConnection);
+			getActivity().getApplicationContext().unbindService(serviceConnection);
 			UploadRecordService.serviceBound = false;
 		}
 	}
 
 	private void unregisterUploadReceiver() {
 		if (uploadReceiver != null) {
-			k().unregisterReceiver(uploadReceiver);
+			getActivity().unregisterReceiver(uploadReceiver);
 			uploadReceiver = null;
 		}
 	}
 
 	@Override
-	public void F0() {
-		super.F0();
+	public void onStart() {
+		super.onStart();
 		registerUploadReceiver();
 
 		// If the last recorded message is code 10 or the success text, the upload already
 		// finished: the result is shown instead of binding again.
 		if (UploadRecordService.lastMessageWhat == 10	||
-			L(R.string.upload_message_upload_successful).equals(UploadRecordService.lastMessageText)) {
+			getString(R.string.upload_message_upload_successful).equals(UploadRecordService.lastMessageText)) {
 
 			unbindUploadService();
 			showResultDialog(UploadRecordService.lastMessageText);
@@ -178,47 +178,47 @@ public class UploadRecordFragment extends BaseFragment {
 			bindUploadService();
 			// The rotating circle marks an upload in progress and is cleared once a result is
 			// shown or the fragment pauses.
-			Animation anim = AnimationUtils.loadAnimation(k(), R.anim.rotate_selft);
+			Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_selft);
 			importCircle.startAnimation(anim);
 		}
 	}
 
 	@Override
-	public void G0() {
-		super.G0();
+	public void onStop() {
+		super.onStop();
 		// Removes the result dialog and receiver so neither outlives the visible fragment; the
 		// receiver is registered again on resume.
-		UiUtils.dismissDialogFragment(r(), "FRAGMENT_ALERT_DIALOG");
+		UiUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
 		importCircle.clearAnimation();
 		unregisterUploadReceiver();
 	}
 
 	@Override
-	public void e0(Activity activity) {
-		super.e0(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// This makes sure that the container activity has implemented the
 		// callback interface. If not, it throws an exception
 		try {
-			// The host activity must implement ImportCallbacks; the rethrown exception names the
+			// The host activity must implement UploadCallbacks; the rethrown exception names the
 			// activity.
-			callbacks = (ImportCallbacks) activity;
+			callbacks = (UploadCallbacks) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement " + ImportCallbacks.class.getName());
+			throw new ClassCastException(activity.toString() + " must implement " + UploadCallbacks.class.getName());
 		}
 	}
 	
 	@Override
-	public void i0(Bundle savedInstanceState) {
-		super.i0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Passing false here and in the dialog below; the dialog also builds with
 		// setCancelable(false).
-		J1(false);
+		setCancelable(false);
 	}
 
 	@Override
-	public View m0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.m0(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		View view = inflater.inflate(R.layout.upload_record, container, false);
 
 		bindViews(view);
@@ -231,22 +231,22 @@ public class UploadRecordFragment extends BaseFragment {
 	/**
 	 * Shows uploading results.
 	 */
-	public static class UploadMessageDialog extends androidx.fragment.app.c_2 {
+	public static class UploadMessageDialog extends androidx.fragment.app.DialogFragment {
 		private String message;
-		private ImportCallbacks callbacks;
+		private UploadCallbacks callbacks;
 
 		static UploadMessageDialog newInstance(String message) {
 			UploadMessageDialog dialog = new UploadMessageDialog();
 			Bundle args = new Bundle();
 			args.putString("MESSAGE", message);
-			dialog.o1(args);
+			dialog.setArguments(args);
 
 			return dialog;
 		}
 
 		@Override
-		public Dialog I1(Bundle savedInstanceState) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(k());
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.data_upload)
 					.setMessage(message)
 					.setCancelable(false)
@@ -254,29 +254,29 @@ public class UploadRecordFragment extends BaseFragment {
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int id) {
-									callbacks.onResultConfirmed();
+									callbacks.returnToMain();
 								}
 							});
 			return builder.create();
 		}
 
 		@Override
-		public void e0(Activity activity) {
-			super.e0(activity);
+		public void onAttach(Activity activity) {
+			super.onAttach(activity);
 			try {
-				callbacks = (ImportCallbacks) activity;
+				callbacks = (UploadCallbacks) activity;
 			} catch (ClassCastException e) {
 				throw new ClassCastException(activity.toString()
 						+ " must implement "
-						+ ImportCallbacks.class.getName());
+						+ UploadCallbacks.class.getName());
 			}
 		}
 		
 		@Override
-		public void i0(Bundle savedInstanceState) {
-			super.i0(savedInstanceState);
-			message = q().getString("MESSAGE");
-			J1(false);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			message = getArguments().getString("MESSAGE");
+			setCancelable(false);
 		}
 	} // end of UploadMessageDialog
 	
@@ -289,7 +289,7 @@ public class UploadRecordFragment extends BaseFragment {
 			String message = intent.getExtras().getString("UPLOAD_MESSAGE");
 
 			// Broadcasts arriving when this check fails are ignored so the views are not touched.
-			if (a0()) {
+			if (isAdded()) {
 				boolean logout = false;
 				boolean showPrompt = false;
 

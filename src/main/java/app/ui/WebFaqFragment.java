@@ -29,13 +29,13 @@ public class WebFaqFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putString("URL", str);
         WebFaqFragment fragment = new WebFaqFragment();
-        fragment.o1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
     private void setupWebView() {
-        String file = q().getString("URL");
+        String file = getArguments().getString("URL");
         wvFaqContent.getSettings().setJavaScriptEnabled(true);
         wvFaqContent.getSettings().setAllowFileAccess(true);
         wvFaqContent.getSettings().setAllowContentAccess(true);
@@ -66,6 +66,14 @@ public class WebFaqFragment extends BaseFragment {
         if (str.equals("finish")) {
             finishPage();
         }
+    }
+
+    private void goBack() {
+        dismiss();
+    }
+
+    private void finishPage() {
+        dismiss();
     }
 
     @Override

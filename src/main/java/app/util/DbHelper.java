@@ -25,11 +25,11 @@ import app.medical.DefaultThresholds;
 
 import app.medical.LocalDatabaseSchema;
 
-import app.record.RecordEntity;
+import app.entity.RecordEntity;
 
-import app.measurement.MeasurementRecord;
+import app.model.MeasurementRecord;
 
-import app.meter.MeasureType;
+import app.measure.MeasureType;
 
 /**
  * Database helper
@@ -251,7 +251,7 @@ public final class DbHelper extends SQLiteOpenHelper {
 		for (RecordEntity record : listRecord) {
 			// Each record's current status is passed back through updateStatus, with the cast
 			// narrowing it to int.
-			recRepository.updateStatus(record.getId(), (int) record.getStatus());
+			recRepository.updateStatus(record.getId(), (int) record.getValue3());
 
 		}
 	}

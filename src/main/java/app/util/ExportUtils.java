@@ -23,9 +23,9 @@ import app.medical.HbUnit;
 import app.medical.KetoneUnit;
 import app.medical.LabUnit;
 import app.measure.MeasureType;
-import app.record.GlucoseRecord;
-import app.record.Measurement;
-import app.record.MeasurementRecord;
+import app.model.GlucoseRecord;
+import app.model.Measurement;
+import app.model.MeasurementRecord;
 import app.ui.BaseFragment2;
 
 import com.cyrobex.tdlink.hm.R;
@@ -93,7 +93,7 @@ public class ExportUtils {
     /**
      * Sends CSV file to the specified email address.
      */
-    public static boolean sendCsvByEmail(final Context context, final androidx.fragment.app.i_2 fragment,
+    public static boolean sendCsvByEmail(final Context context, final androidx.fragment.app.FragmentManager fragment,
                                          final List<Measurement> records, final String recipient) {
         if (!NetworkUtils.isNetworkAvailable(context)) {
             new AlertDialog.Builder(context)
@@ -103,7 +103,7 @@ public class ExportUtils {
             return false;
         }
         if (context != null) {
-            BaseFragment2.ProgressDialogFragment.newInstance().show(fragment, "FRAGMENT_PROCESS_DIALOG");
+            BaseFragment2.ProcessDialogFragment.newInstance().show(fragment, "FRAGMENT_PROCESS_DIALOG");
             CsvShareHandler cvsShareHandler = new CsvShareHandler(context, fragment, recipient);
             CsvExportThread cvsExportThread = new CsvExportThread(context, fragment, cvsShareHandler, records, recipient);
             cvsExportThread.start();
@@ -305,9 +305,9 @@ public class ExportUtils {
         private File file;
         private Context context;
         private String recipient;
-        private androidx.fragment.app.i_2 fragment;
+        private androidx.fragment.app.FragmentManager fragment;
 
-        public CsvShareHandler(Context context, androidx.fragment.app.i_2 fragment, String recipient) {
+        public CsvShareHandler(Context context, androidx.fragment.app.FragmentManager fragment, String recipient) {
             super();
             this.context = context;
             this.fragment = fragment;
@@ -360,9 +360,9 @@ public class ExportUtils {
         private String recipient;
         private CsvShareHandler shareHandler;
         private List<Measurement> records;
-        private androidx.fragment.app.i_2 fragment;
+        private androidx.fragment.app.FragmentManager fragment;
 
-        public CsvExportThread(Context context, androidx.fragment.app.i_2 fragment, CsvShareHandler shareHandler,
+        public CsvExportThread(Context context, androidx.fragment.app.FragmentManager fragment, CsvShareHandler shareHandler,
                                List<Measurement> records, String recipient) {
             super();
             this.context = context;

@@ -11,16 +11,16 @@ import model.BgTargetType;
 import app.medical.BloodGlucoseUnit;
 import app.medical.GlucoseDisplayUnit;
 import app.medical.GlucoseUnit;
-import model.Hba1cUnit;
-import model.HbUnit;
+import app.medical.Hba1cUnit;
+import app.medical.HbUnit;
 import app.medical.KetoneUnit;
 import app.medical.LabUnit;
-import model.MealPeriod;
+import app.medical.MealPeriod;
 import app.medical.ReminderInterval;
 import app.medical.DefaultThresholds;
-import data.RecordEntity;
-import measure.MeasureMethod;
-import measure.MeasureType;
+import app.entity.RecordEntity;
+import app.model.MeasureMethod;
+import app.measure.MeasureType;
 
 public class GlucoseUtils {
 
@@ -1423,7 +1423,7 @@ public class GlucoseUtils {
 
                 mmolValue = uaUmolToMmol(value);
 
-                numStr = NumberUtils.formatValue(mmolValue, "#0.00");
+                numStr = NumberUtils.formatWithPattern(mmolValue, "#0.00");
 
                 break;
 

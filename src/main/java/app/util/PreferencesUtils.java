@@ -64,6 +64,13 @@ public class PreferencesUtils {
 	}
 
 	/**
+	 * Retrieves a String preference.
+	 */
+	public static String get(Context context, String key, String defaultValue) {
+		return (String) getPreference(context, key, defaultValue);
+	}
+
+	/**
 	 * Saves a generic Object preference.
 	 * 
 	 * @param key

@@ -21,7 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cyrobex.tdlink.hm.R;
-import listener.ConfirmClickListener;
+import app.listener.ConfirmClickListener;
 
 import java.util.HashMap;
 
@@ -40,11 +40,11 @@ public class UiUtils {
 		return TypedValue.applyDimension(type, dip, context.getResources().getDisplayMetrics());
 	}
 
-	public static void dismissDialogFragment(androidx.fragment.app.i_2 ft, String tag) {
-		androidx.fragment.app.c_2 cf = (androidx.fragment.app.c_2) ft.d(tag);
+	public static void dismissDialogFragment(androidx.fragment.app.FragmentManager ft, String tag) {
+		androidx.fragment.app.DialogFragment cf = (androidx.fragment.app.DialogFragment) ft.findFragmentByTag(tag);
 		if (cf != null) {
-			cf.E1();
-			ft.c();
+			cf.dismissAllowingStateLoss();
+			ft.executePendingTransactions();
 		}
 	}
 

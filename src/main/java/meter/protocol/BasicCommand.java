@@ -1,10 +1,10 @@
 package meter.protocol;
 
 import app.transport.MessageTransport;
-import types.UserConfig;
+import app.model.ResultSource;
 
 public class BasicCommand extends StandardCommand {
-   public BasicCommand(MessageTransport connection, UserConfig config, int readSize, int writeSize, int mode, int retryCount) {
+   public BasicCommand(MessageTransport connection, ResultSource config, int readSize, int writeSize, int mode, int retryCount) {
       super(connection, config, readSize, writeSize, mode, retryCount);
    }
 }

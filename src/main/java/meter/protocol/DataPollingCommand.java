@@ -5,10 +5,10 @@ import android.os.Looper;
 import model.MeterDataSet;
 import app.transport.MeterBluetoothConnection;
 import app.transport.MessageTransport;
-import model.LabEntry;
-import types.Gender;
-import types.UserConfig;
-import types.UserSelector;
+import app.labresult.LabEntry;
+import meter.protocol.Gender;
+import app.model.ResultSource;
+import app.model.Sample;
 import callback.DataCallback;
 
 import java.util.ArrayList;
@@ -24,10 +24,10 @@ public class DataPollingCommand extends MeterCommand {
    private PollingThread pollingThread;
 
    private DataCallback callback;
-   public DataPollingCommand(MessageTransport connection, UserConfig config, int readSize, int writeSize, int mode, int retryCount, DataCallback callback) {
+   public DataPollingCommand(MessageTransport connection, ResultSource config, int readSize, int writeSize, int mode, int retryCount, DataCallback callback) {
       super(connection, config, readSize, writeSize, mode, retryCount);
       this.callback = callback;
-      executeCommand(0, UserSelector.User1);
+      executeCommand(0, Sample.User1);
    }
 
    private double calcBmi(float weight, int height) {
@@ -114,7 +114,7 @@ public class DataPollingCommand extends MeterCommand {
    }
 
    @Override
-   public LabEntry executeCommand(int slot, UserSelector user) {
+   public LabEntry executeCommand(int slot, Sample user) {
       checkUserPermission(user);
       if (pollingThread == null && !this.stopped) {
          pollingThread = new PollingThread();

@@ -1,28 +1,28 @@
 package meter.protocol;
 
-import model.LabEntry;
+import app.labresult.LabEntry;
 import app.transport.MessageTransport;
-import codec.CommandFormatter;
-import types.UserConfig;
-import types.UserSelector;
+import app.meter.command.CommandFormatter;
+import app.model.ResultSource;
+import app.model.Sample;
 
 public class ExtendedDataCommand extends MeterCommand {
-   public ExtendedDataCommand(MessageTransport connection, UserConfig config, int readSize, int writeSize, int mode, int retryCount) {
+   public ExtendedDataCommand(MessageTransport connection, ResultSource config, int readSize, int writeSize, int mode, int retryCount) {
       super(connection, config, readSize, writeSize, mode, retryCount);
    }
 
    @Override
-   public LabEntry executeCommand(int slot, UserSelector user) {
+   public LabEntry executeCommand(int slot, Sample user) {
       checkUserPermission(user);
       int[] partA = connection.exchange(
-              CommandFormatter.buildLabRequestA(slot, user));
+              CommandFormatter.buildReadingRequest(slot, user));
       int[] partB = connection.exchange(
-              CommandFormatter.buildLabRequestB(slot, user));
-      return CommandFormatter.parseStandardEntry(user, partA, partB);
+              CommandFormatter.buildAverageReadingRequest(slot, user));
+      return CommandFormatter.parseSpO2Reading(user, partA, partB);
    }
 
    @Override
    public void setDelay(int delayMs) {
-      connection.send(CommandFormatter.buildResetRequest());
+      connection.send(CommandFormatter.buildDataRequest());
    }
 }

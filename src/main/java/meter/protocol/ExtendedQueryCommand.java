@@ -1,57 +1,57 @@
 package meter.protocol;
 
-import model.LabEntry;
-import model.ProfileEntry;
-import model.StatusEntry;
+import app.labresult.LabEntry;
+import app.labresult.IndexRangeRecord;
+import app.labresult.DeviceSettingsRecord;
 import app.transport.MessageTransport;
-import codec.CommandFormatter;
-import types.UserConfig;
-import types.UserSelector;
-import errors.MeterException;
+import app.meter.command.CommandFormatter;
+import app.model.ResultSource;
+import app.model.Sample;
+import exception.MeterException;
 
 public class ExtendedQueryCommand extends MeterCommand {
-   public ExtendedQueryCommand(MessageTransport connection, UserConfig config, int readSize, int writeSize, int mode, int retryCount) {
+   public ExtendedQueryCommand(MessageTransport connection, ResultSource config, int readSize, int writeSize, int mode, int retryCount) {
       super(connection, config, readSize, writeSize, mode, retryCount);
    }
 
    @Override
-   public LabEntry executeCommand(int slot, UserSelector user) {
+   public LabEntry executeCommand(int slot, Sample user) {
       throw new MeterException("");
    }
 
-   public ProfileEntry readProfile() {
+   public IndexRangeRecord readProfile() {
       int[] response = connection.exchange(
-              CommandFormatter.buildProfileRequest());
-      return CommandFormatter.parseProfile(response);
+              CommandFormatter.buildRangeRequestA());
+      return CommandFormatter.parseIndexRangeA(response);
    }
 
-   public StatusEntry readStatus() {
+   public DeviceSettingsRecord readStatus() {
       int[] response = connection.exchange(
-              CommandFormatter.buildStatusRequest());
-      return CommandFormatter.parseStatus(response);
+              CommandFormatter.buildDeviceSettingsRequest());
+      return CommandFormatter.parseDeviceSettings(response);
    }
 
-   public ProfileEntry readSystemInfo() {
+   public IndexRangeRecord readSystemInfo() {
       int[] response = connection.exchange(
-              CommandFormatter.buildSystemInfoRequest());
-      return CommandFormatter.parseSystemInfo(response);
+              CommandFormatter.buildRangeRequestB());
+      return CommandFormatter.parseIndexRangeB(response);
    }
 
    public LabEntry readRangeData(int x1, int y1) {
       int[] r1 = connection.exchange(
-              CommandFormatter.buildRangeDataRequest((byte) 0x15, x1, y1));
+              CommandFormatter.buildSetValueCommand((byte) 0x15, x1, y1));
       int[] r2 = connection.exchange(
-              CommandFormatter.buildRangeDataRequest((byte) 0x16, x1, y1));
+              CommandFormatter.buildSetValueCommand((byte) 0x16, x1, y1));
       int[] r3 = connection.exchange(
-              CommandFormatter.buildRangeDataRequest((byte) 0x17, x1, y1));
+              CommandFormatter.buildSetValueCommand((byte) 0x17, x1, y1));
       int[] r4 = connection.exchange(
-              CommandFormatter.buildRangeDataRequest((byte) 0x18, x1, y1));
+              CommandFormatter.buildSetValueCommand((byte) 0x18, x1, y1));
       int[] r5 = connection.exchange(
-              CommandFormatter.buildRangeDataRequest((byte) 0x19, x1, y1));
+              CommandFormatter.buildSetValueCommand((byte) 0x19, x1, y1));
 
       if (r1 == null || r2 == null || r3 == null || r4 == null || r5 == null) {
          return null;
       }
-      return CommandFormatter.parseRangeData(r1, r2, r3, r4, r5);
+      return CommandFormatter.parseProfileData(r1, r2, r3, r4, r5);
    }
 }

@@ -2,23 +2,23 @@ package meter.protocol;
 
 import android.util.Log;
 
-import model.DeviceInfo;
-import model.LabEntry;
+import app.labresult.SampleResult;
+import app.labresult.LabEntry;
 import model.RecordPage;
-import model.SettingSnapshot;
+import app.labresult.TextResult;
 import app.transport.MessageTransport;
-import codec.CommandFormatter;
-import types.UserConfig;
-import types.UserSelector;
-import errors.MeterException;
+import app.meter.command.CommandFormatter;
+import app.model.ResultSource;
+import app.model.Sample;
+import exception.MeterException;
 
 import java.util.Date;
 
 public abstract class MeterCommand {
    protected final MessageTransport connection;
-   private UserConfig meterConfig;
+   private ResultSource meterConfig;
 
-   public MeterCommand(MessageTransport connection, UserConfig config,
+   public MeterCommand(MessageTransport connection, ResultSource config,
                        int readSize, int writeSize, int mode, int retryCount) {
       this.connection = connection;
       this.meterConfig = config;
@@ -29,19 +29,19 @@ public abstract class MeterCommand {
       Log.d("TD4143Connection", "Retry times777:" + retryCount);
    }
 
-   protected void checkUserPermission(UserSelector user) {
+   protected void checkUserPermission(Sample user) {
       boolean allowed = false;
       switch (this.meterConfig) {
          case SingleUserTypeOne:
          case SingleUserTypeZero:
-            allowed = user.equals(UserSelector.CurrentUser) || user.equals(UserSelector.User1);
+            allowed = user.equals(Sample.CurrentUser) || user.equals(Sample.User1);
             break;
          case TwoUsers:
-            allowed = user.equals(UserSelector.CurrentUser) || user.equals(UserSelector.User1)
-                    || user.equals(UserSelector.User2);
+            allowed = user.equals(Sample.CurrentUser) || user.equals(Sample.User1)
+                    || user.equals(Sample.User2);
             break;
          case FourUsers:
-            allowed = !user.equals(UserSelector.AllUser);
+            allowed = !user.equals(Sample.AllUser);
             break;
       }
       if (!allowed) {
@@ -49,39 +49,39 @@ public abstract class MeterCommand {
       }
    }
 
-   public DeviceInfo readMeterInfo() {
+   public SampleResult readMeterInfo() {
       try {
          int[] response = connection.exchange(
-                 CommandFormatter.buildDeviceInfoRequest());
-         return CommandFormatter.parseDeviceInfo(response);
+                 CommandFormatter.buildProjectInfoRequest());
+         return CommandFormatter.parseProjectInfo(response);
       } catch (Exception ex) {
          return null;
       }
    }
 
-   public abstract LabEntry executeCommand(int slot, UserSelector user);
+   public abstract LabEntry executeCommand(int slot, Sample user);
 
-   public RecordPage readParamCount(UserSelector user) {
+   public RecordPage readParamCount(Sample user) {
       int[] response = connection.exchange(
-              CommandFormatter.buildRecordPageRequest(user));
+              CommandFormatter.buildStorageIndexRequest(user));
       return CommandFormatter.parseRecordPage(user, response);
    }
 
    public boolean setTime(Date dt) {
       int[] response = connection.exchange(
-              CommandFormatter.buildSetTimeRequest(dt));
-      return CommandFormatter.parseSetTimeResult(response);
+              CommandFormatter.buildSetClockCommand(dt));
+      return CommandFormatter.verifyAck(response);
    }
 
-   public SettingSnapshot readSettingSnapshot() {
+   public TextResult readSettingSnapshot() {
       int[] responseA = connection.exchange(
-              CommandFormatter.buildSnapshotRequestA());
+              CommandFormatter.buildSerialNumberRequest());
       int[] responseB = connection.exchange(
-              CommandFormatter.buildSnapshotRequestB());
-      return CommandFormatter.parseSettingSnapshot(responseA, responseB);
+              CommandFormatter.buildSerialNumberPartRequest());
+      return CommandFormatter.parseSerialNumber(responseA, responseB);
    }
 
    public void setDelay(int delayMs) {
-      connection.send(CommandFormatter.buildSetDelayRequest(delayMs));
+      connection.send(CommandFormatter.buildDataRequestIndex(delayMs));
    }
 }

@@ -1,13 +1,13 @@
 package meter.protocol;
 
-import model.HematocritEntry;
-import model.LabEntry;
+import app.labresult.HematocritEntry;
+import app.labresult.LabEntry;
 import model.RecordPage;
 import app.transport.MessageTransport;
-import codec.CommandFormatter;
-import types.MeasureMethod;
-import types.UserConfig;
-import types.UserSelector;
+import app.meter.command.CommandFormatter;
+import app.model.MeasureMethod;
+import app.model.ResultSource;
+import app.model.Sample;
 
 public class MultiParamCommand extends MeterCommand {
    private int paramMode = ParamMode.UNKNOW.getValue();
@@ -28,21 +28,21 @@ public class MultiParamCommand extends MeterCommand {
       }
    }
 
-   public MultiParamCommand(MessageTransport connection, UserConfig config, int readSize, int writeSize, int mode, int retryCount) {
+   public MultiParamCommand(MessageTransport connection, ResultSource config, int readSize, int writeSize, int mode, int retryCount) {
       super(connection, config, readSize, writeSize, mode, retryCount);
    }
 
-   private LabEntry readParamPair(int slot, UserSelector user) {
+   private LabEntry readParamPair(int slot, Sample user) {
       checkUserPermission(user);
       int[] partA = connection.exchange(
-              CommandFormatter.buildLabRequestA(slot, user));
+              CommandFormatter.buildReadingRequest(slot, user));
       int[] partB = connection.exchange(
-              CommandFormatter.buildLabRequestB(slot, user));
-      return CommandFormatter.parseMultiParamEntry(user, partA, partB);
+              CommandFormatter.buildAverageReadingRequest(slot, user));
+      return CommandFormatter.parseReading(user, partA, partB);
    }
 
    @Override
-   public LabEntry executeCommand(int slot, UserSelector user) {
+   public LabEntry executeCommand(int slot, Sample user) {
       if (paramMode == ParamMode.UNKNOW.getValue()) {
          readParamCount(user);
       }
@@ -77,7 +77,7 @@ public class MultiParamCommand extends MeterCommand {
    }
 
    @Override
-   public RecordPage readParamCount(UserSelector user) {
+   public RecordPage readParamCount(Sample user) {
       RecordPage page = super.readParamCount(user);
       if (page.getCount() == 0) {
          return page;

@@ -1,10 +1,10 @@
 package meter.protocol;
 
 import app.transport.MessageTransport;
-import types.UserConfig;
+import app.model.ResultSource;
 
 public class MultiParamExtCommand extends MultiParamBaseCommand {
-   public MultiParamExtCommand(MessageTransport connection, UserConfig config, int readSize, int writeSize, int mode, int retryCount) {
+   public MultiParamExtCommand(MessageTransport connection, ResultSource config, int readSize, int writeSize, int mode, int retryCount) {
       super(connection, config, readSize, writeSize, mode, retryCount);
    }
 }

@@ -1,23 +1,23 @@
 package meter.protocol;
 
-import model.LabEntry;
+import app.labresult.LabEntry;
 import app.transport.MessageTransport;
-import codec.CommandFormatter;
-import types.UserConfig;
-import types.UserSelector;
+import app.meter.command.CommandFormatter;
+import app.model.ResultSource;
+import app.model.Sample;
 
 public class ProfileCommand extends MeterCommand {
-   public ProfileCommand(MessageTransport connection, UserConfig config, int readSize, int writeSize, int mode, int retryCount) {
+   public ProfileCommand(MessageTransport connection, ResultSource config, int readSize, int writeSize, int mode, int retryCount) {
       super(connection, config, readSize, writeSize, mode, retryCount);
    }
 
    @Override
-   public LabEntry executeCommand(int slot, UserSelector user) {
+   public LabEntry executeCommand(int slot, Sample user) {
       checkUserPermission(user);
       int[] partA = connection.exchange(
-              CommandFormatter.buildLabRequestA(slot, user));
+              CommandFormatter.buildReadingRequest(slot, user));
       int[] partB = connection.exchange(
-              CommandFormatter.buildLabRequestB(slot, user));
-      return CommandFormatter.parseLabEntry(user, partA, partB);
+              CommandFormatter.buildAverageReadingRequest(slot, user));
+      return CommandFormatter.parseBloodPressureFull(user, partA, partB);
    }
 }

@@ -1,37 +1,36 @@
 package meter.protocol;
 
-import model.DeviceInfo;
-import model.LabEntry;
+import app.labresult.SampleResult;
+import app.labresult.LabEntry;
 import app.transport.MessageTransport;
-import codec.CommandFormatter;
-import types.ParamId;
-import types.UserConfig;
-import types.UserSelector;
-import errors.CommandLengthException;
+import app.meter.command.CommandFormatter;
+import app.model.ResultSource;
+import app.model.Sample;
+import exception.CommandLengthException;
 
 public class ProjectCodeCommand extends MeterCommand {
-   public ProjectCodeCommand(MessageTransport connection, UserConfig config, int readSize, int writeSize, int mode, int retryCount) {
+   public ProjectCodeCommand(MessageTransport connection, ResultSource config, int readSize, int writeSize, int mode, int retryCount) {
       super(connection, config, readSize, writeSize, mode, retryCount);
    }
 
    @Override
-   public DeviceInfo readMeterInfo() {
+   public SampleResult readMeterInfo() {
       try {
          int[] response = connection.exchange(
-                 CommandFormatter.buildProjectCodeRequest(ParamId.ProjectCode));
-         return CommandFormatter.parseProjectCode(response);
+                 CommandFormatter.buildProjectInfoRequest());
+         return CommandFormatter.parseProjectInfo(response);
       } catch (CommandLengthException ex) {
          return null;
       }
    }
 
    @Override
-   public LabEntry executeCommand(int slot, UserSelector user) {
+   public LabEntry executeCommand(int slot, Sample user) {
       checkUserPermission(user);
       int[] partA = connection.exchange(
-              CommandFormatter.buildLabRequestA(slot, user));
+              CommandFormatter.buildReadingRequest(slot, user));
       int[] partB = connection.exchange(
-              CommandFormatter.buildLabRequestB(slot, user));
-      return CommandFormatter.parseLabEntry(user, partA, partB);
+              CommandFormatter.buildAverageReadingRequest(slot, user));
+      return CommandFormatter.parseBloodPressureFull(user, partA, partB);
    }
 }

@@ -2,19 +2,19 @@ package meter.protocol;
 
 import model.RecordPage;
 import app.transport.MessageTransport;
-import codec.CommandFormatter;
-import types.UserConfig;
-import types.UserSelector;
+import app.meter.command.CommandFormatter;
+import app.model.ResultSource;
+import app.model.Sample;
 
 public class SingleParamTimedCommand extends MultiParamCommand {
-   public SingleParamTimedCommand(MessageTransport connection, UserConfig config, int readSize, int writeSize, int mode, int retryCount) {
+   public SingleParamTimedCommand(MessageTransport connection, ResultSource config, int readSize, int writeSize, int mode, int retryCount) {
       super(connection, config, readSize, writeSize, mode, retryCount);
    }
 
    @Override
-   public RecordPage readParamCount(UserSelector user) {
+   public RecordPage readParamCount(Sample user) {
       int[] response = connection.exchange(
-              CommandFormatter.buildRecordPageRequest(user));
+              CommandFormatter.buildStorageIndexRequest(user));
       return CommandFormatter.parsePageResult(user, response, true);
    }
 }

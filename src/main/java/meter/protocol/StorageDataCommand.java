@@ -1,20 +1,20 @@
 package meter.protocol;
 
-import model.LabEntry;
+import app.labresult.LabEntry;
 import app.transport.MessageTransport;
-import codec.CommandFormatter;
-import types.UserConfig;
-import types.UserSelector;
+import app.meter.command.CommandFormatter;
+import app.model.ResultSource;
+import app.model.Sample;
 
 public class StorageDataCommand extends StorageRecordCommand {
-   public StorageDataCommand(MessageTransport connection, UserConfig config, int readSize, int writeSize, int mode, int retryCount) {
+   public StorageDataCommand(MessageTransport connection, ResultSource config, int readSize, int writeSize, int mode, int retryCount) {
       super(connection, config, readSize, writeSize, mode, retryCount);
    }
 
    @Override
-   public LabEntry executeCommand(int slot, UserSelector user) {
+   public LabEntry executeCommand(int slot, Sample user) {
       checkUserPermission(user);
-      int[] response = connection.sendAndReceive(CommandFormatter.buildStorageDataRequest(slot), 40);
-      return CommandFormatter.parseStorageData(response);
+      int[] response = connection.sendAndReceive(CommandFormatter.buildTemperatureRequestFine(slot), 40);
+      return CommandFormatter.parseBodyComposition(response);
    }
 }

@@ -1,31 +1,31 @@
 package meter.protocol;
 
-import model.LabEntry;
+import app.labresult.LabEntry;
 import model.RecordPage;
 import app.transport.MessageTransport;
-import codec.CommandFormatter;
-import types.UserConfig;
-import types.UserSelector;
+import app.meter.command.CommandFormatter;
+import app.model.ResultSource;
+import app.model.Sample;
 
 public class TariffCommand extends MeterCommand {
-   public TariffCommand(MessageTransport connection, UserConfig config, int readSize, int writeSize, int mode, int retryCount) {
+   public TariffCommand(MessageTransport connection, ResultSource config, int readSize, int writeSize, int mode, int retryCount) {
       super(connection, config, readSize, writeSize, mode, retryCount);
    }
 
    @Override
-   public LabEntry executeCommand(int slot, UserSelector user) {
+   public LabEntry executeCommand(int slot, Sample user) {
       checkUserPermission(user);
       int[] partA = connection.exchange(
-              CommandFormatter.buildLabRequestA(slot, user));
+              CommandFormatter.buildReadingRequest(slot, user));
       int[] partB = connection.exchange(
-              CommandFormatter.buildLabRequestB(slot, user));
-      return CommandFormatter.parseTariffEntry(user, partA, partB);
+              CommandFormatter.buildAverageReadingRequest(slot, user));
+      return CommandFormatter.parseBloodPressureIhb(user, partA, partB);
    }
 
    @Override
-   public RecordPage readParamCount(UserSelector user) {
+   public RecordPage readParamCount(Sample user) {
       int[] response = connection.exchange(
-              CommandFormatter.buildRecordPageRequest(user));
+              CommandFormatter.buildStorageIndexRequest(user));
       return CommandFormatter.parsePageResult(user, response, false);
    }
 }

@@ -41,15 +41,17 @@ import java.util.List;
 
 import meter.protocol.Gender;
 import meter.protocol.HeartRateState;
-import meter.protocol.MeasureMethod;
-import meter.protocol.MeasureType;
+import app.model.MeasureMethod;
+import app.measure.MeasureType;
 import meter.protocol.QueryType;
-import meter.protocol.ResultSource;
-import meter.protocol.Sample;
-import meter.protocol.SpecimenType;
+import app.model.ResultSource;
+import app.model.Sample;
+import app.model.SpecimenType;
 
-import app.datamatrix.ChecksumException;
-import app.datamatrix.CommandLengthException;
+import exception.ChecksumException;
+import exception.CommandLengthException;
+
+import model.RecordPage;
 
 /**
  * All members are static; builders return new arrays, and the decoders treat each int of a frame
@@ -1140,6 +1142,22 @@ public class CommandFormatter {
         Log.d("MeterCmdService", "Storage Number : " + storageNumber);
         Log.d("MeterCmdService", "Newest Index : " + nextIndex);
         return new TypedResult(responseArray, user, storageNumber, nextIndex);
+    }
+
+    /**
+     * parseStorageIndex for the meter commands: a RecordPage with the newest index, the storage
+     * number, that number as the count of records to read, and the index of the last of them.
+     */
+    public static RecordPage parseRecordPage(Sample user, int[] response) {
+        return parsePageResult(user, response, false);
+    }
+
+    /**
+     * parseStorageIndexAdvanced as a RecordPage, laid out as in parseRecordPage.
+     */
+    public static RecordPage parsePageResult(Sample user, int[] response, boolean isNewProtocol) {
+        TypedResult result = parseStorageIndexAdvanced(user, response, isNewProtocol);
+        return new RecordPage(result.getKind(), result.getIndex(), result.getIndex(), result.getIndex() - 1);
     }
 
     // 解析藍牙回傳作為 IndexRangeRecord 物件回傳

@@ -34,7 +34,7 @@ import factory.MeterConnectionFactory;
 
 import app.transport.MeterBluetoothConnection;
 
-import error.BluetoothUnavailableException;
+import exception.BluetoothUnavailableException;
 
 import bluetooth.BluetoothUtil;
 

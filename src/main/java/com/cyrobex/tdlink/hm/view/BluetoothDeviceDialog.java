@@ -28,7 +28,7 @@ import com.cyrobex.tdlink.hm.R;
 
 import app.ui.StringCallback;
 import bluetooth.BluetoothUtil;
-import exceptions.BluetoothUnavailableException;
+import exception.BluetoothUnavailableException;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -58,7 +58,7 @@ import app.model.DiaryEntry;
 import app.model.GlucoseRecord;
 import app.model.Measurement;
 import app.model.MeasurementRecord;
-import app.model.TrendRecord;
+import model.TrendRecord;
 import app.util.DateUtils;
 import app.util.DbHelper;
 import app.util.NumberUtils;

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import app.demo.DemoDataManager;
 import app.util.DbHelper;
@@ -27,7 +27,7 @@ import adapter.ArrayWheelAdapter;
 
 import listener.OnWheelChangedListener;
 
-public class BgSlotWheelImageView extends o_2 {
+public class BgSlotWheelImageView extends AppCompatImageView {
     private Dialog dialog;
     //数据库
     private SQLiteDatabase database;

@@ -73,7 +73,7 @@ public class ExtensionWheelButton extends EditText {
 
     private void setupWheel() {
         wheelView = (WheelView) dialog.findViewById(R.id.wv);
-        wheelView.setTextAlign(TextAlignment.Center);
+        wheelView.setTextAlign(app.medical.TextAlignment.Center);
 
          loadLabels();
         ExtensionWheelButton.ExtensionAdapter adapter = createAdapter(labels);

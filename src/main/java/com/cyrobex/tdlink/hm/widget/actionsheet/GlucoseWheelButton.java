@@ -1,6 +1,6 @@
 package com.cyrobex.tdlink.hm.widget.actionsheet;
 
-import adapter.BaseWheelTextAdapter;
+import adapter.ArrayWheelAdapter;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -202,7 +202,7 @@ public class GlucoseWheelButton extends EditText {
         // 展示第一个picker
         wheelFirst = (WheelView) dialog.findViewById(R.id.wv_1);
         wheelFirst.setLabel(label1, (int) this.getTextSize());
-        wheelFirst.setTextAlign(TextAlignment.Right);
+        wheelFirst.setTextAlign(app.medical.TextAlignment.Right);
 
         if (hasInitialValues) {
             fillSteppedItems();
@@ -262,7 +262,7 @@ public class GlucoseWheelButton extends EditText {
         Log.e("0911", "initPicker2=" + startValue);
         wheelSecond = (WheelView) dialog.findViewById(R.id.wv_2);
         wheelSecond.setLabel(label2, (int) this.getTextSize());
-        wheelSecond.setTextAlign(TextAlignment.Right);
+        wheelSecond.setTextAlign(app.medical.TextAlignment.Right);
 
         WheelTextAdapter thisAdapter2 = (WheelTextAdapter) wheelSecond.getViewAdapter();
         String strOldPicker2Value = "";
@@ -453,7 +453,7 @@ public class GlucoseWheelButton extends EditText {
      *
      *
      */
-    private class WheelTextAdapter extends BaseWheelTextAdapter {
+    private class WheelTextAdapter extends ArrayWheelAdapter {
         private List<String> items;
 
         public WheelTextAdapter(Context context, List<String> strings) {

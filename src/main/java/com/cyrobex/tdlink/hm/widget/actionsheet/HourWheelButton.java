@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import androidx.appcompat.widget.z_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.medical.ReminderInterval;
 import app.util.NumberUtils;
@@ -21,7 +21,7 @@ import com.cyrobex.tdlink.hm.widget.wheel.WheelView;
 
 import listener.OnWheelChangedListener;
 
-public class HourWheelButton extends z_2 {
+public class HourWheelButton extends AppCompatTextView {
 
     private WheelView wheelView;
     private ResultListener resultListener;

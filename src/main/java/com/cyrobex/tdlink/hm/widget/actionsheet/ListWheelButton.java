@@ -1,6 +1,6 @@
 package com.cyrobex.tdlink.hm.widget.actionsheet;
 
-import wheeladapter.ArrayWheelAdapter;
+import adapter.ArrayWheelAdapter;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -10,16 +10,16 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import com.cyrobex.tdlink.hm.R;
 import com.cyrobex.tdlink.hm.widget.wheel.WheelView;
 
 import java.util.List;
 
-import wheellistener.OnWheelChangedListener;
+import listener.OnWheelChangedListener;
 
-public class ListWheelButton extends k_2 {
+public class ListWheelButton extends AppCompatEditText {
 	private List<String> items;
 	private Object value;
 
@@ -34,7 +34,7 @@ public class ListWheelButton extends k_2 {
 	}
 
 	private OnWheelChangedListener wheelListener = new OnWheelChangedListener() {
-		public void onItemClicked(WheelView wheel, int pos) {
+		public void onChanged(WheelView wheel, int pos) {
 			if (pos < wheel.getViewAdapter().getItemsCount()) {
 				String curValue = ((ListWheelAdapter)wheel.getViewAdapter()).getItemText(pos).toString();
 				String originValue = value.getClass().equals(Integer.class) ? String.valueOf(value) : "";

@@ -1,6 +1,6 @@
 package com.cyrobex.tdlink.hm.widget.actionsheet;
 
-import wheeladapter.ArrayWheelAdapter;
+import adapter.ArrayWheelAdapter;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -9,7 +9,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.m_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import app.medical.ShareData;
 
@@ -19,9 +19,9 @@ import com.cyrobex.tdlink.hm.widget.wheel.WheelView;
 import java.util.ArrayList;
 import java.util.List;
 
-import wheellistener.OnWheelChangedListener;
+import listener.OnWheelChangedListener;
 
-public class ShareButton2 extends m_2 {
+public class ShareButton2 extends AppCompatImageButton {
     private WheelView wheelView;
 	private ShareResultListener resultListener;
 	private Dialog dialog;
@@ -32,7 +32,7 @@ public class ShareButton2 extends m_2 {
 	}
 
 	private OnWheelChangedListener wheelListener = new OnWheelChangedListener() {
-		public void onItemClicked(WheelView wheel, int pos) {
+		public void onChanged(WheelView wheel, int pos) {
 			if (pos < wheel.getViewAdapter().getItemsCount()) {
 				if (resultListener != null) {
 					switch(pos) {

@@ -16,9 +16,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import wheeladapter.ArrayWheelAdapter;
+import adapter.ArrayWheelAdapter;
 
-import wheellistener.OnWheelChangedListener;
+import listener.OnWheelChangedListener;
 
 public class SubSlotWheelButton extends AEditText {
 	private List<String> items;
@@ -35,7 +35,7 @@ public class SubSlotWheelButton extends AEditText {
 	}
 
 	private OnWheelChangedListener wheelListener = new OnWheelChangedListener() {
-		public void onItemClicked(WheelView wheel, int pos) {
+		public void onChanged(WheelView wheel, int pos) {
 			if (pos < wheel.getViewAdapter().getItemsCount()) {
 				String curValue = ((SubSlotItemAdapter)wheel.getViewAdapter()).getItemText(pos).toString();
 				String originValue = value;

@@ -22,11 +22,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import entity.GatewayEntry;
+import app.record.GatewayEntry;
 
-import wheeladapter.ArrayWheelAdapter;
+import adapter.ArrayWheelAdapter;
 
-import wheellistener.OnWheelChangedListener;
+import listener.OnWheelChangedListener;
 
 public class TeleHealthWheelButton extends AEditText {
 	private List<GatewayEntry> items;
@@ -46,7 +46,7 @@ public class TeleHealthWheelButton extends AEditText {
 	}
 
 	private OnWheelChangedListener wheelListener = new OnWheelChangedListener() {
-		public void onItemClicked(WheelView wheel, int pos) {
+		public void onChanged(WheelView wheel, int pos) {
 			if (pos < wheel.getViewAdapter().getItemsCount()) {
 				String curValue = ((TeleHealthItemAdapter)wheel.getViewAdapter()).getItemText(pos).toString();
 				String originValue = value;

@@ -1,0 +1,7 @@
+package app.medical;
+
+public enum ChartScale {
+    Seven,
+    Foruteen,
+    Thirdty
+}

@@ -1,0 +1,6 @@
+package app.medical;
+
+public enum Hba1cUnit {
+    percent,
+    mmolL
+}

@@ -1,0 +1,5 @@
+package app.medical;
+
+public enum HctUnit {
+    mmolL
+}

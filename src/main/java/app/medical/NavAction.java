@@ -1,0 +1,6 @@
+package app.medical;
+
+public enum NavAction {
+    Back,
+    Tab
+}
