@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -40,16 +39,15 @@ import app.medical.ServerResponseCode;
 public class TelehealthServer {
 
     /** A case (patient) account. */
-    public static class Account {
-        public String pid;
-        public String account;
-        public String password;
-        public String name;
-        public String email;
-        public String groupId;
-        public String type = "P";
-        public String state = "A";
-        public final List<Map<String, String>> meters = new ArrayList<>();
+    private static class Account {
+        String pid;
+        String account;
+        String password;
+        String name;
+        String groupId;
+        String type = "P";
+        String state = "A";
+        final List<Map<String, String>> meters = new ArrayList<>();
     }
 
     private final HttpServer http;
@@ -77,7 +75,12 @@ public class TelehealthServer {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/DeliverData/GatewayAPI.aspx";
     }
 
-    public synchronized Account addAccount(String pid, String password, String name) {
+    /** A case account that logs in with its PID and password. */
+    public synchronized void addAccount(String pid, String password, String name) {
+        newAccount(pid, password, name);
+    }
+
+    private Account newAccount(String pid, String password, String name) {
         Account a = new Account();
         a.pid = pid;
         a.account = pid;
@@ -86,10 +89,6 @@ public class TelehealthServer {
         a.groupId = groupId;
         accounts.put(pid, a);
         return a;
-    }
-
-    public synchronized Account account(String pid) {
-        return accounts.get(pid);
     }
 
     /** The records the gateway has received, each the key=value lines it was sent plus the DataSysID it got. */
@@ -108,7 +107,7 @@ public class TelehealthServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String path = exchange.getRequestURI().getPath();
         int status = 200;
         String reply;
@@ -200,7 +199,7 @@ public class TelehealthServer {
         if (code.equals("A0001")) {
             result = register(request, caller);
         } else if (caller == null) {
-            result = "<Result>" + status(ServerResponseCode.NoMappingAccount.getCode(), "account or password not found") + "</Result>";
+            result = resultOf(code, status(ServerResponseCode.NoMappingAccount.getCode(), "account or password not found"));
         } else if (code.equals("A0002")) {
             result = addMeter(request);
         } else if (code.equals("A0003")) {
@@ -216,21 +215,27 @@ public class TelehealthServer {
         } else if (code.equals("Q0004")) {
             result = queryMeters(caller);
         } else if (code.equals("Q0005")) {
-            result = "<QueryResult>" + status("00", "OK") + element("ReData", "1") + element("GroupName", caller.groupId)
-                    + element("AcctType", caller.type) + element("AcctAuthName", caller.name) + element("AcctState", caller.state) + "</QueryResult>";
+            result = "<QueryResult>" + status("00", "OK") + "<Acct>" + element("GroupName", caller.groupId)
+                    + element("AcctType", caller.type) + element("AcctAuthName", caller.name) + element("AcctState", caller.state) + "</Acct></QueryResult>";
         } else if (code.equals("Q0009")) {
-            result = "<QueryResult>" + status("00", "OK") + element("ReData", "1") + element("AcctGID", caller.groupId)
-                    + element("AcctPID", caller.pid) + element("AcctType", caller.type) + "</QueryResult>";
+            result = "<QueryResult>" + status("00", "OK") + "<Acct>" + element("AcctGID", caller.groupId)
+                    + element("AcctPID", caller.pid) + element("AcctType", caller.type) + "</Acct></QueryResult>";
         } else if (code.equals("F0001")) {
             result = "<FunctionResult>" + status("00", "OK") + "</FunctionResult>";
         } else {
-            result = "<Result>" + status(ServerResponseCode.DataTypeInvaild.getCode(), "unknown request " + code) + "</Result>";
+            result = resultOf(code, status(ServerResponseCode.DataTypeInvaild.getCode(), "unknown request " + code));
         }
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
                 + "<DataInterchangeResponse xmlns=\"http://tempuri.org/\"><DataInterchangeResult>"
                 + escape(result)
                 + "</DataInterchangeResult></DataInterchangeResponse></soap:Body></soap:Envelope>";
+    }
+
+    /** The result element the app reads for the kind of request: QueryResult (Q…), FunctionResult (F…), else any. */
+    private static String resultOf(String code, String content) {
+        String name = code.startsWith("Q") ? "QueryResult" : code.startsWith("F") ? "FunctionResult" : "Result";
+        return "<" + name + ">" + content + "</" + name + ">";
     }
 
     /** The account named by the request's Account (its PID or its account name), when the password fits. */
@@ -258,9 +263,8 @@ public class TelehealthServer {
                 return "<Result>" + status(ServerResponseCode.AlreadyExistRecord.getCode(), "account exists") + "</Result>";
             }
         }
-        Account a = addAccount(pid, password, (text(request, "PFName") + " " + text(request, "PLName")).trim());
+        Account a = newAccount(pid, password, (text(request, "PFName") + " " + text(request, "PLName")).trim());
         a.account = account.isEmpty() ? pid : account;
-        a.email = text(request, "PEMail");
         String caregiver = caller == null ? "" : caller.pid;
         String caregiverName = caller == null ? "" : caller.name;
         return "<Result>" + status("00", "OK") + element("Caregiver", caregiver) + element("CName", caregiverName) + "</Result>";
@@ -339,14 +343,12 @@ public class TelehealthServer {
         String from = text(request, "QSDate");
         String to = text(request, "QEDate");
         StringBuilder items = new StringBuilder();
-        int count = 0;
         for (Map<String, String> held : meterData) {
             String day = held.getOrDefault("MDateTime", "");
             day = day.length() >= 10 ? day.substring(0, 10) : day;
             if (!caller.pid.equals(held.get("PID")) || day.compareTo(from) < 0 || day.compareTo(to) > 0) {
                 continue;
             }
-            count++;
             items.append("<MData>").append(element("MDataID", held.get("MDataID")))
                     .append(element("MDateTime", held.get("MDateTime"))).append(element("MType", held.get("MType")))
                     .append(element("MSlot", held.getOrDefault("MSlot", "0")));
@@ -365,7 +367,7 @@ public class TelehealthServer {
             }
             items.append("</MData>");
         }
-        return "<QueryResult>" + status("00", "OK") + element("ReData", String.valueOf(count)) + items + "</QueryResult>";
+        return "<QueryResult>" + status("00", "OK") + items + "</QueryResult>";
     }
 
     /** Q0004: the meters joined to the caller's case. */
@@ -378,8 +380,7 @@ public class TelehealthServer {
             }
             meters.append("</Meter>");
         }
-        return "<QueryResult>" + status("00", "OK") + element("ReData", String.valueOf(caller.meters.size()))
-                + "<CaseMeterData>" + meters + "</CaseMeterData></QueryResult>";
+        return "<QueryResult>" + status("00", "OK") + "<CaseMeterData>" + meters + "</CaseMeterData></QueryResult>";
     }
 
     // ---- XML helpers ----
@@ -418,9 +419,5 @@ public class TelehealthServer {
 
     private static String escape(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
     }
 }

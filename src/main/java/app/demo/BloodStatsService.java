@@ -138,14 +138,14 @@ public class BloodStatsService {
 
     private RecordEntity applyMealPeriod(RecordEntity record, Context context) {
         MealPeriod period;
-        switch (record.getType()) {
+        switch (record.getMeasureSlot()) {
             case 2:
             case 3:
             case 4:
             case 5:
             case 6:
             case 7:
-                period = GlucoseUtils.getMealPeriod(record, record.getType(), context);
+                period = GlucoseUtils.getMealPeriod(record, record.getMeasureSlot(), context);
                 break;
             default:
                 period = MealPeriod.Gen;
@@ -210,7 +210,7 @@ public class BloodStatsService {
 
             r = applyMealPeriod(r, context);
 
-            int recordType = r.getType();
+            int recordType = r.getMeasureSlot();
             int mealPeriod = r.getMealPeriodCode();
 
             allTotalValue += ((GlucoseRecord) record).getValue();
@@ -751,7 +751,7 @@ public class BloodStatsService {
 
             r = applyMealPeriod(r, context);
 
-            int recordType = r.getType();
+            int recordType = r.getMeasureSlot();
             int mealPeriod = r.getMealPeriodCode();
             allTotalValue += ((GlucoseRecord) record).getValue();
             switch (MealPeriod.fromValue(mealPeriod)) {

@@ -129,12 +129,15 @@ public class RecordRepository {
         measurement.setCreateTime(recordEntity.getCreateTime());
         measurement.setUpdateTime(recordEntity.getUpdateTime());
         measurement.setUserId(recordEntity.getUserId());
+        measurement.setNotes(recordEntity.getNotes());
+        measurement.setUploadStatus(recordEntity.getUploadStatus());
         if (recordEntity.getType() == 1) {
             ((GlucoseRecord) measurement).setValue(recordEntity.getValue());
             ((GlucoseRecord) measurement).setTestType(GlucoseUtils.testTypeFromCode((int) recordEntity.getFourthValue()));
             ((GlucoseRecord) measurement).setMeasureType(GlucoseUtils.getMeasureType(recordEntity.getType()));
             ((GlucoseRecord) measurement).setMarkType(GlucoseUtils.testTypeFromCode(recordEntity.getMarkCode()));
             ((GlucoseRecord) measurement).setEventType(GlucoseUtils.testTypeFromCode(recordEntity.getEventCode()));
+            ((GlucoseRecord) measurement).setPeriod(recordEntity.getMeasureSlot());
         } else {
             ((MeasurementRecord) measurement).setValue(recordEntity.getValue());
             ((MeasurementRecord) measurement).setMeasureType(GlucoseUtils.getMeasureType(recordEntity.getType()));

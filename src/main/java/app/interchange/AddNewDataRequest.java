@@ -57,7 +57,7 @@ public class AddNewDataRequest {
             }
 
             if (!TextUtils.isEmpty(record.note)) {
-                recordXml = String.format("<DNote><![CDATA[%s]]]]><![CDATA[></DNote>", record.note);
+                recordXml = String.format("<DNote><![CDATA[%s]]></DNote>", record.note);
                 sb.append(recordXml);
             }
 

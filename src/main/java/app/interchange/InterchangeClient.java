@@ -134,7 +134,7 @@ public class InterchangeClient implements InterchangeListener {
                 }
                 else if (requestType.equals("Q0009")) {
                     this.callback.onQ0009Result(importantList[0], importantList[1], importantList[4],
-                            importantList[15], importantList[16], importantList[17]);
+                            importantList[15], importantList[16], importantList[12]);
                 }
                 else if (requestType.equals("A0002")) {
                     this.callback.onA0002Result(importantList[0], importantList[1], importantList[2], importantList[3]);

@@ -1,7 +1,7 @@
 /*
  * Record for a glucose reading stored as an int, with a fixed normal range of 20 to 600. The
- * status is derived once, in the constructor, from the value and that range. count and code are
- * stored but not exposed by any getter.
+ * status is derived once, in the constructor, from the value and that range. count (the code
+ * number) is returned as the device info; code is stored but not exposed by any getter.
  */
 package app.labresult;
 
@@ -80,7 +80,7 @@ public class GlucoseEntry extends LabEntry {
 	}
 
 	public int getDeviceInfo() {
-		return code;
+		return count;
 	}
 
 }

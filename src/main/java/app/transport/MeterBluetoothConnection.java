@@ -88,6 +88,11 @@ public class MeterBluetoothConnection extends MessageTransport {
         this.adapter = adapter;
         this.stateHandler = stateHandler;
         this.buffer = Collections.synchronizedList(new ArrayList<Byte>());
+        // the parameters most meter commands use, so that detecting the meter has them too
+        setReadSize(50);
+        setWriteSize(100);
+        setMode(5000);
+        setRetryCount(3);
     }
 
     public static BluetoothGatt getGatt() {

@@ -98,25 +98,25 @@ public class AboutFragment extends Fragment {
     private View.OnClickListener resetClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Prefs.savePreference(getActivity(), "USERID", "");
-            Prefs.savePreference(getActivity(), "USERNAME", "");
-            Prefs.savePreference(getActivity(), "PASSWORD", "");
-            Prefs.savePreference(getActivity(), "EMAIL", "");
-            Prefs.savePreference(getActivity(), "METER", "");
-            Prefs.savePreference(getActivity(), "LOGIN_CONFIRMED", true);
-            Prefs.savePreference(getActivity(), "REGISTER_EXTENSION", "");
-            Prefs.savePreference(getActivity(), "LOGIN_CONFIRMED", false);
-            Prefs.savePreference(getActivity(), "TEMP_METER", "");
-            Prefs.savePreference(getActivity(), "TEMP_REGISTER_EXTENSION", "");
-            Prefs.savePreference(getActivity(), "SERIAL_NO", "");
-            Prefs.savePreference(getActivity(), "PROJ_CODE", "");
+            PreferencesUtils.savePreference(getActivity(), "USERID", "");
+            PreferencesUtils.savePreference(getActivity(), "USERNAME", "");
+            PreferencesUtils.savePreference(getActivity(), "PASSWORD", "");
+            PreferencesUtils.savePreference(getActivity(), "EMAIL", "");
+            PreferencesUtils.savePreference(getActivity(), "METER", "");
+            PreferencesUtils.savePreference(getActivity(), "LOGIN_CONFIRMED", true);
+            PreferencesUtils.savePreference(getActivity(), "REGISTER_EXTENSION", "");
+            PreferencesUtils.savePreference(getActivity(), "LOGIN_CONFIRMED", false);
+            PreferencesUtils.savePreference(getActivity(), "TEMP_METER", "");
+            PreferencesUtils.savePreference(getActivity(), "TEMP_REGISTER_EXTENSION", "");
+            PreferencesUtils.savePreference(getActivity(), "SERIAL_NO", "");
+            PreferencesUtils.savePreference(getActivity(), "PROJ_CODE", "");
             DbHelper dbh = DbHelper.getInstance(getActivity());
-            boolean demoMode = Boolean.valueOf(Prefs.getPreference(getActivity(), "DEMO_MODE", false).toString());
+            boolean demoMode = Boolean.valueOf(PreferencesUtils.getPreference(getActivity(), "DEMO_MODE", false).toString());
             DemoDataManager ddm = DemoDataManager.getInstance(dbh.getDatabase(), demoMode);
-            Prefs.savePreference(getActivity(), "INIT_EMAIL", "");
-            Prefs.savePreference(getActivity(), "INIT_PHONE", "");
-            Prefs.savePreference(getActivity(), "INIT_FIRSTNAME", "");
-            Prefs.savePreference(getActivity(), "INIT_LASTNAME", "");
+            PreferencesUtils.savePreference(getActivity(), "INIT_EMAIL", "");
+            PreferencesUtils.savePreference(getActivity(), "INIT_PHONE", "");
+            PreferencesUtils.savePreference(getActivity(), "INIT_FIRSTNAME", "");
+            PreferencesUtils.savePreference(getActivity(), "INIT_LASTNAME", "");
             Map<String, String> settings = new HashMap<>();
             settings.put("INIT_EMAIL", "");
             settings.put("INIT_PHONE", "");
@@ -127,7 +127,7 @@ public class AboutFragment extends Fragment {
 
             ((MainActivity)getActivity()).getTabPagerState().refresh(getActivity());
 
-            Prefs.savePreference(getActivity(),"DEMO_UPDATED_DATE", -1l);
+            PreferencesUtils.savePreference(getActivity(),"DEMO_UPDATED_DATE", -1l);
 
             clearPairedMeters();
 
@@ -142,11 +142,11 @@ public class AboutFragment extends Fragment {
         for (int i=0; i<10; i++) {
             String meterNameKey = "BLE_PAIRED_METER_NAME_" + String.valueOf(i);
             String meterAddrKey = "BLE_PAIRED_METER_ADDR_" + String.valueOf(i);
-            if (Prefs.hasPreference(getActivity(), meterAddrKey)) {
-                String pairedAddr = Prefs.getPreference(getActivity(), meterAddrKey, "").toString();
+            if (PreferencesUtils.hasPreference(getActivity(), meterAddrKey)) {
+                String pairedAddr = PreferencesUtils.getPreference(getActivity(), meterAddrKey, "").toString();
                 if (!TextUtils.isEmpty(pairedAddr)) {
-                    Prefs.savePreference(getActivity(), meterNameKey, "");
-                    Prefs.savePreference(getActivity(), meterAddrKey, "");
+                    PreferencesUtils.savePreference(getActivity(), meterNameKey, "");
+                    PreferencesUtils.savePreference(getActivity(), meterAddrKey, "");
                 }
             }
         }
@@ -158,7 +158,7 @@ public class AboutFragment extends Fragment {
         @Override
         public void onClick(View view) {
             ((MainActivity)getActivity()).getTabPagerState().refresh(getActivity());
-            Prefs.savePreference(getActivity(),"DEMO_UPDATED_DATE", -1l);
+            PreferencesUtils.savePreference(getActivity(),"DEMO_UPDATED_DATE", -1l);
         }
     };
 
@@ -230,19 +230,19 @@ public class AboutFragment extends Fragment {
         supportLayout.setVisibility(View.INVISIBLE);
         uploadLayout.setVisibility(View.INVISIBLE);
         bolusLayout.setVisibility(View.INVISIBLE);
-        savedDemoMode = Boolean.valueOf(Prefs.getPreference(getActivity(), "DEMO_MODE", false).toString());
+        savedDemoMode = Boolean.valueOf(PreferencesUtils.getPreference(getActivity(), "DEMO_MODE", false).toString());
         demoSwitch.setChecked(savedDemoMode);
-        savedTgMode = Boolean.valueOf(Prefs.getPreference(getActivity(), "TG_MODE", false).toString());
+        savedTgMode = Boolean.valueOf(PreferencesUtils.getPreference(getActivity(), "TG_MODE", false).toString());
         tgSwitch.setChecked(savedTgMode);
         aboutText.setText(buildCopyrightText());
         uuidText.setText(String.format("UUID : %s", DeviceIdStore.getDeviceId(getActivity(), "iFORA_HM_UUID")));
-        String serialNo = Prefs.getPreference(getActivity(), "SERIAL_NO", "").toString();
+        String serialNo = PreferencesUtils.getPreference(getActivity(), "SERIAL_NO", "").toString();
         if (!TextUtils.isEmpty(serialNo)) {
             serialNoText.setText(serialNo);
         }
-        savedUploadFunction = Boolean.parseBoolean(Prefs.getPreference(requireContext(), "UPLOAD_FUNCTION", true).toString());
+        savedUploadFunction = Boolean.parseBoolean(PreferencesUtils.getPreference(requireContext(), "UPLOAD_FUNCTION", true).toString());
         uploadSwitch.setChecked(savedUploadFunction);
-        savedBolusFunction = Boolean.parseBoolean(Prefs.getPreference(requireContext(), "BOLUS_FUNCTION", true).toString());;
+        savedBolusFunction = Boolean.parseBoolean(PreferencesUtils.getPreference(requireContext(), "BOLUS_FUNCTION", true).toString());;
         bolusSwitch.setChecked(savedBolusFunction);
     }
 
@@ -306,7 +306,7 @@ public class AboutFragment extends Fragment {
     }
 
     private void showSaveDialog(final NavTarget nav, String message, Object arg) {
-        dialog = DialogUtils.showSaveAndLeaveDialog(getActivity(), new View.OnClickListener() {
+        dialog = UiUtils.showSaveAndLeaveDialog(getActivity(), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -321,13 +321,13 @@ public class AboutFragment extends Fragment {
                         performAction(nav, R.string.no, arg);
                         break;
                     case R.id.btn_yes:
-                        Prefs.savePreference(getActivity(), "DEMO_MODE", demoSwitch.isChecked());
+                        PreferencesUtils.savePreference(getActivity(), "DEMO_MODE", demoSwitch.isChecked());
                         savedDemoMode = demoSwitch.isChecked();
-                        Prefs.savePreference(getActivity(), "TG_MODE", tgSwitch.isChecked());
+                        PreferencesUtils.savePreference(getActivity(), "TG_MODE", tgSwitch.isChecked());
                         savedTgMode = tgSwitch.isChecked();
-                        Prefs.savePreference(getActivity(), "UPLOAD_FUNCTION", uploadSwitch.isChecked());
+                        PreferencesUtils.savePreference(getActivity(), "UPLOAD_FUNCTION", uploadSwitch.isChecked());
                         savedUploadFunction = uploadSwitch.isChecked();
-                        Prefs.savePreference(getActivity(), "BOLUS_FUNCTION", bolusSwitch.isChecked());
+                        PreferencesUtils.savePreference(getActivity(), "BOLUS_FUNCTION", bolusSwitch.isChecked());
                         savedBolusFunction = bolusSwitch.isChecked();
                         performAction(nav, R.string.yes, arg);
                         break;

@@ -74,7 +74,7 @@ public class BgAnalysisPagerFragment extends AnalysisPagerFragment {
 
     @Override
     protected void initPages() {
-        this.pagerAdapter = new PagerFragmentAdapter(getFragmentManager());
+        this.pagerAdapter = new PagerFragmentAdapter(getChildFragmentManager());
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setCurrentItem(0);
         this.currentPage = 0;

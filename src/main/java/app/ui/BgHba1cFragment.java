@@ -15,7 +15,7 @@ import com.cyrobex.tdlink.hm.R;
 import app.listener.DialogResultListener;
 import app.medical.GlucoseDisplayUnit;
 import app.medical.Hba1cUnit;
-import app.medical.NavTarget;
+import app.medical.NavAction;
 import app.model.Hba1cEntry;
 import app.util.GlucoseUtils;
 import app.util.PreferencesUtils;
@@ -190,7 +190,7 @@ public class BgHba1cFragment extends Hba1cTrendFragment {
 
 	private DialogResultListener dialogResultListener = new DialogResultListener() {
 		@Override
-		public void onDialogResult(androidx.fragment.app.c_2 fragment, int clickedButtonId,
+		public void onDialogResult(androidx.fragment.app.DialogFragment fragment, int clickedButtonId,
 				Object... objs) {
 			// A null fragment means there is nothing to close, so the result is ignored.
 			if (fragment != null) {
@@ -263,7 +263,7 @@ public class BgHba1cFragment extends Hba1cTrendFragment {
 
 			// back button
 			if (id == R.id.btn_back) {
-				handleNavigation(NavTarget.Back, null);
+				handleNavigation(NavAction.Back, null);
 			} 
 			// enter a measured HbA1C
 			else if (id == R.id.btn_input_measured) {

@@ -76,13 +76,13 @@ public class BgHba1cTrendFragment extends Hba1cTrendFragment {
         }
 
         // 先画趋势图
-        trendChartView.setTrendData(bgAverages, hba1cValues);
+        trendChartView.setValues(bgAverages, hba1cValues);
         trendYAxisView.setYLabels(trendChartView.getBgYLabels());
     }
 
     public void refresh() {
         loadData();
-        trendChartView.updateChart();
+        trendChartView.refresh();
         hba1cYAxisView.setYLabels(trendChartView.getHba1cYLabels());
     }
 

@@ -492,7 +492,7 @@ public class BolusCalcFragment extends Fragment {
                 if (timePickerDialog == null) {
                     return;
                 }
-                timePickerDialog.checkTime();
+                timePickerDialog.isValid();
                 if (selectedTime != 0L && selectedTime != -1L) {
                     long bolusTime = selectedTime + hourOfDay * 60 * 60 * 1000 + minute * 60 * 1000;
                     // a bolus time in the future is ignored

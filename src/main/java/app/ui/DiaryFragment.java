@@ -34,7 +34,7 @@ import com.cyrobex.tdlink.hm.view.TrendChartView2;
 import com.cyrobex.tdlink.hm.view.TrendChartView2.DelayThreadListener;
 import com.cyrobex.tdlink.hm.view.TrendChartView2.ViewLineState;
 import com.cyrobex.tdlink.hm.widget.actionsheet.ShareButton2;
-import com.cyrobex.tdlink.hm.widget.actionsheet.ShareButton2.ShareListener;
+import com.cyrobex.tdlink.hm.widget.actionsheet.ShareButton2.ShareResultListener;
 
 import app.listener.ActionListener;
 import app.listener.DialogResultListener;
@@ -64,10 +64,10 @@ public class DiaryFragment extends BaseFragment {
 	private HorizontalScrollView scrollView;
 	public DiaryXAixsView yAxisView;
 
-	public ShareListener shareListener = new ShareListener(){
+	public ShareResultListener shareListener = new ShareResultListener(){
 
 		@Override
-		public void onShare(ShareButton2 button, ShareData data) {
+		public void onResult(ShareButton2 button, ShareData data) {
 			if (data == ShareData.Email) {
 				UiUtils.saveViewAsImage(getActivity(), chartView,"DiaryScreenShot.png");
 			}
@@ -78,13 +78,13 @@ public class DiaryFragment extends BaseFragment {
 	private DelayThreadListener chartDelayListener = new DelayThreadListener() {
 		
 		@Override
-		public void onDelay() {
+		public void onDelayElapsed() {
 			if (chartView.getViewLineState() == ViewLineState.Normal) {
 				chartView.setViewLineState(ViewLineState.Visible);
-				chartView.highlightAt(lastTouchX, lastTouchX, -1, -1);
-				chartView.showLine();
+				chartView.setTouchPosition(lastTouchX, lastTouchX, -1, -1);
+				chartView.startViewLineAnimation();
 				if (DiaryFragment.this.chartView.getViewLineState() != ViewLineState.Normal
-						&& DiaryFragment.this.chartView.isOnLine(DiaryFragment.this.lastTouchX)) {
+						&& DiaryFragment.this.chartView.isNearTouch(DiaryFragment.this.lastTouchX)) {
 					DiaryFragment.this.viewLineView.getParent().requestDisallowInterceptTouchEvent(true);
 					DiaryFragment.this.chartView.setViewLineState(ViewLineState.Moving);
 				}
@@ -124,7 +124,7 @@ public class DiaryFragment extends BaseFragment {
 			final long startMillis = c.getTimeInMillis();
 			DiaryFragment.this.newPlanDialog = NewPlanFragment.newInstance(-1);
 			DiaryFragment.this.newPlanDialog.setCancelable(true);
-			DiaryFragment.this.newPlanDialog.show(DiaryFragment.this.planPagerHost.r(), "FRAGMENT_NEW_PLAN2");
+			DiaryFragment.this.newPlanDialog.show(DiaryFragment.this.planPagerHost.getChildFragmentManager(), "FRAGMENT_NEW_PLAN2");
 			NewPlanFragment.setDismissed(false);
 			DiaryFragment.this.newPlanDialog.setPlanSaveListener(new DialogResultListener(){
 
@@ -139,10 +139,10 @@ public class DiaryFragment extends BaseFragment {
 						ViewPager pager = DiaryFragment.this.planPagerHost.getViewPager();
 
 						int startIndex = DiaryFragment.this.dayPosition > 0 ? DiaryFragment.this.dayPosition - 1 : 0;
-						int endIndex = DiaryFragment.this.dayPosition + 1 < pager.getAdapter().e() ? DiaryFragment.this.dayPosition + 1 : 0;
+						int endIndex = DiaryFragment.this.dayPosition + 1 < pager.getAdapter().getCount() ? DiaryFragment.this.dayPosition + 1 : 0;
 						for(int i = startIndex; i <= endIndex; i++){
-								if (pager.getAdapter().i(pager,i).getClass() == DiaryFragment.class) {
-									(( DiaryFragment )pager.getAdapter().i(pager,i)).loadDiaryData();
+								if (pager.getAdapter().instantiateItem(pager,i).getClass() == DiaryFragment.class) {
+									(( DiaryFragment )pager.getAdapter().instantiateItem(pager,i)).loadDiaryData();
 								}
 							
 						}
@@ -152,13 +152,13 @@ public class DiaryFragment extends BaseFragment {
 				        diaryTime.setTimeInMillis(diary.getTimeMillis());
 				        if (DateUtils.startOfDayMillis(newDate.getTime()).equals(DateUtils.startOfDayMillis(diaryTime.getTime()))) {
 				        	DiaryFragment.this.chartView.setViewLineState(ViewLineState.Visible);
-				        	DiaryFragment.this.chartView.highlightAt(0, 0, -1, -1);
+				        	DiaryFragment.this.chartView.setTouchPosition(0, 0, -1, -1);
 				        	DiaryFragment.this.chartView.setViewLineState(ViewLineState.Normal);
 						} else {
 							DiaryFragment.this.planPagerHost.selectDate(diaryTime);
 							int page = DiaryFragment.this.planPagerHost.ensurePages(diaryTime);
-				        	DiaryFragment fragment = ((DiaryFragment)pager.getAdapter().i(pager,page));
-				        	pager.J(page+1, true);
+				        	DiaryFragment fragment = ((DiaryFragment)pager.getAdapter().instantiateItem(pager,page));
+				        	pager.setCurrentItem(page+1, true);
 				        	if (page > endIndex && page < startIndex) {
 				        		fragment.loadDiaryData();
 							}
@@ -184,7 +184,7 @@ public class DiaryFragment extends BaseFragment {
 		@Override
 		public void onClick(View v) {
 			HelpImageDialogFragment dialog = HelpImageDialogFragment.newInstance(R.layout.help_diary);
-			dialog.show(DiaryFragment.this.planPagerHost.r(), "FRAGMENT_HELP_DIALOG");
+			dialog.show(DiaryFragment.this.planPagerHost.getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
 		}
 	};
 
@@ -195,23 +195,23 @@ public class DiaryFragment extends BaseFragment {
 	            case MotionEvent.ACTION_DOWN:
 	            {
 	        		DiaryFragment.this.lastTouchX = event.getX();
-	            	if(!DiaryFragment.this.chartView.isDelaying())
-	            		DiaryFragment.this.chartView.startDelay();
+	            	if(!DiaryFragment.this.chartView.isDelayRunning())
+	            		DiaryFragment.this.chartView.startDelayThread();
 	            	break;
 	            }
 	            case MotionEvent.ACTION_MOVE:
 	            {
 
 	        		if ((Math.abs(DiaryFragment.this.lastTouchX - event.getX()) > 10))  {
-	        	        if (DiaryFragment.this.chartView.isDelaying()) {
-	        	        	DiaryFragment.this.chartView.cancelDelay();
+	        	        if (DiaryFragment.this.chartView.isDelayRunning()) {
+	        	        	DiaryFragment.this.chartView.stopDelayThread();
 	        	        	return false;
 						} 
 					}
 	        		if (v.getId() == DiaryFragment.this.scrollView.getId()) {
 	        			if (DiaryFragment.this.chartView.getViewLineState() != ViewLineState.Normal) {
 	        				DiaryFragment.this.chartView.setViewLineState(ViewLineState.Normal);
-	        				DiaryFragment.this.chartView.highlightAt(0, 0, -1, -1);
+	        				DiaryFragment.this.chartView.setTouchPosition(0, 0, -1, -1);
 	        				DiaryFragment.this.chartView.invalidate();
 						}
 					}
@@ -223,7 +223,7 @@ public class DiaryFragment extends BaseFragment {
 	        			if (trendIndex != -1 && diaryIndex != -1) {
 	        				diaryIndex = -1;
 						}
-	        			DiaryFragment.this.chartView.highlightAt(event.getX(), DiaryFragment.this.lastTouchX, trendIndex, diaryIndex);
+	        			DiaryFragment.this.chartView.setTouchPosition(event.getX(), DiaryFragment.this.lastTouchX, trendIndex, diaryIndex);
 	        			
 	        			if (event.getX() > DiaryFragment.this.lastTouchX) {
 	        				int margin = 100;
@@ -248,15 +248,15 @@ public class DiaryFragment extends BaseFragment {
 	            }
 	            case MotionEvent.ACTION_UP:
 	            {
-	        		if (DiaryFragment.this.chartView.isDelaying()) {
-	        			DiaryFragment.this.chartView.cancelDelay();
+	        		if (DiaryFragment.this.chartView.isDelayRunning()) {
+	        			DiaryFragment.this.chartView.stopDelayThread();
 					}
 	        		if (DiaryFragment.this.chartView.getViewLineState() == ViewLineState.Normal) {
 						return false;
 					}
 	        		v.getParent().requestDisallowInterceptTouchEvent(false);
 	        		DiaryFragment.this.chartView.setViewLineState(ViewLineState.MouseUp);
-	        		DiaryFragment.this.chartView.highlightAt(0, 0, -1, -1);
+	        		DiaryFragment.this.chartView.setTouchPosition(0, 0, -1, -1);
 	        		DiaryFragment.this.chartView.invalidate();
 	        		DiaryFragment.this.lastTouchX = event.getX();
 					return false;
@@ -362,11 +362,11 @@ public class DiaryFragment extends BaseFragment {
 	private void refreshAdjacentPages(RecordEntity entity) {
 		ViewPager pager = planPagerHost.getViewPager();
 		int startIndex = DiaryFragment.this.dayPosition > 0 ? DiaryFragment.this.dayPosition - 1 : 0;
-		int endIndex = DiaryFragment.this.dayPosition + 1 < pager.getAdapter().e() ? DiaryFragment.this.dayPosition + 1 : 0;
+		int endIndex = DiaryFragment.this.dayPosition + 1 < pager.getAdapter().getCount() ? DiaryFragment.this.dayPosition + 1 : 0;
 		for(int i = startIndex; i <= endIndex; i++) {
 
-			if (pager.getAdapter().i(pager,i).getClass() == DiaryFragment.class) {
-				((DiaryFragment) pager.getAdapter().i(pager,i)).loadDiaryData();
+			if (pager.getAdapter().instantiateItem(pager,i).getClass() == DiaryFragment.class) {
+				((DiaryFragment) pager.getAdapter().instantiateItem(pager,i)).loadDiaryData();
 			}
 		}
 		chartView.refresh();
@@ -423,9 +423,9 @@ public class DiaryFragment extends BaseFragment {
 	public void onStop() {
 		super.onStop();
 		if(planPagerHost != null){
-			UiUtils.dismissDialogFragment( this.planPagerHost.r(), "FRAGMENT_HELP_DIALOG");
-			if(this.chartView.isDelaying()){
-				this.chartView.cancelDelay();
+			UiUtils.dismissDialogFragment( this.planPagerHost.getChildFragmentManager(), "FRAGMENT_HELP_DIALOG");
+			if(this.chartView.isDelayRunning()){
+				this.chartView.stopDelayThread();
 			}
 		}
 			
@@ -446,7 +446,7 @@ public class DiaryFragment extends BaseFragment {
 		for (int i = 0; i < this.diaries.size(); i++ ) {
 			DiaryEntry diary = this.diaries.get(i);
 			if(diary.getTimeMillis()==diaryTimeMillis ){
-				this.chartView.highlightAt(diary.getX(), diary.getX(),-1, i);
+				this.chartView.setTouchPosition(diary.getX(), diary.getX(),-1, i);
 				break;
 			}
 		}
@@ -483,7 +483,7 @@ public class DiaryFragment extends BaseFragment {
 			break;
 		}
 		EditPlanFragment planDialog = EditPlanFragment.newInstance(event.getId(),myResource);
-        planDialog.show(planPagerHost.r(), "FRAGMENT_EDIT_PLAN");
+        planDialog.show(planPagerHost.getChildFragmentManager(), "FRAGMENT_EDIT_PLAN");
         
         planDialog.setSaveListener(new DialogResultListener() {
 			
@@ -495,11 +495,11 @@ public class DiaryFragment extends BaseFragment {
 				if(save){
 					ViewPager pager = DiaryFragment.this.planPagerHost.getViewPager();
 					int startIndex = DiaryFragment.this.dayPosition > 0 ? DiaryFragment.this.dayPosition - 1 : 0;
-					int endIndex = DiaryFragment.this.dayPosition + 1 < pager.getAdapter().e() ? DiaryFragment.this.dayPosition + 1 : 0;
+					int endIndex = DiaryFragment.this.dayPosition + 1 < pager.getAdapter().getCount() ? DiaryFragment.this.dayPosition + 1 : 0;
 					for(int i = startIndex; i <= endIndex; i++){
 
-						if (pager.getAdapter().i(pager,i).getClass() == DiaryFragment.class) {
-							((DiaryFragment) pager.getAdapter().i(pager,i)).loadDiaryData();
+						if (pager.getAdapter().instantiateItem(pager,i).getClass() == DiaryFragment.class) {
+							((DiaryFragment) pager.getAdapter().instantiateItem(pager,i)).loadDiaryData();
 						}
 						
 					}
@@ -513,10 +513,10 @@ public class DiaryFragment extends BaseFragment {
 				        }else{
 							DiaryFragment.this.planPagerHost.selectDate(diaryTime);
 							int page = DiaryFragment.this.planPagerHost.ensurePages(diaryTime);
-				        	DiaryFragment fragment = ((DiaryFragment)pager.getAdapter().i(pager,page));
-				        	int count = pager.getAdapter().e() - 2;
+				        	DiaryFragment fragment = ((DiaryFragment)pager.getAdapter().instantiateItem(pager,page));
+				        	int count = pager.getAdapter().getCount() - 2;
 				        	if(count >= page + 1)
-								pager.J(page+1, true);
+								pager.setCurrentItem(page+1, true);
 				        	if (page > endIndex && page < startIndex) {
 				        		fragment.loadDiaryData();
 							}
@@ -561,7 +561,7 @@ public class DiaryFragment extends BaseFragment {
 				},200);
 			}
 		},nextId,false);
-        medicalRecordDialog.show(planPagerHost.r(), "FRAGMENT_MEDICAL_RECORD_DIALOG");
+        medicalRecordDialog.show(planPagerHost.getChildFragmentManager(), "FRAGMENT_MEDICAL_RECORD_DIALOG");
 	}
 
 	@Override

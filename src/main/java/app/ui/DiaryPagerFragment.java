@@ -51,10 +51,10 @@ public class DiaryPagerFragment extends BaseFragment {
     public boolean suppressNavigation;
     private ShareButton2.ShareResultListener shareListener = new ShareButton2.ShareResultListener() {
         @Override
-        public void onShare(ShareButton2 shareButton, ShareData shareData) {
+        public void onResult(ShareButton2 shareButton, ShareData shareData) {
             int position = viewPager.getCurrentItem();
-            DiaryFragment page = (DiaryFragment) pagerAdapter.t(position);
-            page.shareListener.onShare(shareButton, shareData);
+            DiaryFragment page = (DiaryFragment) pagerAdapter.getItem(position);
+            page.shareListener.onResult(shareButton, shareData);
         }
     };
     private View.OnClickListener backListener = new View.OnClickListener() {
@@ -67,7 +67,7 @@ public class DiaryPagerFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             int position = viewPager.getCurrentItem();
-            DiaryFragment page = (DiaryFragment) pagerAdapter.t(position);
+            DiaryFragment page = (DiaryFragment) pagerAdapter.getItem(position);
             page.helpListener.onClick(view);
         }
     };
@@ -75,7 +75,7 @@ public class DiaryPagerFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             int position = viewPager.getCurrentItem();
-            DiaryFragment page = (DiaryFragment) pagerAdapter.t(position);
+            DiaryFragment page = (DiaryFragment) pagerAdapter.getItem(position);
             page.newPlanListener.onClick(view);
         }
     };
@@ -85,8 +85,8 @@ public class DiaryPagerFragment extends BaseFragment {
         }
 
         @Override
-        public void c(int position) {
-            int maxIndex2 = viewPager.getAdapter().e();
+        public void onPageSelected(int position) {
+            int maxIndex2 = viewPager.getAdapter().getCount();
             if (maxIndex2 > 2) {
                 if (position == 0) { // Oldest 30 days
                     Calendar date = getStartDate();
@@ -101,7 +101,7 @@ public class DiaryPagerFragment extends BaseFragment {
                             if (index != position) {
                                 TrendChartView2 chartView = (TrendChartView2) viewPager.getChildAt(index).findViewById(R.id.chart_view);
                                 chartView.setViewLineState(TrendChartView2.ViewLineState.Visible);
-                                chartView.updateViewLine(0, 0, -1, -1);
+                                chartView.setTouchPosition(0, 0, -1, -1);
                                 chartView.setViewLineState(TrendChartView2.ViewLineState.Normal);
                             }
                         }
@@ -111,7 +111,7 @@ public class DiaryPagerFragment extends BaseFragment {
         }
 
         @Override
-        public void b(int i) {
+        public void onPageScrollStateChanged(int i) {
         }
     };
 
@@ -193,7 +193,7 @@ public class DiaryPagerFragment extends BaseFragment {
     }
 
     public int getPageCount() {
-        return pagerAdapter.e() - 2;
+        return pagerAdapter.getCount() - 2;
     }
 
     public int ensurePages(Calendar todayVal) {
@@ -201,11 +201,11 @@ public class DiaryPagerFragment extends BaseFragment {
         long dayInterval = DateUtils.daysBetweenInclusive(startDateTime.getTime(), today().getTime());
         int pageCount = ((int) dayInterval) + 2;
         if (pagerAdapter == null ||
-                (pagerAdapter != null && pagerAdapter.e() < pageCount)) {
+                (pagerAdapter != null && pagerAdapter.getCount() < pageCount)) {
             pagerAdapter = new DiaryPagerAdapter(getChildFragmentManager(), pageCount);
             viewPager.setAdapter(pagerAdapter);
         }
-        int targetPos = pagerAdapter.e() - 2;
+        int targetPos = pagerAdapter.getCount() - 2;
         if (todayVal != null) {
             Calendar startDate = getStartDate();
             startDate.set(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH), startDate.get(Calendar.DATE), 0, 0, 0);
@@ -311,17 +311,17 @@ public class DiaryPagerFragment extends BaseFragment {
         // Loading data
         Object demoModeObj = PreferencesUtils.getPreference(getActivity(), "DEMO_MODE", false);
         boolean demoMode = Boolean.valueOf(demoModeObj.toString());
-        records = DiaryRepository.RecordLoader(demoMode, null, today().getTime());
+        records = dataStore.getEntriesInRange(demoMode, null, today().getTime());
         // Create data
         Calendar startDateTime = getStartDate();
         long dayInterval = DateUtils.daysBetweenInclusive(startDateTime.getTime(), today().getTime());
         int pageCount = ((int) dayInterval) + 2;
         if (pagerAdapter == null ||
-                (pagerAdapter != null && pagerAdapter.e() < pageCount)) {
+                (pagerAdapter != null && pagerAdapter.getCount() < pageCount)) {
             pagerAdapter = new DiaryPagerAdapter(getChildFragmentManager(), pageCount);
             viewPager.setAdapter(pagerAdapter);
         }
-        int targetPos = pagerAdapter.e() - 2;
+        int targetPos = pagerAdapter.getCount() - 2;
         if (todayVal != null) {
             long diff = DateUtils.daysBetweenInclusive(getStartDate().getTime(), todayVal.getTime());
             targetPos = (int) diff;
@@ -329,7 +329,7 @@ public class DiaryPagerFragment extends BaseFragment {
         viewPager.setCurrentItem(targetPos);
     }
 
-    private class DiaryPagerAdapter extends androidx.fragment.app.n_2 {
+    private class DiaryPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         private int pageCount;
 
         public DiaryPagerAdapter(FragmentManager fm, int pageCount) {
@@ -338,14 +338,14 @@ public class DiaryPagerFragment extends BaseFragment {
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return pageCount;
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             Fragment frag;
-            if (position == e() - 1 || position == 0) {
+            if (position == getCount() - 1 || position == 0) {
                 // First and last pages are empty placeholders
                 frag = PlaceholderFragment.newInstance();
             } else {

@@ -51,7 +51,7 @@ public class DisplaySettingFragment extends Fragment {
     }
 
     private void loadKetoneIndex() {
-        selectedIndex = (int) Prefs.getPreference(getContext(), "GKI_OPTION_KETONE_INDEX", 0);
+        selectedIndex = (int) PreferencesUtils.getPreference(getContext(), "GKI_OPTION_KETONE_INDEX", 0);
     }
 
     private void bindViews(View v) {
@@ -65,12 +65,12 @@ public class DisplaySettingFragment extends Fragment {
     }
 
     private void saveKetoneIndex() {
-        Prefs.savePreference(getActivity(), "GKI_OPTION_KETONE_INDEX", selectedIndex);
-        savedIndex = (int)Prefs.getPreference(getContext(), "GKI_OPTION_KETONE_INDEX", 0);
+        PreferencesUtils.savePreference(getActivity(), "GKI_OPTION_KETONE_INDEX", selectedIndex);
+        savedIndex = (int)PreferencesUtils.getPreference(getContext(), "GKI_OPTION_KETONE_INDEX", 0);
     }
 
     private void restoreSelection() {
-        savedIndex = selectedIndex = (int)Prefs.getPreference(getContext(), "GKI_OPTION_KETONE_INDEX", 0);
+        savedIndex = selectedIndex = (int)PreferencesUtils.getPreference(getContext(), "GKI_OPTION_KETONE_INDEX", 0);
 
         optionGroup.clearCheck();
 
@@ -91,7 +91,7 @@ public class DisplaySettingFragment extends Fragment {
     }
 
     private void showSaveConfirm(final NavAction action, String desc, final Object userData) {
-        confirmDialog = DialogUtils.showSaveAndLeaveDialog(getActivity(), new View.OnClickListener() {
+        confirmDialog = UiUtils.showSaveAndLeaveDialog(getActivity(), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 confirmDialog.dismiss();

@@ -155,7 +155,7 @@ public class EditPlanFragment extends DialogFragment implements View.OnClickList
             NewPlanFragment dlg = NewPlanFragment.newInstance(plan.getId());
             dlg.setCancelable(false);
             dlg.show(getChildFragmentManager(), "FRAGMENT_NEW_PLAN2");
-            dlg.setSaveListener(new DialogResultListener() {
+            dlg.setPlanSaveListener(new DialogResultListener() {
                 @Override
                 public void onResult(Dialog dialog, final boolean cancelled, DiaryEntry plan) {
                     if (saveListener != null) {

@@ -89,12 +89,12 @@ public class ExportFragment extends Fragment {
 	private ExportSlotWheelImageView.ResultListener periodListener = new ExportSlotWheelImageView.ResultListener() {
 
 		@Override
-		public void onCancelled(ExportSlotWheelImageView view) {
+		public void onOpened(ExportSlotWheelImageView view) {
 
 		}
 
 		@Override
-		public void onResult(ExportSlotWheelImageView view, String curText, int index) {
+		public void onSelected(ExportSlotWheelImageView view, String curText, int index) {
 			if (index == -1) {
 				return;
 			} else {
@@ -102,7 +102,7 @@ public class ExportFragment extends Fragment {
 					return;
 				} else {
 					periodPicker.setText(curText);
-					Prefs.savePreference(getActivity(), "EXPORT_TIME_PEROID", periodFromLabel(
+					PreferencesUtils.savePreference(getActivity(), "EXPORT_TIME_PEROID", periodFromLabel(
 							curText).getDays());
 				}
 			}
@@ -137,7 +137,7 @@ public class ExportFragment extends Fragment {
 
 	private void filterRecords() {
 		filteredRecords.clear();
-		int period = (Integer) Prefs.getPreference(getActivity(), "EXPORT_TIME_PEROID",
+		int period = (Integer) PreferencesUtils.getPreference(getActivity(), "EXPORT_TIME_PEROID",
 				DataRange.ALL.getDays());
 		Calendar cal = Calendar.getInstance();
 		Date endingDate = DateUtils.endOfDay(Calendar.getInstance().getTime());
@@ -166,7 +166,7 @@ public class ExportFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		int period = (Integer) Prefs.getPreference(getActivity(), "EXPORT_TIME_PEROID",
+		int period = (Integer) PreferencesUtils.getPreference(getActivity(), "EXPORT_TIME_PEROID",
 				DataRange.ALL.getDays());
 		periodPicker.setText(periodLabel(period));
 		periodPicker.setValue(periodLabel(period));
@@ -214,7 +214,7 @@ public class ExportFragment extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		demoMode = Boolean.valueOf(Prefs.getPreference(getActivity(), "DEMO_MODE",
+		demoMode = Boolean.valueOf(PreferencesUtils.getPreference(getActivity(), "DEMO_MODE",
 				false).toString());
 		loadRecords();
 	}
@@ -246,7 +246,7 @@ public class ExportFragment extends Fragment {
 	}
 
 	private void initServices() {
-		boolean demo = Boolean.valueOf(Prefs.getPreference(getActivity(), "DEMO_MODE",
+		boolean demo = Boolean.valueOf(PreferencesUtils.getPreference(getActivity(), "DEMO_MODE",
 				false).toString());
 		dbHelper = DbHelper.getInstance(getActivity());
 		database = dbHelper.getDatabase();
@@ -292,7 +292,7 @@ public class ExportFragment extends Fragment {
 
 	private void showErrorDialog(String errStr, boolean isHtml) {
 		if (errorDialog == null) {
-			errorDialog = DialogUtils
+			errorDialog = UiUtils
 					.showCustomConfirmDialog(getActivity(), false, getString(R.string.error),
 							errStr, new ConfirmClickListener() {
 

@@ -184,10 +184,10 @@ public class FaqHomeFragment extends BaseFragment2 {
 
             if (fragment != null) {
                 FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
-                transaction.p(R.id.fragment_stack, fragment, tag);
-                transaction.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                transaction.g(null);
-                transaction.i();
+                transaction.replace(R.id.fragment_stack, fragment, tag);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
         }
     };
@@ -216,10 +216,10 @@ public class FaqHomeFragment extends BaseFragment2 {
         Fragment fragment = FaqUsLinkFragment.newInstance();
         if (fragment != null) {
             FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
-            transaction.p(R.id.fragment_stack, fragment, "FRAGMENT_FAQ_US_LINKPAGE");
-            transaction.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            transaction.g(null);
-            transaction.i();
+            transaction.replace(R.id.fragment_stack, fragment, "FRAGMENT_FAQ_US_LINKPAGE");
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
     }
 

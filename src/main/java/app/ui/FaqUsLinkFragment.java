@@ -16,7 +16,7 @@ import com.cyrobex.tdlink.hm.R;
 
 import java.util.Locale;
 
-import app.dialog.AlertDialogFragment;
+import app.ui.BaseFragment2.AlertDialogFragment;
 import app.util.NetworkUtils;
 
 public class FaqUsLinkFragment extends Fragment {
@@ -109,7 +109,7 @@ public class FaqUsLinkFragment extends Fragment {
 
     private void showAlertDialog() {
         AlertDialogFragment alert = AlertDialogFragment.newInstance();
-        alert.setOnConfirmListener(new AlertDialogFragment.OnAlertConfirmListener() {
+        alert.setOnConfirmListener(new AlertDialogFragment.OnConfirmListener() {
             @Override
             public void onConfirm(Dialog dialog) {
                 FaqUsLinkFragment.this.closeFragment();

@@ -323,8 +323,8 @@ public class GettingStartedFragment extends Fragment
 
     private void showAlertDialog()
     {
-        FaqDialogs.AlertDialogFragment alertFragment = FaqDialogs.AlertDialogFragment.newInstance();
-        alertFragment.setOnConfirmListener(new FaqDialogs.AlertDialogFragment.OnConfirmListener()
+        BaseFragment2.AlertDialogFragment alertFragment = BaseFragment2.AlertDialogFragment.newInstance();
+        alertFragment.setOnConfirmListener(new BaseFragment2.AlertDialogFragment.OnConfirmListener()
         {
             @Override
             public void onConfirm(Dialog dialog)
@@ -360,7 +360,7 @@ public class GettingStartedFragment extends Fragment
 
                     if (!cacheFile.exists())
                     {
-                        FaqDialogs.ProcessDialogFragment processFragment = new FaqDialogs.ProcessDialogFragment();
+                        BaseFragment2.ProcessDialogFragment processFragment = new BaseFragment2.ProcessDialogFragment();
                         processFragment.show(getChildFragmentManager(), "FRAGMENT_PROCESS_DIALOG");
 
                         new Thread(new Runnable()
@@ -546,7 +546,7 @@ public class GettingStartedFragment extends Fragment
             catch (IOException | URISyntaxException e)
             {
                 loadFailed = true;
-                Log.e(FaqDialogs.FaqLoadTask.class.getName(), "get faq content error", e);
+                Log.e(BaseFragment2.FaqLoadTask.class.getName(), "get faq content error", e);
             }
 
             return byteBuffer;
@@ -563,7 +563,7 @@ public class GettingStartedFragment extends Fragment
         protected void onPreExecute()
         {
             super.onPreExecute();
-            FaqDialogs.ProcessDialogFragment processFragment = FaqDialogs.ProcessDialogFragment.newInstance();
+            BaseFragment2.ProcessDialogFragment processFragment = BaseFragment2.ProcessDialogFragment.newInstance();
             processFragment.show(getChildFragmentManager(), "FRAGMENT_PROCESS_DIALOG");
         }
 

@@ -128,26 +128,26 @@ public class Hba1cTrendFragment extends Fragment {
         int dayNum, perDayNum;
         for (Measurement aTempBgData : tempBgData) {
             if (aTempBgData instanceof GlucoseRecord) {
-                mt = ((GlucoseRecord) aTempBgData).u();
-                result = ((GlucoseRecord) aTempBgData).t();
+                mt = ((GlucoseRecord) aTempBgData).getMeasureType();
+                result = ((GlucoseRecord) aTempBgData).getValue();
             } else {
-                mt = ((MeasurementRecord) aTempBgData).t();
-                result = ((MeasurementRecord) aTempBgData).v();
+                mt = ((MeasurementRecord) aTempBgData).getMeasureType();
+                result = ((MeasurementRecord) aTempBgData).getValue();
             }
             if (mt != MeasureType.BG || result < 20 || result > 600) {
                 continue;
             }
 
-            dayNum = (int) DateUtils.daysBetweenInclusive(aTempBgData.c(), et.getTime()) - 1;
+            dayNum = (int) DateUtils.daysBetweenInclusive(aTempBgData.getDate(), et.getTime()) - 1;
             perDayNum = (int)Math.floor(dayNum / 30);
             dayNum = dayNum % 30;
 
             // 计算实际血糖
             GlucoseRecord rd = (GlucoseRecord) aTempBgData;
-            if (rd.v() == null) {
-                rd.z(MeasureMethod.General);
+            if (rd.getMeasureMethod() == null) {
+                rd.setMeasureMethod(MeasureMethod.General);
             }
-            switch (rd.v()) {
+            switch (rd.getMeasureMethod()) {
                 case PC:
                     if (result > 140) {
                         result = result * 0.85;
@@ -348,11 +348,11 @@ public class Hba1cTrendFragment extends Fragment {
         Hba1cEntry fe = loadLatestRecord();
         loadHba1cOffset();
         // 偏移值为0时，把检测值与计算出来的值的差异当作 Hba1c Offset进行初始化
-        if (fe != null && fe.d() > 0 && hba1cOffset == 0) {
+        if (fe != null && fe.getValue() > 0 && hba1cOffset == 0) {
             computeHba1c();
             // 根据该条记录的时间，确定所在的时段
-            int n = getQuarterIndex(fe.c());
-            setHba1cOffset(n, hba1cValues.get(n), (float) fe.d());
+            int n = getQuarterIndex(fe.getDatetime());
+            setHba1cOffset(n, hba1cValues.get(n), (float) fe.getValue());
         }
         computeHba1c();
     }

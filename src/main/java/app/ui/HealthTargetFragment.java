@@ -553,10 +553,10 @@ public class HealthTargetFragment extends Fragment {
             }
             if (minVal >= 0.0 && maxVal >= 0.0) {
                 if (glucoseMode) {
-                    wheel.setGlucoseRange(minVal, maxVal,
+                    wheel.setDefaultRange(minVal, maxVal,
                             glucoseUnitGroup.getCheckedRadioButtonId() == R.id.rb_mmol);
                 } else if (rangeMode) {
-                    wheel.setCholesterolRange(minVal, maxVal,
+                    wheel.setRangeValues(minVal, maxVal,
                             DefaultThresholds.cholRangeMin.intValue(),
                             DefaultThresholds.cholRangeMax.intValue(),
                             DefaultThresholds.cholRangeMinMmol.floatValue(),
@@ -564,7 +564,7 @@ public class HealthTargetFragment extends Fragment {
                             step, false, rangeMode, rawMode, splitMode,
                             cholesterolUnitGroup.getCheckedRadioButtonId() == R.id.rb_chol_mmol);
                 } else if (rawMode) {
-                    wheel.setUricAcidRange(minVal, maxVal,
+                    wheel.setConfig(minVal, maxVal,
                             DefaultThresholds.uaRangeMin.floatValue(),
                             DefaultThresholds.uaRangeMax.floatValue(),
                             DefaultThresholds.uaRangeMinMmol.floatValue(),
@@ -575,7 +575,7 @@ public class HealthTargetFragment extends Fragment {
                             uricAcidUnitGroup.getCheckedRadioButtonId() == R.id.rb_ua_mmol,
                             uricAcidUnitGroup.getCheckedRadioButtonId() == R.id.rb_ua_µmol);
                 } else if (splitMode) {
-                    wheel.setKetoneRange(minVal, maxVal,
+                    wheel.setSplitValues(minVal, maxVal,
                             DefaultThresholds.ktRangeMin.floatValue(),
                             DefaultThresholds.ktRangeMax.floatValue(),
                             DefaultThresholds.ktRangeMinMmol.floatValue(),
@@ -583,7 +583,7 @@ public class HealthTargetFragment extends Fragment {
                             step, false, rangeMode, rawMode, splitMode,
                             ketoneUnitGroup.getCheckedRadioButtonId() == R.id.rb_kt_mmol);
                 } else if (decimal) {
-                    wheel.setHemoglobinRange(minVal, maxVal,
+                    wheel.setHbValues(minVal, maxVal,
                             DefaultThresholds.hbRangeMin.floatValue(),
                             DefaultThresholds.hbRangeMax.floatValue(),
                             DefaultThresholds.hbRangeMinMmol.floatValue(),

@@ -101,7 +101,7 @@ public class InputMeasuredFragment extends BaseDialogFragment {
 			t = t.replace(".", "");
 			editView.setText(t);
 			editView.clearFocus();
-			DialogUtils.toggleEditTextKeyboard(getActivity(), editView, View.GONE);
+			UiUtils.toggleEditTextKeyboard(getActivity(), editView, View.GONE);
 		}
 	};
 	private OnFocusChangeListener focusListener = new OnFocusChangeListener() {

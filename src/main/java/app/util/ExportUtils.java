@@ -376,7 +376,7 @@ public class ExportUtils {
             List<String> rows = new ArrayList<String>();
             GlucoseDisplayUnit glucoseUnit = GlucoseUtils.getGlucoseUnit(context);
             BloodGlucoseUnit chunit = GlucoseUtils.getCholesterolUnit(context);
-            LabUnit uaunit = GlucoseUtils.getUricAcidUnit(context);
+            LabUnit uaunit = GlucoseUtils.getUaUnit(context);
             HbUnit hb_unit = GlucoseUtils.getHbUnit(context);
 
             if (records != null) {
@@ -467,7 +467,7 @@ public class ExportUtils {
         private static List<String> buildCsvHeader(Context context) {
             GlucoseDisplayUnit display_unit = GlucoseUtils.getGlucoseUnit(context);
             BloodGlucoseUnit ch_unit = GlucoseUtils.getCholesterolUnit(context);
-            LabUnit lab_unit = GlucoseUtils.getUricAcidUnit(context);
+            LabUnit lab_unit = GlucoseUtils.getUaUnit(context);
             KetoneUnit ket_unit = GlucoseUtils.getKetoneUnit(context);
             HbUnit hb_unit = GlucoseUtils.getHbUnit(context);
             GlucoseUnit tg_unit = GlucoseUtils.getTgUnit(context);

@@ -1572,4 +1572,20 @@ public class GlucoseUtils {
 
     }
 
+    /* 以所选单位格式化整数血糖目标值 */
+    public static String formatGlucoseInt(int value, BloodGlucoseUnit unit, Resources res)
+    {
+
+        return formatGlucoseValue(value, unit == BloodGlucoseUnit.mmolL ? GlucoseDisplayUnit.mmolL : GlucoseDisplayUnit.mgdL, res);
+
+    }
+
+    /* 酮体值四舍五入到一位小数 */
+    public static double roundKetoneValue(float value)
+    {
+
+        return Math.round(value * 10.0D) / 10.0D;
+
+    }
+
 }

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import callback.ImportCallbacks;
+import app.callback.ImportCallbacks;
 
 import app.transport.MeterBluetoothConnection;
 
@@ -68,7 +68,7 @@ public class ImportActivity extends FragmentActivity implements ImportCallbacks 
 
     private void notifyServiceReady() {
         if (serviceBound == true && monitorService.getMeter() != null) {
-            Fragment fragment = this.getSupportFragmentManager().d(
+            Fragment fragment = this.getSupportFragmentManager().findFragmentByTag(
                     "FRAGMENT_IMPORT_DIALOG");
             if (fragment != null) {
                 ((ImportRecordFragment) fragment).startImport(meterMac,
@@ -113,9 +113,9 @@ public class ImportActivity extends FragmentActivity implements ImportCallbacks 
 
         setContentView(R.layout.fragment_stack);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        Fragment fragment = getSupportFragmentManager().d(
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(
                 "FRAGMENT_IMPORT_DIALOG");
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         if (fragment == null) {
             boolean btStackFail = getIntent().getExtras().getBoolean("BLUETOOTH_STACK_FAIL");
@@ -123,14 +123,14 @@ public class ImportActivity extends FragmentActivity implements ImportCallbacks 
                     "METER_MAC_ADDRESS");
             listenMode = getIntent().getExtras().getBoolean("START_IMPORT_BY_LISTEN_MODE");
             bleMode = getIntent().getExtras().getBoolean("BLE_MODE");
-            fragmentTransaction.d(R.id.fragment_stack,
+            fragmentTransaction.add(R.id.fragment_stack,
                     ImportRecordFragment.newInstance(meterMac, listenMode, bleMode, btStackFail),
                     "FRAGMENT_IMPORT_DIALOG");
-            fragmentTransaction.r(4099);
+            fragmentTransaction.setTransition(4099);
         } else {
-            fragmentTransaction.h(fragment);
+            fragmentTransaction.attach(fragment);
         }
-        fragmentTransaction.i();
+        fragmentTransaction.commit();
     }
 
     @Override

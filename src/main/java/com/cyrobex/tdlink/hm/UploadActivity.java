@@ -83,19 +83,19 @@ public class UploadActivity extends FragmentActivity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         final String tag = "FRAGMENT_UPLOAD_DIALOG";
-        Fragment uploadDialog = this.x().d(tag);
-        FragmentTransaction transaction = this.x().a();
+        Fragment uploadDialog = this.getSupportFragmentManager().findFragmentByTag(tag);
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
 
         if (uploadDialog == null)
         {
 
-            transaction.d(R.id.fragment_stack, new UploadRecordFragment(), tag);
-            transaction.r(4099);
+            transaction.add(R.id.fragment_stack, new UploadRecordFragment(), tag);
+            transaction.setTransition(4099);
         } else {
-            transaction.h(uploadDialog);
+            transaction.attach(uploadDialog);
         }
 
-        transaction.i();
+        transaction.commit();
     }
 
     @Override

@@ -250,7 +250,7 @@ public class BluetoothDeviceDialog extends Dialog {
         }
 
         private void showAlert(final BluetoothDeviceDialog dialog, String message) {
-            MessageDialogFragment.newInstance(message).N1(BluetoothDeviceDialog.this.host.x(), "FRAGMENT_ALERT_DIALOG");
+            MessageDialogFragment.newInstance(message).show(BluetoothDeviceDialog.this.host.getSupportFragmentManager(), "FRAGMENT_ALERT_DIALOG");
         }
 
         /**
@@ -406,21 +406,21 @@ public class BluetoothDeviceDialog extends Dialog {
             MessageDialogFragment frag = new MessageDialogFragment();
             Bundle args = new Bundle();
             args.putSerializable("MESSAGE", dialogMessage);
-            frag.o1(args);
+            frag.setArguments(args);
             return frag;
         }
 
         @Override
-        public void i0(Bundle savedInstanceState) {
-            super.i0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
-            Bundle args = q();
+            Bundle args = getArguments();
             message = args.getString("MESSAGE");
         }
 
         @Override
         public android.app.Dialog onCreateDialog(Bundle savedInstanceState) {
-            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(k());
+            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
 
             builder.setTitle(R.string.import_title)
                     .setMessage(message)

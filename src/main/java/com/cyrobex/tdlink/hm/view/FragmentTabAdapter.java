@@ -55,44 +55,44 @@ public abstract class FragmentTabAdapter extends PageWidthPagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         if (currentTransaction == null)
-            currentTransaction = fragmentManager.a();
+            currentTransaction = fragmentManager.beginTransaction();
 
         Fragment fragment = (Fragment) object;
-        currentTransaction.l(fragment);
+        currentTransaction.detach(fragment);
     }
 
     @Override
     public void finishUpdate(ViewGroup container) {
         if (currentTransaction != null) {
-            currentTransaction.j();
+            currentTransaction.commitAllowingStateLoss();
             currentTransaction = null;
-            fragmentManager.a();
-            fragmentManager.c();
+            fragmentManager.beginTransaction();
+            fragmentManager.executePendingTransactions();
         }
     }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         if (currentTransaction == null) {
-            currentTransaction = fragmentManager.a();
+            currentTransaction = fragmentManager.beginTransaction();
         }
 
         final long itemId = getItemId(position);
 
         // Do we already have this fragment?
         String name = makeTag(container.getId(), itemId);
-        Fragment fragment = fragmentManager.d(name);
+        Fragment fragment = fragmentManager.findFragmentByTag(name);
         if (fragment != null) {
-            currentTransaction.h(fragment);
+            currentTransaction.attach(fragment);
         } else {
             fragment = createFragment(position);
-            currentTransaction.d(container.getId(), fragment,
+            currentTransaction.add(container.getId(), fragment,
                     makeTag(container.getId(), itemId));
         }
 
         if (fragment != currentFragment) {
-            fragment.r1(false);
-            fragment.x1(false);
+            fragment.setMenuVisibility(false);
+            fragment.setUserVisibleHint(false);
         }
 
         return fragment;
@@ -100,7 +100,7 @@ public abstract class FragmentTabAdapter extends PageWidthPagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return ((Fragment) object).P() == view;
+        return ((Fragment) object).getView() == view;
     }
 
     @Override
@@ -117,12 +117,12 @@ public abstract class FragmentTabAdapter extends PageWidthPagerAdapter {
         Fragment fragment = (Fragment) object;
         if (fragment != currentFragment) {
             if (currentFragment != null) {
-                currentFragment.r1(false);
-                currentFragment.x1(false);
+                currentFragment.setMenuVisibility(false);
+                currentFragment.setUserVisibleHint(false);
             }
             if (fragment != null) {
-                fragment.r1(true);
-                fragment.x1(true);
+                fragment.setMenuVisibility(true);
+                fragment.setUserVisibleHint(true);
             }
             currentFragment = fragment;
         }

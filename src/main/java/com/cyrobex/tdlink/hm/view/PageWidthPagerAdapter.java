@@ -6,7 +6,7 @@ public abstract class PageWidthPagerAdapter extends PagerAdapter {
 
     @Override
     public float getPageWidth(int position) {
-        throw new UnsupportedOperationException("not supported");
+        return fixedPageWidth(position);
     }
 
     public float fixedPageWidth(int position) {

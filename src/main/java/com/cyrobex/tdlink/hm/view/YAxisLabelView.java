@@ -1,17 +1,21 @@
 package com.cyrobex.tdlink.hm.view;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Paint.Align;
 import android.graphics.Rect;
+import android.util.TypedValue;
 import android.view.View;
 
+import app.medical.DemoTemplates;
 import app.medical.GlucoseDisplayUnit;
 import app.util.GlucoseUtils;
 import app.util.NumberUtils;
 import app.util.UiUtils;
 
 import java.util.Arrays;
+import java.util.List;
 
 public class YAxisLabelView extends View {
 
@@ -40,6 +44,19 @@ public class YAxisLabelView extends View {
     private float labelSpacing;
     private boolean rightAligned;
     private boolean showTimeLabels;
+
+    public YAxisLabelView(Context context) {
+        super(context);
+        textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        textPaint.setTextSize(UiUtils.toPixels(context, 10f, TypedValue.COMPLEX_UNIT_SP));
+        secondaryPaint = new Paint(textPaint);
+        timeLabels = new String[]{"00:00", "06:00", "12:00", "18:00", "24:00"};
+        unit = isInEditMode() ? GlucoseDisplayUnit.mgdL : GlucoseUtils.getGlucoseUnit(context);
+        List<String[]> yAxis = DemoTemplates.yAxisLists;
+        yLabels = Arrays.copyOf(yAxis.get(yAxis.size() - 1), yAxis.get(yAxis.size() - 1).length);
+        subLabels = yLabels;
+        setYLabels(yLabels);
+    }
 
     public void setDensity(float density) {
         this.density = density;

@@ -16,6 +16,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -45,6 +46,8 @@ public class WheelView extends View {
     private Paint linePaint;
 
     private SparseArray<View> itemViews = new SparseArray<View>();
+    // the parent the item layouts are inflated for, so they keep their layout params
+    private LinearLayout itemsLayout;
     private List<OnWheelItemClickListener> clickingListeners = new ArrayList<OnWheelItemClickListener>();
     private List<OnWheelChangedListener2> scrollingListeners = new ArrayList<OnWheelChangedListener2>();
 
@@ -86,6 +89,8 @@ public class WheelView extends View {
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
         scroller = new WheelScroller(context, scrollListener);
+        itemsLayout = new LinearLayout(context);
+        itemsLayout.setOrientation(LinearLayout.VERTICAL);
         labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         labelPaint.setColor(Color.BLACK);
         linePaint = new Paint();
@@ -168,9 +173,12 @@ public class WheelView extends View {
     }
 
     private View getItemView(int index) {
-        View view = viewAdapter.getItemView(index, itemViews.get(index), null);
+        View view = viewAdapter.getItemView(index, itemViews.get(index), itemsLayout);
         if (view == null) {
             return null;
+        }
+        if (view.getLayoutParams() == null) {
+            view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         itemViews.put(index, view);
         applyTextAlign(view);
@@ -194,8 +202,10 @@ public class WheelView extends View {
     }
 
     private void measureItemView(View view, int width) {
+        int height = view.getLayoutParams() != null ? view.getLayoutParams().height : 0;
         view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+                height > 0 ? MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
+                        : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
     }
 
     private int getItemHeight() {
