@@ -1,14 +1,45 @@
 package com.cyrobex.tdlink.hm;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TabHost;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTabHost;
 
+import app.content.update.DemoManager;
+import app.demo.DemoDataManager;
+import app.util.DbHelper;
+import app.util.PreferencesUtils;
+
 public class MainActivity extends FragmentActivity {
 
+	/** Whether the activity is in the foreground; the services set up Bluetooth and monitoring only then. */
+	public static boolean appVisible;
+	public static boolean locationPermissionDenied;
+	/** 0 = location off, 1 = on, 2 = permission asked, nothing to do yet. */
+	public static int locationState;
+	public static int bluetoothState;
+	public static boolean btEnablePending;
+
+	private static final int REQUEST_PERMISSIONS = 1;
+	private static final int REQUEST_BLUETOOTH_PERMISSIONS = 3;
+	private static final int REQUEST_ENABLE_BLUETOOTH = 4;
+
+	/** 0 = not checked, 1 = missing, 2 = granted. */
+	public int permissionState;
+	public boolean startupDone;
+
 	private FragmentTabHost tabHost;
+	private DemoManager demoManager;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -16,9 +47,132 @@ public class MainActivity extends FragmentActivity {
 		setContentView(R.layout.main);
 		tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
 		tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
+
+		getTabPagerState().writeSettingsToPreferences(this);
+		demoManager = new DemoManager(this);
+		demoManager.applyDemoMode(this);
+		startupDone = true;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		appVisible = true;
+		if (btEnablePending) {
+			btEnablePending = false;
+			startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BLUETOOTH);
+		}
+		if (isDemoMode()) {
+			demoManager.startUpdate();
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		appVisible = false;
+		demoManager.stopUpdate();
+	}
+
+	private boolean isDemoMode() {
+		return Boolean.valueOf(PreferencesUtils.getPreference(this, "DEMO_MODE", false).toString());
 	}
 
 	public TabHost getTabHost() {
 		return tabHost;
+	}
+
+	public void setCurrentTab(String tag) {
+		tabHost.setCurrentTabByTag(tag);
+	}
+
+	public void setTabWidgetVisibility(int visibility) {
+		tabHost.getTabWidget().setVisibility(visibility);
+	}
+
+	/** The demo data store, refreshed when the demo data or the account are reset. */
+	public DemoDataManager getTabPagerState() {
+		boolean demoMode = isDemoMode();
+		return DemoDataManager.getInstance(DbHelper.getInstance(this).getDatabase(), demoMode);
+	}
+
+	/** Called by DemoManager when new demo data has been written. */
+	public void handleDemoMode() {
+		refreshDataFragment();
+	}
+
+	public void refreshDataFragment() {
+	}
+
+	private String[] locationAndStoragePermissions() {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
+			return new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+					Manifest.permission.WRITE_EXTERNAL_STORAGE };
+		}
+		return new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
+	}
+
+	private boolean granted(String[] permissions) {
+		for (String permission : permissions) {
+			if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public boolean hasLocationAndStoragePermissions() {
+		return granted(locationAndStoragePermissions());
+	}
+
+	public void requestLocationAndStoragePermissions() {
+		ActivityCompat.requestPermissions(this, locationAndStoragePermissions(), REQUEST_PERMISSIONS);
+	}
+
+	private String[] bluetoothPermissions() {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+			return new String[] { Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT };
+		}
+		return new String[0];
+	}
+
+	public boolean checkBluetoothPermissions() {
+		return granted(bluetoothPermissions());
+	}
+
+	public void requestBluetoothScanPermission() {
+		ActivityCompat.requestPermissions(this, bluetoothPermissions(), REQUEST_BLUETOOTH_PERMISSIONS);
+	}
+
+	/** Asks to turn Bluetooth on when it is off, and sets locationState for the meter search. */
+	public void checkBluetoothAndLocation() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter != null && !adapter.isEnabled()) {
+			startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BLUETOOTH);
+		}
+		if (!hasLocationAndStoragePermissions()) {
+			locationState = 2;
+			requestLocationAndStoragePermissions();
+			return;
+		}
+		LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+		locationState = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+				|| locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? 1 : 0;
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == REQUEST_PERMISSIONS) {
+			permissionState = hasLocationAndStoragePermissions() ? 2 : 1;
+			locationPermissionDenied = permissionState == 1;
+		}
+	}
+
+	public void toggleGuide(boolean hide) {
+		View guide = findViewById(R.id.fl_main_guide);
+		if (guide != null) {
+			guide.setVisibility(hide ? View.GONE : View.VISIBLE);
+		}
 	}
 }
