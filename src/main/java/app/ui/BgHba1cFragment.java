@@ -206,7 +206,7 @@ public class BgHba1cFragment extends Hba1cTrendFragment {
 						
 						int pos = Hba1cEntry.findIndexByTime(records, cal.getTimeInMillis());
 						if (pos != -1) {
-							hba1cRepo.delete(records.get(pos).getId());
+							hba1cRepo.deleteItemById(records.get(pos).getId());
 							records.remove(pos);
 						}
 					}
@@ -239,10 +239,10 @@ public class BgHba1cFragment extends Hba1cTrendFragment {
 							records, measured.getTimeInMillis());
 					if (pos != -1) {
 						record.setId(records.get(pos).getId());
-						hba1cRepo.update(record);
+						hba1cRepo.saveItem(record);
 						records.set(pos, record);
 					} else {
-						hba1cRepo.insert(record);
+						hba1cRepo.saveItem(record);
 						records.add(0, record);
 					}
 					

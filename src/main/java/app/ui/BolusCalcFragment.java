@@ -314,7 +314,7 @@ public class BolusCalcFragment extends Fragment {
     }
 
     private void initForm() {
-        GlucoseRecord latestGlu = bgRepository.findFirstByType(MeasureType.BG, isDemoMode);
+        GlucoseRecord latestGlu = (GlucoseRecord) bgRepository.findFirstByType(MeasureType.BG, isDemoMode);
         errorList = getResources().getTextArray(R.array.bol_err);
         glucoseUnit = GlucoseUtils.getGlucoseUnit(mainActivity);
         setGlucoseUnitLabel(bgUnitCurr);
@@ -712,7 +712,7 @@ public class BolusCalcFragment extends Fragment {
     }
 
     public boolean checkNoRecentBg() {
-        GlucoseRecord latestGlu = bgRepository.findFirstByType(MeasureType.BG, isDemoMode);
+        GlucoseRecord latestGlu = (GlucoseRecord) bgRepository.findFirstByType(MeasureType.BG, isDemoMode);
         boolean noGlu = isBgStale(latestGlu);
         if (noGlu) {
             clearField(maxDose);
@@ -726,7 +726,7 @@ public class BolusCalcFragment extends Fragment {
     }
 
     public boolean checkLowGlucose(){
-        GlucoseRecord latestGlu = bgRepository.findFirstByType(MeasureType.BG, isDemoMode);
+        GlucoseRecord latestGlu = (GlucoseRecord) bgRepository.findFirstByType(MeasureType.BG, isDemoMode);
         if (latestGlu != null && latestGlu.getValue() < DefaultThresholds.lowGlucoseLimit.floatValue()) {
             CharSequence text = getResources().getText(R.string.bolus_current_glu_low_warning);
             showErrorDialog(text, false, null);

@@ -30,7 +30,7 @@ public class EulaDialogFragment extends BaseFragment {
 
     /**
      * Static, so it is shared by every instance; it is set when a dialog is dismissed and cleared
-     * only when one is shown through N1.
+     * only when one is shown through show().
      */
     private static boolean dismissPending = false;
 

@@ -110,7 +110,7 @@ public class KetoneTrendFragment extends Fragment implements ScrollViewListener 
 				PreferencesUtils.savePreference(getActivity(), "lastedDayScaleResourId_KT", checkedId);
 				break;
 			}
-			chartView.applyScale();
+			chartView.refreshLayout();
 			scrollToLatest();
 		}
 	};
@@ -152,7 +152,7 @@ public class KetoneTrendFragment extends Fragment implements ScrollViewListener 
 				R.id.rb_7day_trend_kt);
 		savedDayScale = lastedScaleId;
 		daysGroup.check(lastedScaleId);
-		chartView.refreshChart();
+		chartView.refreshLayout();
 	}
 
 	private void hideBarLights() {

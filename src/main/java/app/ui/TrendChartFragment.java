@@ -158,7 +158,7 @@ public class TrendChartFragment extends Fragment implements ScrollViewListener {
                     break;
             }
 
-            trendChart.refreshChart();
+            trendChart.refresh();
             scrollToCurrent();
         }
     };

@@ -122,7 +122,7 @@ public class ContentUpdater {
      */
     public static int animationIndex;
 
-    private int urlIndex = 0;
+    public static int urlIndex = 0;
     private int retryCount = 0;
 
     private URL[] animationZipUrls;
@@ -251,7 +251,7 @@ public class ContentUpdater {
                     }
 
                     if (syncFlagFlat) {
-                        if (type == 0) {
+                        if (type == 0 || type == 1) {
                             downloadWithRetry(type, zipUrl[urlIndex]);
                             urlIndex++;
                         }

@@ -30,7 +30,7 @@ public class UploadActivity extends FragmentActivity
             (NotificationManager) this.getSystemService(
                 Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancel(
-            7831);
+            13872013);
 
     }
 
