@@ -407,8 +407,7 @@ public class ExportUtils {
 
                     if (record instanceof GlucoseRecord) {
                         GlucoseRecord rec = (GlucoseRecord) record;
-                        rec.load();
-                        glucose = String.valueOf(GlucoseUtils.formatGlucose(rec.getGlucose(), glucoseUnit, null));
+                        glucose = String.valueOf(GlucoseUtils.formatGlucoseValue(rec.getGlucose(), glucoseUnit, null));
                         rec.getPeriod();
                         period = getMealPeriodLabel(context, rec.getPeriod());
                     } else {
