@@ -151,7 +151,7 @@ public class AboutFragment extends Fragment {
             }
         }
         MainActivity mainActivity = (MainActivity) getActivity();
-        mainActivity.bleService.reloadPairedMeters();
+        mainActivity.bleService.loadPairedMeters();
     }
 
     private View.OnClickListener demoClickListener = new View.OnClickListener() {

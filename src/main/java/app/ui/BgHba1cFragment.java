@@ -80,7 +80,7 @@ public class BgHba1cFragment extends Hba1cTrendFragment {
 		if (bg == 0) {
 			bgLabel.setText(R.string.no_value);
 		} else {
-			bgLabel.setText(GlucoseUtils.formatGlucose(bg,
+			bgLabel.setText(GlucoseUtils.formatGlucoseValue(bg,
 					glucoseUnit, getResources()));
 		}
 		

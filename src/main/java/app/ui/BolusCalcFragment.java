@@ -329,7 +329,7 @@ public class BolusCalcFragment extends Fragment {
         int highGluTarget = (int) PreferencesUtils.getPreference(mainActivity, "PC_TARGET_HIGH", DefaultThresholds.highTargetAlias);
 
         List<Integer> targetRange = applyTargetRange(latestGlu);
-        String maxGlu = GlucoseUtils.formatGlucose(latestGlu.getValue(), glucoseUnit, getResources());
+        String maxGlu = GlucoseUtils.formatGlucoseValue(latestGlu.getValue(), glucoseUnit, getResources());
         setFieldText(maxDose, maxGlu);
 
         float savedTarget = Float.valueOf(PreferencesUtils.getPreference(mainActivity, "LASTED_CALBOLUS_TARGET_BG", DefaultThresholds.defaultTargetBg).toString()
@@ -337,7 +337,7 @@ public class BolusCalcFragment extends Fragment {
         if (savedTarget == DefaultThresholds.defaultTargetBg.floatValue()) {
             clearField(durationInsulinAction);
         } else {
-            String target = String.valueOf(GlucoseUtils.formatGlucose(savedTarget, glucoseUnit, getResources()));
+            String target = String.valueOf(GlucoseUtils.formatGlucoseValue(savedTarget, glucoseUnit, getResources()));
             setFieldText(durationInsulinAction, target);
         }
 
@@ -413,7 +413,7 @@ public class BolusCalcFragment extends Fragment {
                             ibBack.performClick();
                             if (tabToNav != null) {
                                 MainActivity mainActivity = (MainActivity) getActivity();
-                                mainActivity.switchTab(tabToNav);
+                                mainActivity.setCurrentTab(tabToNav);
                             }
                         }
                     }

@@ -309,7 +309,7 @@ public class BolusSettingFragment extends Fragment {
         unitView.setText("(" + getString(R.string.mg_dl) + ")");
         String formatted;
         if (this.glucoseUnit == GlucoseDisplayUnit.mmolL) {
-            formatted = GlucoseUtils.formatGlucose(mgdlValue, GlucoseDisplayUnit.mmolL, getResources());
+            formatted = GlucoseUtils.formatGlucoseValue(mgdlValue, GlucoseDisplayUnit.mmolL, getResources());
         } else {
             formatted = String.valueOf(mgdlValue);
         }
@@ -529,10 +529,10 @@ public class BolusSettingFragment extends Fragment {
     // On an invalid value shows the error, resets the field to its upper limit and returns false
     private boolean validateField(View field) {
         int selection = -1;
-        float corrMin = Float.valueOf(GlucoseUtils.formatGlucose(corrFactorMin, this.glucoseUnit, getResources()).replace(',', '.')).floatValue();
-        float corrMax = Float.valueOf(GlucoseUtils.formatGlucose(corrFactorMax, this.glucoseUnit, getResources()).replace(',', '.')).floatValue();
-        float targetMin = Float.valueOf(GlucoseUtils.formatGlucose(targetBgMin, this.glucoseUnit, getResources()).replace(',', '.')).floatValue();
-        float targetMax = Float.valueOf(GlucoseUtils.formatGlucose(targetBgMax, this.glucoseUnit, getResources()).replace(',', '.')).floatValue();
+        float corrMin = Float.valueOf(GlucoseUtils.formatGlucoseValue(corrFactorMin, this.glucoseUnit, getResources()).replace(',', '.')).floatValue();
+        float corrMax = Float.valueOf(GlucoseUtils.formatGlucoseValue(corrFactorMax, this.glucoseUnit, getResources()).replace(',', '.')).floatValue();
+        float targetMin = Float.valueOf(GlucoseUtils.formatGlucoseValue(targetBgMin, this.glucoseUnit, getResources()).replace(',', '.')).floatValue();
+        float targetMax = Float.valueOf(GlucoseUtils.formatGlucoseValue(targetBgMax, this.glucoseUnit, getResources()).replace(',', '.')).floatValue();
         int id = field.getId();
         if (id != R.id.et_corr_factor) {
             switch (id) {
@@ -613,7 +613,7 @@ public class BolusSettingFragment extends Fragment {
     private void refreshCalcParams() {
         float corrFactor = Float.valueOf(PreferencesUtils.getPreference(this.activity, "CORR_FACTOR", DefaultThresholds.defaultCorrFactor).toString().replace(',', '.')).floatValue();
         if (this.glucoseUnit == GlucoseDisplayUnit.mmolL) {
-            String corrFactorString = GlucoseUtils.formatGlucose(corrFactor, GlucoseDisplayUnit.mmolL, getResources());
+            String corrFactorString = GlucoseUtils.formatGlucoseValue(corrFactor, GlucoseDisplayUnit.mmolL, getResources());
             corrFactor = Float.valueOf(corrFactorString.replace(',', '.')).floatValue();
         }
         this.calcParams.setCarFactor(Float.valueOf(PreferencesUtils.getPreference(this.activity, "CAR_FACTOR", DefaultThresholds.defaultCarFactor).toString().replace(',', '.')).floatValue());
@@ -624,7 +624,7 @@ public class BolusSettingFragment extends Fragment {
         targetBg = GlucoseUtils.checkCalbolusTarget(targetBg, this.activity);
         CalcParams calcParams = this.calcParams;
         if (this.glucoseUnit == GlucoseDisplayUnit.mmolL) {
-            String targetBgString = GlucoseUtils.formatGlucose(targetBg, GlucoseDisplayUnit.mmolL, getResources());
+            String targetBgString = GlucoseUtils.formatGlucoseValue(targetBg, GlucoseDisplayUnit.mmolL, getResources());
             targetBg = Float.valueOf(targetBgString.replace(',', '.')).floatValue();
         }
         calcParams.setTargetBg(targetBg);

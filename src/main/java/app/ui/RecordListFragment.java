@@ -575,7 +575,7 @@ public class RecordListFragment extends Fragment {
         try {
             // if demo mode, clean the cache, update record data from repository
             if (demoMode) {
-                repository.recordDao.cache.clear();
+                repository.recordDao.historyRecords.clear();
             }
             repository.updateRange(id, tagType, demoMode);
         } finally {
@@ -698,7 +698,7 @@ public class RecordListFragment extends Fragment {
                 Boolean.FALSE).toString());
 
         if (demoMode) {
-            repository.recordDao.cache.clear();
+            repository.recordDao.historyRecords.clear();
         }
 
         Calendar currentCalendar = Calendar.getInstance();
@@ -847,7 +847,7 @@ public class RecordListFragment extends Fragment {
         try {
             // if demo mode, clean the cache, update record data from repository
             if (demoMode) {
-                repository.recordDao.cache.clear();
+                repository.recordDao.historyRecords.clear();
             }
         } finally {
             loadRecords();

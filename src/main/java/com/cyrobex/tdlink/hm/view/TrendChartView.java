@@ -938,6 +938,21 @@ public class TrendChartView extends ViewGroup {
         this.dates.clear();
     }
 
+    /**
+     * Drops the plotted points, for example before the records are read again after a sync.
+     */
+    public void resetData() {
+        this.clearPoints();
+    }
+
+    /**
+     * Reads the records and target ranges again and plots them at the current size.
+     */
+    public void reloadData() {
+        this.loadData();
+        this.refresh();
+    }
+
     public void refresh() {
         // Re-runs the size pipeline with the current size; records are not reloaded, only scales,
         // positions, scroll target and child bounds.

@@ -352,6 +352,14 @@ public class TrendChartViewKetone extends ViewGroup {
 	}
 
 	/**
+	 * Reads the records and limits again and plots them at the current size.
+	 */
+	public void reloadData() {
+		this.loadData();
+		this.refreshLayout();
+	}
+
+	/**
 	 * Reruns the full geometry, plotting, scroll and child-layout pass at the current size, so
 	 * changes such as setScaleDay or setCenterDate take effect; it does not reload records or
 	 * labels.
