@@ -12,15 +12,19 @@ import android.widget.TabHost;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTabHost;
 
 import app.content.update.DemoManager;
 import app.demo.DemoDataManager;
 import app.util.DbHelper;
+import app.ui.EulaDialogFragment;
+import app.ui.LoginFragment;
 import app.util.PreferencesUtils;
 
-public class MainActivity extends FragmentActivity {
+public class MainActivity extends FragmentActivity implements EulaDialogFragment.EulaListener {
 
 	/** Whether the activity is in the foreground; the services set up Bluetooth and monitoring only then. */
 	public static boolean appVisible;
@@ -33,6 +37,7 @@ public class MainActivity extends FragmentActivity {
 	private static final int REQUEST_PERMISSIONS = 1;
 	private static final int REQUEST_BLUETOOTH_PERMISSIONS = 3;
 	private static final int REQUEST_ENABLE_BLUETOOTH = 4;
+	private static final String EULA_TAG = "EulaDialogFragment";
 
 	/** 0 = not checked, 1 = missing, 2 = granted. */
 	public int permissionState;
@@ -101,7 +106,43 @@ public class MainActivity extends FragmentActivity {
 		refreshDataFragment();
 	}
 
+	/** Rebuilds the records tab, so that it shows the records as they are now. */
 	public void refreshDataFragment() {
+		Fragment data = getSupportFragmentManager().findFragmentByTag("TAB_DATA");
+		if (data != null) {
+			getSupportFragmentManager().beginTransaction().detach(data).attach(data).commitAllowingStateLoss();
+		}
+	}
+
+	/** Shows the EULA until it has been accepted; then the login check. */
+	public void showEulaIfNeeded() {
+		if (Boolean.valueOf(PreferencesUtils.getPreference(this, "EULA_ACCEPTED", false).toString())) {
+			checkLoginStatus();
+		} else if (getSupportFragmentManager().findFragmentByTag(EULA_TAG) == null) {
+			EulaDialogFragment.newInstance(this).show(getSupportFragmentManager(), EULA_TAG);
+		}
+	}
+
+	public void dismissEulaDialog() {
+		DialogFragment eula = (DialogFragment) getSupportFragmentManager().findFragmentByTag(EULA_TAG);
+		if (eula != null) {
+			eula.dismissAllowingStateLoss();
+		}
+	}
+
+	@Override
+	public void onEulaAccepted(DialogFragment dialogFragment, boolean bothAccepted) {
+		PreferencesUtils.savePreference(this, "EULA_ACCEPTED", bothAccepted);
+		dialogFragment.dismiss();
+		checkLoginStatus();
+	}
+
+	/** Shows the telehealth login until the user has logged in or chosen to go on without an account. */
+	public void checkLoginStatus() {
+		boolean confirmed = Boolean.valueOf(PreferencesUtils.getPreference(this, "LOGIN_CONFIRMED", false).toString());
+		if (!confirmed && getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG) == null) {
+			LoginFragment.newInstance().show(getSupportFragmentManager(), LoginFragment.TAG);
+		}
 	}
 
 	private String[] locationAndStoragePermissions() {

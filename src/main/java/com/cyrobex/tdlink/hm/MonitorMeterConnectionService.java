@@ -149,7 +149,7 @@ public class MonitorMeterConnectionService extends Service
 
                         case 3:
 
-                            if (service.listenModeActive) {
+                            if (service.listenModeActive || ImportMeterRecordService.isUploadBound) {
 
                                 return;
                             }

@@ -180,7 +180,7 @@ public class BluetoothDeviceDialog extends Dialog {
                 Bundle data = new Bundle();
 
                 List<BluetoothDevice> devices = BluetoothUtil.getBondedDevices();
-                BluetoothDeviceDialog.this.devices = devices;
+                BluetoothDeviceDialog.this.devices = new ArrayList<>();
                 ArrayList<String> pairedMeters = new ArrayList<>();
                 String pairedName;
                 Locale locale = BluetoothDeviceDialog.this.getContext().getResources().getConfiguration().locale;
@@ -189,6 +189,7 @@ public class BluetoothDeviceDialog extends Dialog {
                     if(BluetoothUtil.isSupportedDevice(aDevice.getName().toLowerCase(locale))) {
                         pairedName = aDevice.getName() + "/" + aDevice.getAddress();
                         pairedMeters.add(pairedName);
+                        BluetoothDeviceDialog.this.devices.add(aDevice);
                     } else if (aDevice.getName().toLowerCase(locale).contains("diamond") ||
                             aDevice.getName().toLowerCase(locale).contains("fora") ||
                             aDevice.getName().toLowerCase(locale).contains("test-") ||
@@ -196,9 +197,11 @@ public class BluetoothDeviceDialog extends Dialog {
                             aDevice.getName().toLowerCase(locale).contains("3111")) {
                         pairedName = aDevice.getName() + "/" + aDevice.getAddress();
                         pairedMeters.add(pairedName);
+                        BluetoothDeviceDialog.this.devices.add(aDevice);
                     } else if(aDevice.getName().toLowerCase(locale).contains("knv v125") || aDevice.getName().toLowerCase(locale).contains("diamond balance")) {
                         pairedName = aDevice.getName() + "/" + aDevice.getAddress();
                         pairedMeters.add(pairedName);
+                        BluetoothDeviceDialog.this.devices.add(aDevice);
                     }
                 }
 
