@@ -823,17 +823,17 @@ public class HealthTargetFragment extends Fragment {
 				float updateRight;
 				double updateTgLow;
 				if (targetUnit == GlucoseUnit.mgdL) {
-					updateRight = (float) GlucoseUtils.convertTgToMgdl(Float.valueOf(values.get("TG_HIGH")).floatValue());
-					updateTgLow = GlucoseUtils.convertTgToMgdl(Float.valueOf(values.get("TG_LOW")).floatValue());
+					updateRight = (float) GlucoseUtils.mmolToUmol(Float.valueOf(values.get("TG_HIGH")).floatValue());
+					updateTgLow = GlucoseUtils.mmolToUmol(Float.valueOf(values.get("TG_LOW")).floatValue());
 				} else {
-					updateRight = (float) GlucoseUtils.convertTgToMmol(Float.valueOf(values.get("TG_HIGH")).floatValue());
-					updateTgLow = GlucoseUtils.convertTgToMmol(Float.valueOf(values.get("TG_LOW")).floatValue());
+					updateRight = (float) GlucoseUtils.umolToMmol(Float.valueOf(values.get("TG_HIGH")).floatValue());
+					updateTgLow = GlucoseUtils.umolToMmol(Float.valueOf(values.get("TG_LOW")).floatValue());
 				}
 				float tgLowOut = (float) updateTgLow;
 				String highDisplay = GlucoseUtils.formatTgPlain(
-					GlucoseUtils.roundTgFloat(targetUnit, updateRight), targetUnit, getResources());
+					GlucoseUtils.floorTgValue(targetUnit, updateRight), targetUnit, getResources());
 				String lowDisplay = GlucoseUtils.formatTgPlain(
-					GlucoseUtils.roundTgFloat(targetUnit, tgLowOut), targetUnit, getResources());
+					GlucoseUtils.floorTgValue(targetUnit, tgLowOut), targetUnit, getResources());
 				tgHighEdit.setText(highDisplay);
 				tgLowEdit.setText(lowDisplay);
 				values.put("TG_HIGH", String.valueOf(updateRight));
@@ -1121,11 +1121,11 @@ public class HealthTargetFragment extends Fragment {
 		}
         float tgLowStored = (Float) PreferencesUtils.getPreference(getActivity(), "TG_LOW", DefaultThresholds.tgLowDefault);
 			tgLowEdit.setText(GlucoseUtils.formatTgPlain(
-				GlucoseUtils.roundTgFloat(tgUnit, tgLowStored), tgUnit, getResources()));
+				GlucoseUtils.floorTgValue(tgUnit, tgLowStored), tgUnit, getResources()));
 		values.put("TG_LOW", String.valueOf(tgLowStored));
         float tgHighStored = (Float) PreferencesUtils.getPreference(getActivity(), "TG_HIGH", DefaultThresholds.tgHighDefault);
 			tgHighEdit.setText(GlucoseUtils.formatTgPlain(
-				GlucoseUtils.roundTgFloat(tgUnit, tgHighStored), tgUnit, getResources()));
+				GlucoseUtils.floorTgValue(tgUnit, tgHighStored), tgUnit, getResources()));
 		values.put("TG_HIGH", String.valueOf(tgHighStored));
 
         float lactateHigh = (Float) PreferencesUtils.getPreference(getActivity(), "LACTATE_HIGH", DefaultThresholds.lactateHighDefault);
@@ -1348,11 +1348,11 @@ public class HealthTargetFragment extends Fragment {
 					}
 
 					if (!savedValues.get("TG_LOW").equals(values.get("TG_LOW"))) {
-						return !GlucoseUtils.formatTgPlain(GlucoseUtils.roundTgFloat(tgUnit, NumberUtils.parseLocalFloat(savedValues.get("TG_LOW"))), tgUnit, getResources())
-							.equals(GlucoseUtils.formatTgPlain(GlucoseUtils.roundTgFloat(tgUnit, NumberUtils.parseLocalFloat(values.get("TG_LOW"))), tgUnit, getResources()));
+						return !GlucoseUtils.formatTgPlain(GlucoseUtils.floorTgValue(tgUnit, NumberUtils.parseLocalFloat(savedValues.get("TG_LOW"))), tgUnit, getResources())
+							.equals(GlucoseUtils.formatTgPlain(GlucoseUtils.floorTgValue(tgUnit, NumberUtils.parseLocalFloat(values.get("TG_LOW"))), tgUnit, getResources()));
 					} else if (!savedValues.get("TG_HIGH").equals(values.get("TG_HIGH"))) {
-						return !GlucoseUtils.formatTgPlain(GlucoseUtils.roundTgFloat(tgUnit, NumberUtils.parseLocalFloat(savedValues.get("TG_HIGH"))), tgUnit, getResources())
-							.equals(GlucoseUtils.formatTgPlain(GlucoseUtils.roundTgFloat(tgUnit, NumberUtils.parseLocalFloat(values.get("TG_HIGH"))), tgUnit, getResources()));
+						return !GlucoseUtils.formatTgPlain(GlucoseUtils.floorTgValue(tgUnit, NumberUtils.parseLocalFloat(savedValues.get("TG_HIGH"))), tgUnit, getResources())
+							.equals(GlucoseUtils.formatTgPlain(GlucoseUtils.floorTgValue(tgUnit, NumberUtils.parseLocalFloat(values.get("TG_HIGH"))), tgUnit, getResources()));
 					} else {
 						return !savedValues.get("LACTATE_HIGH").equals(values.get("LACTATE_HIGH"));
 					}

@@ -380,12 +380,12 @@ public class RecordDetailDialog extends BaseDialogFragment implements View.OnCli
 				value = getString(R.string.record_low);
 			}
 			// hemoglobin derived from the hematocrit value
-			if (GlucoseUtils.roundScaled034(hematocritValue) >= DefaultThresholds.maxSentinel) {
+			if (GlucoseUtils.scaleBy0_34Floor(hematocritValue) >= DefaultThresholds.maxSentinel) {
 				hbResultView.setText(getString(R.string.record_high));
-			}else if (GlucoseUtils.roundScaled034(hematocritValue) <= DefaultThresholds.minSentinel) {
+			}else if (GlucoseUtils.scaleBy0_34Floor(hematocritValue) <= DefaultThresholds.minSentinel) {
 				hbResultView.setText(getString(R.string.record_low));
 			}else {
-				hbResultView.setText(String.valueOf(GlucoseUtils.roundScaled034(hematocritValue)));
+				hbResultView.setText(String.valueOf(GlucoseUtils.scaleBy0_34Floor(hematocritValue)));
 			}
 			hbUnitView.setText(getString(R.string.g_dl));
 

@@ -1032,7 +1032,7 @@ public class RecordListFragment extends Fragment {
                             result = getString(R.string.record_low);
                         } else {
                             result = String
-                                    .valueOf(GlucoseUtils.formatGlucose(glucose, bgUnit, getResources()));
+                                    .valueOf(GlucoseUtils.formatGlucoseValue(glucose, bgUnit, getResources()));
                         }
 
                         holder.typeText.setText(getString(R.string.bg));

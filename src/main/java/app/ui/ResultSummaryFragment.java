@@ -251,8 +251,8 @@ public class ResultSummaryFragment extends Fragment {
         glucoseLowTarget = Math.min(Math.min(bgGenLowStored, bgPCLowStored), bgACLowStored);
         glucoseHighTarget = Math.max(Math.max(bgGenHighStored, bgPCHighStored), bgACHighStored);
 
-        String glucoseLowText = String.valueOf(GlucoseUtils.formatGlucose(glucoseLowTarget, glucoseUnit, getResources()));
-        String glucoseHighText = String.valueOf(GlucoseUtils.formatGlucose(glucoseHighTarget, glucoseUnit, getResources()));
+        String glucoseLowText = String.valueOf(GlucoseUtils.formatGlucoseValue(glucoseLowTarget, glucoseUnit, getResources()));
+        String glucoseHighText = String.valueOf(GlucoseUtils.formatGlucoseValue(glucoseHighTarget, glucoseUnit, getResources()));
         bgLowText.setText(glucoseLowText);
         bgHighText.setText(glucoseHighText);
 
@@ -502,7 +502,7 @@ public class ResultSummaryFragment extends Fragment {
             }
         }
 
-        String glucoseText = GlucoseUtils.formatGlucose(glucoseValue, glucoseUnit, getResources());
+        String glucoseText = GlucoseUtils.formatGlucoseValue(glucoseValue, glucoseUnit, getResources());
         String cholText = GlucoseUtils.formatCholesterol(cholValue, cholesterolUnit, getResources());
         String uaText = NumberUtils.formatGroupedNumber(String.valueOf(uaValue).toLowerCase(Locale.getDefault()));
         String ktText = NumberUtils.formatGroupedNumber(String.valueOf(ktValue).toLowerCase(Locale.getDefault()));

@@ -20,11 +20,16 @@ import androidx.fragment.app.FragmentTabHost;
 import app.content.update.DemoManager;
 import app.demo.DemoDataManager;
 import app.util.DbHelper;
+import java.util.Calendar;
+
+import app.listener.DiaryHost;
+import app.ui.DiaryPagerFragment;
 import app.ui.EulaDialogFragment;
+import app.ui.FaqHostFragment;
 import app.ui.LoginFragment;
 import app.util.PreferencesUtils;
 
-public class MainActivity extends FragmentActivity implements EulaDialogFragment.EulaListener {
+public class MainActivity extends FragmentActivity implements EulaDialogFragment.EulaListener, DiaryHost {
 
 	/** Whether the activity is in the foreground; the services set up Bluetooth and monitoring only then. */
 	public static boolean appVisible;
@@ -52,6 +57,8 @@ public class MainActivity extends FragmentActivity implements EulaDialogFragment
 		setContentView(R.layout.main);
 		tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
 		tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
+		addTab("TAB_FAQ", R.string.tab_faq, FaqHostFragment.class);
+		addTab("TAB_DIARY", R.string.tab_diary, DiaryPagerFragment.class);
 
 		getTabPagerState().writeSettingsToPreferences(this);
 		demoManager = new DemoManager(this);
@@ -83,6 +90,10 @@ public class MainActivity extends FragmentActivity implements EulaDialogFragment
 		return Boolean.valueOf(PreferencesUtils.getPreference(this, "DEMO_MODE", false).toString());
 	}
 
+	private void addTab(String tag, int label, Class<?> fragment) {
+		tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(getString(label)), fragment, null);
+	}
+
 	public TabHost getTabHost() {
 		return tabHost;
 	}
@@ -111,6 +122,15 @@ public class MainActivity extends FragmentActivity implements EulaDialogFragment
 		Fragment data = getSupportFragmentManager().findFragmentByTag("TAB_DATA");
 		if (data != null) {
 			getSupportFragmentManager().beginTransaction().detach(data).attach(data).commitAllowingStateLoss();
+		}
+	}
+
+	/** The diary's "current plan" is today's page of the diary. */
+	@Override
+	public void navigateTo(String fromTag, String toTag, Object arg, boolean addToBackStack) {
+		Fragment diary = getSupportFragmentManager().findFragmentByTag("TAB_DIARY");
+		if ("FRAGMENT_CURRENT_PLAN2".equals(toTag) && diary instanceof DiaryPagerFragment) {
+			((DiaryPagerFragment) diary).refreshPages(Calendar.getInstance());
 		}
 	}
 
