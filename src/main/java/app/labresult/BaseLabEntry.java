@@ -1,8 +1,8 @@
 /*
  * Common record for numeric measurements that carry a date, sample, flag, categories, sort order
  * and an inclusive normal range. The constructor derives a fixed status from the value and the
- * range, and subclasses pass their own secondary category and limits. The value field is protected
- * so that subclass getters can expose it as an int or a double.
+ * range, and subclasses pass their own secondary category and limits. Subclass getters expose the
+ * value field as an int or a double; the meter commands set it.
  */
 package app.labresult;
 
@@ -20,7 +20,7 @@ public class BaseLabEntry extends LabEntry {
 	private Date date;
 	private Sample sample;
 	private boolean flagged;
-	protected double value;
+	public double value;
 	private int code;
 	private MeasureMethod primaryCategory;
 	private MeasureMethod secondaryCategory;

@@ -225,7 +225,7 @@ public class ImportRecordFragment extends BaseFragment {
         intentFilter.addAction("com.cyrobex.tdlink.hm.BT_NOT_ENABLED_EXCEPTION");
         intentFilter.addAction("com.cyrobex.tdlink.hm.GET_SN_SUCCESSFUL");
         // Not exported, so only broadcasts from this app reach the receiver; it is registered on
-        // the activity and must be unregistered in G0 or on disconnect.
+        // the activity and must be unregistered in onStop or on disconnect.
         getActivity().registerReceiver(statusReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 

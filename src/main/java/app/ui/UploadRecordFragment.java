@@ -187,7 +187,7 @@ public class UploadRecordFragment extends BaseFragment {
 	public void onStop() {
 		super.onStop();
 		// Removes the result dialog and receiver so neither outlives the visible fragment; the
-		// receiver is registered again on resume.
+		// receiver is registered again on start.
 		UiUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
 		importCircle.clearAnimation();
 		unregisterUploadReceiver();

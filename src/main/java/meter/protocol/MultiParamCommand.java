@@ -55,20 +55,20 @@ public class MultiParamCommand extends MeterCommand {
       if (paramMode == ParamMode.MULTI_PARAMS.getValue()) {
          if (primary instanceof HematocritEntry) {
             HematocritEntry hct = (HematocritEntry) primary;
-            hct.value = hct.convert(hct.getRaw());
-            hct.method = MeasureMethod.HB;
+            hct.value = hct.scaleHematocrit(hct.getIntValue());
+            hct.analyte = MeasureMethod.HB;
          } else {
             LabEntry secondary = readParamPair(slot + 1, user);
             if (secondary instanceof HematocritEntry) {
                HematocritEntry hct = (HematocritEntry) secondary;
-               primary.timeValue = hct.getTimeValue();
-               primary.flag = hct.getFlag();
-               primary.id = hct.getId();
-               primary.sequence = hct.getSequence();
-               primary.raw = hct.getRaw();
-               if (hct.getRaw() != 65535) {
-                  primary.hematocrit = hct.convert(hct.getRaw());
-                  primary.method = MeasureMethod.HB;
+               primary.subAnalyte = hct.getPrimaryCategory();
+               primary.tertiaryAnalyte = hct.getSecondaryCategory();
+               primary.upperBound = hct.getUpperLimit();
+               primary.lowerBound = hct.getLowerLimit();
+               primary.ratio = hct.getIntValue();
+               if (hct.getIntValue() != 65535) {
+                  primary.midpoint = hct.scaleHematocrit(hct.getIntValue());
+                  primary.analyte = MeasureMethod.HB;
                }
             }
          }

@@ -23,9 +23,11 @@ import app.util.DbHelper;
 import java.util.Calendar;
 
 import app.listener.DiaryHost;
+import app.ui.BgAnalysisHostFragment;
 import app.ui.DiaryPagerFragment;
 import app.ui.EulaDialogFragment;
 import app.ui.FaqHostFragment;
+import app.ui.Hba1cPagerFragment;
 import app.ui.LoginFragment;
 import app.util.PreferencesUtils;
 
@@ -57,8 +59,11 @@ public class MainActivity extends FragmentActivity implements EulaDialogFragment
 		setContentView(R.layout.main);
 		tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
 		tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
+		addTab("TAB_ANALYSIS", R.string.tab_analysis, BgAnalysisHostFragment.class);
 		addTab("TAB_FAQ", R.string.tab_faq, FaqHostFragment.class);
 		addTab("TAB_DIARY", R.string.tab_diary, DiaryPagerFragment.class);
+		addTab(Hba1cPagerFragment.TAG, R.string.tab_hba1c, Hba1cPagerFragment.class);
+		loadBolusFunction();
 
 		getTabPagerState().writeSettingsToPreferences(this);
 		demoManager = new DemoManager(this);
@@ -92,6 +97,16 @@ public class MainActivity extends FragmentActivity implements EulaDialogFragment
 
 	private void addTab(String tag, int label, Class<?> fragment) {
 		tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(getString(label)), fragment, null);
+	}
+
+	/** The HbA1c screens go with the bolus function (the "bolus_hba1c_function" switch in About). */
+	public void loadBolusFunction() {
+		boolean bolusFunction = Boolean.parseBoolean(PreferencesUtils.getPreference(this, "BOLUS_FUNCTION", true).toString());
+		View hba1cTab = tabHost.getTabWidget().getChildTabViewAt(tabHost.getTabWidget().getTabCount() - 1);
+		hba1cTab.setVisibility(bolusFunction ? View.VISIBLE : View.GONE);
+		if (!bolusFunction && Hba1cPagerFragment.TAG.equals(tabHost.getCurrentTabTag())) {
+			tabHost.setCurrentTab(0);
+		}
 	}
 
 	public TabHost getTabHost() {
