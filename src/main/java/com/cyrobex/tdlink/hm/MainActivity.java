@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTabHost;
 
+import app.content.update.ContentUpdater;
 import app.content.update.DemoManager;
 import app.demo.DemoDataManager;
 import app.util.DbHelper;
@@ -68,6 +69,7 @@ public class MainActivity extends FragmentActivity implements EulaDialogFragment
 		getTabPagerState().writeSettingsToPreferences(this);
 		demoManager = new DemoManager(this);
 		demoManager.applyDemoMode(this);
+		new ContentUpdater(this).updateAnimation();
 		startupDone = true;
 	}
 

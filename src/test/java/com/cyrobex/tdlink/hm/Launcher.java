@@ -2,9 +2,11 @@ package com.cyrobex.tdlink.hm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,13 +23,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import app.util.PreferencesUtils;
+import server.ContentServer;
+import server.TelehealthServer;
 
 /**
  * The start: launches MainActivity in its host (Robolectric), draws the screen to target/screen-N.png and prints the
  * texts shown, then runs the steps of the system property "steps" (separated by ';'): "click:ID" clicks the view with
  * that id name, "type:ID=TEXT" types TEXT into it, "tab:TAG" selects a tab, "back" presses Back; after each it draws
  * and prints again. Run: mvn test -Dtest=Launcher -Dsteps="..."
+ * The stand-ins (stubs/) are up first, and the app's settings point at them: the help-content server
+ * (CONTENT_SERVER_URL) and the telehealth server (TELEHEALTH_URL, with the account "demo"/"demo1234").
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +45,15 @@ public class Launcher {
 
 	@Test
 	public void start() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Context app = RuntimeEnvironment.getApplication();
+		ContentServer content = new ContentServer(0);
+		PreferencesUtils.savePreference(app, "CONTENT_SERVER_URL", content.baseUrl());
+		TelehealthServer telehealth = new TelehealthServer("Smart");
+		telehealth.addAccount("demo", "demo1234", "Demo");
+		PreferencesUtils.savePreference(app, "TEMP_TELEHEALTH_SITE_NAME", telehealth.gatewayUrl());
+		PreferencesUtils.savePreference(app, "TEMP_TELEHEALTH_URL", telehealth.gatewayUrl());
+		PreferencesUtils.savePreference(app, "TELEHEALTH_URL", telehealth.gatewayUrl());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		show(0);
 		int n = 0;
