@@ -151,7 +151,7 @@ public class AboutFragment extends Fragment {
             }
         }
         MainActivity mainActivity = (MainActivity) getActivity();
-        mainActivity.bleService.loadPairedMeters();
+        mainActivity.monitorService.loadPairedMeters();
     }
 
     private View.OnClickListener demoClickListener = new View.OnClickListener() {

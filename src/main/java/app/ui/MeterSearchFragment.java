@@ -853,10 +853,10 @@ public class MeterSearchFragment
 
         snapshotPairedMeters();
 
-        if (((MainActivity) getActivity()).monitorService != null && ((MainActivity) getActivity()).monitorService.getBleManager() != null) {
-            ((MainActivity) getActivity()).monitorService.getBleManager().stopScan();
-            ((MainActivity) getActivity()).monitorService.getBleManager().disconnect();
-            ((MainActivity) getActivity()).monitorService.pause();
+        if (((MainActivity) getActivity()).monitorService != null && ((MainActivity) getActivity()).monitorService.getMeter() != null) {
+            ((MainActivity) getActivity()).monitorService.getMeter().leDisconnect();
+            ((MainActivity) getActivity()).monitorService.getMeter().disconnect();
+            ((MainActivity) getActivity()).monitorService.pauseListenMode();
         }
 
 
@@ -904,9 +904,9 @@ public class MeterSearchFragment
         if (!BluetoothUtil.getAdapter().isEnabled()) return;
         if (MainActivity.locationPermissionDenied) return;
 
-        if(((MainActivity) getActivity()).monitorService != null && ((MainActivity) getActivity()).monitorService.getBleManager() != null && !((MainActivity) getActivity()).monitorService.getBleManager().isConnected()){
-            ((MainActivity) getActivity()).monitorService.resume();
-            ((MainActivity) getActivity()).monitorService.startScan();
+        if(((MainActivity) getActivity()).monitorService != null && ((MainActivity) getActivity()).monitorService.getMeter() != null && !((MainActivity) getActivity()).monitorService.getMeter().connected){
+            ((MainActivity) getActivity()).monitorService.setupBluetoothConnection();
+            ((MainActivity) getActivity()).monitorService.startMonitoring();
         }
     }
 

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -26,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.dao.MedicalRecordDao;
-import app.demo.DemoDataManager;
+import com.cyrobex.tdlink.hm.AppHost;
+
+import app.demo.DbTestSupport;
 import app.demo.RecordRepository;
 import app.interchange.AddMeterDataRequest;
 import app.interchange.ApiRequest;
@@ -46,11 +47,8 @@ public class LoginFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[]{DbHelper.class, DemoDataManager.class, RecordRepository.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        DbTestSupport.resetSingletons();
+        AppHost.up();
         server = new TelehealthServer("Smart");
         server.addAccount("P123", "secret", "Amy");
         context = RuntimeEnvironment.getApplication();

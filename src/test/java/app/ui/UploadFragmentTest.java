@@ -15,7 +15,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.dao.MedicalRecordDao;
-import app.demo.DemoDataManager;
+import com.cyrobex.tdlink.hm.AppHost;
+
+import app.demo.DbTestSupport;
 import app.demo.RecordRepository;
 import app.entity.RecordEntity;
 import app.measure.MeasureType;
@@ -51,11 +52,8 @@ public class UploadFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[]{DbHelper.class, DemoDataManager.class, RecordRepository.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        DbTestSupport.resetSingletons();
+        AppHost.up();
         server = new TelehealthServer("Smart");
         context = RuntimeEnvironment.getApplication();
         db = DbHelper.getInstance(context).getDatabase();
@@ -99,8 +97,8 @@ public class UploadFragmentTest {
         assertEquals(UploadActivity.class.getName(), intent.getComponent().getClassName());
 
         UploadRecordService service = Robolectric.buildService(UploadRecordService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, UploadRecordService.class), service.onBind(intent));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(context, UploadRecordService.class), new ComponentName(context, UploadRecordService.class), service.onBind(intent));
         main.pause().stop();
         ActivityController<UploadActivity> screen = Robolectric.buildActivity(UploadActivity.class, intent).setup();
         for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == before; i++) {

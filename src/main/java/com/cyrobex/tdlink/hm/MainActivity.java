@@ -2,11 +2,14 @@ package com.cyrobex.tdlink.hm;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.view.View;
 import android.widget.TabHost;
 
@@ -30,9 +33,14 @@ import app.ui.EulaDialogFragment;
 import app.ui.FaqHostFragment;
 import app.ui.Hba1cPagerFragment;
 import app.ui.LoginFragment;
+import app.ui.MainSetupFragment;
+import app.ui.RecordListFragment;
+import app.ui.SettingContainerFragment;
+import app.ui.StringCallback;
 import app.util.PreferencesUtils;
+import app.util.ServiceUtils;
 
-public class MainActivity extends FragmentActivity implements EulaDialogFragment.EulaListener, DiaryHost {
+public class MainActivity extends FragmentActivity implements EulaDialogFragment.EulaListener, DiaryHost, StringCallback {
 
 	/** Whether the activity is in the foreground; the services set up Bluetooth and monitoring only then. */
 	public static boolean appVisible;
@@ -51,6 +59,21 @@ public class MainActivity extends FragmentActivity implements EulaDialogFragment
 	public int permissionState;
 	public boolean startupDone;
 
+	/** The meter monitor, bound while the activity exists (the meter and about screens use it). */
+	public MonitorMeterConnectionService monitorService;
+
+	private final ServiceConnection monitorConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			monitorService = ((MonitorMeterConnectionService.LocalBinder) binder).getService();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			monitorService = null;
+		}
+	};
+
 	private FragmentTabHost tabHost;
 	private DemoManager demoManager;
 
@@ -60,23 +83,59 @@ public class MainActivity extends FragmentActivity implements EulaDialogFragment
 		setContentView(R.layout.main);
 		tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
 		tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
+		addTab("TAB_DATA", R.string.tab_data, RecordListFragment.class);
 		addTab("TAB_ANALYSIS", R.string.tab_analysis, BgAnalysisHostFragment.class);
 		addTab("TAB_FAQ", R.string.tab_faq, FaqHostFragment.class);
 		addTab("TAB_DIARY", R.string.tab_diary, DiaryPagerFragment.class);
+		addTab("TAB_SETTING", R.string.tab_setting, SettingContainerFragment.class);
 		addTab(Hba1cPagerFragment.TAG, R.string.tab_hba1c, Hba1cPagerFragment.class);
+		if (savedInstanceState == null) {
+			// the first-run checks (EULA, permissions, meter set-up) run each time the app comes to the front
+			getSupportFragmentManager().beginTransaction().add(new MainSetupFragment(), "MainSetupFragment").commit();
+		}
 		loadBolusFunction();
 
 		getTabPagerState().writeSettingsToPreferences(this);
 		demoManager = new DemoManager(this);
 		demoManager.applyDemoMode(this);
 		new ContentUpdater(this).updateAnimation();
+		bindService(new Intent(this, MonitorMeterConnectionService.class), monitorConnection, BIND_AUTO_CREATE);
 		startupDone = true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unbindService(monitorConnection);
+	}
+
+	/** Back from the import: the records tab shows the new records. */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		if (intent.getBooleanExtra("BACK_FROM_IMPORT_ACTIVITY", false)) {
+			setCurrentTab("TAB_DATA");
+			refreshDataFragment();
+		}
+	}
+
+	/** The meter picked in the import list (BluetoothDeviceDialog): import its readings. */
+	@Override
+	public void onResult(String mac) {
+		Intent intent = new Intent(this, ImportActivity.class);
+		intent.putExtra("METER_MAC_ADDRESS", mac);
+		intent.putExtra("START_IMPORT_BY_LISTEN_MODE", false);
+		intent.putExtra("BLE_MODE", false);
+		intent.putExtra("BLUETOOTH_STACK_FAIL", false);
+		startActivity(intent);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		appVisible = true;
+		ServiceUtils.startServiceIfStopped(this, MonitorMeterConnectionService.class);
 		if (btEnablePending) {
 			btEnablePending = false;
 			startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BLUETOOTH);

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import app.util.PreferencesUtils;
 import server.ContentServer;
@@ -45,7 +43,7 @@ public class Launcher {
 
 	@Test
 	public void start() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppHost.up();
 		Context app = RuntimeEnvironment.getApplication();
 		ContentServer content = new ContentServer(0);
 		PreferencesUtils.savePreference(app, "CONTENT_SERVER_URL", content.baseUrl());
