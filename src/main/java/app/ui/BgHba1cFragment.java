@@ -15,7 +15,7 @@ import com.cyrobex.tdlink.hm.R;
 import app.listener.DialogResultListener;
 import app.medical.GlucoseDisplayUnit;
 import app.medical.Hba1cUnit;
-import app.medical.NavAction;
+import app.medical.NavTarget;
 import app.model.Hba1cEntry;
 import app.util.GlucoseUtils;
 import app.util.PreferencesUtils;
@@ -263,7 +263,7 @@ public class BgHba1cFragment extends Hba1cTrendFragment {
 
 			// back button
 			if (id == R.id.btn_back) {
-				handleNavigation(NavAction.Back, null);
+				handleNavigation(NavTarget.Back, null);
 			} 
 			// enter a measured HbA1C
 			else if (id == R.id.btn_input_measured) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.medical.GlucoseDisplayUnit;
 import app.medical.Hba1cUnit;
-import app.medical.NavAction;
+import app.medical.NavTarget;
 
 import com.cyrobex.tdlink.hm.R;
 import com.cyrobex.tdlink.hm.view.BgHba1cTrendChartView;
@@ -46,7 +46,7 @@ public class BgHba1cTrendFragment extends Hba1cTrendFragment {
     private View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            handleNavigation(NavAction.Back, null);
+            handleNavigation(NavTarget.Back, null);
         }
     };
     private View.OnClickListener homeClickListener = new View.OnClickListener() {

@@ -12,7 +12,7 @@ import android.widget.TabHost;
 
 import androidx.fragment.app.Fragment;
 
-import app.medical.NavAction;
+import app.medical.NavTarget;
 import app.util.UiUtils;
 import app.util.PreferencesUtils;
 import com.cyrobex.tdlink.hm.MainActivity;
@@ -27,7 +27,7 @@ public class DisplaySettingFragment extends Fragment {
     private int selectedIndex;
     private int savedIndex;
 
-    private void navigate(NavAction action, int buttonTextId, Object userData) {
+    private void navigate(NavTarget action, int buttonTextId, Object userData) {
         switch (action) {
             case Back:
                 getParentFragment().getChildFragmentManager().popBackStack();
@@ -90,7 +90,7 @@ public class DisplaySettingFragment extends Fragment {
         optionGroup.setOnCheckedChangeListener(checkedChangeListener);
     }
 
-    private void showSaveConfirm(final NavAction action, String desc, final Object userData) {
+    private void showSaveConfirm(final NavTarget action, String desc, final Object userData) {
         confirmDialog = UiUtils.showSaveAndLeaveDialog(getActivity(), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -126,7 +126,7 @@ public class DisplaySettingFragment extends Fragment {
         return selectedIndex != savedIndex;
     }
 
-    public void requestNavigate(NavAction action, Object userData) {
+    public void requestNavigate(NavTarget action, Object userData) {
         if (hasChanges()) {
             showSaveConfirm(action, getString(R.string.saveandleave), userData);
         } else {
@@ -137,7 +137,7 @@ public class DisplaySettingFragment extends Fragment {
     private View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            requestNavigate(NavAction.Back, null);
+            requestNavigate(NavTarget.Back, null);
         }
     };
 

@@ -24,7 +24,7 @@ import app.listener.ConfirmClickListener;
 import app.medical.BloodGlucoseUnit;
 import app.medical.DataRange;
 import app.medical.GlucoseDisplayUnit;
-import app.medical.NavAction;
+import app.medical.NavTarget;
 import app.model.GlucoseRecord;
 import app.model.Measurement;
 import app.model.MeasurementRecord;
@@ -82,7 +82,7 @@ public class ExportFragment extends Fragment {
 
 		@Override
 		public void onClick(View view) {
-			navigate(NavAction.Back, null);
+			navigate(NavTarget.Back, null);
 		}
 	};
 
@@ -273,7 +273,7 @@ public class ExportFragment extends Fragment {
 		return rootView;
 	}
 
-	public void navigate(NavAction what, Object param) {
+	public void navigate(NavTarget what, Object param) {
 		switch (what) {
 		case Back:
 			getParentFragment().getChildFragmentManager().popBackStack();

@@ -20,7 +20,7 @@ import app.model.MeasureMethod;
 import app.measure.MeasureType;
 import app.medical.GlucoseDisplayUnit;
 import app.medical.Hba1cUnit;
-import app.medical.NavAction;
+import app.medical.NavTarget;
 import app.model.GlucoseRecord;
 import app.model.Measurement;
 import app.model.MeasurementRecord;
@@ -375,7 +375,7 @@ public class Hba1cTrendFragment extends Fragment {
                 "HBA1C_OFFSET", hba1cOffset);
     }
 
-    protected void handleNavigation(NavAction navAction, Object params) {
+    protected void handleNavigation(NavTarget navAction, Object params) {
         getParentFragment().getFragmentManager().popBackStack();
     }
 

@@ -1,6 +1,0 @@
-package app.medical;
-
-public enum NavAction {
-    Back,
-    Tab
-}
