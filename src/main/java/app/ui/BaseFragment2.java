@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import app.content.update.DownloadTask;
 import app.util.NetworkUtils;
 import app.util.UiUtils;
 
@@ -103,6 +104,7 @@ public class BaseFragment2 extends Fragment {
 
 				// take the first URL that does not answer 404
 				for (URL url : params) {
+					url = DownloadTask.serverUrl(getActivity(), url);
 					HttpGet httpGet = new HttpGet(url.toURI());
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpResponse httpResponse = httpClient.execute(httpGet);

@@ -223,10 +223,9 @@ public class BgHba1cFragment extends Hba1cTrendFragment {
 					List<Float> hba1cs = getHba1cValues();
 					int index = getQuarterIndex(measured.getTimeInMillis());
 					// The estimate for the measured quarter plus the current offset is handed to
-					// setHba1cOffset together with the measured value; it is cast to int first, so
-					// 6.8 becomes 6.
+					// setHba1cOffset together with the measured value.
 					float hba1cValue = hba1cs.get(index) + getHba1cOffset();
-					setHba1cOffset(index, (int) hba1cValue, hba1c);
+					setHba1cOffset(index, hba1cValue, hba1c);
 					
 					Hba1cEntry record = new Hba1cEntry();
 					record.setDemoMode(demoMode);

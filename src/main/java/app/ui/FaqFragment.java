@@ -28,6 +28,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.content.update.ContentUpdater;
+import app.content.update.DownloadTask;
 import app.util.NetworkUtils;
 import com.cyrobex.tdlink.hm.R;
 import org.apache.http.util.ByteArrayBuffer;
@@ -302,6 +303,11 @@ public class FaqFragment extends FaqContentFragment {
                     if (key.matches(qLineStart)) {
                         //url or filepath
                         String url = String.format("http://www.faq-content.example/app/content/faq_v2/%1$s/%2$s/%3$s.html", language, faqName, key);
+                        try {
+                            url = DownloadTask.serverUrl(getActivity(), new URL(url)).toString();
+                        } catch (IOException ex) {
+                            Log.e(this.faqType, "URL error", ex);
+                        }
                         boolean isAnimationReady = ContentUpdater.isAnimationReady();
 
                         if (isAnimationReady) {

@@ -131,7 +131,7 @@ public class FaqUsLinkFragment extends Fragment {
     }
 
     public void closeFragment() {
-        requireActivity().getSupportFragmentManager().popBackStack();
+        getParentFragmentManager().popBackStack();
     }
 
     @Override

@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import com.cyrobex.tdlink.hm.R;
 
 import app.content.update.ContentUpdater;
+import app.content.update.DownloadTask;
 import app.util.NetworkUtils;
 import app.util.UiUtils;
 
@@ -344,7 +345,7 @@ public class GettingStartedFragment extends Fragment
             {
                 selectAnimation(view.getId());
             }
-            else if (needsNetworkAlert
+            else if (shouldShowAlert()
                     && !ContentUpdater.isKnowledgeReady())
             {
                 showAlertDialog();
@@ -478,7 +479,7 @@ public class GettingStartedFragment extends Fragment
 
                 for (int i = 0; i < count; i++)
                 {
-                    URL url = urls[i];
+                    URL url = DownloadTask.serverUrl(getActivity(), urls[i]);
                     HttpGet httpGet = new HttpGet(url.toURI());
 
                     HttpClient httpClient = new DefaultHttpClient();

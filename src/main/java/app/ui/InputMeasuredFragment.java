@@ -72,6 +72,7 @@ public class InputMeasuredFragment extends BaseDialogFragment {
 			case R.id.btn_save:
 				Calendar cal = Calendar.getInstance();
 				cal.set(year, month, day, hour, minute, 0);
+				cal.set(Calendar.MILLISECOND, 0);
 				String value = hba1cEdit.getText().toString();
 				if (TextUtils.isEmpty(value)) {
 					listener.onButtonClicked(InputMeasuredFragment.this, R.id.btn_cancel);
@@ -270,6 +271,7 @@ public class InputMeasuredFragment extends BaseDialogFragment {
 	}
 
 	private void updateValue(Calendar cal) {
+		cal.set(Calendar.MILLISECOND, 0); // entries are kept to the minute
 		int idx = Hba1cEntry.findIndexByTime(records, cal.getTimeInMillis());
 		String text = "";
 		if (idx != -1) {

@@ -134,7 +134,7 @@ public class MeterSearchFragment
             PreferencesUtils.savePreference(getActivity(), devName, Name);
             PreferencesUtils.savePreference(getActivity(), devMac, Address);
 
-            map.put(Name, Name);
+            map.put(devName, Name);
             map.put(devMac, Address);
         }
 

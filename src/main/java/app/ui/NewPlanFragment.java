@@ -149,7 +149,7 @@ public class NewPlanFragment extends DialogFragment {
 
         bindViews(view);
         bindListeners();
-        notesEdit.setLineColor(R.color.new_account_title_text);
+        notesEdit.setLineColor(getResources().getColor(R.color.new_account_title_text));
         carbsEdit.setIsNewPlanPage(true);
         durationEdit.setIsNewPlanPage(true);
         dosageEdit.setIsNewPlanPage(true);

@@ -835,6 +835,7 @@ public class RecordListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View root = inflater.inflate(R.layout.data, container, false);
+        adapter = null; // a new list view (the tab was attached again) gets its own adapter
         bindViews(root);
         bindListeners();
         return root;

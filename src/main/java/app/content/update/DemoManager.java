@@ -66,9 +66,9 @@ public class DemoManager {
         boolean isDemo = Boolean.valueOf(PreferencesUtils.getPreference(context, "DEMO_MODE", false).toString());
         if (!isUpdating) {
             if (isDemoExpired() || demoStore.getRecordCount() == 0) {
+                handler = new DemoEndHandler(context);
                 updateThread = new UpdateThread(context);
                 updateThread.start();
-                handler = new DemoEndHandler(context);
             }
         }
 
