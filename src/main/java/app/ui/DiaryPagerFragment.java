@@ -134,6 +134,7 @@ public class DiaryPagerFragment extends BaseFragment {
         super.onCreateView(inflater,vG,savedInstanceState);
         View root = inflater.inflate(R.layout.diary_pager, vG, false);
         bindViews(root);
+        viewPager.setAdapter(pagerAdapter); // back from another tab: the new pager shows the pages kept
         setListeners();
         refreshPages(null);
         PreferencesUtils.savePreference(getActivity(), "SYSTEM_END_TIME", Calendar.getInstance().getTimeInMillis());

@@ -213,4 +213,33 @@ public class BgAnalysisPagerFragmentTest {
         trend.refresh();
         assertEquals(7.0f, trend.getHba1cValues().get(0), 0.01f);
     }
+
+    /** Opens the ketone index as the join proposed for MainActivity does: the records' readings, over the analysis pages. */
+    private KetoneIndexFragment openKetoneIndex(Fragment host) {
+        KetoneIndexFragment index = KetoneIndexFragment.newInstance();
+        index.setReadings(((RecordListFragment) activity.getSupportFragmentManager().findFragmentByTag("TAB_DATA")).getRecordMap());
+        host.getChildFragmentManager().beginTransaction().add(R.id.fragment_stack, index, "KetoneIndexFragment").addToBackStack(null).commit();
+        idle();
+        return index;
+    }
+
+    @Test
+    public void ketoneIndexPairsEachKetoneWithTheGlucoseWithinHalfAnHour() {
+        store(MeasureType.BG, today + 10 * MIN, 180, 0);     // 10.0 mmol/L
+        store(MeasureType.KT, today + 30 * MIN, 60, 0);      // 2.0 mmol/L
+        store(MeasureType.KT, today - DAY, 30, 0);           // no glucose near it
+        Fragment host = analysisHost();
+
+        View view = openKetoneIndex(host).getView();
+        assertEquals("5.0", text(((android.widget.ListView) view.findViewById(R.id.record_list)).getChildAt(0), R.id.tx_result_gki));
+        assertEquals("", text(((android.widget.ListView) view.findViewById(R.id.record_list)).getChildAt(1), R.id.tx_result_gki));
+
+        // the ratio chosen in the display setting: glucose in mg/dL over ketone in mmol/L
+        view.findViewById(R.id.top_button_bar_background).performClick();
+        idle();
+        PreferencesUtils.savePreference(activity, "GKI_OPTION_KETONE_INDEX", 1);
+        view = openKetoneIndex(host).getView();
+        assertEquals("90", text(((android.widget.ListView) view.findViewById(R.id.record_list)).getChildAt(0), R.id.tx_result_gki));
+        assertEquals(1, host.getChildFragmentManager().getBackStackEntryCount());
+    }
 }

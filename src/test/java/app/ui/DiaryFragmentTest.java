@@ -42,6 +42,7 @@ import app.util.PreferencesUtils;
 import com.cyrobex.tdlink.hm.AppHost;
 import com.cyrobex.tdlink.hm.MainActivity;
 import com.cyrobex.tdlink.hm.R;
+import com.cyrobex.tdlink.hm.view.TrendChartView2;
 
 /** The diary tab (J16): plans of each kind added, edited and deleted from a day's page and chart; the day picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,8 +61,7 @@ public class DiaryFragmentTest {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		db = DbHelper.getInstance(context).getDatabase();
 		Calendar reading = Calendar.getInstance();
-		reading.set(Calendar.HOUR_OF_DAY, 0);
-		reading.set(Calendar.MINUTE, 30);
+		reading.set(Calendar.HOUR_OF_DAY, (reading.get(Calendar.HOUR_OF_DAY) + 12) % 24); // the day's reading, away from the plans
 		RecordEntity record = new RecordEntity();
 		record.setType(MeasureType.BG.getCode());
 		record.setDatetime(reading.getTimeInMillis());
@@ -109,9 +109,11 @@ public class DiaryFragmentTest {
 	}
 
 	@Test
-	public void tappingAPlanOnTheChartEditsAndDeletesIt() throws Exception {
+	public void tappingTheChartOpensTheReadingOrThePlanToEditAndDelete() throws Exception {
 		addPlan(R.id.plan_category_diet, R.id.tv_carbs, "45");
 		DiaryFragment today = page();
+		tap(today, today.chartView.getRecords().get(0).getX());
+		assertTrue(diary.getChildFragmentManager().findFragmentByTag("FRAGMENT_MEDICAL_RECORD_DIALOG") instanceof BgRecordDetailDialog);
 		DiaryEntry plan = diaries(today).get(0);
 		tap(today, plan.getX());
 		EditPlanFragment shown = (EditPlanFragment) diary.getChildFragmentManager().findFragmentByTag("FRAGMENT_EDIT_PLAN");
@@ -189,16 +191,6 @@ public class DiaryFragmentTest {
 		assertEquals("10.0", dosage.getText().toString());
 	}
 
-	@Test
-	public void zzScratch() throws Exception {
-		DiaryFragment today = page();
-		tap(today, today.chartView.getRecords().get(0).getX());
-		System.out.println("BG " + diary.getChildFragmentManager().findFragmentByTag("FRAGMENT_MEDICAL_RECORD_DIALOG"));
-		diary.getView().findViewById(R.id.btn_help).performClick();
-		idle();
-		System.out.println("HELP " + diary.getChildFragmentManager().findFragmentByTag("FRAGMENT_HELP_DIALOG"));
-	}
-
 	private DatePickerDialog openPicker() {
 		page().getView().findViewById(R.id.tv_duration).performClick();
 		idle();
@@ -210,8 +202,10 @@ public class DiaryFragmentTest {
 		View line = page.getView().findViewById(R.id.view_line_view);
 		long t = SystemClock.uptimeMillis();
 		line.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-		Thread.sleep(300);
-		idle();
+		for (int i = 0; i < 200 && page.chartView.getViewLineState() == TrendChartView2.ViewLineState.Normal; i++) {
+			Thread.sleep(20); // the chart's press delay runs on its own thread
+			idle();
+		}
 		line.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, 10, 0));
 		line.performClick();
 		idle();

@@ -53,7 +53,6 @@ public class ExportFragmentTest {
 	private Context context;
 	private MainActivity activity;
 	private Calendar recent;
-	private Calendar old;
 
 	@Before
 	public void setUp() throws Exception {
@@ -75,7 +74,7 @@ public class ExportFragmentTest {
 		recent.add(Calendar.DAY_OF_MONTH, -2);
 		recent.set(Calendar.HOUR_OF_DAY, 8);
 		recent.set(Calendar.MINUTE, 5);
-		old = (Calendar) recent.clone();
+		Calendar old = (Calendar) recent.clone();
 		old.add(Calendar.DAY_OF_MONTH, -20);
 		add(db, MeasureType.BG, 126, recent);
 		add(db, MeasureType.BG, 90, old);

@@ -58,6 +58,7 @@ public class RecordListFragmentTest {
         PreferencesUtils.savePreference(context, "EULA_ACCEPTED", true);
         PreferencesUtils.savePreference(context, "LOGIN_CONFIRMED", true);
         db = DbHelper.getInstance(context).getDatabase();
+        // the readings are stored before the tab first shows (the start's demo set-up in onCreate empties the table)
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
         Calendar cal = Calendar.getInstance();
         cal.set(2026, Calendar.DECEMBER, 17, 8, 15, 0);
@@ -206,6 +207,33 @@ public class RecordListFragmentTest {
         idle();
         activity.getTabHost().setCurrentTabByTag("TAB_DATA");
         idle();
+        assertEquals(2, rows().size());
+    }
+
+    @Test
+    public void valuesOutOfTheMetersRangeShowAsHighOrLow() {
+        long t = System.currentTimeMillis();
+        addRecord(MeasureType.BG, 650, t);
+        addRecord(MeasureType.BG, 15, t - 60000L);
+        addRecord(MeasureType.KT, 300, t); // 10 mmol/L
+        showKind(R.id.kt);
+        assertEquals(activity.getString(R.string.record_high), text(list().getChildAt(0), R.id.tx_result));
+        showKind(R.id.bg);
+        ListView list = list();
+        assertEquals(activity.getString(R.string.record_high), text(list.getChildAt(0), R.id.tx_result));
+        assertEquals(activity.getString(R.string.record_low), text(list.getChildAt(1), R.id.tx_result));
+    }
+
+    @Test
+    public void deletingAGlucoseRecordDeletesTheHematocritAndHbMeasuredWithIt() {
+        long t = System.currentTimeMillis();
+        addRecord(MeasureType.HB, 150, t);
+        addRecord(MeasureType.HEMATOCRIT, 44, t);
+        addRecord(MeasureType.BG, 110, t);
+        showKind(R.id.hct);
+        showKind(R.id.bg);
+        confirmDelete(open(0));
+        assertEquals(Arrays.asList("1", "1", "1"), Arrays.asList(column("rec_deleted", 4), column("rec_deleted", 5), column("rec_deleted", 6)));
         assertEquals(2, rows().size());
     }
 }

@@ -1,7 +1,6 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +14,6 @@ import androidx.fragment.app.Fragment;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.Date;
@@ -33,7 +31,6 @@ import android.widget.ListView;
 import bluetooth.BluetoothUtil;
 import com.cyrobex.tdlink.hm.widget.edittext.AEditText;
 import glucometer.StandInMeter;
-import org.robolectric.shadows.ShadowApplication;
 
 import org.junit.Before;
 import org.junit.Test;

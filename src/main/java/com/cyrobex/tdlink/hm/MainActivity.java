@@ -97,7 +97,6 @@ public class MainActivity extends FragmentActivity implements EulaDialogFragment
 
 		getTabPagerState().writeSettingsToPreferences(this);
 		demoManager = new DemoManager(this);
-		demoManager.applyDemoMode(this);
 		new ContentUpdater(this).updateAnimation();
 		bindService(new Intent(this, MonitorMeterConnectionService.class), monitorConnection, BIND_AUTO_CREATE);
 		startupDone = true;

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.util.PreferencesUtils;
 import server.ContentServer;
@@ -44,6 +45,8 @@ public class Launcher {
 	@Test
 	public void start() throws Exception {
 		AppHost.up();
+		// the app's downloads run to their end before each drawing
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Context app = RuntimeEnvironment.getApplication();
 		ContentServer content = new ContentServer(0);
 		PreferencesUtils.savePreference(app, "CONTENT_SERVER_URL", content.baseUrl());
