@@ -138,7 +138,7 @@ public class DiaryPagerFragment extends BaseFragment {
         setListeners();
         refreshPages(null);
         PreferencesUtils.savePreference(getActivity(), "SYSTEM_END_TIME", Calendar.getInstance().getTimeInMillis());
-        pages = new ArrayList<DiaryFragment>();
+        if (pages == null) pages = new ArrayList<DiaryFragment>(); // kept with the pager adapter
         return root;
     }
 

@@ -1,7 +1,6 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -75,6 +73,10 @@ public class DiaryFragmentTest {
 
 	@Test
 	public void addsAPlanOfEachKindToTheDaysPageAndChart() {
+		activity.getTabHost().setCurrentTabByTag("TAB_DATA"); // the diary as it shows again after another tab
+		idle();
+		activity.getTabHost().setCurrentTabByTag("TAB_DIARY");
+		idle();
 		addPlan(R.id.plan_category_diet, R.id.tv_carbs, "45");
 		addPlan(R.id.plan_category_exercise, R.id.tv_duration, "30");
 		addPlan(R.id.plan_category_medication, R.id.lv_notes, "metformin");
@@ -125,7 +127,7 @@ public class DiaryFragmentTest {
 		((TextView) form.getView().findViewById(R.id.tv_carbs)).setText("60");
 		form.getView().findViewById(R.id.btn_save).performClick();
 		idle();
-		assertEquals("60", carbs());
+		assertEquals("0 60|", rows("SELECT plan_category, Carbs FROM diary"));
 
 		tap(page(), diaries(page()).get(0).getX());
 		shown = (EditPlanFragment) diary.getChildFragmentManager().findFragmentByTag("FRAGMENT_EDIT_PLAN");
@@ -134,9 +136,7 @@ public class DiaryFragmentTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(0, diaries(page()).size());
-		Cursor c = db.rawQuery("SELECT _id FROM diary", null);
-		assertEquals(0, c.getCount());
-		c.close();
+		assertEquals("", rows("SELECT plan_category, Carbs FROM diary"));
 	}
 
 	@Test
@@ -209,14 +209,6 @@ public class DiaryFragmentTest {
 		line.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, 10, 0));
 		line.performClick();
 		idle();
-	}
-
-	private String carbs() {
-		Cursor c = db.rawQuery("SELECT Carbs FROM diary", null);
-		c.moveToFirst();
-		String value = c.getString(0);
-		c.close();
-		return value;
 	}
 
 	private void addPlan(int category, int field, String value) {

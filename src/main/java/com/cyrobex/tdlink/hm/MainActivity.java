@@ -27,7 +27,16 @@ import app.util.DbHelper;
 import java.util.Calendar;
 
 import app.listener.DiaryHost;
+import app.medical.NavTarget;
+import app.ui.AboutFragment;
 import app.ui.BgAnalysisHostFragment;
+import app.ui.BolusSettingFragment;
+import app.ui.DailyRoutineFragment;
+import app.ui.DisplaySettingFragment;
+import app.ui.ExportFragment;
+import app.ui.HealthTargetFragment;
+import app.ui.MeterSearchFragment;
+import app.ui.SettingFragment;
 import app.ui.DiaryPagerFragment;
 import app.ui.EulaDialogFragment;
 import app.ui.FaqHostFragment;
@@ -75,6 +84,7 @@ public class MainActivity extends FragmentActivity implements EulaDialogFragment
 	};
 
 	private FragmentTabHost tabHost;
+	private String shownTab;
 	private DemoManager demoManager;
 
 	@Override
@@ -89,6 +99,13 @@ public class MainActivity extends FragmentActivity implements EulaDialogFragment
 		addTab("TAB_DIARY", R.string.tab_diary, DiaryPagerFragment.class);
 		addTab("TAB_SETTING", R.string.tab_setting, SettingContainerFragment.class);
 		addTab(Hba1cPagerFragment.TAG, R.string.tab_hba1c, Hba1cPagerFragment.class);
+		shownTab = tabHost.getCurrentTabTag();
+		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+			@Override
+			public void onTabChanged(String tabId) {
+				guardSettingsTab(tabId);
+			}
+		});
 		if (savedInstanceState == null) {
 			// the first-run checks (EULA, permissions, meter set-up) run each time the app comes to the front
 			getSupportFragmentManager().beginTransaction().add(new MainSetupFragment(), "MainSetupFragment").commit();
@@ -97,6 +114,10 @@ public class MainActivity extends FragmentActivity implements EulaDialogFragment
 
 		getTabPagerState().writeSettingsToPreferences(this);
 		demoManager = new DemoManager(this);
+		if (!isDemoMode()) {
+			// out of demo mode the demo records go (setUp(.., true) deletes the rows with isdemo = 1)
+			getTabPagerState().setUp(this, true);
+		}
 		new ContentUpdater(this).updateAnimation();
 		bindService(new Intent(this, MonitorMeterConnectionService.class), monitorConnection, BIND_AUTO_CREATE);
 		startupDone = true;
@@ -169,6 +190,45 @@ public class MainActivity extends FragmentActivity implements EulaDialogFragment
 		}
 	}
 
+	/**
+	 * Leaving the settings tab while a settings screen is open: the change is undone and the screen's leave hook asks
+	 * Save / Don't save, then switches to the requested tab itself (while its flag is set, the change goes through).
+	 */
+	private void guardSettingsTab(String tabId) {
+		String left = shownTab;
+		shownTab = tabId;
+		Fragment settings = getSupportFragmentManager().findFragmentByTag("TAB_SETTING");
+		if (!"TAB_SETTING".equals(left) || "TAB_SETTING".equals(tabId) || settings == null) {
+			return;
+		}
+		Fragment screen = settings.getChildFragmentManager().findFragmentById(R.id.fragment_stack);
+		if (screen instanceof SettingFragment) {
+			screen = screen.getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER");
+		}
+		if (screen instanceof AboutFragment && !((AboutFragment) screen).dialogShowing) {
+			setCurrentTab("TAB_SETTING");
+			((AboutFragment) screen).handleNavigation(NavTarget.Tab, tabId);
+		} else if (screen instanceof DailyRoutineFragment && !((DailyRoutineFragment) screen).dialogShowing) {
+			setCurrentTab("TAB_SETTING");
+			((DailyRoutineFragment) screen).leave(NavTarget.Tab, tabId);
+		} else if (screen instanceof HealthTargetFragment && !((HealthTargetFragment) screen).ignoreBack) {
+			setCurrentTab("TAB_SETTING");
+			((HealthTargetFragment) screen).exitScreen(NavTarget.Tab, tabId);
+		} else if (screen instanceof BolusSettingFragment && !((BolusSettingFragment) screen).tabSwitching) {
+			setCurrentTab("TAB_SETTING");
+			((BolusSettingFragment) screen).leaveScreen(NavTarget.Tab, tabId);
+		} else if (screen instanceof DisplaySettingFragment && !((DisplaySettingFragment) screen).navigating) {
+			setCurrentTab("TAB_SETTING");
+			((DisplaySettingFragment) screen).requestNavigate(NavTarget.Tab, tabId);
+		} else if (screen instanceof MeterSearchFragment && !((MeterSearchFragment) screen).confirmShowing) {
+			setCurrentTab("TAB_SETTING");
+			((MeterSearchFragment) screen).handleBack(NavTarget.Tab, tabId);
+		} else if (screen instanceof ExportFragment) {
+			// nothing to save: the export screen only closes, the change stands
+			((ExportFragment) screen).navigate(NavTarget.Tab, tabId);
+		}
+	}
+
 	public TabHost getTabHost() {
 		return tabHost;
 	}
@@ -195,8 +255,9 @@ public class MainActivity extends FragmentActivity implements EulaDialogFragment
 	/** Rebuilds the records tab, so that it shows the records as they are now. */
 	public void refreshDataFragment() {
 		Fragment data = getSupportFragmentManager().findFragmentByTag("TAB_DATA");
-		if (data != null) {
-			getSupportFragmentManager().beginTransaction().detach(data).attach(data).commitAllowingStateLoss();
+		if (data != null && !data.isDetached()) {
+			getSupportFragmentManager().beginTransaction().detach(data).commitNowAllowingStateLoss();
+			getSupportFragmentManager().beginTransaction().attach(data).commitNowAllowingStateLoss();
 		}
 	}
 
