@@ -638,6 +638,7 @@ public class RecordListFragment extends Fragment {
         resultText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                activity.showKetoneIndex();
             }
         });
     }

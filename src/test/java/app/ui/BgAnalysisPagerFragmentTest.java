@@ -214,13 +214,13 @@ public class BgAnalysisPagerFragmentTest {
         assertEquals(7.0f, trend.getHba1cValues().get(0), 0.01f);
     }
 
-    /** Opens the ketone index as the join proposed for MainActivity does: the records' readings, over the analysis pages. */
+    /** Opens the ketone index from the records tab's result header: the records' readings, over the analysis pages. */
     private KetoneIndexFragment openKetoneIndex(Fragment host) {
-        KetoneIndexFragment index = KetoneIndexFragment.newInstance();
-        index.setReadings(((RecordListFragment) activity.getSupportFragmentManager().findFragmentByTag("TAB_DATA")).getRecordMap());
-        host.getChildFragmentManager().beginTransaction().add(R.id.fragment_stack, index, "KetoneIndexFragment").addToBackStack(null).commit();
+        activity.getTabHost().setCurrentTabByTag("TAB_DATA");
         idle();
-        return index;
+        activity.getSupportFragmentManager().findFragmentByTag("TAB_DATA").getView().findViewById(R.id.title_measure_result2).performClick();
+        idle();
+        return (KetoneIndexFragment) host.getChildFragmentManager().findFragmentByTag("KetoneIndexFragment");
     }
 
     @Test

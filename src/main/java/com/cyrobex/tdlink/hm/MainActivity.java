@@ -35,6 +35,7 @@ import app.ui.DailyRoutineFragment;
 import app.ui.DisplaySettingFragment;
 import app.ui.ExportFragment;
 import app.ui.HealthTargetFragment;
+import app.ui.KetoneIndexFragment;
 import app.ui.MeterSearchFragment;
 import app.ui.SettingFragment;
 import app.ui.DiaryPagerFragment;
@@ -259,6 +260,16 @@ public class MainActivity extends FragmentActivity implements EulaDialogFragment
 			getSupportFragmentManager().beginTransaction().detach(data).commitNowAllowingStateLoss();
 			getSupportFragmentManager().beginTransaction().attach(data).commitNowAllowingStateLoss();
 		}
+	}
+
+	/** The glucose-ketone index (GKI or ratio, per GKI_OPTION_KETONE_INDEX) of the records, over the analysis pages. */
+	public void showKetoneIndex() {
+		setCurrentTab("TAB_ANALYSIS");
+		getSupportFragmentManager().executePendingTransactions();
+		KetoneIndexFragment index = KetoneIndexFragment.newInstance();
+		index.setReadings(((RecordListFragment) getSupportFragmentManager().findFragmentByTag("TAB_DATA")).getRecordMap());
+		getSupportFragmentManager().findFragmentByTag("TAB_ANALYSIS").getChildFragmentManager().beginTransaction()
+				.add(R.id.fragment_stack, index, "KetoneIndexFragment").addToBackStack(null).commit();
 	}
 
 	/** The diary's "current plan" is today's page of the diary. */
