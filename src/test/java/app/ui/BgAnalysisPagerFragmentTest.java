@@ -45,12 +45,8 @@ public class BgAnalysisPagerFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        DbTestSupport.resetSingletons();
-        AppHost.up();
         Context context = RuntimeEnvironment.getApplication();
-        PreferencesUtils.savePreference(context, "EULA_ACCEPTED", true);
-        PreferencesUtils.savePreference(context, "LOGIN_CONFIRMED", true);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = AppHost.startPastFirstRun();
         // readings imported once the app runs
         dao = new MedicalRecordDao(DbHelper.getInstance(context).getDatabase());
         today = DateUtils.startOfToday().getTime();

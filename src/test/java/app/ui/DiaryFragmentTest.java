@@ -51,12 +51,8 @@ public class DiaryFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		DbTestSupport.resetSingletons();
-		AppHost.up();
 		Context context = RuntimeEnvironment.getApplication();
-		PreferencesUtils.savePreference(context, "EULA_ACCEPTED", true);
-		PreferencesUtils.savePreference(context, "LOGIN_CONFIRMED", true);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = AppHost.startPastFirstRun();
 		db = DbHelper.getInstance(context).getDatabase();
 		Calendar reading = Calendar.getInstance();
 		reading.set(Calendar.HOUR_OF_DAY, (reading.get(Calendar.HOUR_OF_DAY) + 12) % 24); // the day's reading, away from the plans

@@ -36,12 +36,8 @@ public class InputMeasuredFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        DbTestSupport.resetSingletons();
-        AppHost.up();
         Context context = RuntimeEnvironment.getApplication();
-        PreferencesUtils.savePreference(context, "EULA_ACCEPTED", true);
-        PreferencesUtils.savePreference(context, "LOGIN_CONFIRMED", true);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = AppHost.startPastFirstRun();
         activity.getTabHost().setCurrentTabByTag("HBA1CPager");
         idle();
     }

@@ -272,7 +272,7 @@ public class MainActivity extends FragmentActivity implements EulaDialogFragment
 				.add(R.id.fragment_stack, index, "KetoneIndexFragment").addToBackStack(null).commit();
 	}
 
-	/** The diary's "current plan" is today's page of the diary. */
+	/** The diary's "current plan" (DiaryFragment.currentPlanListener, which no view is given) is today's page of the diary. */
 	@Override
 	public void navigateTo(String fromTag, String toTag, Object arg, boolean addToBackStack) {
 		Fragment diary = getSupportFragmentManager().findFragmentByTag("TAB_DIARY");
