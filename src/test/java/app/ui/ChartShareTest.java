@@ -46,13 +46,9 @@ public class ChartShareTest {
 
 	@Before
 	public void setUp() throws Exception {
-		DbTestSupport.resetSingletons();
-		AppHost.up();
 		context = RuntimeEnvironment.getApplication();
-		PreferencesUtils.savePreference(context, "EULA_ACCEPTED", true);
-		PreferencesUtils.savePreference(context, "LOGIN_CONFIRMED", true);
 		forgetFileProviderRoots();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = AppHost.startPastFirstRun();
 		idle();
 		shadowOf(activity).clearNextStartedActivities();
 	}

@@ -56,13 +56,9 @@ public class ExportFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		DbTestSupport.resetSingletons();
-		AppHost.up();
 		context = RuntimeEnvironment.getApplication();
-		PreferencesUtils.savePreference(context, "EULA_ACCEPTED", true);
-		PreferencesUtils.savePreference(context, "LOGIN_CONFIRMED", true);
 		ChartShareTest.forgetFileProviderRoots();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = AppHost.startPastFirstRun();
 		// glucose shown in mmol/L; readings imported after the start
 		PreferencesUtils.savePreference(context, "GLUCOSE_UNIT", "1");
 		SQLiteDatabase db = DbHelper.getInstance(context).getDatabase();

@@ -58,7 +58,7 @@ public class RecordListFragmentTest {
         PreferencesUtils.savePreference(context, "EULA_ACCEPTED", true);
         PreferencesUtils.savePreference(context, "LOGIN_CONFIRMED", true);
         db = DbHelper.getInstance(context).getDatabase();
-        // the readings are stored before the tab first shows (the start's demo set-up in onCreate empties the table)
+        // the readings are stored before the tab first shows
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
         Calendar cal = Calendar.getInstance();
         cal.set(2026, Calendar.DECEMBER, 17, 8, 15, 0);

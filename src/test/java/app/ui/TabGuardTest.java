@@ -27,12 +27,8 @@ public class TabGuardTest {
 
     @Test
     public void switchingTabsWithUnsavedChangesAsksFirst() throws Exception {
-        DbTestSupport.resetSingletons();
-        AppHost.up();
         Context context = RuntimeEnvironment.getApplication();
-        PreferencesUtils.savePreference(context, "EULA_ACCEPTED", true);
-        PreferencesUtils.savePreference(context, "LOGIN_CONFIRMED", true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = AppHost.startPastFirstRun();
         activity.getTabHost().setCurrentTabByTag("TAB_SETTING");
         shadowOf(Looper.getMainLooper()).idle();
         SettingFragmentTest.top(activity).getView().findViewById(R.id.display_setting).performClick();
