@@ -2,6 +2,8 @@ package app.model;
 
 import java.util.Date;
 
+import app.measure.MeasureType;
+
 /**
  * A reading read back from medical_record, base of the typed records.
  */
@@ -17,6 +19,42 @@ public class Measurement implements Cloneable {
     private double resultValue;
     private String displayName;
     private int tagType;
+    protected double value;
+    private MeasureType measureType;
+    protected MeasureMethod markType;
+    private MeasureMethod primaryTest;
+
+    public double getValue() {
+        return value;
+    }
+
+    public void setValue(double value) {
+        this.value = value;
+    }
+
+    public double getMeasuredValue() {
+        return value;
+    }
+
+    public MeasureType getMeasureType() {
+        return measureType;
+    }
+
+    public void setMeasureType(MeasureType measureType) {
+        this.measureType = measureType;
+    }
+
+    public MeasureType getType() {
+        return measureType;
+    }
+
+    public void setMarkType(MeasureMethod markType) {
+        this.markType = markType;
+    }
+
+    public void setPrimaryTest(MeasureMethod primaryTest) {
+        this.primaryTest = primaryTest;
+    }
 
     public int getId() {
         return id;

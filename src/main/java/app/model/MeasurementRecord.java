@@ -1,34 +1,17 @@
 package app.model;
 
-import app.measure.MeasureType;
 
 /**
  * A reading other than glucose: hematocrit, hemoglobin, ketone, lactate,
  * uric acid, cholesterol or triglyceride.
  */
 public class MeasurementRecord extends Measurement {
-    private double value;
-    private MeasureType measureType;
-    private MeasureMethod markType;
-    private MeasureMethod primaryTest;
     private double lowerLimit;
     private double upperLimit;
     private RecordSource source;
     private double flagValue;         // value_5: HbCalculationMode / PrimaryFlag
     private String groupId;
     private double hctValue;
-
-    public double getValue() {
-        return value;
-    }
-
-    public void setValue(double value) {
-        this.value = value;
-    }
-
-    public double getMeasuredValue() {
-        return value;
-    }
 
     @Override
     public double getResultValue() {
@@ -39,28 +22,8 @@ public class MeasurementRecord extends Measurement {
         return value;
     }
 
-    public MeasureType getMeasureType() {
-        return measureType;
-    }
-
-    public void setMeasureType(MeasureType measureType) {
-        this.measureType = measureType;
-    }
-
-    public MeasureType getType() {
-        return measureType;
-    }
-
     public MeasureMethod getMeasureMethod() {
         return markType;
-    }
-
-    public void setMarkType(MeasureMethod markType) {
-        this.markType = markType;
-    }
-
-    public void setPrimaryTest(MeasureMethod primaryTest) {
-        this.primaryTest = primaryTest;
     }
 
     public void setLowerLimit(double lowerLimit) {
