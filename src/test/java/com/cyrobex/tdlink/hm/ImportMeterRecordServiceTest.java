@@ -11,13 +11,16 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -27,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.dao.MedicalRecordDao;
+import app.demo.DbTestSupport;
 import app.entity.RecordEntity;
 import app.measure.MeasureType;
 import app.util.DbHelper;
@@ -48,16 +53,19 @@ public class ImportMeterRecordServiceTest {
 	private Application app;
 	private StandInMeter meter;
 	private MonitorMeterConnectionService monitor;
+	private ActivityController<MainActivity> main;
 
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		Field helper = DbHelper.class.getDeclaredField("instance");
-		helper.setAccessible(true);
-		helper.set(null, null);
+		DbTestSupport.resetSingletons();
+		PreferencesUtils.savePreference(app, "EULA_ACCEPTED", true);
+		PreferencesUtils.savePreference(app, "LOGIN_CONFIRMED", true);
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
 		meter = new StandInMeter(ADDRESS, "0123456789ABCDEF");
 		shadowOf(BluetoothUtil.getAdapter()).setEnabled(true);
+		// the stand-in is the phone's only bonded device (the app keeps its adapter from one test to the next)
+		shadowOf(BluetoothUtil.getAdapter()).setBondedDevices(new HashSet<>());
 		meter.pair(BluetoothUtil.getAdapter());
 
 		// Robolectric creates no service by itself: these are the ones the app starts and binds
@@ -73,14 +81,19 @@ public class ImportMeterRecordServiceTest {
 		waitFor(() -> monitor.getMeter() != null);
 	}
 
-	/** Runs the import screen with the intent the main screen sends for the meter picked in the import list. */
-	private ImportActivity importFromMeter() {
-		Intent intent = new Intent(app, ImportActivity.class)
-				.putExtra("METER_MAC_ADDRESS", ADDRESS)
-				.putExtra("START_IMPORT_BY_LISTEN_MODE", false)
-				.putExtra("BLE_MODE", false)
-				.putExtra("BLUETOOTH_STACK_FAIL", false);
-		return Robolectric.buildActivity(ImportActivity.class, intent).setup().get();
+	/** The user taps import in the settings tab; the bonded meter is picked and its intent runs the import screen. */
+	private ImportActivity importFromMeter() throws InterruptedException {
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		// the first run's permission request is not the import
+		shadowOf(main.get()).clearNextStartedActivities();
+		main.get().getTabHost().setCurrentTabByTag("TAB_SETTING");
+		shadowOf(Looper.getMainLooper()).idle();
+		main.get().getSupportFragmentManager().findFragmentByTag("TAB_SETTING").getChildFragmentManager()
+				.findFragmentById(R.id.fragment_stack).getView().findViewById(R.id.iv_import).performClick();
+		waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
+		Intent picked = shadowOf(main.get()).getNextStartedActivity();
+		assertEquals(ADDRESS, picked.getStringExtra("METER_MAC_ADDRESS"));
+		return Robolectric.buildActivity(ImportActivity.class, picked).setup().get();
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -95,6 +108,22 @@ public class ImportMeterRecordServiceTest {
 	private static String lastBroadcast() {
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		return sent.get(sent.size() - 1).getAction();
+	}
+
+	/** The results the records tab of the main screen lists. */
+	private List<String> logbook() {
+		ListView list = main.get().getSupportFragmentManager().findFragmentByTag("TAB_DATA").getView().findViewById(R.id.record_list);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
+		List<String> results = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			String result = ((TextView) list.getChildAt(i).findViewById(R.id.tx_result)).getText().toString();
+			if (!result.isEmpty()) {
+				results.add(result);
+			}
+		}
+		return results;
 	}
 
 	private List<Integer> recordTypes() {
@@ -121,10 +150,13 @@ public class ImportMeterRecordServiceTest {
 		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
 		assertTrue(back.getBooleanExtra("BACK_FROM_IMPORT_ACTIVITY", false));
 		assertEquals(16, back.getIntExtra("IMPORT_LAST_STATE", 0));
+		main.newIntent(back);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the records tab opens on the kind of the newest reading
+		assertEquals(List.of("0.4"), logbook());
 		// the connection made for the import does not open a second import screen
 		assertNull(shadowOf(first).getNextStartedActivity());
 		assertEquals(List.of(MeasureType.BG.getCode(), MeasureType.KT.getCode(), MeasureType.CHOL.getCode()), recordTypes());
-		assertEquals(MeasureType.KT.getCode(), PreferencesUtils.getPreference(app, "IMPORT_LASTED_MEASURETYPE", -1));
 		assertEquals("0123456789abcdef", PreferencesUtils.getPreference(app, "SERIAL_NO", ""));
 		assertEquals("4279", PreferencesUtils.getPreference(app, "PROJ_CODE", ""));
 		assertTrue(Math.abs(meter.getClock().getTime() - now) < 120000);
