@@ -14,17 +14,8 @@ import app.model.CalbolusRecord;
  */
 public class DemoTemplates {
 
-    /** Template day (1..30) of each reading, ascending. */
-    public static final int[] days = {
-            1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4,
-            4, 5, 5, 5, 5, 6, 6, 6, 6, 7, 7, 7, 7, 8, 8,
-            8, 8, 9, 9, 9, 9, 10, 10, 10, 10, 11, 11, 11, 11, 12,
-            12, 12, 12, 13, 13, 13, 13, 14, 14, 14, 14, 15, 15, 15, 15,
-            16, 16, 16, 16, 17, 17, 17, 17, 18, 18, 18, 18, 19, 19, 19,
-            19, 20, 20, 20, 20, 21, 21, 21, 21, 22, 22, 22, 22, 23, 23,
-            23, 23, 24, 24, 24, 24, 25, 25, 25, 25, 26, 26, 26, 26, 27,
-            27, 27, 27, 28, 28, 28, 28, 29, 29, 29, 29, 30, 30, 30, 30
-    };
+    /** Template day (1..30) of each reading, ascending: four readings a day. */
+    public static final int[] days = new int[120];
 
     /** Glucose value in mg/dL of each reading. */
     public static final int[] values = {
@@ -38,48 +29,11 @@ public class DemoTemplates {
             225, 113, 183, 114, 146, 188, 169, 172, 183, 78, 106, 104, 130, 214, 180
     };
 
-    /** Time of each reading, "HH:mm:ss". */
-    public static final String[] times = {
-            "07:30:00", "10:00:00", "18:40:00", "21:30:00", "07:30:00", "12:15:00",
-            "14:00:00", "21:30:00", "07:30:00", "10:00:00", "18:40:00", "21:30:00",
-            "07:30:00", "12:15:00", "14:00:00", "21:30:00", "07:30:00", "10:00:00",
-            "18:40:00", "21:30:00", "07:30:00", "12:15:00", "14:00:00", "21:30:00",
-            "07:30:00", "10:00:00", "18:40:00", "21:30:00", "07:30:00", "12:15:00",
-            "14:00:00", "21:30:00", "07:30:00", "10:00:00", "18:40:00", "21:30:00",
-            "07:30:00", "12:15:00", "14:00:00", "21:30:00", "07:30:00", "10:00:00",
-            "18:40:00", "21:30:00", "07:30:00", "12:15:00", "14:00:00", "21:30:00",
-            "07:30:00", "10:00:00", "18:40:00", "21:30:00", "07:30:00", "12:15:00",
-            "14:00:00", "21:30:00", "07:30:00", "10:00:00", "18:40:00", "21:30:00",
-            "07:30:00", "12:15:00", "14:00:00", "21:30:00", "07:30:00", "10:00:00",
-            "18:40:00", "21:30:00", "07:30:00", "12:15:00", "14:00:00", "21:30:00",
-            "07:30:00", "10:00:00", "18:40:00", "21:30:00", "07:30:00", "12:15:00",
-            "14:00:00", "21:30:00", "07:30:00", "10:00:00", "18:40:00", "21:30:00",
-            "07:30:00", "12:15:00", "14:00:00", "21:30:00", "07:30:00", "10:00:00",
-            "18:40:00", "21:30:00", "07:30:00", "12:15:00", "14:00:00", "21:30:00",
-            "07:30:00", "10:00:00", "18:40:00", "21:30:00", "07:30:00", "12:15:00",
-            "14:00:00", "21:30:00", "07:30:00", "10:00:00", "18:40:00", "21:30:00",
-            "07:30:00", "12:15:00", "14:00:00", "21:30:00", "07:30:00", "10:00:00",
-            "18:40:00", "21:30:00", "07:30:00", "12:15:00", "14:00:00", "21:30:00"
-    };
+    /** Time of each reading, "HH:mm:ss": the times of two days, over and over. */
+    public static final String[] times = new String[120];
 
-    /** Meal tag of each reading. */
-    public static final MealTiming[] meals = {
-            MealTiming.AC, MealTiming.PC, MealTiming.AC, MealTiming.GEN, MealTiming.AC, MealTiming.AC, MealTiming.PC, MealTiming.GEN,
-            MealTiming.AC, MealTiming.PC, MealTiming.AC, MealTiming.GEN, MealTiming.AC, MealTiming.AC, MealTiming.PC, MealTiming.GEN,
-            MealTiming.AC, MealTiming.PC, MealTiming.AC, MealTiming.GEN, MealTiming.AC, MealTiming.AC, MealTiming.PC, MealTiming.GEN,
-            MealTiming.AC, MealTiming.PC, MealTiming.AC, MealTiming.GEN, MealTiming.AC, MealTiming.AC, MealTiming.PC, MealTiming.GEN,
-            MealTiming.AC, MealTiming.PC, MealTiming.AC, MealTiming.GEN, MealTiming.AC, MealTiming.AC, MealTiming.PC, MealTiming.GEN,
-            MealTiming.AC, MealTiming.PC, MealTiming.AC, MealTiming.GEN, MealTiming.AC, MealTiming.AC, MealTiming.PC, MealTiming.GEN,
-            MealTiming.AC, MealTiming.PC, MealTiming.AC, MealTiming.GEN, MealTiming.AC, MealTiming.AC, MealTiming.PC, MealTiming.GEN,
-            MealTiming.AC, MealTiming.PC, MealTiming.AC, MealTiming.GEN, MealTiming.AC, MealTiming.AC, MealTiming.PC, MealTiming.GEN,
-            MealTiming.AC, MealTiming.PC, MealTiming.AC, MealTiming.GEN, MealTiming.AC, MealTiming.AC, MealTiming.PC, MealTiming.GEN,
-            MealTiming.AC, MealTiming.PC, MealTiming.AC, MealTiming.GEN, MealTiming.AC, MealTiming.AC, MealTiming.PC, MealTiming.GEN,
-            MealTiming.AC, MealTiming.PC, MealTiming.AC, MealTiming.GEN, MealTiming.AC, MealTiming.AC, MealTiming.PC, MealTiming.GEN,
-            MealTiming.AC, MealTiming.PC, MealTiming.AC, MealTiming.GEN, MealTiming.AC, MealTiming.AC, MealTiming.PC, MealTiming.GEN,
-            MealTiming.AC, MealTiming.PC, MealTiming.AC, MealTiming.GEN, MealTiming.AC, MealTiming.AC, MealTiming.PC, MealTiming.GEN,
-            MealTiming.AC, MealTiming.PC, MealTiming.AC, MealTiming.GEN, MealTiming.AC, MealTiming.AC, MealTiming.PC, MealTiming.GEN,
-            MealTiming.AC, MealTiming.PC, MealTiming.AC, MealTiming.GEN, MealTiming.AC, MealTiming.AC, MealTiming.PC, MealTiming.GEN
-    };
+    /** Meal tag of each reading, likewise. */
+    public static final MealTiming[] meals = new MealTiming[120];
 
     public static final int[] dayOffsets = days;
     public static final MealTiming[] timings = meals;
@@ -88,7 +42,7 @@ public class DemoTemplates {
     public static final int[] VALUES = values;
     public static final MealTiming[] TAGS = meals;
 
-    /** Demo diary plans; only their hour and minute are used. */
+    /** Demo diary plans, stored as they are on each demo day, at their hour and minute. */
     public static final List<CalbolusRecord> records = new ArrayList<>();
 
     /** Per template day, the first and last (1-based) index of its plans in records. */
@@ -114,208 +68,56 @@ public class DemoTemplates {
     public static final List<String[]> yTitles = KT_Y_LABELS;
 
     static {
-        // hour, minute, plan category, intensity, insulin type; then carbs, duration, dosage
-        int[][] plans = {
-            {7, 50, 2, 0, 1},
-            {8, 0, 0, 0, 0},
-            {17, 30, 1, 2, 0},
-            {7, 50, 2, 0, 0},
-            {8, 0, 0, 0, 0},
-            {7, 50, 2, 0, 1},
-            {8, 0, 0, 0, 0},
-            {17, 30, 1, 1, 0},
-            {7, 50, 2, 0, 0},
-            {8, 0, 0, 0, 0},
-            {7, 50, 2, 0, 1},
-            {8, 0, 0, 0, 0},
-            {17, 30, 1, 3, 0},
-            {7, 50, 2, 0, 0},
-            {8, 0, 0, 0, 0},
-            {7, 50, 2, 0, 1},
-            {8, 0, 0, 0, 0},
-            {17, 30, 1, 2, 0},
-            {7, 50, 2, 0, 0},
-            {8, 0, 0, 0, 0},
-            {7, 50, 2, 0, 1},
-            {8, 0, 0, 0, 0},
-            {17, 30, 1, 1, 0},
-            {7, 50, 2, 0, 0},
-            {8, 0, 0, 0, 0},
-            {7, 50, 2, 0, 1},
-            {8, 0, 0, 0, 0},
-            {17, 30, 1, 3, 0},
-            {7, 50, 2, 0, 0},
-            {8, 0, 0, 0, 0},
-            {7, 50, 2, 0, 1},
-            {8, 0, 0, 0, 0},
-            {17, 30, 1, 2, 0},
-            {7, 50, 2, 0, 0},
-            {8, 0, 0, 0, 0},
-            {7, 50, 2, 0, 1},
-            {8, 0, 0, 0, 0},
-            {17, 30, 1, 1, 0},
-            {7, 50, 2, 0, 0},
-            {8, 0, 0, 0, 0},
-            {7, 50, 2, 0, 1},
-            {8, 0, 0, 0, 0},
-            {17, 30, 1, 3, 0},
-            {7, 50, 2, 0, 0},
-            {8, 0, 0, 0, 0},
-            {7, 50, 2, 0, 1},
-            {8, 0, 0, 0, 0},
-            {17, 30, 1, 2, 0},
-            {7, 50, 2, 0, 0},
-            {8, 0, 0, 0, 0},
-            {7, 50, 2, 0, 1},
-            {8, 0, 0, 0, 0},
-            {17, 30, 1, 1, 0},
-            {7, 50, 2, 0, 0},
-            {8, 0, 0, 0, 0},
-            {7, 50, 2, 0, 1},
-            {8, 0, 0, 0, 0},
-            {17, 30, 1, 3, 0},
-            {7, 50, 2, 0, 0},
-            {8, 0, 0, 0, 0},
-            {7, 50, 2, 0, 1},
-            {8, 0, 0, 0, 0},
-            {17, 30, 1, 2, 0},
-            {7, 50, 2, 0, 0},
-            {8, 0, 0, 0, 0},
-            {7, 50, 2, 0, 1},
-            {8, 0, 0, 0, 0},
-            {17, 30, 1, 1, 0},
-            {7, 50, 2, 0, 0},
-            {8, 0, 0, 0, 0},
-            {7, 50, 2, 0, 1},
-            {8, 0, 0, 0, 0},
-            {17, 30, 1, 3, 0},
-            {7, 50, 2, 0, 0},
-            {8, 0, 0, 0, 0}
-        };
-        String[][] texts = {
-            {"0", "30", "7"},
-            {"47", "30", "10"},
-            {"0", "30", "10"},
-            {"0", "30", "8"},
-            {"54", "30", "10"},
-            {"0", "30", "9"},
-            {"61", "30", "10"},
-            {"0", "20", "10"},
-            {"0", "30", "6"},
-            {"68", "30", "10"},
-            {"0", "30", "7"},
-            {"40", "30", "10"},
-            {"0", "40", "10"},
-            {"0", "30", "8"},
-            {"47", "30", "10"},
-            {"0", "30", "9"},
-            {"54", "30", "10"},
-            {"0", "30", "10"},
-            {"0", "30", "6"},
-            {"61", "30", "10"},
-            {"0", "30", "7"},
-            {"68", "30", "10"},
-            {"0", "20", "10"},
-            {"0", "30", "8"},
-            {"40", "30", "10"},
-            {"0", "30", "9"},
-            {"47", "30", "10"},
-            {"0", "40", "10"},
-            {"0", "30", "6"},
-            {"54", "30", "10"},
-            {"0", "30", "7"},
-            {"61", "30", "10"},
-            {"0", "30", "10"},
-            {"0", "30", "8"},
-            {"68", "30", "10"},
-            {"0", "30", "9"},
-            {"40", "30", "10"},
-            {"0", "20", "10"},
-            {"0", "30", "6"},
-            {"47", "30", "10"},
-            {"0", "30", "7"},
-            {"54", "30", "10"},
-            {"0", "40", "10"},
-            {"0", "30", "8"},
-            {"61", "30", "10"},
-            {"0", "30", "9"},
-            {"68", "30", "10"},
-            {"0", "30", "10"},
-            {"0", "30", "6"},
-            {"40", "30", "10"},
-            {"0", "30", "7"},
-            {"47", "30", "10"},
-            {"0", "20", "10"},
-            {"0", "30", "8"},
-            {"54", "30", "10"},
-            {"0", "30", "9"},
-            {"61", "30", "10"},
-            {"0", "40", "10"},
-            {"0", "30", "6"},
-            {"68", "30", "10"},
-            {"0", "30", "7"},
-            {"40", "30", "10"},
-            {"0", "30", "10"},
-            {"0", "30", "8"},
-            {"47", "30", "10"},
-            {"0", "30", "9"},
-            {"54", "30", "10"},
-            {"0", "20", "10"},
-            {"0", "30", "6"},
-            {"61", "30", "10"},
-            {"0", "30", "7"},
-            {"68", "30", "10"},
-            {"0", "40", "10"},
-            {"0", "30", "8"},
-            {"40", "30", "10"}
-        };
-        for (int i = 0; i < plans.length; i++) {
+        String[] twoDays = {"07:30:00", "10:00:00", "18:40:00", "21:30:00", "07:30:00", "12:15:00", "14:00:00", "21:30:00"};
+        MealTiming[] twoDayMeals = {MealTiming.AC, MealTiming.PC, MealTiming.AC, MealTiming.GEN,
+                MealTiming.AC, MealTiming.AC, MealTiming.PC, MealTiming.GEN};
+        for (int i = 0; i < days.length; i++) {
+            days[i] = i / 4 + 1;
+            times[i] = twoDays[i % 8];
+            meals[i] = twoDayMeals[i % 8];
+        }
+
+        // the plans of two days: hour, minute, plan category, intensity, insulin type. Plans of category 2 take
+        // dosages 7, 8, 9, 6 in turn; the 8:00 ones carbs 47, 54, 61, 68, 40 in turn; the exercise at 17:30
+        // has intensity 2, 1, 3 in turn, for 30, 20, 40 minutes
+        int[][] plans = {{7, 50, 2, 0, 1}, {8, 0, 0, 0, 0}, {17, 30, 1, 0, 0}, {7, 50, 2, 0, 0}, {8, 0, 0, 0, 0}};
+        String[] dosages = {"7", "8", "9", "6"};
+        int[] intensities = {2, 1, 3};
+        String[] durations = {"30", "20", "40"};
+        int dosed = 0, bolused = 0;
+        for (int i = 0; i < 75; i++) {
+            int[] plan = plans[i % 5];
+            String carbs = "0", duration = "30", dosage = "10";
+            int intensity = plan[3];
+            if (plan[2] == 2) {
+                dosage = dosages[dosed++ % 4];
+            } else if (plan[2] == 0) {
+                carbs = String.valueOf(40 + 7 * (++bolused % 5));
+            } else {
+                intensity = intensities[i / 5 % 3];
+                duration = durations[i / 5 % 3];
+            }
             Calendar cal = Calendar.getInstance();
-            cal.set(Calendar.HOUR_OF_DAY, plans[i][0]);
-            cal.set(Calendar.MINUTE, plans[i][1]);
+            cal.set(Calendar.HOUR_OF_DAY, plan[0]);
+            cal.set(Calendar.MINUTE, plan[1]);
             cal.set(Calendar.SECOND, 0);
             cal.set(Calendar.MILLISECOND, 0);
             CalbolusRecord record = new CalbolusRecord();
             record.setTime(cal.getTimeInMillis());
             record.setPhaseII(1);
-            record.setPlanCategory(plans[i][2]);
-            record.setIntensity(plans[i][3]);
-            record.setInsulinType(plans[i][4]);
-            record.setCarbs(texts[i][0]);
-            record.setDuration(texts[i][1]);
-            record.setDosage(texts[i][2]);
+            record.setPlanCategory(plan[2]);
+            record.setIntensity(intensity);
+            record.setInsulinType(plan[4]);
+            record.setCarbs(carbs);
+            record.setDuration(duration);
+            record.setDosage(dosage);
             record.setIsDemo(1);
             records.add(record);
         }
-        ranges.add(new int[]{1, 3});
-        ranges.add(new int[]{4, 5});
-        ranges.add(new int[]{6, 8});
-        ranges.add(new int[]{9, 10});
-        ranges.add(new int[]{11, 13});
-        ranges.add(new int[]{14, 15});
-        ranges.add(new int[]{16, 18});
-        ranges.add(new int[]{19, 20});
-        ranges.add(new int[]{21, 23});
-        ranges.add(new int[]{24, 25});
-        ranges.add(new int[]{26, 28});
-        ranges.add(new int[]{29, 30});
-        ranges.add(new int[]{31, 33});
-        ranges.add(new int[]{34, 35});
-        ranges.add(new int[]{36, 38});
-        ranges.add(new int[]{39, 40});
-        ranges.add(new int[]{41, 43});
-        ranges.add(new int[]{44, 45});
-        ranges.add(new int[]{46, 48});
-        ranges.add(new int[]{49, 50});
-        ranges.add(new int[]{51, 53});
-        ranges.add(new int[]{54, 55});
-        ranges.add(new int[]{56, 58});
-        ranges.add(new int[]{59, 60});
-        ranges.add(new int[]{61, 63});
-        ranges.add(new int[]{64, 65});
-        ranges.add(new int[]{66, 68});
-        ranges.add(new int[]{69, 70});
-        ranges.add(new int[]{71, 73});
-        ranges.add(new int[]{74, 75});
+        // three plans on the first day of each two, two on the second
+        for (int pair = 0; pair < 15; pair++) {
+            ranges.add(new int[]{pair * 5 + 1, pair * 5 + 3});
+            ranges.add(new int[]{pair * 5 + 4, pair * 5 + 5});
+        }
     }
 }

@@ -20,7 +20,6 @@ import app.dao.MedicalRecordDao;
 import app.measure.MeasureType;
 import app.medical.GlucoseType;
 import app.model.LabResult;
-import app.util.DbHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BloodStatsServiceTest {
@@ -28,23 +27,19 @@ public class BloodStatsServiceTest {
 	private static final long DAY = 24 * 3600000L;
 	private final long now = 1765368000000L;
 	private Context context;
-	private DbHelper helper;
 	private SQLiteDatabase db;
 	private MedicalRecordDao dao;
 
 	@Before
 	public void setUp() throws Exception {
-		DbTestSupport.resetSingletons();
 		context = RuntimeEnvironment.getApplication();
-		helper = DbHelper.getInstance(context);
-		db = helper.getDatabase();
+		db = DbTestSupport.openDatabase();
 		dao = new MedicalRecordDao(db);
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		helper.close();
-		DbTestSupport.resetSingletons();
+		DbTestSupport.closeDatabase();
 	}
 
 	private void bg(double value, int slot, long time) {

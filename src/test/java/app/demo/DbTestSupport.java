@@ -1,9 +1,11 @@
 package app.demo;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
 import java.lang.reflect.Field;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import app.util.DbHelper;
@@ -23,5 +25,16 @@ public final class DbTestSupport {
 		}
 		BloodStatsService.cachedRecords.clear();
 		BloodStatsService.cachedEntities.clear();
+	}
+
+	/** The singletons cleared, then the app's database opened afresh. */
+	public static SQLiteDatabase openDatabase() throws Exception {
+		resetSingletons();
+		return DbHelper.getInstance(RuntimeEnvironment.getApplication()).getDatabase();
+	}
+
+	public static void closeDatabase() throws Exception {
+		DbHelper.getInstance(RuntimeEnvironment.getApplication()).close();
+		resetSingletons();
 	}
 }

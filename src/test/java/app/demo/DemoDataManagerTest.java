@@ -20,27 +20,22 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.measure.MeasureType;
 import app.medical.LocalDatabaseSchema;
-import app.util.DbHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DemoDataManagerTest {
 
 	private Context context;
-	private DbHelper helper;
 	private SQLiteDatabase db;
 
 	@Before
 	public void setUp() throws Exception {
-		DbTestSupport.resetSingletons();
 		context = RuntimeEnvironment.getApplication();
-		helper = DbHelper.getInstance(context);
-		db = helper.getDatabase();
+		db = DbTestSupport.openDatabase();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		helper.close();
-		DbTestSupport.resetSingletons();
+		DbTestSupport.closeDatabase();
 	}
 
 	private int count(String sql) {

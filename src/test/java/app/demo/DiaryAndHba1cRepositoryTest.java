@@ -14,30 +14,24 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.medical.DiaryType;
 import app.model.DiaryEntry;
 import app.model.Hba1cEntry;
-import app.util.DbHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiaryAndHba1cRepositoryTest {
 
-	private DbHelper helper;
 	private SQLiteDatabase db;
 
 	@Before
 	public void setUp() throws Exception {
-		DbTestSupport.resetSingletons();
-		helper = DbHelper.getInstance(RuntimeEnvironment.getApplication());
-		db = helper.getDatabase();
+		db = DbTestSupport.openDatabase();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		helper.close();
-		DbTestSupport.resetSingletons();
+		DbTestSupport.closeDatabase();
 	}
 
 	@Test

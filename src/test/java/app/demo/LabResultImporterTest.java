@@ -34,25 +34,20 @@ import app.model.MeasureMethod;
 import app.model.MeasurementRecord;
 import app.model.MeterInfo;
 import app.model.Sample;
-import app.util.DbHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LabResultImporterTest {
 
-	private DbHelper helper;
 	private SQLiteDatabase db;
 
 	@Before
 	public void setUp() throws Exception {
-		DbTestSupport.resetSingletons();
-		helper = DbHelper.getInstance(RuntimeEnvironment.getApplication());
-		db = helper.getDatabase();
+		db = DbTestSupport.openDatabase();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		helper.close();
-		DbTestSupport.resetSingletons();
+		DbTestSupport.closeDatabase();
 	}
 
 	private static List<int[]> raw(int... values) {

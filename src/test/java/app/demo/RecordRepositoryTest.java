@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.dao.MedicalRecordDao;
 import app.entity.RecordEntity;
@@ -26,12 +25,10 @@ import app.model.MeasureMethod;
 import app.model.Measurement;
 import app.model.MeasurementRecord;
 import app.model.RecordSource;
-import app.util.DbHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordRepositoryTest {
 
-	private DbHelper helper;
 	private SQLiteDatabase db;
 	private MedicalRecordDao dao;
 	private RecordRepository repository;
@@ -39,9 +36,7 @@ public class RecordRepositoryTest {
 
 	@Before
 	public void setUp() throws Exception {
-		DbTestSupport.resetSingletons();
-		helper = DbHelper.getInstance(RuntimeEnvironment.getApplication());
-		db = helper.getDatabase();
+		db = DbTestSupport.openDatabase();
 		dao = new MedicalRecordDao(db);
 		repository = new RecordRepository(db, false);
 		Calendar cal = Calendar.getInstance();
@@ -52,8 +47,7 @@ public class RecordRepositoryTest {
 
 	@After
 	public void tearDown() throws Exception {
-		helper.close();
-		DbTestSupport.resetSingletons();
+		DbTestSupport.closeDatabase();
 	}
 
 	static int store(MedicalRecordDao dao, int type, long time, double value, int method, int slot, String note, int demo) {

@@ -33,7 +33,6 @@ import app.interchange.QueryDataRequest;
 import app.interchange.model.MeterDataRecord;
 import app.measure.MeasureType;
 import app.model.CalbolusRecord;
-import app.util.DbHelper;
 import app.util.PreferencesUtils;
 import callback.InterchangeResultHandler;
 import exception.UploadException;
@@ -54,8 +53,7 @@ public class RecordUploaderTest {
         server = new TelehealthServer("Smart");
         server.addAccount("P123", "secret", "Amy");
         context = RuntimeEnvironment.getApplication();
-        DbTestSupport.resetSingletons();
-        db = DbHelper.getInstance(context).getDatabase();
+        db = DbTestSupport.openDatabase();
         handler = new Handler(Looper.getMainLooper()) {
             @Override
             public boolean sendMessageAtTime(Message msg, long uptimeMillis) {

@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import app.dao.MedicalRecordDao;
 import app.entity.RecordEntity;
 import app.measure.MeasureType;
-import app.util.DbHelper;
 import app.util.PreferencesUtils;
 import exception.UploadException;
 import server.TelehealthServer;
@@ -46,8 +45,7 @@ public class TelehealthUploaderTest {
     public void setUp() throws Exception {
         server = new TelehealthServer("Smart");
         context = RuntimeEnvironment.getApplication();
-        DbTestSupport.resetSingletons();
-        db = DbHelper.getInstance(context).getDatabase();
+        db = DbTestSupport.openDatabase();
         handler = new Handler(Looper.getMainLooper()) {
             @Override
             public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
