@@ -73,7 +73,6 @@ public class StandInMeter {
     private volatile boolean running;
     private InputStream fromApp;
     private OutputStream toApp;
-    private volatile int framesAnswered;
 
     public StandInMeter(String address, String serialNumber) {
         this.address = address;
@@ -84,16 +83,8 @@ public class StandInMeter {
         readings.add(0, reading);
     }
 
-    public List<Reading> getReadings() {
-        return readings;
-    }
-
     public synchronized Date getClock() {
         return clock.getTime();
-    }
-
-    public int getFramesAnswered() {
-        return framesAnswered;
     }
 
     /**
@@ -169,7 +160,6 @@ public class StandInMeter {
                     }
                     toApp.write(bytes);
                     toApp.flush();
-                    framesAnswered++;
                 }
             }
         } catch (IOException e) {
