@@ -5,6 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,6 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 /**
@@ -28,6 +35,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
  * 8-bit sum), drops any whose sum is wrong or whose command it does not know, and answers the others
  * with a frame of the same layout built from its own state: its model code, serial number, number
  * of users, the readings it holds and its clock, which the app sets with command 0x33.
+ * While switched on it also advertises: each second, every BLE scan running on the adapter hears it.
  * Commands: 0x22 model, 0x24 project code, 0x27/0x28 serial number, 0x2B memory, 0x25/0x26 a stored
  * reading (time, then value and kind), 0x33 set clock. 0x50 (turn off) gets no answer.
  */
@@ -68,6 +76,7 @@ public class StandInMeter {
     private final List<Reading> readings = Collections.synchronizedList(new ArrayList<Reading>());
     private final Calendar clock = Calendar.getInstance();
 
+    private BluetoothAdapter adapter;
     private BluetoothDevice device;
     private Thread worker;
     private volatile boolean running;
@@ -92,6 +101,7 @@ public class StandInMeter {
      * settings leaves it.
      */
     public BluetoothDevice pair(BluetoothAdapter adapter) {
+        this.adapter = adapter;
         device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(NAME);
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
@@ -120,6 +130,36 @@ public class StandInMeter {
         }, "stand-in meter");
         worker.setDaemon(true);
         worker.start();
+        Thread advertiser = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (running) {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            advertise();
+                        }
+                    });
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        }, "stand-in meter advertising");
+        advertiser.setDaemon(true);
+        advertiser.start();
+    }
+
+    private void advertise() {
+        ScanResult result = new ScanResult(device, null, -60, SystemClock.elapsedRealtimeNanos());
+        for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(adapter.getBluetoothLeScanner()).getActiveScans()) {
+            ScanCallback callback = scan.scanCallback();
+            if (callback != null) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
     }
 
     public void stop() {
@@ -134,8 +174,8 @@ public class StandInMeter {
     }
 
     private void serve() {
-        try {
-            while (running) {
+        while (running) {
+            try {
                 int first = fromApp.read();
                 if (first < 0) {
                     return;
@@ -158,12 +198,37 @@ public class StandInMeter {
                     for (int i = 0; i < reply.length; i++) {
                         bytes[i] = (byte) reply[i];
                     }
-                    toApp.write(bytes);
-                    toApp.flush();
+                    send(bytes);
                 }
+            } catch (IOException e) {
+                // the pipe reports the app's end dead once the app's thread that used it last has ended; the
+                // next import's thread takes the link up again, so the meter goes on listening until stop
+                pause();
             }
-        } catch (IOException e) {
-            // the app closed the connection, or stop was called
+        }
+    }
+
+    /** Sends a reply, waiting while the pipe still counts the app's last (ended) reading thread as its reader. */
+    private void send(byte[] bytes) throws IOException {
+        while (true) {
+            try {
+                toApp.write(bytes);
+                toApp.flush();
+                return;
+            } catch (IOException e) {
+                if (!running) {
+                    throw e;
+                }
+                pause();
+            }
+        }
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

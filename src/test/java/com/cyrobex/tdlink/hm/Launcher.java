@@ -6,7 +6,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -16,27 +15,31 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.util.PreferencesUtils;
+import bluetooth.BluetoothUtil;
+import glucometer.StandInMeter;
 import server.ContentServer;
 import server.TelehealthServer;
 
 /**
  * The start: launches MainActivity in its host (Robolectric), draws the screen to target/screen-N.png and prints the
  * texts shown, then runs the steps of the system property "steps" (separated by ';'): "click:ID" clicks the view with
- * that id name, "type:ID=TEXT" types TEXT into it, "tab:TAG" selects a tab, "back" presses Back; after each it draws
- * and prints again. Run: mvn test -Dtest=Launcher -Dsteps="..."
+ * that id name (a user can click it only while it is enabled), "type:ID=TEXT" types TEXT into it, "tab:TAG" selects a
+ * tab, "back" presses Back, "measure:VALUE" takes a glucose reading of VALUE mg/dL on the meter; after each the app runs
+ * until it is idle (AppHost.settle), and the screen is drawn and printed again. Run: mvn test -Dtest=Launcher -Dsteps="..."
  * The stand-ins (stubs/) are up first, and the app's settings point at them: the help-content server
- * (CONTENT_SERVER_URL) and the telehealth server (TELEHEALTH_URL, with the account "demo"/"demo1234").
+ * (CONTENT_SERVER_URL), the telehealth server (TELEHEALTH_URL, with the account "demo"/"demo1234") and the meter
+ * (bonded, switched on, holding three readings of the last hours).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,7 +58,14 @@ public class Launcher {
 		PreferencesUtils.savePreference(app, "TEMP_TELEHEALTH_SITE_NAME", telehealth.gatewayUrl());
 		PreferencesUtils.savePreference(app, "TEMP_TELEHEALTH_URL", telehealth.gatewayUrl());
 		PreferencesUtils.savePreference(app, "TELEHEALTH_URL", telehealth.gatewayUrl());
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		StandInMeter meter = new StandInMeter("00:11:22:AA:BB:CC", "0123456789ABCDEF");
+		long now = System.currentTimeMillis();
+		meter.addReading(new StandInMeter.Reading(65, StandInMeter.GLUCOSE, 1, new Date(now - 3 * 3600000L)));
+		meter.addReading(new StandInMeter.Reading(126, StandInMeter.GLUCOSE, 2, new Date(now - 2 * 3600000L)));
+		meter.addReading(new StandInMeter.Reading(180, StandInMeter.CHOLESTEROL, 0, new Date(now - 3600000L)));
+		meter.pair(BluetoothUtil.getAdapter());
+		meter.start();
+		MainActivity activity = AppHost.start(MainActivity.class);
 		show(0);
 		int n = 0;
 		for (String step : System.getProperty("steps", "").split(";")) {
@@ -66,13 +76,19 @@ public class Launcher {
 			System.out.println("== step " + (++n) + ": " + step);
 			String arg = step.substring(step.indexOf(':') + 1);
 			if (step.startsWith("click:")) {
-				find(arg).performClick();
+				View view = find(arg);
+				if (!view.isEnabled()) {
+					throw new IllegalStateException(arg + " is disabled");
+				}
+				view.performClick();
 			} else if (step.startsWith("type:")) {
 				((TextView) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
 			} else if (step.startsWith("tab:")) {
 				activity.getTabHost().setCurrentTabByTag(arg);
 			} else if (step.equals("back")) {
-				activity.onBackPressed();
+				AppHost.top().onBackPressed();
+			} else if (step.startsWith("measure:")) {
+				meter.addReading(new StandInMeter.Reading(Integer.parseInt(arg), StandInMeter.GLUCOSE, 0, new Date()));
 			} else {
 				throw new IllegalArgumentException("unknown step " + step);
 			}
@@ -107,7 +123,7 @@ public class Launcher {
 	}
 
 	private static void show(int n) throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
+		AppHost.settle();
 		List<View> windows = windows();
 		View first = windows.get(0);
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, first.getWidth()), Math.max(1, first.getHeight()),
