@@ -31,8 +31,9 @@ import app.medical.ServerResponseCode;
  * it keeps each record and answers "code\r\nGroupID\r\nPatientID\r\nDataSysID" (codes of ServerResponseCode);</li>
  * <li>the data-interchange web service ({@code POST .../WebService/WS_DataInterchangeService.asmx?op=DataInterchange},
  * DataInterchangeTask / InterchangeClient): the SOAP envelope of ApiRequest carrying a request code and the
- * request XML of app/interchange/*Request; it checks account and password, registers cases, keeps meter and
- * diary data, and answers with the result XML (ReCode "00" when done) inside DataInterchangeResult.</li>
+ * request XML of app/interchange/*Request; it checks account and password, registers cases with their e-mail,
+ * answers a forgotten password (F0001) from account and e-mail, keeps meter and diary data, and answers with the
+ * result XML (ReCode "00" when done) inside DataInterchangeResult.</li>
  * </ul>
  * Everything it answers is built from what it has received.
  */
@@ -45,6 +46,7 @@ public class TelehealthServer {
         String password;
         String name;
         String groupId;
+        String email = "";
         String type = "P";
         String state = "A";
         final List<Map<String, String>> meters = new ArrayList<>();
@@ -78,6 +80,11 @@ public class TelehealthServer {
     /** A case account that logs in with its PID and password. */
     public synchronized void addAccount(String pid, String password, String name) {
         newAccount(pid, password, name);
+    }
+
+    /** A case account registered with an e-mail address, to which a forgotten password (F0001) is sent. */
+    public synchronized void addAccount(String pid, String password, String name, String email) {
+        newAccount(pid, password, name).email = email;
     }
 
     private Account newAccount(String pid, String password, String name) {
@@ -198,6 +205,8 @@ public class TelehealthServer {
         Account caller = login(request);
         if (code.equals("A0001")) {
             result = register(request, caller);
+        } else if (code.equals("F0001")) {
+            result = forgotPassword(request);
         } else if (caller == null) {
             result = resultOf(code, status(ServerResponseCode.NoMappingAccount.getCode(), "account or password not found"));
         } else if (code.equals("A0002")) {
@@ -220,8 +229,6 @@ public class TelehealthServer {
         } else if (code.equals("Q0009")) {
             result = "<QueryResult>" + status("00", "OK") + "<Acct>" + element("AcctGID", caller.groupId)
                     + element("AcctPID", caller.pid) + element("AcctType", caller.type) + "</Acct></QueryResult>";
-        } else if (code.equals("F0001")) {
-            result = "<FunctionResult>" + status("00", "OK") + "</FunctionResult>";
         } else {
             result = resultOf(code, status(ServerResponseCode.DataTypeInvaild.getCode(), "unknown request " + code));
         }
@@ -265,9 +272,25 @@ public class TelehealthServer {
         }
         Account a = newAccount(pid, password, (text(request, "PFName") + " " + text(request, "PLName")).trim());
         a.account = account.isEmpty() ? pid : account;
+        a.email = text(request, "PEMail");
         String caregiver = caller == null ? "" : caller.pid;
         String caregiverName = caller == null ? "" : caller.name;
         return "<Result>" + status("00", "OK") + element("Caregiver", caregiver) + element("CName", caregiverName) + "</Result>";
+    }
+
+    /**
+     * F0001 (FunctionRequest): the app sends the account and, in Password, the e-mail given for it; the password
+     * goes to that e-mail when it is the account's registered one.
+     */
+    private String forgotPassword(Element request) {
+        String name = text(request, "Account");
+        String email = text(request, "Password");
+        for (Account a : accounts.values()) {
+            if ((name.equals(a.pid) || name.equals(a.account)) && !a.email.isEmpty() && email.equalsIgnoreCase(a.email)) {
+                return "<FunctionResult>" + status("00", "password sent") + "</FunctionResult>";
+            }
+        }
+        return "<FunctionResult>" + status(ServerResponseCode.NoMappingAccount.getCode(), "no account with that e-mail") + "</FunctionResult>";
     }
 
     /** A0002 (CaseMeterRequest): a meter joined to the case PID. */

@@ -20,6 +20,7 @@ import app.interchange.QueryDataRequest;
 import app.interchange.QueryRequest;
 import app.interchange.model.MeterDataRecord;
 import app.listener.ForgetPasswordListener;
+import app.measure.MeasureType;
 import app.medical.ServerResponseCode;
 import app.util.DateUtils;
 import app.util.DbHelper;
@@ -34,6 +35,7 @@ import com.cyrobex.tdlink.hm.widget.actionsheet.TeleHealthWheelButton;
 import com.cyrobex.tdlink.hm.widget.edittext.AEditText;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -52,6 +54,11 @@ public class LoginFragment extends BaseFragment implements ForgetPasswordListene
 	 * monitoring holds off meanwhile, and a reset clears it.
 	 */
 	public static boolean settingsPending;
+
+	/** The server's type codes of the other kinds (as TelehealthUploader sends them) and the app's own, pairwise. */
+	private static final String[] SERVER_TYPES = {"11", "12", "13", "15", "16", "17", "18"};
+	private static final MeasureType[] LOCAL_TYPES = {MeasureType.KT, MeasureType.CHOL, MeasureType.UA,
+			MeasureType.HB, MeasureType.HEMATOCRIT, MeasureType.LACTATE, MeasureType.TG};
 
 	private TeleHealthWheelButton siteButton;
 	private AEditText accountEditText;
@@ -300,6 +307,10 @@ public class LoginFragment extends BaseFragment implements ForgetPasswordListene
 		boolean demo = Boolean.valueOf(PreferencesUtils.getPreference(getActivity(), "DEMO_MODE", false).toString());
 		MedicalRecordDao recordDao = new MedicalRecordDao(DbHelper.getInstance(getActivity()).getDatabase());
 		for (MeterDataRecord record : records) {
+			int kind = Arrays.asList(SERVER_TYPES).indexOf(record.getType());
+			if (kind >= 0) {
+				record.setType(String.valueOf(LOCAL_TYPES[kind].getCode()));
+			}
 			Date time = DateUtils.parseDate(record.getDatetime(), "yyyy/MM/dd HH:mm:ss");
 			String summary = record.getRawData().substring(record.getRawData().indexOf('~') + 1);
 			if (recordDao.findMatchingIndex(record.getType(), demo, Double.valueOf(record.getValue1()),

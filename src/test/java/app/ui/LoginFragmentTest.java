@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +35,7 @@ import app.interchange.AddMeterDataRequest;
 import app.interchange.ApiRequest;
 import app.interchange.InterchangeClient;
 import app.interchange.model.MeterDataRecord;
+import app.util.DateUtils;
 import app.util.DbHelper;
 import app.util.PreferencesUtils;
 import com.cyrobex.tdlink.hm.MainActivity;
@@ -50,7 +53,7 @@ public class LoginFragmentTest {
         DbTestSupport.resetSingletons();
         AppHost.up();
         server = new TelehealthServer("Smart");
-        server.addAccount("P123", "secret", "Amy");
+        server.addAccount("P123", "secret", "Amy", "amy@example.org");
         context = RuntimeEnvironment.getApplication();
         PreferencesUtils.savePreference(context, "TEMP_TELEHEALTH_URL", server.gatewayUrl());
         // a reading the server already holds for the account
@@ -135,5 +138,50 @@ public class LoginFragmentTest {
         assertEquals("P456", PreferencesUtils.getPreference(context, "USERID", ""));
         assertEquals("bo@example.org", PreferencesUtils.getPreference(context, "EMAIL", ""));
         assertEquals("Bo", PreferencesUtils.getPreference(context, "INIT_FIRSTNAME", ""));
+    }
+
+    @Test
+    public void sendsAForgottenPasswordOnlyToTheAccountsEmail() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LoginFragment login = LoginFragment.newInstance();
+        login.show(activity.getSupportFragmentManager(), LoginFragment.TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) login.getView().findViewById(R.id.et_account)).setText("P123");
+
+        assertEquals(context.getString(R.string.upload_message_no_mapping_result), forgotPassword(login, "bo@example.org"));
+        assertEquals(context.getString(R.string.acct_password_sent), forgotPassword(login, "amy@example.org"));
+    }
+
+    /** Taps "forgot password", sends the e-mail; returns the message the app shows. */
+    private static String forgotPassword(LoginFragment login, String email) throws InterruptedException {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        login.getView().findViewById(R.id.tv_forget_password).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = login.getChildFragmentManager().findFragmentByTag(ForgetPasswordDialog.TAG).getView();
+        ((EditText) dialog.findViewById(R.id.et_email)).setText(email);
+        dialog.findViewById(R.id.btn_send).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void storesTheAccountsKetoneAndCholesterolUnderTheirKinds() throws Exception {
+        AddMeterDataRequest data = new AddMeterDataRequest("P123", "secret");
+        String now = DateUtils.formatDate(new Date(), "yyyy/MM/dd HH:mm:ss");
+        data.addMeterData("P123", "2", now, "11", "1.2", "0", "0", "", "", "", "");
+        data.addMeterData("P123", "3", now, "12", "180", "0", "0", "", "", "", "");
+        new InterchangeClient(context, null).sendA0003Sync(
+                new ApiRequest("P123", "secret", "A0003", data.toXml(), false, false).buildRequest());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LoginFragment login = LoginFragment.newInstance();
+        login.show(activity.getSupportFragmentManager(), LoginFragment.TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+        logIn(login.getView(), "secret");
+        await(() -> !login.isAdded());
+
+        activity.getTabHost().setCurrentTabByTag("TAB_ANALYSIS");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1.2", ((TextView) activity.findViewById(R.id.tv_kt_7day)).getText().toString());
+        assertEquals("180", ((TextView) activity.findViewById(R.id.tv_chol_7day)).getText().toString());
     }
 }

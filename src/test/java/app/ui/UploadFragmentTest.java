@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.dao.DiaryDao;
 import app.dao.MedicalRecordDao;
 import com.cyrobex.tdlink.hm.AppHost;
 
@@ -33,6 +34,7 @@ import app.demo.DbTestSupport;
 import app.demo.RecordRepository;
 import app.entity.RecordEntity;
 import app.measure.MeasureType;
+import app.model.CalbolusRecord;
 import app.util.DbHelper;
 import app.util.PreferencesUtils;
 import com.cyrobex.tdlink.hm.MainActivity;
@@ -135,5 +137,35 @@ public class UploadFragmentTest {
         server.stop();
         assertEquals(context.getString(R.string.upload_message_upload_fail), upload());
         assertEquals(2, new MedicalRecordDao(db).getResults(false).size());
+    }
+
+    @Test
+    public void diaryPlansBeforeAnyReadingGetTheUploadsMessage() throws Exception {
+        db.delete("medical_record", null, null);
+        CalbolusRecord plan = new CalbolusRecord();
+        plan.setDiaryDate(1797582930000L);
+        plan.setPhaseII(1);
+        plan.setCarbs("45");
+        plan.setDuration("0");
+        plan.setDosage("0");
+        new DiaryDao(db).insertEntry(plan);
+        assertEquals(context.getString(R.string.upload_message_no_mapping_result2), upload());
+    }
+
+    @Test
+    public void aLoggedInUserUploadsToTheAccountAndOneWhoChoseLaterThroughTheGateway() throws Exception {
+        server.addAccount("P123", "secret", "Amy");
+        PreferencesUtils.savePreference(context, "DEMO_SITE_URL", server.gatewayUrl());
+        PreferencesUtils.savePreference(context, "LOGIN_STATUS", true);
+        PreferencesUtils.savePreference(context, "USERID", "P123");
+        PreferencesUtils.savePreference(context, "PASSWORD", "secret");
+        assertEquals(context.getString(R.string.upload_message_upload_successful), upload());
+        assertEquals(2, server.meterData().size());
+        assertEquals(0, server.gatewayRecords().size());
+
+        PreferencesUtils.savePreference(context, "LOGIN_STATUS", false);
+        addRecord(MeasureType.BG, 98, 1797583050000L);
+        assertEquals(context.getString(R.string.upload_message_upload_successful), upload());
+        assertEquals(1, server.gatewayRecords().size());
     }
 }

@@ -148,7 +148,7 @@ public class UploadRecordService extends Service {
                     break;
                 case STATE_UPLOAD_EXCEPTION:
                     if (service.recordUploader.noMappingDevices == null || service.recordUploader.noMappingDevices.size() <= 0) {
-                        if (!service.telehealthUploader.uploadLog.isEmpty()) {
+                        if (!String.valueOf(message.obj).isEmpty()) {
                             messageText = String.valueOf(message.obj);
                             serviceRef.get().saveLastUploadTime(false);
                         } else {
@@ -487,7 +487,7 @@ public class UploadRecordService extends Service {
                 Message message;
                 if (recordUploader.noMappingDevices != null && recordUploader.noMappingDevices.size() > 0)
                     message = uiHandler.obtainMessage(STATE_UPLOAD_EXCEPTION, e.getErrorCode(), 0, e.getMessage());
-                else if (!telehealthUploader.uploadLog.isEmpty())
+                else if (!e.getMessage().isEmpty())
                     message = uiHandler.obtainMessage(STATE_UPLOAD_EXCEPTION, e.getErrorCode(), 0, e.getMessage());
                 else
                     message = uiHandler.obtainMessage(STATE_UPLOAD_EXCEPTION, e.getErrorCode(), 0, e.getDetail());
@@ -520,7 +520,10 @@ public class UploadRecordService extends Service {
         }
     }
 
+    // the demo site, whose logged-in users upload through the data interchange; the pref DEMO_SITE_URL, when set,
+    // is its address in place of the code's
     private boolean isTelehealthUrl(String dataForErrorUrl) {
-        return dataForErrorUrl.equals("https://oauth.vendor.example/demosite/DeliverData/GatewayAPI.aspx");
+        return dataForErrorUrl.equals(PreferencesUtils.get(getApplicationContext(), "DEMO_SITE_URL",
+                "https://oauth.vendor.example/demosite/DeliverData/GatewayAPI.aspx"));
     }
 }

@@ -54,10 +54,11 @@ public class Launcher {
 		ContentServer content = new ContentServer(0);
 		PreferencesUtils.savePreference(app, "CONTENT_SERVER_URL", content.baseUrl());
 		TelehealthServer telehealth = new TelehealthServer("Smart");
-		telehealth.addAccount("demo", "demo1234", "Demo");
+		telehealth.addAccount("demo", "demo1234", "Demo", "demo@example.org");
 		PreferencesUtils.savePreference(app, "TEMP_TELEHEALTH_SITE_NAME", telehealth.gatewayUrl());
 		PreferencesUtils.savePreference(app, "TEMP_TELEHEALTH_URL", telehealth.gatewayUrl());
 		PreferencesUtils.savePreference(app, "TELEHEALTH_URL", telehealth.gatewayUrl());
+		PreferencesUtils.savePreference(app, "DEMO_SITE_URL", telehealth.gatewayUrl());
 		StandInMeter meter = new StandInMeter("00:11:22:AA:BB:CC", "0123456789ABCDEF");
 		long now = System.currentTimeMillis();
 		meter.addReading(new StandInMeter.Reading(65, StandInMeter.GLUCOSE, 1, new Date(now - 3 * 3600000L)));
