@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
  * 8-bit sum), drops any whose sum is wrong or whose command it does not know, and answers the others
  * with a frame of the same layout built from its own state: its model code, serial number, number
  * of users, the readings it holds and its clock, which the app sets with command 0x33.
+ * When the app closes the link, the meter takes a new one for the next connection.
  * While switched on it also advertises: each second, every BLE scan running on the adapter hears it.
  * Commands: 0x22 model, 0x24 project code, 0x27/0x28 serial number, 0x2B memory, 0x25/0x26 a stored
  * reading (time, then value and kind), 0x33 set clock. 0x50 (turn off) gets no answer.
@@ -78,6 +80,8 @@ public class StandInMeter {
 
     private BluetoothAdapter adapter;
     private BluetoothDevice device;
+    private BluetoothSocket socket;
+    private boolean linked;
     private Thread worker;
     private volatile boolean running;
     private InputStream fromApp;
@@ -117,10 +121,7 @@ public class StandInMeter {
      * what comes in until stop.
      */
     public void start() throws IOException {
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
-        ShadowBluetoothSocket shadow = shadowOf(socket);
-        fromApp = shadow.getOutputStreamSink();
-        toApp = shadow.getInputStreamFeeder();
+        link();
         running = true;
         worker = new Thread(new Runnable() {
             @Override
@@ -173,9 +174,31 @@ public class StandInMeter {
         worker.interrupt();
     }
 
+    /**
+     * Takes the far end of a new serial-port socket to the meter. Robolectric hands every device one
+     * socket, which stays closed once the app has closed it; a new one is the meter's next link.
+     */
+    private void link() throws IOException {
+        ShadowBluetoothDevice.reset();
+        socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
+        ShadowBluetoothSocket shadow = shadowOf(socket);
+        fromApp = shadow.getOutputStreamSink();
+        toApp = shadow.getInputStreamFeeder();
+        linked = false;
+    }
+
     private void serve() {
         while (running) {
             try {
+                if (fromApp.available() == 0) {
+                    // once the app has closed the link it used, the meter waits on a new one
+                    if (linked && !socket.isConnected()) {
+                        link();
+                    }
+                    linked |= socket.isConnected();
+                    pause();
+                    continue;
+                }
                 int first = fromApp.read();
                 if (first < 0) {
                     return;
@@ -201,8 +224,7 @@ public class StandInMeter {
                     send(bytes);
                 }
             } catch (IOException e) {
-                // the pipe reports the app's end dead once the app's thread that used it last has ended; the
-                // next import's thread takes the link up again, so the meter goes on listening until stop
+                // stop closed the link
                 pause();
             }
         }
