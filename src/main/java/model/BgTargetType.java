@@ -1,12 +1,12 @@
 package model;
 
 /**
- * Kind of glucose target a reading is judged against.
+ * Kind of glucose target a reading is judged against; the code is the measure slot the reading is stored under.
  */
 public enum BgTargetType {
     Gen(0),
-    BeforeMeal(1),
-    AfterMeal(2);
+    BeforeMeal(2),
+    AfterMeal(3);
 
     private final int code;
 

@@ -95,10 +95,10 @@ public class LabResultImporter {
                 case 0:
                     mealTiming = MealTiming.GEN;
                     break;
-                case 1:
+                case 2:
                     mealTiming = MealTiming.AC;
                     break;
-                case 2:
+                case 3:
                     mealTiming = MealTiming.PC;
                     break;
                 default:

@@ -171,6 +171,24 @@ public class ImportMeterRecordServiceTest {
 	}
 
 	@Test
+	public void importedMealTagsCountInTheSummaryAverage() throws Exception {
+		long now = System.currentTimeMillis();
+		meter.addReading(new StandInMeter.Reading(65, StandInMeter.GLUCOSE, 1, new Date(now - 3 * 3600000L)));
+		meter.addReading(new StandInMeter.Reading(126, StandInMeter.GLUCOSE, 2, new Date(now - 2 * 3600000L)));
+		meter.addReading(new StandInMeter.Reading(180, StandInMeter.GLUCOSE, 0, new Date(now - 3600000L)));
+		meter.start();
+
+		ImportActivity done = importFromMeter();
+		waitFor(done::isFinishing);
+		main.newIntent(shadowOf(done).getNextStartedActivity());
+		main.get().getTabHost().setCurrentTabByTag("TAB_ANALYSIS");
+		shadowOf(Looper.getMainLooper()).idle();
+		// the before- and after-meal readings count with the untagged one: (65 + 126 + 180) / 3
+		assertEquals("124", ((TextView) main.get().findViewById(R.id.tv_bg_7day)).getText().toString());
+		meter.stop();
+	}
+
+	@Test
 	public void meterThatDoesNotAnswerEndsInTheTimeoutMessage() throws Exception {
 		// the stand-in stays switched off; the link waits 0.2 s for a reply instead of 5 s, to keep the test short
 		monitor.getMeter().setMode(200);
