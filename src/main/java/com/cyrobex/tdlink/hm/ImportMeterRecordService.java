@@ -306,6 +306,8 @@ public class ImportMeterRecordService extends Service {
                 Log.e("ImportMeterRecordService", "import fail", e);
                 uiHandler.sendEmptyMessage(STATE_UNKNOWN_EXCEPTION);
             } finally {
+                // the next import connects to the meter picked for it
+                meter.disconnect();
                 importThread = null;
                 uiHandler.post(unbindSelf);
             }

@@ -31,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.dao.MedicalRecordDao;
 import app.demo.DbTestSupport;
@@ -39,6 +41,7 @@ import app.measure.MeasureType;
 import app.util.DbHelper;
 import app.util.PreferencesUtils;
 import bluetooth.BluetoothUtil;
+import com.cyrobex.tdlink.hm.view.BluetoothDeviceDialog;
 import glucometer.StandInMeter;
 
 /**
@@ -81,8 +84,15 @@ public class ImportMeterRecordServiceTest {
 		waitFor(() -> monitor.getMeter() != null);
 	}
 
-	/** The user taps import in the settings tab; the bonded meter is picked and its intent runs the import screen. */
 	private ImportActivity importFromMeter() throws InterruptedException {
+		return importFromMeter(ADDRESS);
+	}
+
+	/**
+	 * The user taps import in the settings tab and picks the meter at address (the only bonded meter is picked by
+	 * itself); its intent runs the import screen.
+	 */
+	private ImportActivity importFromMeter(String address) throws InterruptedException {
 		main = Robolectric.buildActivity(MainActivity.class).setup();
 		// the first run's permission request is not the import
 		shadowOf(main.get()).clearNextStartedActivities();
@@ -90,9 +100,16 @@ public class ImportMeterRecordServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		main.get().getSupportFragmentManager().findFragmentByTag("TAB_SETTING").getChildFragmentManager()
 				.findFragmentById(R.id.fragment_stack).getView().findViewById(R.id.iv_import).performClick();
-		waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null
+				|| ShadowDialog.getLatestDialog() instanceof BluetoothDeviceDialog && ShadowDialog.getLatestDialog().isShowing());
+		if (shadowOf(main.get()).peekNextStartedActivity() == null) {
+			// the list shows the bonded meters in the phone's order
+			ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.lv_content);
+			int row = BluetoothUtil.getBondedDevices().indexOf(BluetoothUtil.findRemoteDevice(address));
+			list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		}
 		Intent picked = shadowOf(main.get()).getNextStartedActivity();
-		assertEquals(ADDRESS, picked.getStringExtra("METER_MAC_ADDRESS"));
+		assertEquals(address, picked.getStringExtra("METER_MAC_ADDRESS"));
 		return Robolectric.buildActivity(ImportActivity.class, picked).setup().get();
 	}
 
@@ -161,12 +178,38 @@ public class ImportMeterRecordServiceTest {
 		assertEquals("4279", PreferencesUtils.getPreference(app, "PROJ_CODE", ""));
 		assertTrue(Math.abs(meter.getClock().getTime() - now) < 120000);
 
-		// the next import brings only what was measured since
+		// the next import brings only what was measured since; the meter, switched off and on, takes a new serial link
 		meter.addReading(new StandInMeter.Reading(140, StandInMeter.GLUCOSE, 2, new Date(now - 60000L)));
+		meter.stop();
+		ShadowBluetoothDevice.reset();
+		meter.start();
 		ImportActivity second = importFromMeter();
 		waitFor(second::isFinishing);
 		assertEquals(List.of(MeasureType.BG.getCode(), MeasureType.BG.getCode(), MeasureType.KT.getCode(),
 				MeasureType.CHOL.getCode()), recordTypes());
+		meter.stop();
+	}
+
+	@Test
+	public void importAfterAnotherMetersReadsTheMeterPicked() throws Exception {
+		long now = System.currentTimeMillis();
+		meter.addReading(new StandInMeter.Reading(123, StandInMeter.GLUCOSE, 0, new Date(now - 3600000L)));
+		meter.start();
+		waitFor(importFromMeter()::isFinishing);
+
+		// a second bonded meter, on its own serial link (Robolectric gives all devices one socket); the first stays on
+		StandInMeter other = new StandInMeter("00:11:22:DD:EE:FF", "FEDCBA9876543210");
+		other.pair(BluetoothUtil.getAdapter());
+		other.addReading(new StandInMeter.Reading(140, StandInMeter.GLUCOSE, 0, new Date(now - 60000L)));
+		ShadowBluetoothDevice.reset();
+		other.start();
+		ImportActivity second = importFromMeter("00:11:22:DD:EE:FF");
+		waitFor(second::isFinishing);
+		main.newIntent(shadowOf(second).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("140", "123"), logbook());
+		assertEquals("fedcba9876543210", PreferencesUtils.getPreference(app, "SERIAL_NO", ""));
+		other.stop();
 		meter.stop();
 	}
 
