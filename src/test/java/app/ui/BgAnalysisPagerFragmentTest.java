@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -172,6 +173,20 @@ public class BgAnalysisPagerFragmentTest {
         error.findViewById(R.id.btn_confirm).performClick();
         idle();
         assertEquals("TAB_SETTING", activity.getTabHost().getCurrentTabTag());
+    }
+
+    /** Back up to a trend page, and back to the analysis tab on it: the charts are redrawn with the scale last chosen. */
+    @Test(timeout = 60000)
+    public void trendPagesComeBackAfterSwipesAndAnotherTab() {
+        Fragment host = analysisHost();
+        for (int item : new int[] {2, 4, 2, 4, 2}) {
+            ((BgAnalysisPagerFragment) host.getChildFragmentManager().findFragmentByTag(BgAnalysisPagerFragment.pagerTag)).pager.setCurrentItem(item, false);
+            idle();
+        }
+        activity.getTabHost().setCurrentTabByTag("TAB_DATA");
+        idle();
+        host = analysisHost();
+        assertTrue(((RadioButton) page(host, TrendChartFragment.class).findViewById(R.id.rb_7day_trend_bg)).isChecked());
     }
 
     private View hba1cPage(Class<?> type) {
