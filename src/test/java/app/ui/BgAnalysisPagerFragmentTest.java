@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.RadioButton;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import androidx.fragment.app.Fragment;
@@ -34,6 +37,8 @@ import app.util.PreferencesUtils;
 import com.cyrobex.tdlink.hm.AppHost;
 import com.cyrobex.tdlink.hm.MainActivity;
 import com.cyrobex.tdlink.hm.R;
+import com.cyrobex.tdlink.hm.view.TrendChartView;
+import model.TrendRecord;
 
 /** The analysis tab (J12), the bolus calculator from its statistics page (J13), the HbA1c screens (J14) and the glucose-ketone index (J15). */
 @RunWith(RobolectricTestRunner.class)
@@ -173,6 +178,27 @@ public class BgAnalysisPagerFragmentTest {
         error.findViewById(R.id.btn_confirm).performClick();
         idle();
         assertEquals("TAB_SETTING", activity.getTabHost().getCurrentTabTag());
+    }
+
+    /** The glucose trend draws each reading in the colour of its meal series: untagged, before or after a meal. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bgTrendDrawsEachReadingInItsMealSeriesColour() {
+        store(MeasureType.BG, today + MIN, 90, 0);
+        store(MeasureType.BG, today - DAY, 80, 2);
+        store(MeasureType.BG, today - 2 * DAY, 160, 3);
+        Fragment host = analysisHost();
+        ((BgAnalysisPagerFragment) host.getChildFragmentManager().findFragmentByTag(BgAnalysisPagerFragment.pagerTag)).pager.setCurrentItem(2, false);
+        idle();
+
+        TrendChartView chart = page(host, TrendChartFragment.class).findViewById(R.id.trend_chart_view);
+        Bitmap drawn = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(drawn));
+        int[] colours = {R.color.chart_gen, 0, R.color.chart_ac, R.color.chart_pc};
+        assertEquals(3, chart.getRecords().size());
+        for (TrendRecord record : chart.getRecords()) {
+            assertEquals(activity.getColor(colours[record.getEntity().getMeasureSlot()]), drawn.getPixel((int) record.getX(), (int) record.getY()));
+        }
     }
 
     /** Back up to a trend page, and back to the analysis tab on it: the charts are redrawn with the scale last chosen. */

@@ -675,7 +675,7 @@ public class TrendChartView extends ViewGroup {
     /**
      * Converts every record to a pixel point. x is rightX shifted by the minutes from endCalendar
      * times pixelsPerMinute. With pixelsPerDay 100, a reading 36 hours (2160 minutes) before the
-     * end lands 150 pixels left of rightX. Points passing isInsideBounds are added to their type's
+     * end lands 150 pixels left of rightX. Points passing isInsideBounds are added to their slot's
      * list and to allPoints, and their position and date are stored.
      */
     private void plotRecords() {
@@ -708,9 +708,9 @@ public class TrendChartView extends ViewGroup {
 
             float y = this.baseY - value * this.pixelsPerValue;
             if (this.isInsideBounds(x, y)) {
-                // Entity types 0, 2/4/6, 3/5/7, 8 and 9 feed the GEN, AC, PC, AM and PM series;
-                // any other type is only plotted as a point.
-                switch (entity.getType()) {
+                // Measure slots 0, 2/4/6, 3/5/7, 8 and 9 feed the GEN, AC, PC, AM and PM series;
+                // any other slot is only plotted as a point.
+                switch (entity.getMeasureSlot()) {
                     case 0:
                         this.genPoints.add(new PointF(x, y));
                         break;
@@ -1285,7 +1285,7 @@ public class TrendChartView extends ViewGroup {
     }
 
     /**
-     * Draws a circle for every record at its stored position, coloured by its entity type.
+     * Draws a circle for every record at its stored position, coloured by its measure slot.
      */
     private class PointView extends View {
         public PointView(Context context) {
@@ -1301,8 +1301,8 @@ public class TrendChartView extends ViewGroup {
 
             while (iterator.hasNext()) {
                 TrendRecord record = iterator.next();
-                int type = record.getEntity().getType();
-                // The type codes match the grouping in plotRecords; an unknown type keeps the
+                int type = record.getEntity().getMeasureSlot();
+                // The slots match the grouping in plotRecords; an unknown slot keeps the
                 // colour of the previous record.
                 switch (type) {
                     case 0:
