@@ -299,6 +299,9 @@ public class DemoDataManager
     {
         this.context = context;
         boolean deleteAll = isDemoUpdated(context);
+        // a new set of 30 days takes the place of the demo records there are
+        if(!deleteAll)
+            setUp(context, true);
         int[] days = computeDemoDays(context);
         generateMeasurements(days[0], days[1], deleteAll);
         updateScheduledReadings(days[0], days[1]);

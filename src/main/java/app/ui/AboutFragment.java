@@ -21,6 +21,7 @@ import android.widget.ToggleButton;
 import androidx.fragment.app.Fragment;
 
 import app.bluetooth.DeviceIdStore;
+import app.content.update.DemoManager;
 import app.demo.DemoDataManager;
 import app.medical.NavTarget;
 import app.util.DbHelper;
@@ -125,7 +126,7 @@ public class AboutFragment extends Fragment {
             ddm.saveSettings(settings);
             serialNoText.setText("");
 
-            ((MainActivity)getActivity()).getTabPagerState().refresh(getActivity());
+            ((MainActivity)getActivity()).getTabPagerState().setUp(getActivity(), true);
 
             PreferencesUtils.savePreference(getActivity(),"DEMO_UPDATED_DATE", -1l);
 
@@ -323,6 +324,13 @@ public class AboutFragment extends Fragment {
                     case R.id.btn_yes:
                         PreferencesUtils.savePreference(getActivity(), "DEMO_MODE", demoSwitch.isChecked());
                         savedDemoMode = demoSwitch.isChecked();
+                        // demo on shows the demo records at once; off removes them, to be made anew next time
+                        if (savedDemoMode) {
+                            new DemoManager(getActivity()).startUpdate();
+                        } else {
+                            ((MainActivity) getActivity()).getTabPagerState().setUp(getActivity(), true);
+                            PreferencesUtils.savePreference(getActivity(), "DEMO_UPDATED_DATE", -1l);
+                        }
                         PreferencesUtils.savePreference(getActivity(), "TG_MODE", tgSwitch.isChecked());
                         savedTgMode = tgSwitch.isChecked();
                         PreferencesUtils.savePreference(getActivity(), "UPLOAD_FUNCTION", uploadSwitch.isChecked());

@@ -39,7 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
+import app.content.update.DemoManager;
 import app.dao.MedicalRecordDao;
 import app.demo.RecordRepository;
 import app.demo.BloodStatsService;
@@ -64,6 +66,7 @@ import com.cyrobex.tdlink.hm.R;
 @Config(qualifiers = "en-rGB")
 public class SettingFragmentTest {
     private Context context;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -75,7 +78,8 @@ public class SettingFragmentTest {
         PreferencesUtils.savePreference(context, "LOGIN_CONFIRMED", true);
         shadowOf(BluetoothUtil.getAdapter()).setEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.getTabHost().setCurrentTabByTag("TAB_SETTING");
         idle();
     }
@@ -258,8 +262,8 @@ public class SettingFragmentTest {
         assertEquals("", PreferencesUtils.getPreference(context, "BLE_PAIRED_METER_ADDR_0", ""));
     }
 
-    @Test
-    public void demoModeFillsTheLogbookWithDemoRecords() {
+    /** Opens About with its hidden options shown. */
+    private AboutFragment hiddenAbout() {
         top(activity).getView().findViewById(R.id.about).performClick();
         idle();
         AboutFragment about = (AboutFragment) top(activity);
@@ -267,16 +271,53 @@ public class SettingFragmentTest {
         text.performClick();
         text.performClick();
         text.performClick();
+        return about;
+    }
+
+    private int demoRecords() {
+        Cursor c = DbHelper.getInstance(context).getDatabase().rawQuery("SELECT COUNT(*) FROM medical_record WHERE isdemo = 1", null);
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
+    }
+
+    /** Waits for the demo records being made in the background (DemoManager's update). */
+    private void demoUpdated() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (DemoManager.isUpdating || (Long) PreferencesUtils.getPreference(context, "DEMO_UPDATED_DATE", -1L) == -1L) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    @Test
+    public void demoModeShowsOneSetOfDemoRecordsAndOffRemovesThem() throws Exception {
+        AboutFragment about = hiddenAbout();
         about.getView().findViewById(R.id.sw_demo).performClick();
         leaveAndSave(about);
-        assertEquals(true, PreferencesUtils.getPreference(context, "DEMO_MODE", false));
-
-        top(activity).getView().findViewById(R.id.about).performClick();
-        idle();
-        top(activity).getView().findViewById(R.id.demo).performClick();
-        idle();
+        // the demo records come at once, in the logbook's demo view only
+        demoUpdated();
+        int set = demoRecords();
         RecordRepository records = new RecordRepository(DbHelper.getInstance(context).getDatabase(), false);
         assertTrue(records.getRecordsByType(MeasureType.BG, true).size() > 0);
         assertTrue(records.getRecordsByType(MeasureType.BG, false).isEmpty());
+
+        // Demo makes them anew when the app next comes to the front: still one set
+        hiddenAbout().getView().findViewById(R.id.demo).performClick();
+        controller.pause().resume();
+        demoUpdated();
+        assertEquals(set, demoRecords());
+
+        about = (AboutFragment) top(activity);
+        about.getView().findViewById(R.id.sw_demo).performClick();
+        leaveAndSave(about);
+        assertEquals(0, demoRecords());
+        // the monitor has set up its meter connection (Bluetooth is on)
+        activity.monitorService.setupBluetoothConnection();
+        hiddenAbout().getView().findViewById(R.id.reset).performClick();
+        idle();
+        assertEquals(0, demoRecords());
     }
 }
