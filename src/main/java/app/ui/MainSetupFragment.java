@@ -22,7 +22,11 @@ public class MainSetupFragment extends Fragment {
                 mainActivity.requestLocationAndStoragePermissions();
             }
         }
-        // With no meters known yet, send the user to the settings tab once
+        showMeterHelp(mainActivity);
+    }
+
+    // With no meters known yet, send the user to the settings tab once, after the EULA and the account prompt (startupDone)
+    public static void showMeterHelp(MainActivity mainActivity) {
         if (mainActivity.startupDone && SettingFragment.helpState == 0 && MeterSearchFragment.countPairedMeters(mainActivity) == 0 && MeterSearchFragment.countNearbyMeters() == 0) {
             SettingFragment.helpState = 1;
             mainActivity.setCurrentTab("TAB_SETTING");

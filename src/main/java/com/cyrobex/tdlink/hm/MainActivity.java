@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTabHost;
 
 import app.content.update.ContentUpdater;
@@ -121,7 +122,16 @@ public class MainActivity extends FragmentActivity implements EulaDialogFragment
 		}
 		new ContentUpdater(this).updateAnimation();
 		bindService(new Intent(this, MonitorMeterConnectionService.class), monitorConnection, BIND_AUTO_CREATE);
-		startupDone = true;
+		getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+			@Override
+			public void onFragmentDestroyed(FragmentManager fm, Fragment f) {
+				// the account prompt closes only once passed (logged in or Later): the meter help comes next
+				if (f instanceof LoginFragment && !isDestroyed()) {
+					startupDone = true;
+					MainSetupFragment.showMeterHelp(MainActivity.this);
+				}
+			}
+		}, false);
 	}
 
 	@Override
@@ -310,6 +320,7 @@ public class MainActivity extends FragmentActivity implements EulaDialogFragment
 		if (!confirmed && getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG) == null) {
 			LoginFragment.newInstance().show(getSupportFragmentManager(), LoginFragment.TAG);
 		}
+		startupDone = confirmed;
 	}
 
 	private String[] locationAndStoragePermissions() {
