@@ -141,6 +141,12 @@ public class UploadFragment extends Fragment {
 
 		bindSiteButton(siteButton);
 		uploadButton.setOnClickListener(uploadClickListener);
+		rootView.findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				getParentFragment().getChildFragmentManager().popBackStack();
+			}
+		});
 		return rootView;
 	}
 

@@ -111,6 +111,15 @@ public class SettingFragmentTest {
         }
     }
 
+    @Test
+    public void uploadScreenIsLeftByItsBackControl() {
+        top(activity).getView().findViewById(R.id.upload_service).performClick();
+        idle();
+        top(activity).getView().findViewById(R.id.btn_back).performClick();
+        idle();
+        assertTrue(top(activity) instanceof SettingFragment);
+    }
+
     static String setting(SQLiteDatabase db, String key) {
         Cursor c = db.rawQuery("SELECT coalesce(conf_int_value, conf_str_value) FROM setting WHERE conf_name = ?",
                 new String[] { key });
