@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -171,6 +172,26 @@ public class SettingFragmentTest {
         assertEquals(1, stats.getGlucoseStats(new Date(now - 86400000L), new Date(now), context, false)
                 .get(GlucoseType.GEN).getNormalCount(), 0);
         assertTrue(top(activity) instanceof SettingFragment);
+    }
+
+    @Test
+    public void aTapOnTheLowWheelKeepsTheHighAboveIt() {
+        PreferencesUtils.savePreference(context, "GEN_TARGET_LOW", 70);
+        PreferencesUtils.savePreference(context, "GEN_TARGET_HIGH", 80);
+        top(activity).getView().findViewById(R.id.health_target).performClick();
+        idle();
+        HealthTargetFragment target = (HealthTargetFragment) top(activity);
+        target.getView().findViewById(R.id.wb_gen_low).performClick();
+        idle();
+        // the low wheel stands on 70: a tap two rows below picks 90
+        WheelView low = (WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.wv_1);
+        int y = low.getHeight() / 2 + 2 * low.getHeight() / 5;
+        low.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        low.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, y, 0));
+        idle();
+        leaveAndSave(target);
+        assertEquals(90, PreferencesUtils.getPreference(context, "GEN_TARGET_LOW", 0));
+        assertEquals(100, PreferencesUtils.getPreference(context, "GEN_TARGET_HIGH", 0));
     }
 
     @Test

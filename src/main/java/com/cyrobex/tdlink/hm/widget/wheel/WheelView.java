@@ -1,8 +1,8 @@
 /*
  * A wheel picker drawn from a wheel adapter: the current item sits in the middle row and the
  * neighbours above and below it. Drags and flings scroll it through WheelScroller and end with the
- * nearest item centred; a tap on an item makes it the current item and tells the clicking
- * listeners.
+ * nearest item centred; a tap on an item scrolls to it, telling the scrolling listeners as a drag
+ * does, and then tells the clicking listeners.
  */
 package com.cyrobex.tdlink.hm.widget.wheel;
 
@@ -325,7 +325,9 @@ public class WheelView extends View {
                     distance += distance > 0 ? height / 2 : -height / 2;
                     int index = currentItem + distance / height;
                     if (index >= 0 && index < viewAdapter.getItemCount()) {
+                        scrollListener.onScrollStarted();
                         setCurrentItem(index);
+                        scrollListener.onScrollStopped();
                         for (OnWheelItemClickListener listener : new ArrayList<OnWheelItemClickListener>(clickingListeners)) {
                             listener.onItemClicked(this, index);
                         }
