@@ -498,11 +498,11 @@ public class DailyRoutineFragment extends Fragment {
         String dinnerTime = times.get("DINNER_TIME");
         String sleepTime = times.get("SLEEP_TIME");
 
-        wakeupRadio.setText(DateUtils.formatTime(getActivity(), DateUtils.parseDate(getUpTime, "hh:mm")));
-        breakfastRadio.setText(DateUtils.formatTime(getActivity(), DateUtils.parseDate(breakfastTime, "hh:mm")));
-        lunchRadio.setText(DateUtils.formatTime(getActivity(), DateUtils.parseDate(lunchTime, "hh:mm")));
-        dinnerRadio.setText(DateUtils.formatTime(getActivity(), DateUtils.parseDate(dinnerTime, "hh:mm")));
-        bedtimeRadio.setText(DateUtils.formatTime(getActivity(), DateUtils.parseDate(sleepTime, "hh:mm")));
+        wakeupRadio.setText(DateUtils.formatTime(getActivity(), DateUtils.parseDate(getUpTime, "HH:mm")));
+        breakfastRadio.setText(DateUtils.formatTime(getActivity(), DateUtils.parseDate(breakfastTime, "HH:mm")));
+        lunchRadio.setText(DateUtils.formatTime(getActivity(), DateUtils.parseDate(lunchTime, "HH:mm")));
+        dinnerRadio.setText(DateUtils.formatTime(getActivity(), DateUtils.parseDate(dinnerTime, "HH:mm")));
+        bedtimeRadio.setText(DateUtils.formatTime(getActivity(), DateUtils.parseDate(sleepTime, "HH:mm")));
 
         eatTime = GlucoseUtils.eatTimeOfHours((Float) PreferencesUtils.getPreference(getActivity(), "EAT_TIME", DefaultThresholds.defaultEatTime));
         String[] hours = getResources().getStringArray(R.array.after_meal_hours);
@@ -587,7 +587,7 @@ public class DailyRoutineFragment extends Fragment {
         cal.setTimeInMillis(millis);
         SimpleDateFormat format = new SimpleDateFormat("HH:mm");
         String temp = format.format(cal.getTime());
-        return DateUtils.formatTime(getActivity(), DateUtils.parseDate(temp, "hh:mm"));
+        return DateUtils.formatTime(getActivity(), DateUtils.parseDate(temp, "HH:mm"));
     }
 
     // Each range is {current, earliest, latest} in milliseconds.
@@ -755,7 +755,7 @@ public class DailyRoutineFragment extends Fragment {
                             RadioButton text = (RadioButton)getActivity().findViewById(id);
                             String hmStr = String.format("%02d:%02d", hourOfDay, minute);
                             times.put(tag,hmStr);
-                            text.setText(DateUtils.formatTime(getActivity(),DateUtils.parseDate(hmStr, "hh:mm")));
+                            text.setText(DateUtils.formatTime(getActivity(),DateUtils.parseDate(hmStr, "HH:mm")));
                             updateDescription(selectedCircle.getId());
                         }
 

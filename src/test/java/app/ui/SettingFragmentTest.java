@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -213,6 +214,14 @@ public class SettingFragmentTest {
         assertEquals(2.0f, (Float) PreferencesUtils.getPreference(context, "EAT_TIME", 0f), 0.001f);
         assertEquals("07:00", setting(DbHelper.getInstance(context).getDatabase(), "GET_UP_TIME"));
         assertTrue(top(activity) instanceof SettingFragment);
+    }
+
+    @Test
+    public void aLunchJustAfterNoonShowsAsAfterNoon() {
+        PreferencesUtils.savePreference(context, "LUNCH_TIME", "12:45");
+        top(activity).getView().findViewById(R.id.daily_routine).performClick();
+        idle();
+        assertEquals("12:45", ((TextView) top(activity).getView().findViewById(R.id.rb_lunch)).getText().toString());
     }
 
     @Test
