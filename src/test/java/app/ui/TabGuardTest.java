@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.RadioButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +58,21 @@ public class TabGuardTest {
         assertEquals("TAB_DIARY", activity.getTabHost().getCurrentTabTag());
         assertTrue(SettingFragmentTest.top(activity) instanceof SettingFragment);
     }
-}
 
+    @Test
+    public void displayScreenReopensOnTheSavedChoice() throws Exception {
+        MainActivity activity = AppHost.startPastFirstRun();
+        // the ratio was saved before
+        PreferencesUtils.savePreference(activity, "GKI_OPTION_KETONE_INDEX", 1);
+        activity.getTabHost().setCurrentTabByTag("TAB_SETTING");
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingFragmentTest.top(activity).getView().findViewById(R.id.display_setting).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View display = SettingFragmentTest.top(activity).getView();
+        assertTrue(((RadioButton) display.findViewById(R.id.gki_option_ratio)).isChecked());
+        // unchanged: back closes the screen without asking
+        display.findViewById(R.id.rl_top_title).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SettingFragmentTest.top(activity) instanceof SettingFragment);
+    }
+}
