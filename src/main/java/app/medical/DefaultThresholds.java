@@ -143,7 +143,7 @@ public class DefaultThresholds {
     public static final Float uaStepMmol = pointZeroOneFloat;
 
     // bolus calculator: a preference equal to its default is not set yet
-    public static final Float defaultTargetBg = negativeOne;
+    public static final Float defaultTargetBg = zeroThird;
     public static final Float defaultCorrFactor = negativeOneAlias;
     public static final Float defaultCarFactor = negativeOneSecond;
     public static final Float defaultMaxDose = negativeOneThird;

@@ -225,6 +225,14 @@ public class SettingFragmentTest {
     }
 
     @Test
+    public void anUnsetBolusTargetShowsTheAfterMealHighTarget() {
+        PreferencesUtils.savePreference(context, "PC_TARGET_HIGH", 130);
+        top(activity).getView().findViewById(R.id.blous_setting).performClick();
+        idle();
+        assertEquals("130", ((TextView) top(activity).getView().findViewById(R.id.et_target_bg_factor)).getText().toString());
+    }
+
+    @Test
     public void hiddenSwitchesAreSavedAndResetClearsTheAccount() {
         PreferencesUtils.savePreference(context, "USERID", "P123");
         PreferencesUtils.savePreference(context, "SERIAL_NO", "SN4279A");
