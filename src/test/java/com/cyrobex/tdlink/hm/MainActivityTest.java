@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TabHost;
+
+import java.util.HashSet;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
@@ -45,7 +48,9 @@ public class MainActivityTest {
 	@Test
 	public void firstStartShowsEulaThenAccountThenMeterHelp() {
 		SettingFragment.helpState = 0;
+		// a new user: Bluetooth on, no meter bonded yet
 		shadowOf(BluetoothUtil.getAdapter()).setEnabled(true);
+		shadowOf(BluetoothUtil.getAdapter()).setBondedDevices(new HashSet<BluetoothDevice>());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		FragmentManager fm = activity.getSupportFragmentManager();
 		shadowOf(Looper.getMainLooper()).idle();
