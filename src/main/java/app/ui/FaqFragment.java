@@ -213,12 +213,12 @@ public class FaqFragment extends FaqContentFragment {
                 task.execute(urls);
             } else {
                 //animation folder
-                File file = ContentUpdater.resolveLocalFile(getActivity(), urls[ContentUpdater.urlIndex].toString(), false);
+                File file = ContentUpdater.resolveLocalFile(getActivity(), urls[ContentUpdater.animationIndex].toString(), false);
 
                 ByteArrayBuffer buffer = ContentUpdater.readFile(file);
 
                 if (buffer != null) {
-                    if (ContentUpdater.urlIndex != 0) {
+                    if (ContentUpdater.animationIndex != 0) {
                         this.locale = Locale.US;
                         this.language = this.languageCode(this.locale);
                     }

@@ -111,6 +111,7 @@ public class GettingStartedFragment extends Fragment
 
         switch (viewId)
         {
+            case R.id.rl_anim1:
             case R.id.tv_anim1:
                 currentLayout.setTag(1);
                 currentImageView.setImageResource(R.drawable.anim1);
@@ -118,6 +119,7 @@ public class GettingStartedFragment extends Fragment
                 selectedImage = anim1ImageView;
                 break;
 
+            case R.id.rl_anim2:
             case R.id.tv_anim2:
                 currentLayout.setTag(2);
                 currentImageView.setImageResource(R.drawable.anim2);
@@ -125,6 +127,7 @@ public class GettingStartedFragment extends Fragment
                 selectedImage = anim2ImageView;
                 break;
 
+            case R.id.rl_anim3:
             case R.id.tv_anim3:
                 currentLayout.setTag(3);
                 currentImageView.setImageResource(R.drawable.anim3);
@@ -132,6 +135,7 @@ public class GettingStartedFragment extends Fragment
                 selectedImage = anim3ImageView;
                 break;
 
+            case R.id.rl_anim4:
             case R.id.tv_anim4:
                 currentLayout.setTag(4);
                 currentImageView.setImageResource(R.drawable.anim4);
@@ -139,6 +143,7 @@ public class GettingStartedFragment extends Fragment
                 selectedImage = anim4ImageView;
                 break;
 
+            case R.id.rl_anim5:
             case R.id.tv_anim5:
                 currentLayout.setTag(5);
                 currentImageView.setImageResource(R.drawable.anim5);

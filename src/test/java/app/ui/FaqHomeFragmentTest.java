@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -137,6 +139,35 @@ public class FaqHomeFragmentTest {
         String url = shadowOf((WebView) page.requireView().findViewById(R.id.wv_faq_content)).getLastLoadedUrl();
         assertTrue(url, url.endsWith("/1_instructions/1_instructions.html"));
         assertTrue(new File(url.replace("file:///", "")).exists());
+    }
+
+    @Test
+    public void eachGettingStartedRowOpensItsOwnStep() {
+        start();
+        GettingStartedFragment start = (GettingStartedFragment) open(R.id.ll_get_start, "FRAGMENT_FAQ_GET_START");
+        int[] rows = {R.id.rl_anim1, R.id.rl_anim2, R.id.rl_anim3, R.id.rl_anim4, R.id.rl_anim5, R.id.rl_anim6};
+        int[] steps = {R.string.faq_get_start_1, R.string.faq_get_start_2, R.string.faq_get_start_3,
+                R.string.faq_get_start_4, R.string.faq_get_start_5, R.string.faq_get_start_6};
+        for (int n = 0; n < rows.length; n++) {
+            start.requireView().findViewById(rows[n]).performClick();
+            assertEquals(context.getString(steps[n]),
+                    ((TextView) start.requireView().findViewById(R.id.tv_current)).getText().toString());
+        }
+    }
+
+    @Test
+    public void diabetes101ShowsTheEnglishContentOnAPhoneWhoseLanguageTheServerLacks() {
+        start(); // in English: the help content is downloaded
+        RuntimeEnvironment.setQualifiers("de");
+        // the next start asks the server, and the network goes before the answers come in
+        ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class).create();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        main = next.start().postCreate(null).resume().visible().get();
+        main.getTabHost().setCurrentTabByTag("TAB_FAQ");
+        idle();
+        FaqFragment faq = (FaqFragment) open(R.id.ll_dia101, "FRAGMENT_FAQ_DIABETES_101");
+        ExpandableListView list = faq.requireView().findViewById(R.id.elv_content);
+        assertEquals("What is diabetes?", list.getExpandableListAdapter().getChild(0, 0));
     }
 
     @Test

@@ -122,7 +122,7 @@ public class ContentUpdater {
      */
     public static int animationIndex;
 
-    public static int urlIndex = 0;
+    private int urlIndex = 0;
     private int retryCount = 0;
 
     private URL[] animationZipUrls;
