@@ -580,6 +580,7 @@ public class DiaryFragment extends BaseFragment {
 		
 	    chartView.setTrendChartBottomView(this.bottomXAxisView);
 	    chartView.setTrendChartYAxisView(this.yAxisView);
+	    chartView.setTrendChartYAxisView(planPagerHost.yAxisView);
 		return rootView;
 	}
 

@@ -10,6 +10,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,7 +23,9 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -156,6 +164,30 @@ public class DiaryFragmentTest {
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(today, pager.getCurrentItem());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theGlucoseAxisMarksTheReadingAtItsValue() {
+		TrendChartView2 chart = page().chartView;
+		int[] at = new int[2];
+		diary.yAxisView.getLocationInWindow(at);
+		final int axisTop = at[1];
+		final List<float[]> labels = new ArrayList<float[]>(); // each label's value and the window y of its middle
+		diary.yAxisView.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				Rect ink = new Rect();
+				paint.getTextBounds(text, 0, text.length(), ink);
+				labels.add(new float[]{Float.parseFloat(text), axisTop + y + ink.exactCenterY()});
+			}
+		});
+		float[] top = labels.get(0);
+		float[] bottom = labels.get(labels.size() - 1);
+		float axisY = bottom[1] - (142 - bottom[0]) * (bottom[1] - top[1]) / (top[0] - bottom[0]);
+		chart.getLocationInWindow(at);
+		assertEquals(axisY, at[1] + chart.getRecords().get(0).getY(), 0.5f);
 	}
 
 	@Test

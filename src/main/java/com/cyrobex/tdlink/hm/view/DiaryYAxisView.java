@@ -32,7 +32,7 @@ public class DiaryYAxisView extends View {
     public DiaryYAxisView(Context context, AttributeSet attrs) {
         super(context, attrs);
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setTextSize(UiUtils.toPixels(context, 10f, TypedValue.COMPLEX_UNIT_SP));
+        textPaint.setTextSize(UiUtils.toPixels(context, 12f, TypedValue.COMPLEX_UNIT_SP));
         textPaint.setColor(Color.BLACK);
         textPaint.setTextAlign(Paint.Align.RIGHT);
         if (isInEditMode()) {
