@@ -121,6 +121,7 @@ public class StandInMeter {
      * what comes in until stop.
      */
     public void start() throws IOException {
+        ShadowBluetoothDevice.reset();
         link();
         running = true;
         worker = new Thread(new Runnable() {
@@ -135,12 +136,14 @@ public class StandInMeter {
             @Override
             public void run() {
                 while (running) {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            advertise();
-                        }
-                    });
+                    if (!shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty()) {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                advertise();
+                            }
+                        });
+                    }
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -174,12 +177,8 @@ public class StandInMeter {
         worker.interrupt();
     }
 
-    /**
-     * Takes the far end of a new serial-port socket to the meter. Robolectric hands every device one
-     * socket, which stays closed once the app has closed it; a new one is the meter's next link.
-     */
+    /** Takes the far end of the serial-port socket that Robolectric hands out for the meter. */
     private void link() throws IOException {
-        ShadowBluetoothDevice.reset();
         socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
         ShadowBluetoothSocket shadow = shadowOf(socket);
         fromApp = shadow.getOutputStreamSink();
@@ -191,8 +190,11 @@ public class StandInMeter {
         while (running) {
             try {
                 if (fromApp.available() == 0) {
-                    // once the app has closed the link it used, the meter waits on a new one
-                    if (linked && !socket.isConnected()) {
+                    // Robolectric hands every device one socket, which stays closed once the app has closed
+                    // it: the meter then takes a new one, unless another meter switched on has done so
+                    if (linked && !socket.isConnected()
+                            && device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID) == socket) {
+                        ShadowBluetoothDevice.reset();
                         link();
                     }
                     linked |= socket.isConnected();

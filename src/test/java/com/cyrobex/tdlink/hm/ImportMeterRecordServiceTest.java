@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.dao.MedicalRecordDao;
@@ -178,11 +177,8 @@ public class ImportMeterRecordServiceTest {
 		assertEquals("4279", PreferencesUtils.getPreference(app, "PROJ_CODE", ""));
 		assertTrue(Math.abs(meter.getClock().getTime() - now) < 120000);
 
-		// the next import brings only what was measured since; the meter, switched off and on, takes a new serial link
+		// the next import brings only what was measured since
 		meter.addReading(new StandInMeter.Reading(140, StandInMeter.GLUCOSE, 2, new Date(now - 60000L)));
-		meter.stop();
-		ShadowBluetoothDevice.reset();
-		meter.start();
 		ImportActivity second = importFromMeter();
 		waitFor(second::isFinishing);
 		assertEquals(List.of(MeasureType.BG.getCode(), MeasureType.BG.getCode(), MeasureType.KT.getCode(),
@@ -197,11 +193,10 @@ public class ImportMeterRecordServiceTest {
 		meter.start();
 		waitFor(importFromMeter()::isFinishing);
 
-		// a second bonded meter, on its own serial link (Robolectric gives all devices one socket); the first stays on
+		// a second bonded meter; the first stays on
 		StandInMeter other = new StandInMeter("00:11:22:DD:EE:FF", "FEDCBA9876543210");
 		other.pair(BluetoothUtil.getAdapter());
 		other.addReading(new StandInMeter.Reading(140, StandInMeter.GLUCOSE, 0, new Date(now - 60000L)));
-		ShadowBluetoothDevice.reset();
 		other.start();
 		ImportActivity second = importFromMeter("00:11:22:DD:EE:FF");
 		waitFor(second::isFinishing);
