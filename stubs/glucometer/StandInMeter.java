@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -70,6 +71,9 @@ public class StandInMeter {
         }
     }
 
+    // the meters switched on
+    private static final List<StandInMeter> switchedOn = new CopyOnWriteArrayList<>();
+
     private final String address;
     private final int modelCode = 0x4279;
     private final String serialNumber;
@@ -80,7 +84,7 @@ public class StandInMeter {
 
     private BluetoothAdapter adapter;
     private BluetoothDevice device;
-    private BluetoothSocket socket;
+    private volatile BluetoothSocket socket;
     private boolean linked;
     private Thread worker;
     private volatile boolean running;
@@ -124,6 +128,7 @@ public class StandInMeter {
         ShadowBluetoothDevice.reset();
         link();
         running = true;
+        switchedOn.add(this);
         worker = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -166,8 +171,19 @@ public class StandInMeter {
         }
     }
 
+    /** Whether the app holds a link open to a meter switched on: it is talking to the meter. */
+    public static boolean answering() {
+        for (StandInMeter meter : switchedOn) {
+            if (meter.socket.isConnected()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public void stop() {
         running = false;
+        switchedOn.remove(this);
         try {
             toApp.close();
             fromApp.close();

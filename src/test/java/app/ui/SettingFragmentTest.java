@@ -19,6 +19,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.lang.reflect.Field;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
@@ -119,6 +120,25 @@ public class SettingFragmentTest {
         idle();
         top(activity).getView().findViewById(R.id.btn_back).performClick();
         idle();
+        assertTrue(top(activity) instanceof SettingFragment);
+    }
+
+    @Test
+    public void bolusSettingsLeaveAtOnceUnchangedAndAskToSaveAChange() {
+        top(activity).getView().findViewById(R.id.blous_setting).performClick();
+        idle();
+        top(activity).getView().findViewById(R.id.ib_back).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+        assertTrue(top(activity) instanceof SettingFragment);
+
+        top(activity).getView().findViewById(R.id.blous_setting).performClick();
+        idle();
+        ((TextView) top(activity).getView().findViewById(R.id.et_car_factor)).setText("12");
+        top(activity).getView().findViewById(R.id.ib_back).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        idle();
+        assertEquals("12.0", PreferencesUtils.getPreference(context, "CAR_FACTOR", 0f).toString());
         assertTrue(top(activity) instanceof SettingFragment);
     }
 

@@ -17,7 +17,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -35,16 +37,18 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.demo.DbTestSupport;
 import app.util.PreferencesUtils;
 import bluetooth.BluetoothUtil;
+import glucometer.StandInMeter;
 
 /**
  * Does for the start and the tests what Android does for the app and Robolectric leaves out: a phone as users have it
  * (external storage mounted, Bluetooth on with BLE, location on), the app's services created, started, bound and
- * destroyed as Android does (Services), and, in settle(), the activities the app starts started, the permissions it
- * asks for granted, and finished activities closed.
+ * destroyed as Android does (Services), and, in settle(), the app's clock moving with the time that passes, the
+ * activities the app starts started, the permissions it asks for granted, and finished activities closed.
  */
 public final class AppHost {
 
@@ -87,18 +91,28 @@ public final class AppHost {
 		return activities.get(activities.size() - 1).get();
 	}
 
-	/** Runs the app until it has been quiet for a second and a half (at most a minute), doing Android's part on the way. */
+	/**
+	 * Runs the app as a phone does, its clock moving with the time that passes, until it has been quiet for a second and
+	 * a half (at most a minute): no work due or posted for later than that, no link open to a stand-in meter, nothing
+	 * for Android to do.
+	 */
 	public static void settle() throws InterruptedException {
-		long quietSince = System.currentTimeMillis();
-		long deadline = quietSince + 60000;
-		while (System.currentTimeMillis() - quietSince < 1500 && System.currentTimeMillis() < deadline) {
-			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-			shadowOf(Looper.getMainLooper()).idle();
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		long then = System.currentTimeMillis();
+		long quietSince = then;
+		long deadline = then + 60000;
+		while (then - quietSince < 1500 && then < deadline) {
+			boolean busy = !main.isIdle() || StandInMeter.answering()
+					|| main.getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 1500;
+			main.idle();
 			if (busy || step()) {
-				quietSince = System.currentTimeMillis();
+				quietSince = then;
 			} else {
 				Thread.sleep(20);
 			}
+			long now = System.currentTimeMillis();
+			main.idleFor(Duration.ofMillis(now - then));
+			then = now;
 		}
 	}
 

@@ -37,6 +37,7 @@ import server.TelehealthServer;
  * that id name (a user can click it only while it is enabled), "type:ID=TEXT" types TEXT into it, "tab:TAG" selects a
  * tab, "back" presses Back, "measure:VALUE" takes a glucose reading of VALUE mg/dL on the meter; after each the app runs
  * until it is idle (AppHost.settle), and the screen is drawn and printed again. Run: mvn test -Dtest=Launcher -Dsteps="..."
+ * (-Dqualifiers=en-rGB, say, makes the phone a British one).
  * The stand-ins (stubs/) are up first, and the app's settings point at them: the help-content server
  * (CONTENT_SERVER_URL), the telehealth server (TELEHEALTH_URL, with the account "demo"/"demo1234") and the meter
  * (bonded, switched on, holding three readings of the last hours).
@@ -47,6 +48,10 @@ public class Launcher {
 
 	@Test
 	public void start() throws Exception {
+		// the phone's country and language, as Robolectric's qualifiers (-Dqualifiers=en-rGB): a US phone by default
+		if (System.getProperty("qualifiers") != null) {
+			RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
+		}
 		AppHost.up();
 		// the app's downloads run to their end before each drawing
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
