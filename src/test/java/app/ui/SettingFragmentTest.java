@@ -134,10 +134,7 @@ public class SettingFragmentTest {
         top(activity).getView().findViewById(R.id.blous_setting).performClick();
         idle();
         ((TextView) top(activity).getView().findViewById(R.id.et_car_factor)).setText("12");
-        top(activity).getView().findViewById(R.id.ib_back).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
-        idle();
+        leaveAndSave(top(activity).getView().findViewById(R.id.ib_back));
         assertEquals("12.0", PreferencesUtils.getPreference(context, "CAR_FACTOR", 0f).toString());
         assertTrue(top(activity) instanceof SettingFragment);
     }
@@ -158,7 +155,8 @@ public class SettingFragmentTest {
 
     static void leaveAndSave(View back) {
         back.performClick();
-        idle();
+        // the bolus settings ask 20 ms after the click
+        shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
         ask.findViewById(R.id.btn_yes).performClick();
