@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import com.cyrobex.tdlink.hm.AppHost;
+
 /**
  * Stands in for the Bluetooth blood-glucose meter (a multi-parameter "TD4279" meter that also
  * measures ketone and cholesterol) that the app imports readings from. It is a bonded classic
@@ -38,6 +40,8 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
  * with a frame of the same layout built from its own state: its model code, serial number, number
  * of users, the readings it holds and its clock, which the app sets with command 0x33.
  * When the app closes the link, the meter takes a new one for the next connection.
+ * It can also connect to the phone itself (connectToPhone), when the app listens for a meter: it then answers on
+ * the link the app accepts until the app closes it.
  * While switched on it also advertises: each second, every BLE scan running on the adapter hears it.
  * Commands: 0x22 model, 0x24 project code, 0x27/0x28 serial number, 0x2B memory, 0x25/0x26 a stored
  * reading (time, then value and kind), 0x33 set clock. 0x50 (turn off) gets no answer.
@@ -85,11 +89,13 @@ public class StandInMeter {
     private BluetoothAdapter adapter;
     private BluetoothDevice device;
     private volatile BluetoothSocket socket;
-    private boolean linked;
+    private volatile boolean linked;
+    // the link is one the meter made to the phone
+    private volatile boolean listened;
     private Thread worker;
     private volatile boolean running;
-    private InputStream fromApp;
-    private OutputStream toApp;
+    private volatile InputStream fromApp;
+    private volatile OutputStream toApp;
 
     public StandInMeter(String address, String serialNumber) {
         this.address = address;
@@ -181,6 +187,26 @@ public class StandInMeter {
         return false;
     }
 
+    /**
+     * Connects to the phone, as the meter does to a phone that listens for it: the app takes the link from the server
+     * socket it waits on. False when no app listens.
+     */
+    public boolean connectToPhone() throws IOException {
+        BluetoothSocket link = AppHost.connect(device);
+        if (link == null) {
+            return false;
+        }
+        // the meter's end is open until the app closes the link
+        link.connect();
+        ShadowBluetoothSocket shadow = shadowOf(link);
+        fromApp = shadow.getOutputStreamSink();
+        toApp = shadow.getInputStreamFeeder();
+        linked = false;
+        listened = true;
+        socket = link;
+        return true;
+    }
+
     public void stop() {
         running = false;
         switchedOn.remove(this);
@@ -200,6 +226,7 @@ public class StandInMeter {
         fromApp = shadow.getOutputStreamSink();
         toApp = shadow.getInputStreamFeeder();
         linked = false;
+        listened = false;
     }
 
     private void serve() {
@@ -207,8 +234,11 @@ public class StandInMeter {
             try {
                 if (fromApp.available() == 0) {
                     // Robolectric hands every device one socket, which stays closed once the app has closed
-                    // it: the meter then takes a new one, unless another meter switched on has done so
-                    if (linked && !socket.isConnected()
+                    // it: the meter then takes a new one, unless another meter switched on has done so; a link the
+                    // meter made ends and it waits on its own socket again
+                    if (linked && !socket.isConnected() && listened) {
+                        link();
+                    } else if (linked && !socket.isConnected()
                             && device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID) == socket) {
                         ShadowBluetoothDevice.reset();
                         link();

@@ -7,6 +7,9 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -19,6 +22,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +31,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,7 +53,8 @@ import glucometer.StandInMeter;
 /**
  * Does for the start and the tests what Android does for the app and Robolectric leaves out: a phone as users have it
  * (external storage mounted, Bluetooth on with BLE, location on), the app's services created, started, bound and
- * destroyed as Android does (Services), and, in settle(), the app's clock moving with the time that passes, the
+ * destroyed as Android does (Services), a device connecting to the phone handed to the app that listens for it
+ * (connect), and, in settle(), the app's clock moving with the time that passes, the
  * activities the app starts started, the permissions it asks for granted, and finished activities closed.
  */
 public final class AppHost {
@@ -65,6 +72,7 @@ public final class AppHost {
 		shadowOf(location).setLocationEnabled(true);
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		activities.clear();
+		Listening.waiting.clear();
 		Services.running.clear();
 		Services.hosted = app;
 	}
@@ -105,7 +113,8 @@ public final class AppHost {
 			boolean busy = !main.isIdle() || StandInMeter.answering()
 					|| main.getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 1500;
 			main.idle();
-			if (busy || step()) {
+			boolean stepped = step();
+			if (busy || stepped) {
 				quietSince = then;
 			} else {
 				Thread.sleep(20);
@@ -187,6 +196,40 @@ public final class AppHost {
 			activities.add(Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * A device connects to the phone: the server socket an app waits on (the latest) hands the app the link, whose far
+	 * end is the device's. Null when no app listens.
+	 */
+	public static BluetoothSocket connect(BluetoothDevice device) {
+		int last = Listening.waiting.size() - 1;
+		return last < 0 ? null : Listening.waiting.get(last).deviceConnected(device);
+	}
+
+	/** Android's part in a server socket: it counts as listening while the app waits on it and it is not closed. */
+	@Implements(BluetoothServerSocket.class)
+	public static class Listening extends ShadowBluetoothServerSocket {
+
+		private static final List<Listening> waiting = new CopyOnWriteArrayList<>();
+
+		@Implementation
+		@Override
+		protected BluetoothSocket accept(int timeout) throws IOException {
+			waiting.add(this);
+			try {
+				return super.accept(timeout);
+			} finally {
+				waiting.remove(this);
+			}
+		}
+
+		@Implementation
+		@Override
+		protected void close() throws IOException {
+			waiting.remove(this);
+			super.close();
 		}
 	}
 

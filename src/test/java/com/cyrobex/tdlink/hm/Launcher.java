@@ -35,7 +35,8 @@ import server.TelehealthServer;
  * The start: launches MainActivity in its host (Robolectric), draws the screen to target/screen-N.png and prints the
  * texts shown, then runs the steps of the system property "steps" (separated by ';'): "click:ID" clicks the view with
  * that id name (a user can click it only while it is enabled), "type:ID=TEXT" types TEXT into it, "tab:TAG" selects a
- * tab, "back" presses Back, "measure:VALUE" takes a glucose reading of VALUE mg/dL on the meter; after each the app runs
+ * tab, "back" presses Back, "measure:VALUE" takes a glucose reading of VALUE mg/dL on the meter, "connect" has the meter
+ * connect to the phone (it reaches the app when the app listens for a meter); after each the app runs
  * until it is idle (AppHost.settle), and the screen is drawn and printed again. Run: mvn test -Dtest=Launcher -Dsteps="..."
  * (-Dqualifiers=en-rGB, say, makes the phone a British one).
  * The stand-ins (stubs/) are up first, and the app's settings point at them: the help-content server
@@ -93,6 +94,10 @@ public class Launcher {
 				activity.getTabHost().setCurrentTabByTag(arg);
 			} else if (step.equals("back")) {
 				AppHost.top().onBackPressed();
+			} else if (step.equals("connect")) {
+				if (!meter.connectToPhone()) {
+					System.out.println("  the app does not listen for a meter");
+				}
 			} else if (step.startsWith("measure:")) {
 				meter.addReading(new StandInMeter.Reading(Integer.parseInt(arg), StandInMeter.GLUCOSE, 0, new Date()));
 			} else {

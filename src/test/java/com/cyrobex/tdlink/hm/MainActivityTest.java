@@ -3,6 +3,7 @@ package com.cyrobex.tdlink.hm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,9 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TabHost;
 
+import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
@@ -23,9 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.dao.MedicalRecordDao;
+import app.entity.RecordEntity;
 import app.ui.LoginFragment;
 import app.ui.SettingFragment;
+import app.util.DbHelper;
 import bluetooth.BluetoothUtil;
+import glucometer.StandInMeter;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -65,5 +72,38 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(fm.findFragmentByTag("FRAGMENT_HELP_DIALOG"));
 		assertEquals("TAB_SETTING", activity.getTabHost().getCurrentTabTag());
+	}
+
+	/**
+	 * A returning user's app listens for a meter: a speaker connecting starts nothing; the meter connecting starts the
+	 * import, which stores its reading once and returns to the records tab.
+	 */
+	@Test
+	public void meterConnectingToTheListeningAppImportsItsReadings() throws Exception {
+		StandInMeter meter = new StandInMeter("00:11:22:AA:BB:CC", "0123456789ABCDEF");
+		meter.addReading(new StandInMeter.Reading(126, StandInMeter.GLUCOSE, 0, new Date(System.currentTimeMillis() - 3600000L)));
+		shadowOf(BluetoothUtil.getAdapter()).setBondedDevices(new HashSet<BluetoothDevice>());
+		meter.pair(BluetoothUtil.getAdapter());
+		meter.start();
+		// a new process: an earlier test's denied location permission is not this one's
+		MainActivity.locationPermissionDenied = false;
+		MainActivity main = AppHost.startPastFirstRun();
+		AppHost.settle();
+
+		BluetoothDevice speaker = BluetoothUtil.getAdapter().getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(speaker).setName("Speaker");
+		assertNotNull(AppHost.connect(speaker));
+		AppHost.settle();
+		assertSame(main, AppHost.top());
+
+		assertTrue(meter.connectToPhone());
+		AppHost.settle();
+		meter.stop();
+		assertSame(main, AppHost.top());
+		assertEquals("TAB_DATA", main.getTabHost().getCurrentTabTag());
+		List<RecordEntity> records = new MedicalRecordDao(DbHelper.getInstance(main).getDatabase())
+				.queryRecordsFull(null, null, null, false, false, false);
+		assertEquals(1, records.size());
+		assertEquals(126, records.get(0).getValue1(), 0);
 	}
 }
