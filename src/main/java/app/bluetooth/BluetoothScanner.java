@@ -73,7 +73,7 @@ public class BluetoothScanner {
         return idx;
     }
 
-    protected void reportDevice(BluetoothDevice device, int rssi){
+    protected synchronized void reportDevice(BluetoothDevice device, int rssi){
         if(device==null || TextUtils.isEmpty(device.getAddress())){
             return;
         }
@@ -120,7 +120,7 @@ public class BluetoothScanner {
 
     protected class ScanTimeoutThread extends Thread {
         private boolean paused;
-        private boolean stopped;
+        private volatile boolean stopped;
         private Object lock = new Object();
 
         public ScanTimeoutThread() {
@@ -187,21 +187,23 @@ public class BluetoothScanner {
             super.handleMessage(msg);
             switch (msg.what){
                 case MSG_FOUND:
-                    scanThread.pause();
+                    synchronized (BluetoothScanner.this) {
+                        scanThread.pause();
 
-                    String addr = msg.getData().getString(bundleDevAddressKey);
-                    if(!TextUtils.isEmpty(addr)){
-                        int idx = indexOfAddress(foundRecords, addr);
-                        if(idx!=-1) {
-                            if (idx < foundRecords.size()) {
-                                BluetoothDevice dev = foundRecords.get(idx).device;
-                                foundRecords.remove(idx);
-                                listener.onDeviceLost(dev);
+                        String addr = msg.getData().getString(bundleDevAddressKey);
+                        if(!TextUtils.isEmpty(addr)){
+                            int idx = indexOfAddress(foundRecords, addr);
+                            if(idx!=-1) {
+                                if (idx < foundRecords.size()) {
+                                    BluetoothDevice dev = foundRecords.get(idx).device;
+                                    foundRecords.remove(idx);
+                                    listener.onDeviceLost(dev);
+                                }
                             }
                         }
-                    }
 
-                    scanThread.unpause();
+                        scanThread.unpause();
+                    }
                     break;
                 case MSG_STOPPED:
                     scanThread = null;
