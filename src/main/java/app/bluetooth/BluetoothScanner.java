@@ -163,6 +163,7 @@ public class BluetoothScanner {
                                 foundRecords.set(i, rec);
                                 Message msg = new Message();
                                 msg.what = MSG_FOUND;
+                                msg.obj = this;
                                 Bundle bundle = new Bundle();
                                 bundle.putString(bundleDevAddressKey, rec.device.getAddress());
                                 msg.setData(bundle);
@@ -176,6 +177,7 @@ public class BluetoothScanner {
             }
             Message msg = new Message();
             msg.what = MSG_STOPPED;
+            msg.obj = this;
             handler.sendMessage(msg);
         }
     }
@@ -187,6 +189,7 @@ public class BluetoothScanner {
             super.handleMessage(msg);
             switch (msg.what){
                 case MSG_FOUND:
+                    if (msg.obj != scanThread) break;
                     synchronized (BluetoothScanner.this) {
                         scanThread.pause();
 
@@ -206,8 +209,10 @@ public class BluetoothScanner {
                     }
                     break;
                 case MSG_STOPPED:
-                    scanThread = null;
-                    handler = null;
+                    if (msg.obj == scanThread) {
+                        scanThread = null;
+                        handler = null;
+                    }
                     break;
             }
         }

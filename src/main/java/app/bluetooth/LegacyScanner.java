@@ -45,6 +45,7 @@ public class LegacyScanner extends BluetoothScanner {
             adapter.stopLeScan(leScanCallback);
             if(scanThread!=null){
                 scanThread.shutdown();
+                scanThread = null;
             }
         }
     }

@@ -77,6 +77,7 @@ public class LollipopScanner extends BluetoothScanner {
             leScanner.stopScan(scanCallback);
             if(scanThread!=null){
                 scanThread.shutdown();
+                scanThread = null;
             }
         }
     }
