@@ -28,7 +28,7 @@ public class ScannerFacade {
     public void scan(boolean start){
         if(scanner instanceof LollipopScanner){
             ((LollipopScanner)scanner).scan(null, start);
-        } else {
+        } else if(scanner instanceof LegacyScanner){
             ((LegacyScanner)scanner).scan(null, start);
         }
     }
