@@ -53,15 +53,22 @@ public class DownloadTask extends AsyncTask<URL, Integer, ByteArrayBuffer> {
                     continue;
                 }
                 url = u;
-                BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
-                ByteArrayBuffer content = new ByteArrayBuffer(5000);
-                byte[] bytes = new byte[4096];
-                int read;
-                while ((read = bis.read(bytes)) != -1) {
-                    content.append(bytes, 0, read);
+                try {
+                    BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
+                    ByteArrayBuffer content = new ByteArrayBuffer(5000);
+                    try {
+                        byte[] bytes = new byte[4096];
+                        int read;
+                        while ((read = bis.read(bytes)) != -1) {
+                            content.append(bytes, 0, read);
+                        }
+                    } finally {
+                        bis.close();
+                    }
+                    return content;
+                } finally {
+                    conn.disconnect();
                 }
-                bis.close();
-                return content;
             }
         } catch (IOException e) {
             Log.e(DownloadTask.class.getName(), "download error", e);
