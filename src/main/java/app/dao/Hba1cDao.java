@@ -78,6 +78,7 @@ public class Hba1cDao extends BaseDao {
     public void updateEntry(Hba1cEntry entry){
 
         Map<String, Object> map = new HashMap<>();
+        map.put("m_datetime", entry.getDatetime());
         map.put("value", entry.getValue());
 
         Map<String, String> where = new HashMap<>();
