@@ -171,7 +171,9 @@ public class MedicalRecordDao extends BaseDao {
                     if (Double.valueOf(objectDatas[3].toString()) == 65535){
                         // drop the invalid primary record together with the one following it
                         rows.remove(i);
-                        rows.remove(i);
+                        if (i < rows.size()) {
+                            rows.remove(i);
+                        }
                         i--;
                         continue;
                     }
@@ -557,7 +559,7 @@ public class MedicalRecordDao extends BaseDao {
 
 
             HashMap<String, String> where = new HashMap<>();
-            where.put("_id", String.valueOf(id));
+            where.put("_id", String.valueOf(record.getId()));
 
             updateRows(set, where);
 
@@ -1002,6 +1004,9 @@ public class MedicalRecordDao extends BaseDao {
 
 
         builder.append(" ORDER BY m_datetime DESC ");
+        if ("93".equals(type)) {
+            v1 = GlucoseUtils.ketoneToMmol(v1);
+        }
         Cursor cursor = rawQuery(builder.toString(), args);
         while (cursor.moveToNext()) {
             String str_VALUE1 = String.valueOf(cursor.getDouble(cursor.getColumnIndexOrThrow("value_1")));
@@ -1036,7 +1041,6 @@ public class MedicalRecordDao extends BaseDao {
 
             if (type.equals("93")){
                 DB_VALUE_1 = GlucoseUtils.ketoneToMmol(DB_VALUE_1);
-                v1 = GlucoseUtils.ketoneToMmol(v1);
             }
 
             if (v1 <= DB_VALUE_1 + 0.0001 &&  v1 >= DB_VALUE_1 - 0.0001 &&
@@ -1108,7 +1112,7 @@ public class MedicalRecordDao extends BaseDao {
         }
         sb.append(" AND rec_deleted != 1 ");
         if (sortOldToNew) {
-            sb.append(" ORDER BY m_datetime DESC ");
+            sb.append(" ORDER BY m_datetime ASC ");
         } else {
             sb.append(" ORDER BY _id DESC ");
         }
@@ -1251,8 +1255,9 @@ public class MedicalRecordDao extends BaseDao {
             Log.e("0105",item.getType()+"_"+item.getValue1());
         }
         cursor.close();
-        historyRecords.clear();
-        historyRecords = retData;
+        if (isDemo && TextUtils.isEmpty(type)) {
+            historyRecords = retData;
+        }
         return retData;
     }
 
