@@ -78,7 +78,7 @@ public class BloodStatsService {
             double multiplier = Math.pow(10, decimals);
             result = Math.round(quotient * multiplier) / multiplier;
         } else {
-            result = Math.floor(quotient);
+            result = Math.round(quotient);
         }
         return result;
     }
@@ -200,7 +200,7 @@ public class BloodStatsService {
                 tempMeasureType = ((MeasurementRecord) record).getMeasureType();
             }
 
-            if (tempMeasureType != MeasureType.BG) continue;
+            if (tempMeasureType != MeasureType.BG || !(record instanceof GlucoseRecord)) continue;
             if (((GlucoseRecord) record).getValue() < 20
                     || ((GlucoseRecord) record).getValue() > 600) {
                 continue;
@@ -213,7 +213,6 @@ public class BloodStatsService {
             int recordType = r.getMeasureSlot();
             int mealPeriod = r.getMealPeriodCode();
 
-            allTotalValue += ((GlucoseRecord) record).getValue();
             switch (recordType) {
                 // Gen
                 case 0:
@@ -239,7 +238,10 @@ public class BloodStatsService {
                     accumulateLowFirst(pcTargetLow, pcTargetHigh, ((GlucoseRecord) record).getValue(), pcResult);
                     pcValues.add(((GlucoseRecord) record).getValue());
                     break;
+                default:
+                    continue;
             }
+            allTotalValue += ((GlucoseRecord) record).getValue();
             allValues.add(((GlucoseRecord) record).getValue());
         }
 
@@ -274,21 +276,21 @@ public class BloodStatsService {
         for (int i = 0; i < allValues.size(); i++) {
             allValuesSum += Math.pow(allValues.get(i) - allAvg, 2);
         }
-        allResult.setStdDev(Math.sqrt(allValuesSum / allTotalCount));
+        allResult.setStdDev(allTotalCount > 0 ? Math.sqrt(allValuesSum / allTotalCount) : 0);
 
         double acValuesSum = 0;
         double acAvg = acResult.getAverage();
         for (int i = 0; i < acValues.size(); i++) {
             acValuesSum += Math.pow(acValues.get(i) - acAvg, 2);
         }
-        acResult.setStdDev(Math.sqrt(acValuesSum / acResult.getTotalCount()));
+        acResult.setStdDev(acResult.getTotalCount() > 0 ? Math.sqrt(acValuesSum / acResult.getTotalCount()) : 0);
 
         double pcValuesSum = 0;
         double pcAvg = pcResult.getAverage();
         for (int i = 0; i < pcValues.size(); i++) {
             pcValuesSum += Math.pow(pcValues.get(i) - pcAvg, 2);
         }
-        pcResult.setStdDev(Math.sqrt(pcValuesSum / pcResult.getTotalCount()));
+        pcResult.setStdDev(pcResult.getTotalCount() > 0 ? Math.sqrt(pcValuesSum / pcResult.getTotalCount()) : 0);
 
 		
         double genValuesSum = 0;
@@ -296,7 +298,7 @@ public class BloodStatsService {
         for (int i = 0; i < genValues.size(); i++) {
             genValuesSum += Math.pow(genValues.get(i) - genAvg, 2);
         }
-        genResult.setStdDev(Math.sqrt(genValuesSum / genResult.getTotalCount()));
+        genResult.setStdDev(genResult.getTotalCount() > 0 ? Math.sqrt(genValuesSum / genResult.getTotalCount()) : 0);
 		
         Log.e("allTotalCount", String.valueOf(allTotalCount));
         Log.e("genTotaCount", String.valueOf(genTotalCount));
@@ -547,11 +549,8 @@ public class BloodStatsService {
             List<Measurement> tempMeasurements = new ArrayList<>();
 
             for (Measurement measurement : cachedRecords) {
-                if (start.isEmpty() || end.isEmpty()) {
-                    continue;
-                }
-
-                if (measurement.getDate().getTime() >= startTime.getTime() && measurement.getDate().getTime() <= endTime.getTime()) {
+                long time = measurement.getDate().getTime();
+                if ((start.isEmpty() || time >= Long.parseLong(start)) && (end.isEmpty() || time <= Long.parseLong(end))) {
                     tempMeasurements.add(measurement);
                 }
             }
@@ -741,7 +740,7 @@ public class BloodStatsService {
                 tempMeasureType = ((MeasurementRecord) record).getMeasureType();
             }
 
-            if (tempMeasureType != MeasureType.BG) continue;
+            if (tempMeasureType != MeasureType.BG || !(record instanceof GlucoseRecord)) continue;
             if (((GlucoseRecord) record).getValue() < 20
                     || ((GlucoseRecord) record).getValue() > 600) {
                 continue;
@@ -901,56 +900,56 @@ public class BloodStatsService {
         for (int i = 0; i < allValues.size(); i++) {
             allValuesSum += Math.pow(allValues.get(i) - allAvg, 2);
         }
-        allResult.setStdDev(Math.sqrt(allValuesSum / allTotalCount));
+        allResult.setStdDev(allTotalCount > 0 ? Math.sqrt(allValuesSum / allTotalCount) : 0);
 
         double breakfastBeforeValuesSum = 0;
         double breakfastBeforeAvg = breakfastBeforeResult.getAverage();
         for (int i = 0; i < breakfastBeforeValues.size(); i++) {
             breakfastBeforeValuesSum += Math.pow(breakfastBeforeValues.get(i) - breakfastBeforeAvg, 2);
         }
-        breakfastBeforeResult.setStdDev(Math.sqrt(breakfastBeforeValuesSum / breakfastBeforeResult.getTotalCount()));
+        breakfastBeforeResult.setStdDev(breakfastBeforeResult.getTotalCount() > 0 ? Math.sqrt(breakfastBeforeValuesSum / breakfastBeforeResult.getTotalCount()) : 0);
 
         double breakfastAfterValuesSum = 0;
         double breakfastAfterAvg = breakfastAfterResult.getAverage();
         for (int i = 0; i < breakfastAfterValues.size(); i++) {
             breakfastAfterValuesSum += Math.pow(breakfastAfterValues.get(i) - breakfastAfterAvg, 2);
         }
-        breakfastAfterResult.setStdDev(Math.sqrt(breakfastAfterValuesSum / breakfastAfterResult.getTotalCount()));
+        breakfastAfterResult.setStdDev(breakfastAfterResult.getTotalCount() > 0 ? Math.sqrt(breakfastAfterValuesSum / breakfastAfterResult.getTotalCount()) : 0);
 
         double lunchBeforeValuesSum = 0;
         double lunchBeforeAvg = lunchBeforeResult.getAverage();
         for (int i = 0; i < lunchBeforeValues.size(); i++) {
             lunchBeforeValuesSum += Math.pow(lunchBeforeValues.get(i) - lunchBeforeAvg, 2);
         }
-        lunchBeforeResult.setStdDev(Math.sqrt(lunchBeforeValuesSum / lunchBeforeResult.getTotalCount()));
+        lunchBeforeResult.setStdDev(lunchBeforeResult.getTotalCount() > 0 ? Math.sqrt(lunchBeforeValuesSum / lunchBeforeResult.getTotalCount()) : 0);
 
         double lunchAfterValuesSum = 0;
         double lunchAfterAvg = lunchAfterResult.getAverage();
         for (int i = 0; i < lunchAfterValues.size(); i++) {
             lunchAfterValuesSum += Math.pow(lunchAfterValues.get(i) - lunchAfterAvg, 2);
         }
-        lunchAfterResult.setStdDev(Math.sqrt(lunchAfterValuesSum / lunchAfterResult.getTotalCount()));
+        lunchAfterResult.setStdDev(lunchAfterResult.getTotalCount() > 0 ? Math.sqrt(lunchAfterValuesSum / lunchAfterResult.getTotalCount()) : 0);
 
         double dinnerBeforeValuesSum = 0;
         double dinnerBeforeAvg = dinnerBeforeResult.getAverage();
         for (int i = 0; i < dinnerBeforeValues.size(); i++) {
             dinnerBeforeValuesSum += Math.pow(dinnerBeforeValues.get(i) - dinnerBeforeAvg, 2);
         }
-        dinnerBeforeResult.setStdDev(Math.sqrt(dinnerBeforeValuesSum / dinnerBeforeResult.getTotalCount()));
+        dinnerBeforeResult.setStdDev(dinnerBeforeResult.getTotalCount() > 0 ? Math.sqrt(dinnerBeforeValuesSum / dinnerBeforeResult.getTotalCount()) : 0);
 
         double dinnerAfterValuesSum = 0;
         double dinnerAfterAvg = dinnerAfterResult.getAverage();
         for (int i = 0; i < dinnerAfterValues.size(); i++) {
             dinnerAfterValuesSum += Math.pow(dinnerAfterValues.get(i) - dinnerAfterAvg, 2);
         }
-        dinnerAfterResult.setStdDev(Math.sqrt(dinnerAfterValuesSum / dinnerAfterResult.getTotalCount()));
+        dinnerAfterResult.setStdDev(dinnerAfterResult.getTotalCount() > 0 ? Math.sqrt(dinnerAfterValuesSum / dinnerAfterResult.getTotalCount()) : 0);
 
         double genValuesSum = 0;
         double genAvg = genResult.getAverage();
         for (int i = 0; i < genValues.size(); i++) {
             genValuesSum += Math.pow(genValues.get(i) - genAvg, 2);
         }
-        genResult.setStdDev(Math.sqrt(genValuesSum / genResult.getTotalCount()));
+        genResult.setStdDev(genResult.getTotalCount() > 0 ? Math.sqrt(genValuesSum / genResult.getTotalCount()) : 0);
 
         Log.e("allTotalCount", String.valueOf(allTotalCount));
         Log.e("genTotaCount", String.valueOf(genTotalCount));
