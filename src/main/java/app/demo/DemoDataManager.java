@@ -80,7 +80,9 @@ public class DemoDataManager
     private void generateMeasurements(int startDay, int days, boolean deleteAll)
     {
         double glu, hb, hct;
+        int firstDay = startDay;
         for(int type = 0; type < 7; type++) {
+            startDay = firstDay;
             List<RecordEntity> records = new ArrayList<>();
             RecordEntity record, correction;
             float tmpCount;
