@@ -207,7 +207,7 @@ public class RecordRepository {
             start = DateUtils.startOfDayMillis(date);
         }
         if (date != null && start != null) {
-            end = String.format("%d", date.getTime() + 1);
+            end = DateUtils.endOfDayMillis(date);
         }
         return convertRecords(recordDao.queryRecordsSorted(null, start, end, demo, false));
     }
@@ -225,7 +225,10 @@ public class RecordRepository {
             return null;
         }
         if (recordEntity.getType() == 91 && recordEntity.getFlagValue() == HbCalculationMode.NEEDCalculateHB.getValue()) {
-            recordEntity.setValue(GlucoseUtils.scaleBy0_34Floor(recordDao.getRecord(String.valueOf(recordId + 1), demo).getValue()));
+            RecordEntity hctEntity = recordDao.getRecord(String.valueOf(recordId + 1), demo);
+            if (hctEntity != null) {
+                recordEntity.setValue(GlucoseUtils.scaleBy0_34Floor(hctEntity.getValue()));
+            }
         }
         return convertRecord(recordEntity);
     }
