@@ -86,8 +86,8 @@ public class RecordUploader {
                 }
 
                 ArrayList<Integer> tmp = handleResponse(context, handler, entryList.size(), response, split, false);
-                successCount = tmp.get(0);
-                errorFlag = tmp.get(1);
+                successCount += tmp.get(0);
+                errorFlag += tmp.get(1);
             }
         }
 
@@ -104,8 +104,8 @@ public class RecordUploader {
                 }
 
                 ArrayList<Integer> tmp = handleResponse(context, handler, entryList.size() + recordList.size(), response, split, true);
-                successCount = tmp.get(0);
-                errorFlag = tmp.get(1);
+                successCount += tmp.get(0);
+                errorFlag += tmp.get(1);
             }
         }
 
@@ -493,7 +493,9 @@ public class RecordUploader {
 
     private void applyRecordStatus(DataResult result, boolean uploadError) {
         if (result.getId() == 0) {
-            entryDao.markUploadedBySysId(result.getSysId());
+            if (!uploadError) {
+                entryDao.markUploadedBySysId(result.getSysId());
+            }
         } else {
             int status = uploadError ? 4015 : 1;
             entryDao.updateStatus(result.getId(), result.getSysId(), status);
@@ -501,13 +503,13 @@ public class RecordUploader {
     }
 
     private void applyEntryStatus(DataResult result, boolean uploadError) {
-        int status = 1;
+        int status = uploadError ? 4015 : 1;
         if (result.getSysId().isEmpty()) {
             if (uploadError) {
                 status = 4015;
             }
             recordDao.updateStatusById(result.getId(), status);
-        } else {
+        } else if (!uploadError) {
             if (result.getId() == 0) {
                 recordDao.updateStatusBySysId(result.getSysId());
             } else {
