@@ -320,7 +320,7 @@ public class TelehealthUploader {
             qrPatientId = "";
         }
 
-        // The last response code and status stay in effect when a later request fails
+        // Response code and status of the request in progress
         int responseCode = -1;
         String body = "";
         int failed = 0;
@@ -353,9 +353,12 @@ public class TelehealthUploader {
                 int recordId = (Integer)preparedParams.get(6);
                 long recordTime = (Long)preparedParams.get(7);
                 if (!noMappingDevices.contains(scanId)) {
+                    responseCode = -1;
+                    body = "";
+                    HttpURLConnection urlConn = null;
                     try {
                         URL u = new URL(target);
-                        HttpURLConnection urlConn = (HttpURLConnection)u.openConnection();
+                        urlConn = (HttpURLConnection)u.openConnection();
                         urlConn.setDoInput(true);
                         urlConn.setDoOutput(true);
                         urlConn.setUseCaches(false);
@@ -407,6 +410,10 @@ public class TelehealthUploader {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (urlConn != null) {
+                            urlConn.disconnect();
+                        }
                     }
 
                     if (isUploadSuccessful(responseCode, body, false)) {
@@ -572,9 +579,12 @@ public class TelehealthUploader {
                         builder.append("Note=" + note + sep);
                     }
 
+                    responseCode = -1;
+                    body = "";
+                    HttpURLConnection urlConn = null;
                     try {
                         URL u = new URL(target);
-                        HttpURLConnection urlConn = (HttpURLConnection)u.openConnection();
+                        urlConn = (HttpURLConnection)u.openConnection();
                         urlConn.setDoInput(true);
                         urlConn.setDoOutput(true);
                         urlConn.setUseCaches(false);
@@ -623,6 +633,10 @@ public class TelehealthUploader {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (urlConn != null) {
+                            urlConn.disconnect();
+                        }
                     }
 
                     if (isUploadSuccessful(responseCode, body, false)) {
@@ -674,6 +688,9 @@ public class TelehealthUploader {
         HostnameVerifier hostnameVerifier = new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)) {
+                    return false;
+                }
                 String[] gatewayUrls = LocalDatabaseSchema.gatewayUrls;
                 int count = gatewayUrls.length;
 
@@ -700,7 +717,6 @@ public class TelehealthUploader {
                 return false;
             }
         };
-        HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
         String qrGroupId = PreferencesUtils.getPreference(context, "USER_ON_TELHEALTH_GROUPID", "").toString();
         String qrPatientId = PreferencesUtils.getPreference(context, "USERID", "").toString();
         boolean isLoggedIn = (Boolean)PreferencesUtils.getPreference(context, "LOGIN_STATUS", Boolean.valueOf(false));
@@ -746,6 +762,7 @@ public class TelehealthUploader {
                         sslContext.init(null, null, new SecureRandom());
                         HttpsURLConnection urlConn = (HttpsURLConnection)url.openConnection();
                         urlConn.setSSLSocketFactory(sslContext.getSocketFactory());
+                        urlConn.setHostnameVerifier(hostnameVerifier);
 
                         urlConn.setDoInput(true);
                         urlConn.setDoOutput(true);
@@ -763,29 +780,34 @@ public class TelehealthUploader {
                         urlConn.setConnectTimeout(TIME_OUT);
                         urlConn.setReadTimeout(5000);
                         Log.e("0901",params);
-                        DataOutputStream output = new DataOutputStream(urlConn.getOutputStream());
-                        output.writeBytes(params);
-                        output.flush();
-                        output.close();
-                        InputStream in;
-                        if (urlConn.getResponseCode() == 200) {
-                            in = new BufferedInputStream(urlConn.getInputStream());
-                        } else {
-                            in = new BufferedInputStream(urlConn.getErrorStream());
-                        }
-                        BufferedReader br = new BufferedReader(new InputStreamReader(in));
-                        StringBuilder builder = new StringBuilder();
+                        String response;
+                        int responseCode;
+                        try {
+                            DataOutputStream output = new DataOutputStream(urlConn.getOutputStream());
+                            output.writeBytes(params);
+                            output.flush();
+                            output.close();
+                            InputStream in;
+                            if (urlConn.getResponseCode() == 200) {
+                                in = new BufferedInputStream(urlConn.getInputStream());
+                            } else {
+                                in = new BufferedInputStream(urlConn.getErrorStream());
+                            }
+                            BufferedReader br = new BufferedReader(new InputStreamReader(in));
+                            StringBuilder builder = new StringBuilder();
 
-                        String line;
-                        while((line = br.readLine()) != null) {
-                            builder.append(line);
-                            builder.append(sep);
+                            String line;
+                            while((line = br.readLine()) != null) {
+                                builder.append(line);
+                                builder.append(sep);
+                            }
+                            br.close();
+                            response = builder.toString();
+                            in.close();
+                            responseCode = urlConn.getResponseCode();
+                        } finally {
+                            urlConn.disconnect();
                         }
-                        br.close();
-                        String response = builder.toString();
-                        in.close();
-                        int responseCode = urlConn.getResponseCode();
-                        urlConn.disconnect();
                         String[] responseStyle = response.split(sep);
                         String body = "";
 
@@ -893,10 +915,6 @@ public class TelehealthUploader {
                     handler.sendEmptyMessage(3);
                 }
             }
-
-            if (failed != 0 && failed == rows.size()) {
-                throw new Exception();
-            }
         }
 
         if (diaries.size() > 0) {
@@ -993,6 +1011,7 @@ public class TelehealthUploader {
                     sslContext.init(null, null, new SecureRandom());
                     HttpsURLConnection urlConn = (HttpsURLConnection)url.openConnection();
                     urlConn.setSSLSocketFactory(sslContext.getSocketFactory());
+                    urlConn.setHostnameVerifier(hostnameVerifier);
 
                     urlConn.setDoInput(true);
                     urlConn.setDoOutput(true);
@@ -1009,25 +1028,34 @@ public class TelehealthUploader {
 
                     urlConn.setConnectTimeout(TIME_OUT);
                     urlConn.setReadTimeout(5000);
-                    DataOutputStream output = new DataOutputStream(urlConn.getOutputStream());
-                    output.writeBytes(builder.toString());
-                    output.flush();
-                    output.close();
-                    urlConn.getResponseCode();
-                    InputStream in = new BufferedInputStream(urlConn.getInputStream());
-                    BufferedReader br = new BufferedReader(new InputStreamReader(in));
-                    StringBuilder strb = new StringBuilder();
+                    String response;
+                    int responseCode;
+                    try {
+                        DataOutputStream output = new DataOutputStream(urlConn.getOutputStream());
+                        output.writeBytes(builder.toString());
+                        output.flush();
+                        output.close();
+                        InputStream in;
+                        if (urlConn.getResponseCode() == 200) {
+                            in = new BufferedInputStream(urlConn.getInputStream());
+                        } else {
+                            in = new BufferedInputStream(urlConn.getErrorStream());
+                        }
+                        BufferedReader br = new BufferedReader(new InputStreamReader(in));
+                        StringBuilder strb = new StringBuilder();
 
-                    String line;
-                    while((line = br.readLine()) != null) {
-                        strb.append(line);
-                        strb.append(sep);
+                        String line;
+                        while((line = br.readLine()) != null) {
+                            strb.append(line);
+                            strb.append(sep);
+                        }
+                        br.close();
+                        response = strb.toString();
+                        in.close();
+                        responseCode = urlConn.getResponseCode();
+                    } finally {
+                        urlConn.disconnect();
                     }
-                    br.close();
-                    String response = strb.toString();
-                    in.close();
-                    int responseCode = urlConn.getResponseCode();
-                    urlConn.disconnect();
                     String[] responseStyle = response.split(sep);
                     String body = "";
 
