@@ -20,8 +20,8 @@ public final class CharsetDetector {
 		defaultCharset = Charset.defaultCharset().name();
 		// True when the JVM's default charset is Shift_JIS or EUC-JP, which makes any input that
 		// remains Shift_JIS-valid be reported as SJIS.
-		isShiftJisOrEucJp = "SJIS".equalsIgnoreCase(defaultCharset)
-		                    || "EUC_JP".equalsIgnoreCase(defaultCharset);
+		isShiftJisOrEucJp = "Shift_JIS".equalsIgnoreCase(defaultCharset)
+		                    || "EUC-JP".equalsIgnoreCase(defaultCharset);
 	}
 
 	public static String guessCharset(byte[] bytes, Map<DecodeHintType,?> hints) {
