@@ -104,7 +104,7 @@ public class AddNewDataRequest {
                 .append(buildCaseXml().replace("%", "%%"))
                 .append("</ACase>")
                 .append("</AddNewData>");
-        return String.format(xml.toString(), account, password,exNote);
+        return String.format(xml.toString(), TextUtils.htmlEncode(account), TextUtils.htmlEncode(password),exNote);
     }
 
     public static class CaseData {
