@@ -134,7 +134,7 @@ public class DataInterchangeTask extends AsyncTask<String, Integer, String>
 						String str2 = doc.getElementsByTagName("QueryResult").item(0).getChildNodes().item(i).getChildNodes().item(0).getNodeValue();
 						interchangeResult += String.format("%s=%s;", str, str2);
 					}
-					interchangeResult = appendNodeValues(responseXmlNode, interchangeResult);
+					interchangeResult = appendNodeValues(responseXmlNode, "");
 				}
 				else if (requestType.startsWith("A"))
 				{                                         
@@ -158,8 +158,8 @@ public class DataInterchangeTask extends AsyncTask<String, Integer, String>
 				if (interchangeResult.endsWith(";"))
 				{
 					interchangeResult = interchangeResult.substring(0, interchangeResult.length() - 1);
-					result = interchangeResult;
 				}
+				result = interchangeResult;
 				return interchangeResult;
 			}
 			catch (Exception e)
@@ -216,24 +216,31 @@ public class DataInterchangeTask extends AsyncTask<String, Integer, String>
         connection.setRequestProperty("Content-Type", "text/plain;charset=utf-8");
         connection.setConnectTimeout(120000);
         connection.setReadTimeout(5000);
-        DataOutputStream request = new DataOutputStream(connection.getOutputStream());
-        request.writeBytes(requestBody);
-        request.flush();
-        request.close();
-        InputStream responseStream = new BufferedInputStream(connection.getInputStream());
-        BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
-        StringBuilder stringBuilder = new StringBuilder();
-        String line = null;
-        while ((line = reader.readLine()) != null)
+        try
         {
-            stringBuilder.append(line + "\r\n");
+            DataOutputStream request = new DataOutputStream(connection.getOutputStream());
+            request.write(requestBody.getBytes("UTF-8"));
+            request.flush();
+            request.close();
+            InputStream responseStream = new BufferedInputStream(connection.getInputStream());
+            BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
+            StringBuilder stringBuilder = new StringBuilder();
+            String line = null;
+            while ((line = reader.readLine()) != null)
+            {
+                stringBuilder.append(line + "\r\n");
+            }
+            reader.close();
+            String response = stringBuilder.toString();
+            responseStream.close();
+            int code = connection.getResponseCode();
+            connection.disconnect();
+            return parseResponse(code, (response.length() > 0 && response.length() <= 4) ? response : "", response);
         }
-        reader.close();
-        String response = stringBuilder.toString();
-        responseStream.close();
-        int code = connection.getResponseCode();
-        connection.disconnect();
-        return parseResponse(code, (response.length() > 0 && response.length() <= 4) ? response : "", response);
+        finally
+        {
+            connection.disconnect();
+        }
     }
 
 	@SuppressWarnings("unused")
@@ -290,26 +297,33 @@ public class DataInterchangeTask extends AsyncTask<String, Integer, String>
 		connection.setConnectTimeout(120000);
 		connection.setReadTimeout(5000);
 		
-		DataOutputStream request = new DataOutputStream(connection.getOutputStream());
-		request.writeBytes(requestBody);
-		request.flush();
-		request.close();
-		
-		connection.getResponseCode();
-		InputStream responseStream = new BufferedInputStream(connection.getInputStream());
-		BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
-		StringBuilder stringBuilder = new StringBuilder();
-		String line = null;
-		while ((line = reader.readLine()) != null)
+		try
 		{
-			stringBuilder.append(line + "\r\n");
+			DataOutputStream request = new DataOutputStream(connection.getOutputStream());
+			request.write(requestBody.getBytes("UTF-8"));
+			request.flush();
+			request.close();
+		
+			connection.getResponseCode();
+			InputStream responseStream = new BufferedInputStream(connection.getInputStream());
+			BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
+			StringBuilder stringBuilder = new StringBuilder();
+			String line = null;
+			while ((line = reader.readLine()) != null)
+			{
+				stringBuilder.append(line + "\r\n");
+			}
+			reader.close();
+			String response = stringBuilder.toString();
+			responseStream.close();
+			int code = connection.getResponseCode();
+			connection.disconnect();
+			return parseResponse(code, (response.length() > 0 && response.length() <= 4) ? response : "", response);
 		}
-		reader.close();
-		String response = stringBuilder.toString();
-		responseStream.close();
-		int code = connection.getResponseCode();
-		connection.disconnect();
-        return parseResponse(code, (response.length() > 0 && response.length() <= 4) ? response : "", response);
+		finally
+		{
+			connection.disconnect();
+		}
 	}
 
     @Override
