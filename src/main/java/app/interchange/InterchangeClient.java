@@ -212,7 +212,7 @@ public class InterchangeClient implements InterchangeListener {
                         endSummary.add(resultStringArrayDetail[k].replace("MValue10=", ""));
                     }
                 }
-                meterDataRecord.setSummary(endSummary.size() != 0 ? String.format(" ~%s-%s-%s-%s-%s-%s-%s", endSummary.get(3), endSummary.get(2), endSummary.get(0), endSummary.get(1), endSummary.get(4), endSummary.get(5), endSummary.get(6)) : String.format(" ~%s-%s-%s-%s-%s-%s-%s", "0", "0", "0", "0", "0", "0", "0"));
+                meterDataRecord.setSummary(endSummary.size() >= 7 ? String.format(" ~%s-%s-%s-%s-%s-%s-%s", endSummary.get(3), endSummary.get(2), endSummary.get(0), endSummary.get(1), endSummary.get(4), endSummary.get(5), endSummary.get(6)) : String.format(" ~%s-%s-%s-%s-%s-%s-%s", "0", "0", "0", "0", "0", "0", "0"));
 
                 String before = "";
                 String after = "";
@@ -266,7 +266,7 @@ public class InterchangeClient implements InterchangeListener {
                 }
                 if (!exist) {
                     try {
-                        if (after.equals("") || after.equals("0")) {
+                        if (after.equals("") || after.equals("0") || after.equals("0.0")) {
 
                         } else {
                             //另外加入一筆類型15的資料
