@@ -27,6 +27,8 @@ public class ModifyMeterDataRequest {
 		// The PID attribute is written only when the PID is non-empty.
 		if (!android.text.TextUtils.isEmpty(caseData.pid)) {
 			builder.append(String.format("<CaseMData PID=\"%s\">", escapeXml(caseData.pid)));
+		} else {
+			builder.append("<CaseMData>");
 		}
 		builder.append(meterXml());
 		builder.append("</CaseMData>");
