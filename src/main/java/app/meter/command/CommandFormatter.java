@@ -839,10 +839,10 @@ public class CommandFormatter {
 
         // Bits 6-7 of extra byte 4 again, later shifted to 0, 2, 3 or 4.
         int ihbValue = (extraInfo[4] >> 6);
-        // Bits 5-7 of extra byte 5 give 0..7. The record's user is Sample.values()[userValue + 1],
+        // Bits 5-6 of extra byte 5 give 0..3. The record's user is Sample.values()[userValue + 1],
         // so 0 selects the second Sample constant, and Sample needs at least userValue + 2
         // constants.
-        int userValue = (extraInfo[5] >> 5);
+        int userValue = (extraInfo[5] >> 5) & 0x03;
         boolean isAverage = ((extraInfo[5] >> 7) == 0x01);
 
         int systolicValue = pressureData[2];
@@ -937,10 +937,10 @@ public class CommandFormatter {
         originalArray.add(extraInfo);
         List<Integer> expectedCmdType = new ArrayList<Integer>();
         expectedCmdType.add(37);
-        validateFrames(originalArray, expectedCmdType, false);
 
         originalArray.add(tempData);
         expectedCmdType.add(38);
+        validateFrames(originalArray, expectedCmdType, false);
 
         Date measureDate = parseMeasureDate(extraInfo);
 
@@ -987,10 +987,10 @@ public class CommandFormatter {
         originalArray.add(extraInfo);
         List<Integer> expectedCmdType = new ArrayList<Integer>();
         expectedCmdType.add(37);
-        validateFrames(originalArray, expectedCmdType, false);
 
         originalArray.add(tempData);
         expectedCmdType.add(38);
+        validateFrames(originalArray, expectedCmdType, false);
 
         Date measureDate = parseMeasureDate(extraInfo);
 
