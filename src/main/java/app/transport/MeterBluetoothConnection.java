@@ -153,14 +153,22 @@ public class MeterBluetoothConnection extends MessageTransport {
             timeoutHandler.postDelayed(connectTimeout, CONNECT_TIMEOUT_MS);
             return;
         }
+        BluetoothSocket clientSocket = null;
         try {
-            BluetoothSocket clientSocket = remote.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
+            clientSocket = remote.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
             adapter.cancelDiscovery();
             clientSocket.connect();
             startReading(clientSocket);
             connected(remote);
         } catch (IOException e) {
             Log.e(LOG_TAG, "connect failed", e);
+            if (clientSocket != null) {
+                try {
+                    clientSocket.close();
+                } catch (IOException closeError) {
+                    Log.e(LOG_TAG, "close failed", closeError);
+                }
+            }
             setState(STATE_NONE);
         }
     }
@@ -372,6 +380,7 @@ public class MeterBluetoothConnection extends MessageTransport {
      */
     private class AcceptThread extends Thread {
         private BluetoothServerSocket serverSocket;
+        private boolean cancelled;
 
         AcceptThread() {
             setDaemon(true);
@@ -380,7 +389,16 @@ public class MeterBluetoothConnection extends MessageTransport {
         @Override
         public void run() {
             try {
-                serverSocket = adapter.listenUsingInsecureRfcommWithServiceRecord(LOG_TAG, SERIAL_PORT_UUID);
+                BluetoothServerSocket server = adapter.listenUsingInsecureRfcommWithServiceRecord(LOG_TAG, SERIAL_PORT_UUID);
+                synchronized (this) {
+                    serverSocket = server;
+                    if (cancelled) {
+                        if (server != null) {
+                            server.close();
+                        }
+                        return;
+                    }
+                }
                 BluetoothSocket accepted = serverSocket.accept();
                 serverSocket.close();
                 synchronized (MeterBluetoothConnection.this) {
@@ -392,17 +410,31 @@ public class MeterBluetoothConnection extends MessageTransport {
                 }
             } catch (IOException e) {
                 Log.e(LOG_TAG, "listen ended", e);
+                synchronized (MeterBluetoothConnection.this) {
+                    if (acceptThread == AcceptThread.this) {
+                        acceptThread = null;
+                        setState(STATE_NONE);
+                    }
+                }
             } catch (NullPointerException e) {
                 // the Bluetooth stack gave no socket
                 Log.e(LOG_TAG, "bluetooth stack fail", e);
+                synchronized (MeterBluetoothConnection.this) {
+                    if (acceptThread == AcceptThread.this) {
+                        acceptThread = null;
+                    }
+                }
                 setState(STATE_STACK_FAIL);
             }
         }
 
         void cancel() {
             try {
-                if (serverSocket != null) {
-                    serverSocket.close();
+                synchronized (this) {
+                    cancelled = true;
+                    if (serverSocket != null) {
+                        serverSocket.close();
+                    }
                 }
             } catch (IOException e) {
                 Log.e(LOG_TAG, "close failed", e);
@@ -415,6 +447,7 @@ public class MeterBluetoothConnection extends MessageTransport {
      */
     private class ReadThread extends Thread {
         private final InputStream in;
+        private final BluetoothSocket source = socket;
 
         ReadThread(InputStream in) {
             this.in = in;
@@ -435,6 +468,18 @@ public class MeterBluetoothConnection extends MessageTransport {
                 Log.e(LOG_TAG, "connection lost", e);
             }
             connected = false;
+            synchronized (MeterBluetoothConnection.this) {
+                if (source != null && socket == source) {
+                    try {
+                        source.close();
+                    } catch (IOException e) {
+                        Log.e(LOG_TAG, "close failed", e);
+                    }
+                    socket = null;
+                    outStream = null;
+                    setState(STATE_NONE);
+                }
+            }
         }
     }
 }
