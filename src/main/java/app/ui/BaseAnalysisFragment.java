@@ -55,11 +55,11 @@ public abstract class BaseAnalysisFragment extends Fragment {
 			currentPage = selectedpage;
 
 			if (selectedpage == 1) {
-				Hba1cPagerFragment.Hba1cPagerAdapter adapter =
-						(Hba1cPagerFragment.Hba1cPagerAdapter) viewPager.getAdapter();
-				BgHba1cTrendFragment trendFragment =
-						(BgHba1cTrendFragment) adapter.createFragment(selectedpage);
-				trendFragment.refresh();
+				for (Fragment child : getChildFragmentManager().getFragments()) {
+					if (child instanceof BgHba1cTrendFragment && child.getView() != null) {
+						((BgHba1cTrendFragment) child).refresh();
+					}
+				}
 			}
 		}
 		
