@@ -95,9 +95,9 @@ public class BaseFragment2 extends Fragment {
 		@Override
 		protected ByteArrayBuffer doInBackground(URL... params) {
 			ByteArrayBuffer baf = null;
+			BufferedInputStream bis = null;
 			try {
 				hasError = false;
-				BufferedInputStream bis = null;
 				if (isCancelled()) {
 					return null;
 				}
@@ -109,6 +109,7 @@ public class BaseFragment2 extends Fragment {
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					int status = httpResponse.getStatusLine().getStatusCode();
+					httpClient.getConnectionManager().shutdown();
 					if (status == HttpStatus.SC_NOT_FOUND) {
 						language = Locale.US.getLanguage();
 						continue;
@@ -150,6 +151,14 @@ public class BaseFragment2 extends Fragment {
 			} catch (IOException | URISyntaxException e) {
 				hasError = true;
 				Log.e(FaqLoadTask.class.getName(), "get faq content error", e);
+			} finally {
+				if (bis != null) {
+					try {
+						bis.close();
+					} catch (IOException e) {
+						Log.e(FaqLoadTask.class.getName(), "close faq stream error", e);
+					}
+				}
 			}
 			return baf;
 		}
