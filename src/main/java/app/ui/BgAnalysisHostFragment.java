@@ -15,7 +15,7 @@ import app.util.PreferencesUtils;
 
 public class BgAnalysisHostFragment extends Fragment {
     public static final String TAG = BgAnalysisHostFragment.class.getSimpleName();
-    private static FragmentManager fragmentManager;
+    private FragmentManager fragmentManager;
     public Fragment pagerFragment;
 
     @Override
@@ -29,11 +29,16 @@ public class BgAnalysisHostFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pagerFragment = BgAnalysisPagerFragment.newInstance();
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.add(R.id.fragment_stack, pagerFragment, BgAnalysisPagerFragment.pagerTag);
-        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        transaction.commit();
+        if (savedInstanceState != null) {
+            pagerFragment = getChildFragmentManager().findFragmentByTag(BgAnalysisPagerFragment.pagerTag);
+        }
+        if (pagerFragment == null) {
+            pagerFragment = BgAnalysisPagerFragment.newInstance();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment_stack, pagerFragment, BgAnalysisPagerFragment.pagerTag);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            transaction.commit();
+        }
         fragmentManager = getFragmentManager();
     }
 
