@@ -371,6 +371,8 @@ public class BgRecordDetailDialog extends BaseDialogFragment implements View.OnC
 
         Bundle arguments = new Bundle();
         arguments.putInt("MEDICAL_RECORD_ID", recordId);
+        arguments.putInt("PAIRED_RECORD_ID", pairedRecordId);
+        arguments.putBoolean("NOTES_EDITABLE", editable);
         recordDialog.setArguments(arguments);
         recordDialog.actionListener = listener;
         recordDialog.pairedRecordId = pairedRecordId;
@@ -433,7 +435,9 @@ public class BgRecordDetailDialog extends BaseDialogFragment implements View.OnC
         super.onStop();
         notesEditText.clearFocus();
 
-        actionListener.onAction();
+        if (actionListener != null) {
+            actionListener.onAction();
+        }
 
         if(deleteDialog != null) {
             deleteDialog.dismiss();
@@ -444,6 +448,10 @@ public class BgRecordDetailDialog extends BaseDialogFragment implements View.OnC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            pairedRecordId = getArguments().getInt("PAIRED_RECORD_ID", -1);
+            notesEditable = getArguments().getBoolean("NOTES_EDITABLE", notesEditable);
+        }
         initDataAccess();
     }
 
