@@ -285,8 +285,10 @@ public class BolusCalcFragment extends Fragment {
         if (TextUtils.isEmpty(value)) {
             String noValue = getString(R.string.no_value);
             if (v instanceof EditText) {
+                ((EditText) v).setText("");
                 ((EditText) v).setHint(noValue);
             } else if (v instanceof TextView) {
+                ((TextView) v).setText("");
                 ((TextView) v).setHint(noValue);
             }
         } else {
@@ -443,6 +445,15 @@ public class BolusCalcFragment extends Fragment {
             errorDialog.dismiss();
             errorDialog = null;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (timePickerDialog != null)
+            timePickerDialog.dismiss();
+        if (datePickerDialog != null)
+            datePickerDialog.dismiss();
+        super.onDestroyView();
     }
 
     private void showHelpIfFirstTime() {
