@@ -352,7 +352,7 @@ public class BolusSettingFragment extends Fragment {
     }
 
     private void showErrorDialog(String message, boolean cancelable) {
-        showMessageDialog(this.activity, true, message);
+        showMessageDialog(this.activity, cancelable, message);
     }
 
     private static Dialog showMessageDialog(Activity activity, boolean cancelable, String message) {
