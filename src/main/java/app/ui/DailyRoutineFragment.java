@@ -445,6 +445,7 @@ public class DailyRoutineFragment extends Fragment {
 
         initDataStore();
         bindViews(view);
+        rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         bindListeners();
         loadTimes();
         resetStyles();
@@ -465,6 +466,13 @@ public class DailyRoutineFragment extends Fragment {
         hourButton.dismissDialog();
         if(alertDialog != null)
             alertDialog.dismiss();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if(timePicker != null)
+            timePicker.dismiss();
+        super.onDestroyView();
     }
 
     private void resetStyles() {
