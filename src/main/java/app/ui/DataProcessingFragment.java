@@ -40,6 +40,10 @@ public class DataProcessingFragment extends FullScreenDialogFragment {
         DataProcessingFragment fragment = new DataProcessingFragment();
         fragment.message = message;
         fragment.title = title;
+        Bundle args = new Bundle();
+        args.putString("message", message);
+        args.putString("title", title);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -51,6 +55,11 @@ public class DataProcessingFragment extends FullScreenDialogFragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        Bundle args = getArguments();
+        if (args != null) {
+            if (message == null) message = args.getString("message");
+            if (title == null) title = args.getString("title");
+        }
     }
 
     @Override
