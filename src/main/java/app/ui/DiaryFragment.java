@@ -139,7 +139,7 @@ public class DiaryFragment extends BaseFragment {
 						ViewPager pager = DiaryFragment.this.planPagerHost.getViewPager();
 
 						int startIndex = DiaryFragment.this.dayPosition > 0 ? DiaryFragment.this.dayPosition - 1 : 0;
-						int endIndex = DiaryFragment.this.dayPosition + 1 < pager.getAdapter().getCount() ? DiaryFragment.this.dayPosition + 1 : 0;
+						int endIndex = DiaryFragment.this.dayPosition + 1 < pager.getAdapter().getCount() ? DiaryFragment.this.dayPosition + 1 : pager.getAdapter().getCount() - 1;
 						for(int i = startIndex; i <= endIndex; i++){
 								if (pager.getAdapter().instantiateItem(pager,i).getClass() == DiaryFragment.class) {
 									(( DiaryFragment )pager.getAdapter().instantiateItem(pager,i)).loadDiaryData();
@@ -362,7 +362,7 @@ public class DiaryFragment extends BaseFragment {
 	private void refreshAdjacentPages(RecordEntity entity) {
 		ViewPager pager = planPagerHost.getViewPager();
 		int startIndex = DiaryFragment.this.dayPosition > 0 ? DiaryFragment.this.dayPosition - 1 : 0;
-		int endIndex = DiaryFragment.this.dayPosition + 1 < pager.getAdapter().getCount() ? DiaryFragment.this.dayPosition + 1 : 0;
+		int endIndex = DiaryFragment.this.dayPosition + 1 < pager.getAdapter().getCount() ? DiaryFragment.this.dayPosition + 1 : pager.getAdapter().getCount() - 1;
 		for(int i = startIndex; i <= endIndex; i++) {
 
 			if (pager.getAdapter().instantiateItem(pager,i).getClass() == DiaryFragment.class) {
@@ -495,7 +495,7 @@ public class DiaryFragment extends BaseFragment {
 				if(save){
 					ViewPager pager = DiaryFragment.this.planPagerHost.getViewPager();
 					int startIndex = DiaryFragment.this.dayPosition > 0 ? DiaryFragment.this.dayPosition - 1 : 0;
-					int endIndex = DiaryFragment.this.dayPosition + 1 < pager.getAdapter().getCount() ? DiaryFragment.this.dayPosition + 1 : 0;
+					int endIndex = DiaryFragment.this.dayPosition + 1 < pager.getAdapter().getCount() ? DiaryFragment.this.dayPosition + 1 : pager.getAdapter().getCount() - 1;
 					for(int i = startIndex; i <= endIndex; i++){
 
 						if (pager.getAdapter().instantiateItem(pager,i).getClass() == DiaryFragment.class) {
@@ -527,7 +527,8 @@ public class DiaryFragment extends BaseFragment {
 					handler.postDelayed(new Runnable(){
 						public void run (){
 								MainActivity ac = (MainActivity)getActivity();
-								ac.refreshDataFragment();
+								if (ac != null)
+									ac.refreshDataFragment();
 						}
 					},200);
 				}
@@ -556,7 +557,8 @@ public class DiaryFragment extends BaseFragment {
 				handler.postDelayed(new Runnable(){
 					public void run (){
 							MainActivity ac = (MainActivity)getActivity();
-							ac.refreshDataFragment();
+							if (ac != null)
+								ac.refreshDataFragment();
 					}
 				},200);
 			}
