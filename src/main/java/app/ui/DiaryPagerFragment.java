@@ -91,7 +91,7 @@ public class DiaryPagerFragment extends BaseFragment {
                 if (position == 0) { // Oldest 30 days
                     Calendar date = getStartDate();
                     date.add(Calendar.DATE, -1);
-                    baseDate.set(Calendar.DATE, -30);
+                    baseDate.add(Calendar.DATE, -30);
                     refreshPages(date);
                 } else if (position == maxIndex2 - 1) {
                     viewPager.setCurrentItem(position - 1);
@@ -287,7 +287,7 @@ public class DiaryPagerFragment extends BaseFragment {
                 if (((int) daysDiff) < 1) {
                     baseDate = Calendar.getInstance();
                     baseDate.setTime(jumpDate.getTime());
-                    baseDate.set(Calendar.DATE, -30);
+                    baseDate.add(Calendar.DATE, -30);
                 }
                 refreshPages(jumpDate);
             }
