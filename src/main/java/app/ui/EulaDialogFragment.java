@@ -72,14 +72,14 @@ public class EulaDialogFragment extends BaseFragment {
 
     /**
      * Non-Chinese locales reduce to the bare language, e.g. "fr". Chinese keeps the full locale
-     * text minus a "_#Hant" script tag, so zh_TW_#Hant becomes "zh_TW". A null locale gives the US
+     * text minus a "_#Hant" or "_#Hans" script tag, so zh_TW_#Hant becomes "zh_TW". A null locale gives the US
      * language, "en".
      */
     private String languageCode(Locale locale) {
         String languageCode = Locale.US.getLanguage();
         if (locale != null) {
             if (locale.getLanguage().equals(Locale.CHINESE.getLanguage())) {
-                languageCode = locale.toString().replace("_#Hant", "");
+                languageCode = locale.toString().replace("_#Hant", "").replace("_#Hans", "");
             } else {
                 languageCode = locale.getLanguage();
             }
