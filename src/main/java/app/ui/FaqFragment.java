@@ -29,7 +29,6 @@ import java.util.Map;
 
 import app.content.update.ContentUpdater;
 import app.content.update.DownloadTask;
-import app.util.NetworkUtils;
 import com.cyrobex.tdlink.hm.R;
 import org.apache.http.util.ByteArrayBuffer;
 
@@ -77,7 +76,7 @@ public class FaqFragment extends FaqContentFragment {
         @Override
         public void onTextChanged(CharSequence s, int start, int before,
                                   int count) {
-            if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+            if (contentAdapter == null) {
                 return;
             }
 
@@ -618,8 +617,11 @@ public class FaqFragment extends FaqContentFragment {
                     }
 
                     FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(buffer.toByteArray());
-                    fos.close();
+                    try {
+                        fos.write(buffer.toByteArray());
+                    } finally {
+                        fos.close();
+                    }
                     ContentUpdater.animationAvailable = true;
                 } catch (Exception ex) {
                     ex.printStackTrace();
