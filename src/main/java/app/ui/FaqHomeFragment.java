@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -142,6 +143,7 @@ public class FaqHomeFragment extends BaseFragment2 {
                         startActivity(pdf);
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        Toast.makeText(getActivity(), "No app found to open PDF files", Toast.LENGTH_LONG).show();
                     }
                 }
                 return;
@@ -171,6 +173,7 @@ public class FaqHomeFragment extends BaseFragment2 {
                         startActivity(pdf);
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        Toast.makeText(getActivity(), "No app found to open PDF files", Toast.LENGTH_LONG).show();
                     }
 
 
