@@ -16,6 +16,7 @@ public class FaqHostFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) return;
         FaqHomeFragment fragment = FaqHomeFragment.newInstance();
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.add(R.id.fragment_stack, fragment, "FRAGMENT_FAQ_HOME");
