@@ -38,6 +38,10 @@ public class ForgetPasswordDialog extends BaseFragment {
         @Override
         public void onClick(View v) {
             clearEditFocus();
+            if (listener == null) {
+                getDialog().dismiss();
+                return;
+            }
 
             switch (v.getId()) {
                 case R.id.btn_cancel:
@@ -175,6 +179,9 @@ public class ForgetPasswordDialog extends BaseFragment {
 
         View v = inflater.inflate(R.layout.forget_pass, container, false);
         activity = (MainActivity) getActivity();
+        if (listener == null && getParentFragment() instanceof ForgetPasswordListener) {
+            listener = (ForgetPasswordListener) getParentFragment();
+        }
         bindViews(v);
         bindListeners();
         restoreInputs();
