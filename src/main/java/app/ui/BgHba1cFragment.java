@@ -224,7 +224,7 @@ public class BgHba1cFragment extends Hba1cTrendFragment {
 					int index = getQuarterIndex(measured.getTimeInMillis());
 					// The estimate for the measured quarter plus the current offset is handed to
 					// setHba1cOffset together with the measured value.
-					float hba1cValue = hba1cs.get(index) + getHba1cOffset();
+					float hba1cValue = index < 6 ? hba1cs.get(index) + getHba1cOffset() : 0f;
 					setHba1cOffset(index, hba1cValue, hba1c);
 					
 					Hba1cEntry record = new Hba1cEntry();

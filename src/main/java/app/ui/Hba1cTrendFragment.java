@@ -143,11 +143,11 @@ public class Hba1cTrendFragment extends Fragment {
             dayNum = dayNum % 30;
 
             // 计算实际血糖
-            GlucoseRecord rd = (GlucoseRecord) aTempBgData;
-            if (rd.getMeasureMethod() == null) {
+            GlucoseRecord rd = aTempBgData instanceof GlucoseRecord ? (GlucoseRecord) aTempBgData : null;
+            if (rd != null && rd.getMeasureMethod() == null) {
                 rd.setMeasureMethod(MeasureMethod.General);
             }
-            switch (rd.getMeasureMethod()) {
+            switch (rd != null ? rd.getMeasureMethod() : MeasureMethod.General) {
                 case PC:
                     if (result > 140) {
                         result = result * 0.85;
@@ -332,8 +332,7 @@ public class Hba1cTrendFragment extends Fragment {
         now.set(Calendar.SECOND, 59);
         int day = (int) DateUtils.daysBetweenInclusive(new Date(ts), now.getTime()) - 1;
         int month = (int) Math.floor(day / 30);
-        int quarter = (int) Math.floor(month / 3);
-        return quarter;
+        return month;
     }
 
     /**
@@ -352,7 +351,7 @@ public class Hba1cTrendFragment extends Fragment {
             computeHba1c();
             // 根据该条记录的时间，确定所在的时段
             int n = getQuarterIndex(fe.getDatetime());
-            setHba1cOffset(n, hba1cValues.get(n), (float) fe.getValue());
+            setHba1cOffset(n, n < 6 ? hba1cValues.get(n) : 0f, (float) fe.getValue());
         }
         computeHba1c();
     }
