@@ -379,8 +379,8 @@ public class HealthTargetFragment extends Fragment {
 						}
 						hbLowWheel.setText(hbLowStr);
 						hbHighWheel.setText(hbHighStr);
-						PreferencesUtils.savePreference(getActivity(), "HB_HIGH_TAREGT_CAL_ORIGNAL", Float.valueOf(hbHighStr));
-						PreferencesUtils.savePreference(getActivity(), "HB_LOW_TAREGT_CAL_ORIGNAL", Float.valueOf(hbLowStr));
+						PreferencesUtils.savePreference(getActivity(), "HB_HIGH_TAREGT_CAL_ORIGNAL", Float.valueOf(hbHighStr.replace(",", ".")));
+						PreferencesUtils.savePreference(getActivity(), "HB_LOW_TAREGT_CAL_ORIGNAL", Float.valueOf(hbLowStr.replace(",", ".")));
 						classLowKey = "HB_LOW";
 						classHighKey = "HB_HIGH";
 						break;
@@ -1276,6 +1276,21 @@ public class HealthTargetFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        cholLowWheel.dismissDialog();
+        cholHighWheel.dismissDialog();
+        uaLowWheel.dismissDialog();
+        uaHighWheel.dismissDialog();
+        ktLowWheel.dismissDialog();
+        ktHighWheel.dismissDialog();
+        hbLowWheel.dismissDialog();
+        hbHighWheel.dismissDialog();
+        hctLowWheel.dismissDialog();
+        hctHighWheel.dismissDialog();
+        super.onDestroyView();
+    }
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
@@ -1347,12 +1362,14 @@ public class HealthTargetFragment extends Fragment {
 						tgUnit = GlucoseUnit.mmolL;
 					}
 
-					if (!savedValues.get("TG_LOW").equals(values.get("TG_LOW"))) {
-						return !GlucoseUtils.formatTgPlain(GlucoseUtils.floorTgValue(tgUnit, NumberUtils.parseLocalFloat(savedValues.get("TG_LOW"))), tgUnit, getResources())
-							.equals(GlucoseUtils.formatTgPlain(GlucoseUtils.floorTgValue(tgUnit, NumberUtils.parseLocalFloat(values.get("TG_LOW"))), tgUnit, getResources()));
-					} else if (!savedValues.get("TG_HIGH").equals(values.get("TG_HIGH"))) {
-						return !GlucoseUtils.formatTgPlain(GlucoseUtils.floorTgValue(tgUnit, NumberUtils.parseLocalFloat(savedValues.get("TG_HIGH"))), tgUnit, getResources())
-							.equals(GlucoseUtils.formatTgPlain(GlucoseUtils.floorTgValue(tgUnit, NumberUtils.parseLocalFloat(values.get("TG_HIGH"))), tgUnit, getResources()));
+					if (!savedValues.get("TG_LOW").equals(values.get("TG_LOW"))
+							&& !GlucoseUtils.formatTgPlain(GlucoseUtils.floorTgValue(tgUnit, NumberUtils.parseLocalFloat(savedValues.get("TG_LOW"))), tgUnit, getResources())
+							.equals(GlucoseUtils.formatTgPlain(GlucoseUtils.floorTgValue(tgUnit, NumberUtils.parseLocalFloat(values.get("TG_LOW"))), tgUnit, getResources()))) {
+						return true;
+					} else if (!savedValues.get("TG_HIGH").equals(values.get("TG_HIGH"))
+							&& !GlucoseUtils.formatTgPlain(GlucoseUtils.floorTgValue(tgUnit, NumberUtils.parseLocalFloat(savedValues.get("TG_HIGH"))), tgUnit, getResources())
+							.equals(GlucoseUtils.formatTgPlain(GlucoseUtils.floorTgValue(tgUnit, NumberUtils.parseLocalFloat(values.get("TG_HIGH"))), tgUnit, getResources()))) {
+						return true;
 					} else {
 						return !savedValues.get("LACTATE_HIGH").equals(values.get("LACTATE_HIGH"));
 					}
