@@ -78,7 +78,13 @@ public class InputMeasuredFragment extends BaseDialogFragment {
 					listener.onButtonClicked(InputMeasuredFragment.this, R.id.btn_cancel);
 					break;
 				}
-				float t = Float.parseFloat(value.replace(",", "."));
+				float t;
+				try {
+					t = Float.parseFloat(value.replace(",", "."));
+				} catch (NumberFormatException e) {
+					listener.onButtonClicked(InputMeasuredFragment.this, R.id.btn_cancel);
+					break;
+				}
 				listener.onValueEntered(InputMeasuredFragment.this, view.getId(), t, cal);
 				break;
 			case R.id.btn_cancel:
@@ -98,8 +104,8 @@ public class InputMeasuredFragment extends BaseDialogFragment {
 	private AEditText.ImeBackListener imeBackListener = new AEditText.ImeBackListener() {
 		@Override
 		public void onImeBack(AEditText editView, String curStr) {
-			String t = curStr.replace(",", "");
-			t = t.replace(".", "");
+			String t = curStr.replaceAll(",$", "");
+			t = t.replaceAll("\\.$", "");
 			editView.setText(t);
 			editView.clearFocus();
 			UiUtils.toggleEditTextKeyboard(getActivity(), editView, View.GONE);
@@ -136,7 +142,7 @@ public class InputMeasuredFragment extends BaseDialogFragment {
 					v = v.replace(",", ".");
 					try {
 						Double dv = Double
-								.valueOf(((AEditText) view).getText().toString());
+								.valueOf(v);
 						v = NumberUtils.formatNumberForLocale(getActivity(), dv);
 					} catch (NumberFormatException e) {
 					}
@@ -261,8 +267,11 @@ public class InputMeasuredFragment extends BaseDialogFragment {
 		minCal.set(year, month, day, 0, 0, 0);
 
 		Calendar maxCal = Calendar.getInstance();
-		maxCal.set(year, month, day, maxCal.get(Calendar.HOUR_OF_DAY),
-				maxCal.get(Calendar.MINUTE), 0);
+		maxCal.set(year, month, day, 23, 59, 0);
+		Calendar nowCal = Calendar.getInstance();
+		if (maxCal.after(nowCal))
+			maxCal.set(year, month, day, nowCal.get(Calendar.HOUR_OF_DAY),
+					nowCal.get(Calendar.MINUTE), 0);
 		timePicker.setMinTime(minCal);
 		timePicker.setMaxTime(maxCal);
 		timePicker.setCancelable(true);
