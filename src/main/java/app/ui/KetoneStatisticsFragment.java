@@ -354,7 +354,11 @@ public class KetoneStatisticsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        daysGroup.clearCheck();
+        if (pieWidth == 0) {
+            daysGroup.clearCheck();
+        } else {
+            restoreCheckedDays();
+        }
     }
 
     @Override
@@ -387,6 +391,12 @@ public class KetoneStatisticsFragment extends Fragment {
             pieBitmap.recycle();
             pieBitmap = null;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        activity.unregisterReceiver(syncReceiver);
+        super.onDestroy();
     }
 
     public SyncReceiver syncReceiver = new SyncReceiver();
