@@ -69,7 +69,7 @@ public class KetoneTrendFragment extends Fragment implements ScrollViewListener 
 				int lastedScaleId = (Integer) PreferencesUtils.getPreference(getActivity(),
 						"lastedDayScaleResourId_KT",
 						R.id.rb_7day_trend_kt);
-				if (daysGroup.getCheckedRadioButtonId() != R.id.rb_7day_trend_kt) {
+				if (daysGroup.getCheckedRadioButtonId() != lastedScaleId) {
 					daysGroup.check(lastedScaleId);
 				} else {
 					checkedChangeListener.onCheckedChanged(daysGroup, lastedScaleId);
@@ -188,6 +188,14 @@ public class KetoneTrendFragment extends Fragment implements ScrollViewListener 
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (scrollView.getHeight() > 0) {
+			restoreDayScale();
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		daysGroup.clearCheck();
@@ -231,6 +239,7 @@ public class KetoneTrendFragment extends Fragment implements ScrollViewListener 
 
 	@Override
 	public void onDestroy() {
+		getActivity().unregisterReceiver(syncReceiver);
 		super.onDestroy();
 	}
 
