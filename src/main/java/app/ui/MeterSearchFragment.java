@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -97,6 +98,7 @@ public class MeterSearchFragment
 
     private final BluetoothAdapter bluetoothAdapter;
     private ScannerFacade scanner;
+    private final Handler searchTimeoutHandler = new Handler(Looper.getMainLooper());
 
     private PairedMeterAdapter adapter; // 时nullable
 
@@ -700,7 +702,8 @@ public class MeterSearchFragment
                                 foundDevices.clear();
                             }
                             // 搜索 10 秒后自动停止
-                            new Handler().postDelayed(new Runnable() {
+                            searchTimeoutHandler.removeCallbacksAndMessages(null);
+                            searchTimeoutHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (searchDialog == null || !searchDialog.isShowing()) {
