@@ -463,7 +463,7 @@ public class NewPlanFragment extends DialogFragment {
             calendar.set(Calendar.MILLISECOND, 0);
             long tomorrowTime = calendar.getTime().getTime();
             long between_days = (tomorrowTime / 1000 - currentTime.getTime() / 1000);
-            if (between_days >= 24 * 60 * 60) {
+            if (between_days > 0) {
                 tomorrowFlag = true;
             }
 
@@ -643,7 +643,11 @@ public class NewPlanFragment extends DialogFragment {
                 dosageEdit.setText(String.valueOf(0));
                 return false;
             }
-            if (readFloat(dosageEdit) < 0 || readFloat(dosageEdit) > maxDosage) {
+            if (readFloat(dosageEdit) < minDosage) {
+                dosageEdit.setText(String.valueOf(0));
+                return false;
+            }
+            if (readFloat(dosageEdit) > maxDosage) {
                 showWarning(getString(R.string.plan_dosage_over_warning));
                 dosageEdit.setText(String.valueOf(maxDosage));
                 return false;
