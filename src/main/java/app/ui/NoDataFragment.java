@@ -16,6 +16,7 @@ public class NoDataFragment extends FullScreenDialogFragment2 {
     }
 
     private ReadyListener readyCallback;
+    private Handler postHandle;
 
     public static NoDataFragment newInstance(ReadyListener l) {
         NoDataFragment ret = new NoDataFragment();
@@ -28,13 +29,23 @@ public class NoDataFragment extends FullScreenDialogFragment2 {
     public void onStart() {
         super.onStart();
 
-        Handler postHandle = new Handler();
+        postHandle = new Handler();
         postHandle.postDelayed(new Runnable() {
             @Override
             public void run() {
-                readyCallback.onReady(NoDataFragment.this);
+                if (readyCallback != null) {
+                    readyCallback.onReady(NoDataFragment.this);
+                }
             }
         }, 3000);
+    }
+
+    @Override
+    public void onStop() {
+        if (postHandle != null) {
+            postHandle.removeCallbacksAndMessages(null);
+        }
+        super.onStop();
     }
 
     @Override
