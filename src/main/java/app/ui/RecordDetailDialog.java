@@ -544,7 +544,9 @@ public class RecordDetailDialog extends BaseDialogFragment implements View.OnCli
     public void onPause() {
     	super.onPause();
         notesEdit.clearFocus();
-        stateCallback.onAction();
+        if (stateCallback != null) {
+            stateCallback.onAction();
+        }
 	}
 
 	@Override
