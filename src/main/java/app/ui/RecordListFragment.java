@@ -234,7 +234,9 @@ public class RecordListFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ((MainActivity) getActivity()).refreshDataFragment();
+                    if (getActivity() instanceof MainActivity) {
+                        ((MainActivity) getActivity()).refreshDataFragment();
+                    }
                 }
             }, 200);
         }
@@ -505,20 +507,24 @@ public class RecordListFragment extends Fragment {
                     type = record.getMeasureType();
                     int mode = ((MeasurementRecord) r).getPrimaryFlag();
                     if (type == MeasureType.HEMATOCRIT) {
-                        if (((MeasurementRecord) r).getPrimaryFlag() != HbCalculationMode.NEEDCalculateHB.getValue()) {
+                        if (((MeasurementRecord) r).getPrimaryFlag() == PrimaryFlag.notPrimary.getValue()) {
                             int previousId = previousRecordId(r.getId());
                             if (previousId != -1) {
                                 Measurement previous = repository.getEntityById(previousId, demoMode);
-                                r.setResultValue(previous.getResultValue());
-                                r.setNotes(previous.getNotes());
+                                if (previous instanceof GlucoseRecord
+                                        && ((GlucoseRecord) previous).getMeasureType().getCode() == MeasureType.BG.getCode()
+                                        && previous.getMeasuredAt().getTime() == r.getMeasuredAt().getTime()) {
+                                    r.setResultValue(previous.getResultValue());
+                                    r.setNotes(previous.getNotes());
 
-                                RecordEntity current = repository.getRecordByIdOrNull(r.getId(), demoMode);
-                                current.setNotes(r.getNotes());
-                                current.setResultValue(r.getResultValue());
+                                    RecordEntity current = repository.getRecordByIdOrNull(r.getId(), demoMode);
+                                    current.setNotes(r.getNotes());
+                                    current.setResultValue(r.getResultValue());
 
-                                if (!demoMode && ((MeasurementRecord) r).getMeasureType().getCode() == MeasureType.BG.getCode()) {
-                                    repository.replaceRecord(current, demoMode);
-                                    repository.updateRecord(current, demoMode);
+                                    if (!demoMode && ((MeasurementRecord) r).getMeasureType().getCode() == MeasureType.BG.getCode()) {
+                                        repository.replaceRecord(current, demoMode);
+                                        repository.updateRecord(current, demoMode);
+                                    }
                                 }
                             }
                         }
