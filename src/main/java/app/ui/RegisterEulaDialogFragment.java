@@ -120,6 +120,9 @@ public class RegisterEulaDialogFragment extends BaseFragment {
                 // Back first walks WebView history and closes the dialog only when there is none
                 // left.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (event.getAction() != KeyEvent.ACTION_UP) {
+                        return true;
+                    }
                     if (eulaWebView.canGoBack()) {
                         eulaWebView.goBack();
                     } else {
