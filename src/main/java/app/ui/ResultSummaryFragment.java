@@ -563,6 +563,12 @@ public class ResultSummaryFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroy() {
+        getActivity().unregisterReceiver(syncReceiver);
+        super.onDestroy();
+    }
+
     private class SyncResultReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
