@@ -17,6 +17,7 @@ public class SettingContainerFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) return;
 		SettingFragment settingFragment = SettingFragment.newInstance();
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		ft.add(R.id.fragment_stack, settingFragment, "SettingFragment");
