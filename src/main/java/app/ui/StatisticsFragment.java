@@ -208,6 +208,9 @@ public class StatisticsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (getActivity() != null) {
+            getActivity().unregisterReceiver(syncReceiver);
+        }
         if (pieBitmap != null) {
             pieBitmap.recycle();
             pieBitmap = null;
@@ -265,7 +268,9 @@ public class StatisticsFragment extends Fragment {
             // 查询底层仓库，获取按餐别/典型节点的统计
             slotResults = statsRepository.getGlucoseStats(beginDate, endDate, mainActivity, demoMode);
             routineResults = statsRepository.getMealPeriodStats(beginDate, endDate, mainActivity, demoMode);
-        } catch (NullPointerException ignored) {
+        } catch (NullPointerException e) {
+            Log.e("StatisticsFragment", "loadData failed", e);
+            slotResults = null;
         }
     }
 
