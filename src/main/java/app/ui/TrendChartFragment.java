@@ -83,7 +83,7 @@ public class TrendChartFragment extends Fragment implements ScrollViewListener {
 
                 // restore the last selected scale
                 int lastScaleResId = (Integer) PreferencesUtils.getPreference(getActivity(), "lastedDayScaleResourId_BG", R.id.rb_7day_trend_bg);
-                if (dayRangeGroup.getCheckedRadioButtonId() != R.id.rb_7day_trend_bg)
+                if (dayRangeGroup.getCheckedRadioButtonId() != lastScaleResId)
                     dayRangeGroup.check(lastScaleResId);
                 else {
 
@@ -249,8 +249,17 @@ public class TrendChartFragment extends Fragment implements ScrollViewListener {
     @Override
     public void onDestroy() {
 
+        getActivity().unregisterReceiver(syncReceiver);
         super.onDestroy();
 
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (horizontalScroll.getHeight() > 0) {
+            restoreSavedScale();
+        }
     }
 
     @Override
