@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.List;
+import java.util.Locale;
 
 import app.demo.RecordRepository;
 
@@ -199,9 +200,9 @@ public final class DbHelper extends SQLiteOpenHelper {
 			lowMol = (float) GlucoseUtils.roundUaValue(lowMol);
 		}
 		// add KT_HIGH2, KT_LOW2
-		String sql = String.format(" INSERT INTO setting ( conf_name, conf_value_type, conf_ft_value)  VALUES('KT_HIGH2', 2, '%.02f');", highMol);
+		String sql = String.format(Locale.US, " INSERT INTO setting ( conf_name, conf_value_type, conf_ft_value)  VALUES('KT_HIGH2', 2, '%.02f');", highMol);
 		db.execSQL(sql);
-		sql = String.format(" INSERT INTO setting ( conf_name, conf_value_type, conf_ft_value)  VALUES('KT_LOW2', 2, '%.02f');", lowMol);
+		sql = String.format(Locale.US, " INSERT INTO setting ( conf_name, conf_value_type, conf_ft_value)  VALUES('KT_LOW2', 2, '%.02f');", lowMol);
 		db.execSQL(sql);
 
 		// update pref
@@ -212,10 +213,10 @@ public final class DbHelper extends SQLiteOpenHelper {
 		highMgdl = (float) GlucoseUtils.roundUaValue(highMol);
 		lowMgdl = (float) GlucoseUtils.roundUaValue(lowMol);
 
-		sql = String.format(" UPDATE setting SET conf_ft_value = '%.02f' WHERE conf_name = 'KT_HIGH';", highMgdl);
+		sql = String.format(Locale.US, " UPDATE setting SET conf_ft_value = '%.02f' WHERE conf_name = 'KT_HIGH';", highMgdl);
 		db.execSQL(sql);
 
-		sql = String.format(" UPDATE setting SET conf_ft_value = '%.02f' WHERE conf_name = 'KT_LOW';", lowMgdl);
+		sql = String.format(Locale.US, " UPDATE setting SET conf_ft_value = '%.02f' WHERE conf_name = 'KT_LOW';", lowMgdl);
 		db.execSQL(sql);
 
 		// update pref
