@@ -230,6 +230,7 @@ public class ExportUtils {
 				context.startActivity(Intent.createChooser(shareIntent, "Send email..."));
 			} catch (Exception e) {
 				String error = e.getMessage();
+				return false;
 			}
 		}
 		if (file != null) {
@@ -282,6 +283,7 @@ public class ExportUtils {
 				}
 			} catch (Exception e) {
 				String error = e.getMessage();
+				return false;
 			}
 
 			shareIntent.putExtra(Intent.EXTRA_TITLE, context.getString(R.string.email_title));
@@ -321,8 +323,8 @@ public class ExportUtils {
 
         @Override
         public void handleMessage(Message msg) {
+            UiUtils.dismissDialogFragment(fragment, "FRAGMENT_PROCESS_DIALOG");
             if (file != null) {
-                UiUtils.dismissDialogFragment(fragment, "FRAGMENT_PROCESS_DIALOG");
                 ArrayList<Uri> imageUris = new ArrayList<Uri>();
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -345,6 +347,7 @@ public class ExportUtils {
                     }
                 } catch (Exception e) {
                     String error = e.getMessage();
+                    return;
                 }
 
                 context.startActivity(Intent.createChooser(shareIntent, "Send email..."));
@@ -454,7 +457,7 @@ public class ExportUtils {
                     {
                         row = String.format("%s\"%s\",\"%s\",",row, tg, lactate);
                     }
-                    row = String.format("%s\"%s\"", row, note);
+                    row = String.format("%s\"%s\"", row, note == null ? null : note.replace("\"", "\"\""));
 
                     rows.add(row);
                 }
@@ -566,10 +569,8 @@ public class ExportUtils {
         @Override
         public void run() {
             File file = writeCsvFile();
-            if (file != null) {
-                shareHandler.setPendingFile(file, recipient);
-                shareHandler.sendEmptyMessage(-1);
-            }
+            shareHandler.setPendingFile(file, recipient);
+            shareHandler.sendEmptyMessage(-1);
         }
     }
 }
