@@ -569,7 +569,7 @@ public class GlucoseUtils {
 
             }
 
-            double convertedValue = mgToGdLRounded(value);
+            double convertedValue = value;
 
             result = NumberUtils.formatWithPattern(convertedValue, formatPattern);
 
@@ -1110,7 +1110,8 @@ public class GlucoseUtils {
 
     /**
      * Bed time range check (handles cross-midnight logic):
-     * inBed = (sleepStart <= time < dayEnd) OR (dayStart <= time < wakeUp)
+     * inBed = (sleepStart <= time <= dayEnd) OR (dayStart <= time < wakeUp),
+     * or (sleepStart <= time < wakeUp) when sleepStart falls after midnight,
      * where dayEnd=23:59 and dayStart=00:00.
      */
 
@@ -1135,7 +1136,8 @@ public class GlucoseUtils {
         cal.setTimeInMillis(dayStart);
         long dayStartMin = DateUtils.hoursMinutesToMillis(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
 
-        if (targetMin >= sleepStartMin && targetMin < dayEndMin) return true;
+        if (sleepStartMin < wakeUpMin) return targetMin >= sleepStartMin && targetMin < wakeUpMin;
+        if (targetMin >= sleepStartMin && targetMin <= dayEndMin) return true;
         if (targetMin >= dayStartMin && targetMin < wakeUpMin) return true;
 
         return false;
