@@ -32,7 +32,7 @@ public class NumberUtils {
 	 * @Description: call formatPercent() without the % symbol and parse the result as an int
 	 */
 	public static int parsePercentToInt(double mValue, int decimals){
-		return Integer.parseInt(NumberUtils.formatPercent(mValue, decimals, false));
+		return (int) Double.parseDouble(NumberUtils.formatPercent(mValue, decimals, false).replace(",", ""));
 	}
 
 	public static String formatPercent(double mValue, int decimals, boolean retainPercentSymbol ){
