@@ -67,6 +67,12 @@ public class PreferencesUtils {
 	 * Retrieves a String preference.
 	 */
 	public static String get(Context context, String key, String defaultValue) {
+		if (defaultValue == null) {
+			SharedPreferences sharedPreferences = context
+					.getSharedPreferences("com.cyrobex.tdlink.hm_preferences",
+							Context.MODE_PRIVATE);
+			return sharedPreferences.getString(key, null);
+		}
 		return (String) getPreference(context, key, defaultValue);
 	}
 
