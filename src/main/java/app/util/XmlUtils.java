@@ -32,7 +32,7 @@ public class XmlUtils {
 						flattenedXml.append(String.format("%s=%s;", xpp.getAttributeName(i), xpp.getAttributeValue(i)));
 					}
 					tagName = xpp.getName();
-				} else if(eventType == XmlPullParser.TEXT) {
+				} else if(eventType == XmlPullParser.TEXT && !xpp.isWhitespace()) {
 					flattenedXml.append(String.format("%s=%s;", tagName, xpp.getText()));
 				}
 
