@@ -81,9 +81,14 @@ public class BluetoothUtil {
         Log.d("BluetoothUtil", "start turnOnBlutoothModule()");
         BluetoothAdapter adapter = getAdapter();
         if (!adapter.isEnabled()) {
-            adapter.enable();
-            while (true) {
-                if (adapter.getState() == BluetoothAdapter.STATE_ON) break;
+            if (adapter.enable()) {
+                boolean leftOff = false;
+                while (true) {
+                    int state = adapter.getState();
+                    if (state == BluetoothAdapter.STATE_ON) break;
+                    if (state != BluetoothAdapter.STATE_OFF) leftOff = true;
+                    else if (leftOff) break;
+                }
             }
             Log.d("BluetoothUtil", "Enable Bluetooth");
         }
