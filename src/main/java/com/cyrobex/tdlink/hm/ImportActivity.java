@@ -78,7 +78,7 @@ public class ImportActivity extends FragmentActivity implements ImportCallbacks 
     }
 
     private void unbindMonitorService() {
-        if (serviceBound && monitorService != null) {
+        if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
         }
