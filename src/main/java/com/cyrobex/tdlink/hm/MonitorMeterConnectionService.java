@@ -277,7 +277,11 @@ public class MonitorMeterConnectionService extends Service
                     {
                         meter.leDisconnect();
                         meter.leListen();
-                        listenHandler.sendEmptyMessage(BLE_LISTEN_MODE_RETRY_LISTEN);
+                        ListenHandler handler = listenHandler;
+                        if (handler != null)
+                        {
+                            handler.sendEmptyMessage(BLE_LISTEN_MODE_RETRY_LISTEN);
+                        }
                         return;
                     }
                 }
@@ -534,7 +538,11 @@ public class MonitorMeterConnectionService extends Service
                 BluetoothDevice device = gatt.getDevice();
 
                 meter.connected(device);
-                listenHandler.sendEmptyMessage(BLE_LISTEN_MODE_GOT_CONNECTION);
+                ListenHandler handler = listenHandler;
+                if (handler != null)
+                {
+                    handler.sendEmptyMessage(BLE_LISTEN_MODE_GOT_CONNECTION);
+                }
             }
 
         }
@@ -639,7 +647,7 @@ public class MonitorMeterConnectionService extends Service
     }
 
 
-    public void setupBluetoothConnection()
+    public synchronized void setupBluetoothConnection()
     {
         if (bluetoothSupported == false ||
                 meter != null)
@@ -655,7 +663,9 @@ public class MonitorMeterConnectionService extends Service
             meter = MeterConnectionFactory.create(stateHandler);
             meter.setConnectionListener(gattCallback);
             loadPairedMeters();
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            Log.e(LOG_TAG, "setupBluetoothConnection failed", ex);
+        }
     }
 
 
@@ -741,8 +751,19 @@ public class MonitorMeterConnectionService extends Service
 
         logStatus("service done");
 
-        unregisterReceiver(bluetoothStateReceiver);
-        unregisterReceiver(screenReceiver);
+        if (bluetoothStateReceiver != null)
+        {
+            unregisterReceiver(bluetoothStateReceiver);
+        }
+        if (screenReceiver != null)
+        {
+            unregisterReceiver(screenReceiver);
+        }
+
+        if (looper != null)
+        {
+            looper.quit();
+        }
     }
 
     @Override
