@@ -316,6 +316,7 @@ public class UploadRecordService extends Service {
     @Override
     public void onDestroy() {
         stopUploadThread();
+        workerLooper.quit();
         logStatus("upload service done");
     }
 
@@ -426,7 +427,7 @@ public class UploadRecordService extends Service {
         stackBuilder.addNextIntent(notificationIntent);
 
         int pendingIntentFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                ? PendingIntent.FLAG_IMMUTABLE
+                ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                 : PendingIntent.FLAG_UPDATE_CURRENT;
 
         return stackBuilder.getPendingIntent(0, pendingIntentFlag);
@@ -506,7 +507,7 @@ public class UploadRecordService extends Service {
     }
 
     public void startUploadThread() {
-        if (uploadThread == null && !uploading) {
+        if ((uploadThread == null || !uploadThread.isAlive()) && !uploading) {
             uploadThread = new UploadThread();
             uploadThread.start();
             logStatus("start upload thread");
