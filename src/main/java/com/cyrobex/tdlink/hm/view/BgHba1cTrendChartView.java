@@ -123,7 +123,7 @@ public class BgHba1cTrendChartView extends ViewGroup {
 
         float columnWidth = gridView.getWidth() / 6.0f;
 
-        if (bgValues != null) {
+        if (bgValues != null && !bgValues.isEmpty()) {
             for (int i = 0; i < 6; i++) {
 
                 float value = bgValues.get(i);
@@ -135,18 +135,18 @@ public class BgHba1cTrendChartView extends ViewGroup {
                 // With a 600 px grid, columnWidth is 100, so i=0 gives x=550 (centre of the last
                 // column) and i=5 gives x=50. A value of 0 would sit on gridView's bottom edge,
                 // which is plotBottom.
-                float x = gridView.getWidth() - columnWidth / 2.0f - i * columnStep;
+                float x = gridView.getRight() - columnWidth / 2.0f - i * columnStep;
                 float y = gridView.getBottom() - (value) * bgScale;
                 bgPoints.add(new PointF(x, y));
 
-                if (i == 0)
+                if (bgPoints.size() == 1)
                     bgPath.moveTo(x, y);
                 else
                     bgPath.lineTo(x, y);
             }
         }
 
-        if (hba1cValues != null) {
+        if (hba1cValues != null && !hba1cValues.isEmpty()) {
             for (int i = 0; i < 6; i++) {
 
 
@@ -161,7 +161,7 @@ public class BgHba1cTrendChartView extends ViewGroup {
                 float y = gridView.getBottom() - (value) * hba1cScale;
                 hba1cPoints.add(new PointF(x, y));
 
-                if (i == 0)
+                if (hba1cPoints.size() == 1)
                     hba1cPath.moveTo(x, y);
                 else
                     hba1cPath.lineTo(x, y);
@@ -441,8 +441,8 @@ public class BgHba1cTrendChartView extends ViewGroup {
     }
 
     /**
-     * With redraw true (from refresh), the HbA1c labels are recomputed first because hba1cScale is
-     * derived from them. Then the children are laid out, the points rebuilt, and every child
+     * With redraw true (from refresh), the glucose and HbA1c labels are recomputed first because
+     * bgScale and hba1cScale are derived from them. Then the children are laid out, the points rebuilt, and every child
      * invalidated. From onSizeChanged only the layout and the points are updated.
      */
     private void updateLayout(int w, int h, Boolean redraw) {
@@ -510,6 +510,7 @@ public class BgHba1cTrendChartView extends ViewGroup {
 
         this.bgValues = bgValues;
         this.hba1cValues = hba1cValues;
+        bgYLabels = getYAxisList();
     }
 
     public void refresh() {
