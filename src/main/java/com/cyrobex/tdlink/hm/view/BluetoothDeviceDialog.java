@@ -120,9 +120,8 @@ public class BluetoothDeviceDialog extends Dialog {
     private void startScan() {
         if (scanThread == null) {
             scanThread = new PairedDeviceScanThread();
+            scanThread.start();
         }
-
-        scanThread.start();
     }
 
     /**
@@ -186,6 +185,7 @@ public class BluetoothDeviceDialog extends Dialog {
                 Locale locale = BluetoothDeviceDialog.this.getContext().getResources().getConfiguration().locale;
 
                 for (BluetoothDevice aDevice : devices) {
+                    if (aDevice.getName() == null) continue;
                     if(BluetoothUtil.isSupportedDevice(aDevice.getName().toLowerCase(locale))) {
                         pairedName = aDevice.getName() + "/" + aDevice.getAddress();
                         pairedMeters.add(pairedName);
@@ -333,6 +333,7 @@ public class BluetoothDeviceDialog extends Dialog {
                     case BLUETOOTH_NOT_SUPPORTED:
                         BluetoothDeviceDialog.this.readyToShow = false;
                         dismissProgress(dialog);
+                        clearScanThread(dialog);
                         showAlert(dialog, BluetoothDeviceDialog.this.host.getString(R.string.android_device_not_support_bluetooth));
                         break;
                     case SHOW_CONFIRM_ALERT:
