@@ -140,7 +140,7 @@ public class DeviceSearchDialog extends Dialog {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            holder.titleView.setText(devices.get(position).getName().toString());
+            holder.titleView.setText(devices.get(position).getName());
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
