@@ -45,7 +45,7 @@ public class PieChartView extends View {
         long b = (long) Math.abs((bounds.bottom - bounds.top) / 2); // y radius
 
         // polar radius of the ellipse: r = a*b / sqrt(a^2*sin(A)^2 + b^2*cos(A)^2)
-        double da = a * b * 1.0d / Math.sqrt(Math.sin(degrees) * Math.sin(degrees) * (a * a) + Math.cos(degrees) * Math.cos(degrees) * (b * b));
+        double da = a * b * 1.0d / Math.sqrt(Math.sin(Math.toRadians(degrees)) * Math.sin(Math.toRadians(degrees)) * (a * a) + Math.cos(Math.toRadians(degrees)) * Math.cos(Math.toRadians(degrees)) * (b * b));
 
         // *** convert the angle to radians for Math functions ***
         double radians = degrees * (Math.PI / 180);
@@ -153,7 +153,7 @@ public class PieChartView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        if (state != 1)
+        if (state != 1 && state != 2)
             return;
 
         canvas.drawColor(backgroundColor);
@@ -171,6 +171,7 @@ public class PieChartView extends View {
          * Start Definition
          */
         startAngle = 270;
+        updateArcBounds();
         Point point0, point1, point2, labelPoint0, labelPoint1, labelPoint2, halfXY1;
 
         point0 = new Point();
@@ -207,6 +208,7 @@ public class PieChartView extends View {
             if (shadowEnabled && slices.indexOf(slice) == 0) {
                 if (percent0 == 0) {
                     arcBounds.offset(6.0f, .0f);
+                    startAngle += sweepAngle;
                     continue;
                 }
 
