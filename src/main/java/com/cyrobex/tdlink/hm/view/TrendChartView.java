@@ -180,6 +180,11 @@ public class TrendChartView extends ViewGroup {
      */
     private List<Date> dates;
 
+    /**
+     * Records that passed isInsideBounds in the latest plotRecords run; PointView draws only these.
+     */
+    private List<TrendRecord> plottedRecords;
+
     private float scrollToX;
 
     /**
@@ -710,7 +715,7 @@ public class TrendChartView extends ViewGroup {
             if (this.isInsideBounds(x, y)) {
                 // Measure slots 0, 2/4/6, 3/5/7, 8 and 9 feed the GEN, AC, PC, AM and PM series;
                 // any other slot is only plotted as a point.
-                switch (entity.getMeasureSlot()) {
+                switch (entity != null ? entity.getMeasureSlot() : -1) {
                     case 0:
                         this.genPoints.add(new PointF(x, y));
                         break;
@@ -737,6 +742,7 @@ public class TrendChartView extends ViewGroup {
                 this.allPoints.add(new PointF(x, y));
                 record.setPosition(x, y);
                 this.dates.add(date);
+                this.plottedRecords.add(record);
             }
         }
     }
@@ -888,7 +894,7 @@ public class TrendChartView extends ViewGroup {
         double highestValue = 0.0;
 
         if (measurements != null && measurements.size() > 0) {
-            for (int index = 1; index < measurements.size(); index++) {
+            for (int index = 0; index < measurements.size(); index++) {
                 Measurement item = measurements.get(index);
                 if (!(item instanceof MeasurementRecord)) {
                     if (highest == null) {
@@ -936,6 +942,7 @@ public class TrendChartView extends ViewGroup {
         this.pmPoints.clear();
         this.allPoints.clear();
         this.dates.clear();
+        this.plottedRecords.clear();
     }
 
     /**
@@ -967,6 +974,7 @@ public class TrendChartView extends ViewGroup {
         this.pmPoints = new ArrayList<>();
         this.allPoints = new ArrayList<>();
         this.dates = new ArrayList<>();
+        this.plottedRecords = new ArrayList<>();
         this.scaleDay = ChartScale.Seven;
         this.tempCalendar = Calendar.getInstance();
         // endCalendar becomes tomorrow's midnight, and startCalendar 100 days before it.
@@ -1285,7 +1293,7 @@ public class TrendChartView extends ViewGroup {
     }
 
     /**
-     * Draws a circle for every record at its stored position, coloured by its measure slot.
+     * Draws a circle for every plotted record at its stored position, coloured by its measure slot.
      */
     private class PointView extends View {
         public PointView(Context context) {
@@ -1297,11 +1305,11 @@ public class TrendChartView extends ViewGroup {
             super.onDraw(canvas);
             int offsetX = this.getLeft();
             int offsetY = this.getTop();
-            Iterator<TrendRecord> iterator = TrendChartView.this.records.iterator();
+            Iterator<TrendRecord> iterator = TrendChartView.this.plottedRecords.iterator();
 
             while (iterator.hasNext()) {
                 TrendRecord record = iterator.next();
-                int type = record.getEntity().getMeasureSlot();
+                int type = record.getEntity() != null ? record.getEntity().getMeasureSlot() : -1;
                 // The slots match the grouping in plotRecords; an unknown slot keeps the
                 // colour of the previous record.
                 switch (type) {
