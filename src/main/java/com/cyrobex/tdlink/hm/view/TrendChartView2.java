@@ -183,6 +183,7 @@ public class TrendChartView2 extends ViewGroup {
 	private List<PointF> pmPoints;
 	private List<PointF> diaryPoints;
 	private List<PointF> allPoints;
+	private List<Integer> pointSampleTimes = new ArrayList<>();
 	private List<Date> recordDates;
 	/**
 	 * Maps each day boundary counted back from endCalendar to its X. Lookups must use those exact
@@ -259,10 +260,10 @@ public class TrendChartView2 extends ViewGroup {
 				// Codes not listed, and every dot in diary mode, keep the AC color.
 				point = new Paint(acPaint);
 				if (!diaryMode) {
-					// Finds the dot's record by its position in allPoints, relying on allPoints
-					// being filled in record order.
+					// Finds the dot's sample-time code by its position in allPoints, which
+					// pointSampleTimes follows entry for entry.
 					index = TrendChartView2.this.allPoints.indexOf(pt);
-					int sampleTime = TrendChartView2.this.records.get(index).getRecordEntity().getSampleTime();
+					int sampleTime = TrendChartView2.this.pointSampleTimes.get(index);
 					switch (sampleTime) {
 						case 2:
 						case 4:
@@ -428,6 +429,7 @@ public class TrendChartView2 extends ViewGroup {
 		amPoints.clear();
 		pmPoints.clear();
 		allPoints.clear();
+		pointSampleTimes.clear();
 		recordDates.clear();
 	}
 
@@ -870,7 +872,7 @@ public class TrendChartView2 extends ViewGroup {
 		numset = Arrays.copyOf(DemoTemplates.yAxisRanges.get(0), DemoTemplates.yAxisRanges.get(0).length);
 		if (demoDatas != null && demoDatas.size() > 0) {
 			GlucoseRecord temp = null;
-			for (int i = 1; i < demoDatas.size(); i++) {
+			for (int i = 0; i < demoDatas.size(); i++) {
 				Measurement enail = demoDatas.get(i);
 				if (enail instanceof MeasurementRecord) {
 					continue;
@@ -1166,6 +1168,7 @@ public class TrendChartView2 extends ViewGroup {
 				}
 
 				allPoints.add(new PointF(x, y));
+				pointSampleTimes.add(index);
 				r.setPoint(x, y);
 				recordDates.add(sampleDate);
 			}
@@ -1577,11 +1580,11 @@ public class TrendChartView2 extends ViewGroup {
 	 * without checks.
 	 */
 	public void setDiarys(List<DiaryEntry> diarys) {
-		if ((diarys == null || diarys.size() == 0) && selectedDiaryIndex != -1) {
+		if ((diarys == null || selectedDiaryIndex >= diarys.size()) && selectedDiaryIndex != -1) {
 			selectedDiaryIndex = -1;
 		}
 
-		this.diaries = diarys;
+		this.diaries = diarys != null ? diarys : new ArrayList<DiaryEntry>();
 		updateDiaryPoints();
 		bottomAxisView.setDiarys(diaries);
 		diaryView.invalidate();
@@ -1645,6 +1648,7 @@ public class TrendChartView2 extends ViewGroup {
 		}
 
 		touchX = newTouchX;
+		viewLineView.setVisibility(View.VISIBLE);
 		if (pointIndex != -1) {
 			selectedPointIndex = pointIndex;
 		}
@@ -1927,8 +1931,9 @@ public class TrendChartView2 extends ViewGroup {
 		public void run() {
 			try {
 				sleep(200);
-				if (!cancelled) {
-					delayHandler.sendEmptyMessage(1);
+				DelayHandler handler = delayHandler;
+				if (!cancelled && handler != null) {
+					handler.sendEmptyMessage(1);
 				}
 			} catch (InterruptedException e) {
 				cancelled = true;
