@@ -1215,7 +1215,8 @@ public class TrendChartViewKetone extends ViewGroup {
 			
 			// The lower line sits tickOffset above the bottom edge at the low-limit y and is drawn
 			// only when lowLimit is non-zero. Otherwise dashPaint is recoloured to emptyColor for
-			// the upper line, and that colour stays on dashPaint for later draws.
+			// the upper line; each draw starts again from dashColor.
+			TrendChartViewKetone.this.dashPaint.setColor(TrendChartViewKetone.this.dashColor);
 			if (TrendChartViewKetone.this.lowLimit != 0) {
 				for (int i = 0; i < 4; i++) {
 					final Path wallpath = new Path();
@@ -1335,11 +1336,11 @@ public class TrendChartViewKetone extends ViewGroup {
 			float x = 0;
 			float y = 0;
 
-			for (final TrendRecord r : TrendChartViewKetone.this.records) {
+			for (final PointF r : TrendChartViewKetone.this.dataPoints) {
 				
 				TrendChartViewKetone.this.dotFillPaint.setColor(TrendChartViewKetone.this.curveColor);
-				x = r.getX() - originX;
-				y = r.getY() - originY;
+				x = r.x - originX;
+				y = r.y - originY;
 
 				c.drawCircle(x, y, TrendChartViewKetone.this.dotRadius, TrendChartViewKetone.this.dotFillPaint);
 			}
