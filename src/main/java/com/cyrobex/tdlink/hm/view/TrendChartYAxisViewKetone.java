@@ -111,7 +111,7 @@ public class TrendChartYAxisViewKetone extends View {
             paint.setTextAlign(Paint.Align.RIGHT);
             if (unit.equals(KetoneUnit.mgdL))
             {
-                canvas.drawText(NumberUtils.formatFloatWithPattern(Float.valueOf(label), "#0.0"), labelX, y, paint);
+                canvas.drawText(NumberUtils.formatFloatWithPattern(Float.valueOf(label), "#0"), labelX, y, paint);
             }
             else
             {
@@ -138,7 +138,6 @@ public class TrendChartYAxisViewKetone extends View {
     }
 
     public void setYLabels(String[] labels) {
-        System.arraycopy(labels, 0, this.yLabels, 0, labels.length);
         yLabels = Arrays.copyOf(labels, labels.length);
 
         if (unit.equals(KetoneUnit.mgdL))
