@@ -150,7 +150,7 @@ public class YAxisLabelView extends View {
 
     public void setYLabels(String[] yLabels) {
 
-        System.arraycopy(yLabels, 0, this.yLabels, 0, yLabels.length);
+        System.arraycopy(yLabels, 0, this.yLabels, 0, Math.min(yLabels.length, this.yLabels.length));
         this.yLabels = Arrays.copyOf(yLabels, yLabels.length);
 
         if (unit.equals(GlucoseDisplayUnit.mmolL)) {
