@@ -55,7 +55,7 @@ public class BgSlotWheelImageView extends AppCompatImageView {
             if (newValue < nItemCount) {
                 BgSlotWheelImageView.BgSlotAdapter adapter = (BgSlotWheelImageView.BgSlotAdapter) wheel.getViewAdapter();
                 String content = adapter.getItemText(newValue).toString();
-                if (content != currentValue) {
+                if (!content.equals(currentValue)) {
                     if (resultListener != null) {
                         resultListener.onSelected(self, content, toSlotValue(newValue));
                     }
