@@ -55,7 +55,8 @@ public class ExportSlotWheelImageView extends AEditText {
                 ExportSlotWheelImageView.ExportSlotAdapter adapter = (ExportSlotWheelImageView.ExportSlotAdapter) wheel.getViewAdapter();
                 String content = adapter.getItemText(newValue).toString();
 
-                if (content != currentValue) {
+                if (!content.equals(currentValue)) {
+                    currentValue = content;
                     if (resultListener != null) {
                         resultListener.onSelected(self, content, toSlotValue(newValue));
                     }
