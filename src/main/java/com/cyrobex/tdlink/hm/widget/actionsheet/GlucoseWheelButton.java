@@ -20,6 +20,7 @@ import app.util.NumberUtils;
 import com.cyrobex.tdlink.hm.R;
 import com.cyrobex.tdlink.hm.widget.wheel.WheelView;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -342,7 +343,10 @@ public class GlucoseWheelButton extends EditText {
             maxItem += stepValue;
         }
         if (!useIntegerSteps) {
-            for (; item <= maxItem; item += stepValue) {
+            BigDecimal exactStep = new BigDecimal(Float.toString(stepValue));
+            BigDecimal exactMax = new BigDecimal(Float.toString(maxItem));
+            for (BigDecimal exactItem = new BigDecimal(Float.toString(item)); exactItem.compareTo(exactMax) <= 0; exactItem = exactItem.add(exactStep)) {
+                item = exactItem.floatValue();
                 double itemValue = item;
                 firstItems.add(hasFraction ? NumberUtils.formatWithPattern(itemValue, "#0.0") : NumberUtils.formatWithPattern(itemValue, "###"));
                 secondItems.add(NumberUtils.formatWithPattern(GlucoseUtils.mgdLToMmolRounded(item), "#0.0"));
@@ -350,36 +354,32 @@ public class GlucoseWheelButton extends EditText {
         }
         if (isStepMode) {
             secondItems.clear();
-            float rangeItem = (float) minRange2;
-            while (rangeItem <= maxRange2) {
+            for (int k = 0; k <= Math.round((maxRange2 - minRange2) / step); k++) {
+                float rangeItem = (float) (minRange2 + k * step);
                 secondItems.add(NumberUtils.formatWithPattern(rangeItem, "#0.0"));
-                rangeItem += stepValue;
             }
         }
         if (isRangeMode) {
             secondItems.clear();
-            float rangeItem = (float) minRange2;
-            while (rangeItem <= maxRange2) {
+            for (int k = 0; k <= Math.round((maxRange2 - minRange2) / step); k++) {
+                float rangeItem = (float) (minRange2 + k * step);
                 secondItems.add(NumberUtils.formatWithPattern(rangeItem, "#0.0"));
-                rangeItem += stepValue;
             }
         }
         if (isHbMode) {
             secondItems.clear();
-            float rangeItem = (float) minRange2;
-            while (rangeItem <= maxRange2) {
+            for (int k = 0; k <= Math.round((maxRange2 - minRange2) / step); k++) {
+                float rangeItem = (float) (minRange2 + k * step);
                 secondItems.add(NumberUtils.formatWithPattern(rangeItem, "#0.0"));
-                rangeItem += stepValue;
             }
         }
         if (isSplitMode) {
             secondItems.clear();
             thirdItems.clear();
             if (!useIntegerSteps) {
-                float rangeItem = (float) minRange2;
-                while (rangeItem <= maxRange2) {
+                for (int k = 0; k <= Math.round((maxRange2 - minRange2) / step); k++) {
+                    float rangeItem = (float) (minRange2 + k * step);
                     secondItems.add(NumberUtils.formatWithPattern(rangeItem, "#0.00"));
-                    rangeItem += stepValue;
                 }
             }
             if (useIntegerSteps) {
