@@ -37,7 +37,7 @@ public class ListWheelButton extends AppCompatEditText {
 		public void onChanged(WheelView wheel, int pos) {
 			if (pos < wheel.getViewAdapter().getItemsCount()) {
 				String curValue = ((ListWheelAdapter)wheel.getViewAdapter()).getItemText(pos).toString();
-				String originValue = value.getClass().equals(Integer.class) ? String.valueOf(value) : "";
+				String originValue = (value instanceof Integer || value instanceof String) ? String.valueOf(value) : "";
 				if (!curValue.equals(originValue) && resultListener != null)
 					resultListener.onResult(self, curValue);
 				dialog.dismiss();
@@ -106,7 +106,7 @@ public class ListWheelButton extends AppCompatEditText {
 		wheelView = (WheelView)dialog.findViewById(R.id.wv);
 
 		ListWheelAdapter adapter = (ListWheelAdapter)wheelView.getViewAdapter();
-		if (adapter == null) {
+		if (adapter == null || adapter.items != items) {
 			adapter = new ListWheelAdapter(getContext(), items);
 			wheelView.setViewAdapter(adapter);
 			wheelView.setVisibility(View.VISIBLE);
