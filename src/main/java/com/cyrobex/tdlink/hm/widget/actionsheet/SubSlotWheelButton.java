@@ -39,7 +39,7 @@ public class SubSlotWheelButton extends AEditText {
 			if (pos < wheel.getViewAdapter().getItemsCount()) {
 				String curValue = ((SubSlotItemAdapter)wheel.getViewAdapter()).getItemText(pos).toString();
 				String originValue = value;
-				if (curValue != originValue && resultListener != null)
+				if (!curValue.equals(originValue) && resultListener != null)
 					resultListener.onResult(self, curValue, pos);
 				dialog.dismiss();
 			}
