@@ -50,8 +50,11 @@ public class TeleHealthWheelButton extends AEditText {
 			if (pos < wheel.getViewAdapter().getItemsCount()) {
 				String curValue = ((TeleHealthItemAdapter)wheel.getViewAdapter()).getItemText(pos).toString();
 				String originValue = value;
-				if (curValue != originValue && resultListener != null) {
-					resultListener.onResult(self, curValue);
+				if (!curValue.equals(originValue)) {
+					value = curValue;
+					if (resultListener != null) {
+						resultListener.onResult(self, curValue);
+					}
 				}
 				dialog.dismiss();
 			}
@@ -136,7 +139,7 @@ public class TeleHealthWheelButton extends AEditText {
 
 		// Get value index; the last item ("other") is used when the value is not found
 		if (adapter.getItemsCount()>0) {
-			int index = 1;
+			int index = 0;
 			if(this.value.length() > 0) {
 				index = adapter.getItemsCount()-1;
 				for(int i = 0; i < items.size(); i ++) {
