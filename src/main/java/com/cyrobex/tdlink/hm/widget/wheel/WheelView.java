@@ -80,8 +80,14 @@ public class WheelView extends View {
         @Override
         public void onFlingFinished() {
             // centre the nearest item
-            if (Math.abs(scrollingOffset) > MIN_DELTA_FOR_SCROLLING) {
-                scroller.smoothScroll(scrollingOffset, 0);
+            int offset = scrollingOffset;
+            int height = getItemHeight();
+            boolean hasNext = viewAdapter != null && (offset > 0 ? currentItem > 0 : currentItem < viewAdapter.getItemCount() - 1);
+            if (hasNext && Math.abs(offset) > height / 2) {
+                offset += offset < 0 ? height : -height;
+            }
+            if (Math.abs(offset) > MIN_DELTA_FOR_SCROLLING) {
+                scroller.smoothScroll(offset, 0);
             }
         }
     };
@@ -203,7 +209,8 @@ public class WheelView extends View {
 
     private void measureItemView(View view, int width) {
         int height = view.getLayoutParams() != null ? view.getLayoutParams().height : 0;
-        view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+        view.measure(width > 0 ? MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY)
+                        : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 height > 0 ? MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
                         : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
     }
@@ -215,7 +222,7 @@ public class WheelView extends View {
         if (viewAdapter != null && viewAdapter.getItemCount() > 0) {
             View view = getItemView(0);
             if (view != null) {
-                measureItemView(view, Math.max(getItemsWidth(), 1));
+                measureItemView(view, getItemsWidth());
                 itemHeight = view.getMeasuredHeight();
             }
         }
