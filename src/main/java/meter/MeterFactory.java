@@ -339,7 +339,8 @@ public class MeterFactory {
         } catch (IllegalArgumentException e) {
             String section = info.getLabel();
 
-            if (TextUtils.isEmpty(section) == false && section.length() == 4) {
+            if (TextUtils.isEmpty(section) == false && section.length() == 4
+                    && Character.isDigit(section.charAt(0))) {
                 ResultSource userType = info.getSource();
 
                 int sid = Integer.valueOf(section.substring(0, 1));
