@@ -54,6 +54,10 @@ public class DataPollingCommand extends MeterCommand {
 
    private boolean parseData() {
       if (this.connection.buffer.size() >= 12) {
+         if (this.paramList == null) {
+            this.connection.buffer.subList(0, 12).clear();
+            return false;
+         }
          this.dataList = new ArrayList<>();
          List<Byte> payload = this.connection.buffer.subList(1, 12);
          for (Byte b : payload) {
@@ -138,12 +142,16 @@ public class DataPollingCommand extends MeterCommand {
                      if (callback != null) {
                         callback.onData(null);
                      }
+                     connection.buffer.remove(0);
                      break;
                   case 51:
                      parseParams();
                      break;
                   case 85:
                      parseData();
+                     break;
+                  default:
+                     connection.buffer.remove(0);
                      break;
                }
 
