@@ -489,6 +489,7 @@ public class GettingStartedFragment extends Fragment
 
                     HttpClient httpClient = new DefaultHttpClient();
                     org.apache.http.HttpResponse response = httpClient.execute(httpGet);
+                    httpClient.getConnectionManager().shutdown();
 
                     if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND)
                     {
@@ -554,6 +555,20 @@ public class GettingStartedFragment extends Fragment
                 loadFailed = true;
                 Log.e(BaseFragment2.FaqLoadTask.class.getName(), "get faq content error", e);
             }
+            finally
+            {
+                if (bufferedInput != null)
+                {
+                    try
+                    {
+                        bufferedInput.close();
+                    }
+                    catch (IOException e)
+                    {
+                        Log.e(BaseFragment2.FaqLoadTask.class.getName(), "close faq stream error", e);
+                    }
+                }
+            }
 
             return byteBuffer;
         }
@@ -606,8 +621,14 @@ public class GettingStartedFragment extends Fragment
                     }
 
                     FileOutputStream fileOutput = new FileOutputStream(targetFile);
-                    fileOutput.write(byteBuffer.toByteArray());
-                    fileOutput.close();
+                    try
+                    {
+                        fileOutput.write(byteBuffer.toByteArray());
+                    }
+                    finally
+                    {
+                        fileOutput.close();
+                    }
 
                     ContentUpdater.knowledgeAvailable = true;
                 }
