@@ -1,5 +1,7 @@
 package app.interchange;
 
+import android.text.TextUtils;
+
 import app.model.MeterInfo;
 
 public class CaseMeterRequest {
@@ -42,7 +44,7 @@ public class CaseMeterRequest {
                 meter.getMeterType(),
                 meterIndex+1,
                 meter.getMeterId());
-        return String.format(xml.toString(), account, password,
+        return String.format(xml.toString(), TextUtils.htmlEncode(account), TextUtils.htmlEncode(password),
                 pid,
                 meterXml);
     }
