@@ -128,6 +128,9 @@ public class EulaDialogFragment extends BaseFragment {
                 // Back steps through WebView history but always consumes the key, so Back alone
                 // never closes this dialog.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (event.getAction() != KeyEvent.ACTION_UP) {
+                        return true;
+                    }
                     if (eulaWebView.canGoBack()) {
                         eulaWebView.goBack();
                     }
@@ -172,6 +175,9 @@ public class EulaDialogFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View rootView = inflater.inflate(R.layout.eula_dialog, container, false);
+        if (listener == null && getActivity() instanceof EulaListener) {
+            listener = (EulaListener) getActivity();
+        }
         bindViews(rootView);
         setupListeners();
 
