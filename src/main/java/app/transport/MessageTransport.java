@@ -32,7 +32,7 @@ public abstract class MessageTransport {
 
     protected Channel channel;
 
-    public boolean connected;
+    public volatile boolean connected;
 
     protected int lastError = 0;
     protected int lastStatus = 0;
