@@ -50,7 +50,7 @@ public class BaseFragment2 extends Fragment {
 		String lang = Locale.US.getLanguage();
 		if (locale != null) {
 			if (locale.getLanguage().equals(Locale.CHINESE.getLanguage())) {
-				lang = locale.toString().replace("_#Hant", "");
+				lang = locale.toString().replace("_#Hant", "").replace("_#Hans", "");
 			} else {
 				lang = locale.getLanguage();
 			}

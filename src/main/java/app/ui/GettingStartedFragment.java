@@ -197,7 +197,7 @@ public class GettingStartedFragment extends Fragment
         {
             if (locale.getLanguage().equals(Locale.CHINESE.getLanguage()))
             {
-                language = locale.toString().replace("_#Hant", "");
+                language = locale.toString().replace("_#Hant", "").replace("_#Hans", "");
             }
             else
             {

@@ -469,7 +469,7 @@ public class ContentUpdater {
             return code;
         }
         if (locale.getLanguage().equals(Locale.CHINESE.getLanguage())) {
-            code = locale.toString().replace("_#Hant", "");
+            code = locale.toString().replace("_#Hant", "").replace("_#Hans", "");
         } else {
             code = locale.getLanguage();
         }
