@@ -204,7 +204,7 @@ public class DiaryXAixsView extends View {
      */
     public void setYLabels(String[] yAixis) {
 
-        System.arraycopy(yAixis, 0, yLabels, 0, yAixis.length);
+        System.arraycopy(yAixis, 0, yLabels, 0, Math.min(yAixis.length, yLabels.length));
         yLabels = Arrays.copyOf(yAixis, yAixis.length);
 
         if (glucoseUnit.equals(GlucoseDisplayUnit.mmolL)) {
