@@ -57,6 +57,7 @@ public class BloodStatsServiceTest {
 		bg(200, 7, now - 2 * DAY - 3600000L);
 		bg(400, 0, now - 10 * DAY);   // outside the period
 		bg(700, 0, now - 3 * DAY);    // out of the meter's range
+		bg(100, 1, now - 3 * DAY);    // a slot outside the statistics
 		BloodStatsService service = new BloodStatsService(db, false);
 
 		HashMap<GlucoseType, LabResult> stats = service.getGlucoseStats(new Date(now - 6 * DAY), new Date(now), context, false);

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import java.util.Calendar;
@@ -25,6 +26,7 @@ import app.util.PreferencesUtils;
 import com.cyrobex.tdlink.hm.AppHost;
 import com.cyrobex.tdlink.hm.MainActivity;
 import com.cyrobex.tdlink.hm.R;
+import com.cyrobex.tdlink.hm.widget.edittext.AEditText;
 
 /**
  * A value entered by hand: the HbA1c screen's input button opens InputMeasuredFragment (nothing in the records tab
@@ -79,5 +81,17 @@ public class InputMeasuredFragmentTest {
         assertEquals("6.5", ((TextView) again.findViewById(R.id.et_hba1c)).getText().toString());
         save(again, "7.1");
         assertStored(7.1);
+    }
+
+    @Test
+    public void closingTheKeyboardKeepsTheDecimalPoint() {
+        Dialog input = openInput();
+        AEditText field = input.findViewById(R.id.et_hba1c);
+        field.setText("6.5");
+        field.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("6.5", field.getText().toString());
+        input.findViewById(R.id.btn_save).performClick();
+        idle();
+        assertStored(6.5);
     }
 }

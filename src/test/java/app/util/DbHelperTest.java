@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,19 +96,27 @@ public class DbHelperTest {
 	@Test
 	public void upgradeFromVersion10MovesKetoneThresholdsAndRecalculatesHb() {
 		PreferencesUtils.savePreference(context, "KT_HIGH", 300.0f);
-		PreferencesUtils.savePreference(context, "KT_LOW", 30.0f);
+		PreferencesUtils.savePreference(context, "KT_LOW", 45.0f);
 		PreferencesUtils.savePreference(context, "TELEHEALTH_SITE_NAME", "Example Demo");
 		long t = 1700000000000L;
 		// the importer stores the Hb row first, then its hematocrit
 		int hb = insert(91, t, 0, HbCalculationMode.NEEDCalculateHB.getValue());
 		insert(90, t, 45, 0);
 
-		helper.onUpgrade(db, 10, DbHelper.DATABASE_VERSION);
+		// on a German phone, where decimals take a comma
+		Locale phone = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			helper.onUpgrade(db, 10, DbHelper.DATABASE_VERSION);
+		} finally {
+			Locale.setDefault(phone);
+		}
 
 		// KT thresholds divided by 30 into the second unit
 		assertEquals(10.0f, (Float) PreferencesUtils.getPreference(context, "KT_HIGH2", 0f), 0.001f);
-		assertEquals(1.0f, (Float) PreferencesUtils.getPreference(context, "KT_LOW2", 0f), 0.001f);
+		assertEquals(1.5f, (Float) PreferencesUtils.getPreference(context, "KT_LOW2", 0f), 0.001f);
 		assertEquals(1, count("SELECT COUNT(*) FROM setting WHERE conf_name = 'KT_HIGH2'"));
+		assertEquals(1.5, Double.parseDouble(DatabaseUtils.stringForQuery(db, "SELECT conf_ft_value FROM setting WHERE conf_name = 'KT_LOW2'", null)), 0.001);
 		// the Hb row that needs calculating gets Hb = HCT x 0.34 (stored x10) from the HCT before it
 		assertEquals(153.0, value1(hb), 0.001);
 		assertEquals("https://oauth.vendor.example/demosite/DeliverData/GatewayAPI.aspx",

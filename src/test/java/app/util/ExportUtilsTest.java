@@ -48,7 +48,7 @@ public class ExportUtilsTest {
 		glucose.setDate(at(8, 5).getTime());
 		glucose.setValue(112);
 		glucose.setPeriod(2);
-		glucose.setNotes("after the walk");
+		glucose.setNotes("after the \"long\" walk");
 		MeasurementRecord ketone = new MeasurementRecord();
 		ketone.setDate(at(9, 30).getTime());
 		ketone.setMeasureType(MeasureType.KT);
@@ -77,7 +77,7 @@ public class ExportUtilsTest {
 		assertTrue(lines.get(0).startsWith("\ufeff" + activity.getString(com.cyrobex.tdlink.hm.R.string.date) + "/"));
 		assertEquals(9, lines.get(0).split(",").length);
 		String before = activity.getString(com.cyrobex.tdlink.hm.R.string.before_meal);
-		assertEquals("\"2026/12/18 8:5\",\"112\",\"" + before + "\",\"\",\"\",\"\",\"\",\"\",\"after the walk\"", lines.get(1));
+		assertEquals("\"2026/12/18 8:5\",\"112\",\"" + before + "\",\"\",\"\",\"\",\"\",\"\",\"after the \"\"long\"\" walk\"", lines.get(1));
 		assertEquals("\"2026/12/18 9:30\",\"\",\"\",\"\",\"\",\"0.6\",\"\",\"\",\"\"", lines.get(2));
 	}
 

@@ -62,5 +62,14 @@ public class GlucoseUtilsTest {
 		cal.set(Calendar.MINUTE, 30);
 		record.setDatetime(cal.getTimeInMillis());
 		assertEquals(MealPeriod.BedTime, GlucoseUtils.getMealPeriod(record, 0, context));
+		cal.set(Calendar.MINUTE, 59);
+		record.setDatetime(cal.getTimeInMillis());
+		assertEquals(MealPeriod.BedTime, GlucoseUtils.getMealPeriod(record, 0, context));
+		// a sleep time after midnight makes only the hours up to getting up bed time
+		PreferencesUtils.savePreference(context, "SLEEP_TIME", "00:30");
+		cal.set(Calendar.HOUR_OF_DAY, 17);
+		cal.set(Calendar.MINUTE, 0);
+		record.setDatetime(cal.getTimeInMillis());
+		assertEquals(MealPeriod.BeforeDinner, GlucoseUtils.getMealPeriod(record, 6, context));
 	}
 }
