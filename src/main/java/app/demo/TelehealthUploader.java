@@ -173,14 +173,14 @@ public class TelehealthUploader {
         if (!TextUtils.isEmpty(sysId)) {
             builder.append("DataSysID=" + sysId + sep);
         }
-        String mm = String.format("%02d", new Object[]{Integer.valueOf(cal.get(2) + 1)});
-        String dd = String.format("%02d", new Object[]{Integer.valueOf(cal.get(5))});
-        String hh = String.format("%02d", new Object[]{Integer.valueOf(cal.get(11))});
-        String mi = String.format("%02d", new Object[]{Integer.valueOf(cal.get(12))});
-        String ss = String.format("%02d", new Object[]{Integer.valueOf(cal.get(13))});
+        String mm = String.format("%02d", cal.get(Calendar.MONTH) + 1);
+        String dd = String.format("%02d", cal.get(Calendar.DAY_OF_MONTH));
+        String hh = String.format("%02d", cal.get(Calendar.HOUR_OF_DAY));
+        String mi = String.format("%02d", cal.get(Calendar.MINUTE));
+        String ss = String.format("%02d", cal.get(Calendar.SECOND));
         boolean isEditMode = funcName.equals("ModifyData");
         if (!isEditMode) {
-            builder.append("Year=" + cal.get(1) + sep);
+            builder.append("Year=" + cal.get(Calendar.YEAR) + sep);
             builder.append("Month=" + mm + sep);
             builder.append("Day=" + dd + sep);
             builder.append("Hour=" + hh + sep);
@@ -562,14 +562,14 @@ public class TelehealthUploader {
 
                     builder.append("DataType=" + typeName + sep);
                     if (!func.equals("ModifyData")) {
-                        builder.append("Year=" + cal.get(1) + sep);
-                        builder.append("Month=" + (cal.get(2) + 1) + sep);
-                        builder.append("Day=" + cal.get(5) + sep);
-                        builder.append("Hour=" + cal.get(11) + sep);
-                        builder.append("Minute=" + cal.get(12) + sep);
-                        builder.append("Second=" + cal.get(13) + sep);
+                        builder.append("Year=" + cal.get(Calendar.YEAR) + sep);
+                        builder.append("Month=" + (cal.get(Calendar.MONTH) + 1) + sep);
+                        builder.append("Day=" + cal.get(Calendar.DAY_OF_MONTH) + sep);
+                        builder.append("Hour=" + cal.get(Calendar.HOUR_OF_DAY) + sep);
+                        builder.append("Minute=" + cal.get(Calendar.MINUTE) + sep);
+                        builder.append("Second=" + cal.get(Calendar.SECOND) + sep);
                     } else {
-                        builder.append("DateTime=" + cal.get(1) + "/" + String.format("%02d", new Object[]{Integer.valueOf(cal.get(2) + 1)}) + "/" + String.format("%02d", new Object[]{Integer.valueOf(cal.get(5))}) + " " + String.format("%02d", new Object[]{Integer.valueOf(cal.get(11))}) + ":" + String.format("%02d", new Object[]{Integer.valueOf(cal.get(12))}) + ":" + String.format("%02d", new Object[]{Integer.valueOf(cal.get(13))}) + sep);
+                        builder.append("DateTime=" + cal.get(Calendar.YEAR) + "/" + String.format("%02d", cal.get(Calendar.MONTH) + 1) + "/" + String.format("%02d", cal.get(Calendar.DAY_OF_MONTH)) + " " + String.format("%02d", cal.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", cal.get(Calendar.MINUTE)) + ":" + String.format("%02d", cal.get(Calendar.SECOND)) + sep);
                     }
 
                     builder.append("Value1=" + insulin + sep);
@@ -640,7 +640,7 @@ public class TelehealthUploader {
                     }
 
                     if (isUploadSuccessful(responseCode, body, false)) {
-                        recordID = String.format("%s|%s|%s", new Object[]{recordID, qrGroupId, qrPatientId});
+                        recordID = String.format("%s|%s|%s", recordID, qrGroupId, qrPatientId);
                         diaryDao.markUploaded(id, recordID);
                         ++uploaded;
                         if (uploaded > 0) {
@@ -991,12 +991,12 @@ public class TelehealthUploader {
 
                     builder.append("DataType=" + typeName + sep);
                     if (!func.equals("ModifyData")) {
-                        builder.append("Year=" + cal.get(1) + sep);
-                        builder.append("Month=" + (cal.get(2) + 1) + sep);
-                        builder.append("Day=" + cal.get(5) + sep);
-                        builder.append("Hour=" + cal.get(11) + sep);
-                        builder.append("Minute=" + cal.get(12) + sep);
-                        builder.append("Second=" + cal.get(13) + sep);
+                        builder.append("Year=" + cal.get(Calendar.YEAR) + sep);
+                        builder.append("Month=" + (cal.get(Calendar.MONTH) + 1) + sep);
+                        builder.append("Day=" + cal.get(Calendar.DAY_OF_MONTH) + sep);
+                        builder.append("Hour=" + cal.get(Calendar.HOUR_OF_DAY) + sep);
+                        builder.append("Minute=" + cal.get(Calendar.MINUTE) + sep);
+                        builder.append("Second=" + cal.get(Calendar.SECOND) + sep);
                     }
 
                     builder.append("Value1=" + insulin.replace(",", ".") + sep);
@@ -1076,7 +1076,7 @@ public class TelehealthUploader {
                     Log.e("0911", "responseCode=" + responseCode + ":" + body);
 
                     if (isUploadSuccessful(responseCode, body, false)) {
-                        recordID = String.format("%s|%s|%s", new Object[]{recordID, qrGroupId, qrPatientId});
+                        recordID = String.format("%s|%s|%s", recordID, qrGroupId, qrPatientId);
                         diaryDao.markUploaded(diaryId, recordID);
                         ++uploaded;
                         if (uploaded > 0) {

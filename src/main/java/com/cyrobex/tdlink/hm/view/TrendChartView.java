@@ -241,16 +241,14 @@ public class TrendChartView extends ViewGroup {
         for (int index = 0; index < count; ++index) {
             GlucoseRecord glucose = new GlucoseRecord();
             Calendar calendar = Calendar.getInstance();
-            // Calendar field 5 is DAY_OF_MONTH; an offset of 10 places the sample 31 - 10 = 21
-            // days before now.
-            calendar.add(5, -(31 - DemoTemplates.dayOffsets[index]));
+            // An offset of 10 places the sample 31 - 10 = 21 days before now.
+            calendar.add(Calendar.DAY_OF_MONTH, -(31 - DemoTemplates.dayOffsets[index]));
             String time = DemoTemplates.times[index];
-            // Fields 11, 12, 13 and 14 are hour of day, minute, second and millisecond; the time
-            // text is read as two-digit parts at positions 0, 3 and 6.
-            calendar.set(11, Integer.valueOf(time.substring(0, 2)));
-            calendar.set(12, Integer.valueOf(time.substring(3, 5)));
-            calendar.set(13, Integer.valueOf(time.substring(6, 8)));
-            calendar.set(14, 0);
+            // The time text is read as two-digit parts at positions 0, 3 and 6.
+            calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(time.substring(0, 2)));
+            calendar.set(Calendar.MINUTE, Integer.valueOf(time.substring(3, 5)));
+            calendar.set(Calendar.SECOND, Integer.valueOf(time.substring(6, 8)));
+            calendar.set(Calendar.MILLISECOND, 0);
             glucose.setDate(calendar.getTime());
             glucose.setValue(DemoTemplates.values[index]);
             glucose.setMeasureMethod(this.toDataType(DemoTemplates.timings[index].getValue()));
@@ -328,7 +326,7 @@ public class TrendChartView extends ViewGroup {
             if (this.dates.size() > 0) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(this.dates.get(this.dates.size() - 1));
-                calendar.add(5, 1);
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
                 // The start of the day after the latest reading has the same time of day as the
                 // map keys, so it can be looked up directly.
                 Date nextDay = DateUtils.startOfDay(calendar.getTime());
@@ -660,7 +658,7 @@ public class TrendChartView extends ViewGroup {
         for (float dayIndex = 0.0F; x >= this.leftX; dayIndex += 1.0F) {
             x = this.rightX - this.pixelsPerDay * dayIndex;
             this.dateValueMap.put(calendar.getTime(), x);
-            calendar.add(5, -1);
+            calendar.add(Calendar.DAY_OF_MONTH, -1);
         }
     }
 
