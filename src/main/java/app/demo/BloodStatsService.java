@@ -554,7 +554,6 @@ public class BloodStatsService {
                     tempMeasurements.add(measurement);
                 }
             }
-            tempMeasurements.size();
 
             return tempMeasurements;
         } else {

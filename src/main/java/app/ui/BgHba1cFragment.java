@@ -221,8 +221,8 @@ public class BgHba1cFragment extends Hba1cTrendFragment {
 					Calendar measured = (Calendar) objs[1];
 					
 					List<Float> hba1cs = getHba1cValues();
-					int index = getQuarterIndex(measured.getTimeInMillis());
-					// The estimate for the measured quarter plus the current offset is handed to
+					int index = getPeriodIndex(measured.getTimeInMillis());
+					// The estimate for the measured period plus the current offset is handed to
 					// setHba1cOffset together with the measured value.
 					float hba1cValue = index < 6 ? hba1cs.get(index) + getHba1cOffset() : 0f;
 					setHba1cOffset(index, hba1cValue, hba1c);

@@ -325,7 +325,7 @@ public class Hba1cTrendFragment extends Fragment {
      * 返回时间点所在的时段序号，每个时段为三个30天
      * @param ts 时间戳（毫秒）
      */
-    public int getQuarterIndex(long ts) {
+    public int getPeriodIndex(long ts) {
         Calendar now = Calendar.getInstance();
         now.set(Calendar.HOUR_OF_DAY, 23);
         now.set(Calendar.MINUTE, 59);
@@ -350,7 +350,7 @@ public class Hba1cTrendFragment extends Fragment {
         if (fe != null && fe.getValue() > 0 && hba1cOffset == 0) {
             computeHba1c();
             // 根据该条记录的时间，确定所在的时段
-            int n = getQuarterIndex(fe.getDatetime());
+            int n = getPeriodIndex(fe.getDatetime());
             setHba1cOffset(n, n < 6 ? hba1cValues.get(n) : 0f, (float) fe.getValue());
         }
         computeHba1c();

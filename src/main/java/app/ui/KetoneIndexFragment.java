@@ -419,7 +419,7 @@ public class KetoneIndexFragment extends Fragment {
                     glucoseMgdl = -1.0;
                 }
 
-                double glucoseMmol = GlucoseUtils.mmolToMgdL(glucoseMgdl);
+                double glucoseMmol = GlucoseUtils.mgdLToMmol(glucoseMgdl);
 
                 double ketoneValue = ((MeasurementRecord) row.ketone).getKetoneValue();
                 double ketoneRounded = GlucoseUtils.toUnitValue(ketoneValue, 0);

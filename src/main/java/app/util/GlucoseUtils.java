@@ -1151,7 +1151,7 @@ public class GlucoseUtils {
 
     }
 
-    public static double mmolToMgdL(double value)
+    public static double mgdLToMmol(double value)
     {
 
         return value / 18.016;
