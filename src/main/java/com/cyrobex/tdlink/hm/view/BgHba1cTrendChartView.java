@@ -441,8 +441,8 @@ public class BgHba1cTrendChartView extends ViewGroup {
     }
 
     /**
-     * With redraw true (from refresh), the glucose and HbA1c labels are recomputed first because
-     * bgScale and hba1cScale are derived from them. Then the children are laid out, the points rebuilt, and every child
+     * With redraw true (from refresh), the HbA1c labels are recomputed first because hba1cScale is
+     * derived from them. Then the children are laid out, the points rebuilt, and every child
      * invalidated. From onSizeChanged only the layout and the points are updated.
      */
     private void updateLayout(int w, int h, Boolean redraw) {
@@ -503,7 +503,7 @@ public class BgHba1cTrendChartView extends ViewGroup {
     }
 
     /**
-     * Stores the list references and recomputes nothing. Each list needs six newest-first entries
+     * Stores the list references and picks the glucose labels for them. Each list needs six newest-first entries
      * with 0 for a missing month, and a null list hides that series; call refresh afterwards.
      */
     public void setValues(List<Float> bgValues, List<Float> hba1cValues) {

@@ -44,13 +44,13 @@ public class PieChartView extends View {
         long a = (long) Math.abs((bounds.right - bounds.left) / 2); // x radius
         long b = (long) Math.abs((bounds.bottom - bounds.top) / 2); // y radius
 
-        // polar radius of the ellipse: r = a*b / sqrt(a^2*sin(A)^2 + b^2*cos(A)^2)
-        double da = a * b * 1.0d / Math.sqrt(Math.sin(Math.toRadians(degrees)) * Math.sin(Math.toRadians(degrees)) * (a * a) + Math.cos(Math.toRadians(degrees)) * Math.cos(Math.toRadians(degrees)) * (b * b));
-
         // *** convert the angle to radians for Math functions ***
         double radians = degrees * (Math.PI / 180);
         double cosRadians = Math.cos(radians);
         double sinRadians = Math.sin(radians);
+
+        // polar radius of the ellipse: r = a*b / sqrt(a^2*sin(A)^2 + b^2*cos(A)^2)
+        double da = a * b * 1.0d / Math.sqrt(sinRadians * sinRadians * (a * a) + cosRadians * cosRadians * (b * b));
 
         // ellipse equation
         // x = a*cosA
