@@ -208,9 +208,7 @@ public class StatisticsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (getActivity() != null) {
-            getActivity().unregisterReceiver(syncReceiver);
-        }
+        getActivity().unregisterReceiver(syncReceiver);
         if (pieBitmap != null) {
             pieBitmap.recycle();
             pieBitmap = null;
