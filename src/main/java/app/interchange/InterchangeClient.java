@@ -277,7 +277,7 @@ public class InterchangeClient implements InterchangeListener {
                             meterDataRecord2.setFlag(String.valueOf(HbCalculationMode.NEEDCalculateHB.getValue()));
                             mdrlist.add(meterDataRecord2);
                         }
-                        if (before.equals("")) {
+                        if (before.equals("") || before.equals("0")) {
 
                         } else {
                             //另外加入一筆類型16的資料

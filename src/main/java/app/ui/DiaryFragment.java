@@ -569,6 +569,8 @@ public class DiaryFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// a page the system recreates comes back without the host newInstance gave it
+		planPagerHost = (DiaryPagerFragment) getParentFragment();
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.cyrobex.tdlink.hm.R;
 
@@ -70,7 +71,7 @@ public class GettingStartedFragment extends Fragment
     private TextView currentTextView;
     private LinearLayout currentLayout;
     private String languageCode;
-    private List<String> pageUrls;
+    private List<String> pageUrls = new ArrayList<String>();
     private boolean loadFailed;
     private boolean needsNetworkAlert;
     private Locale locale;
@@ -369,6 +370,7 @@ public class GettingStartedFragment extends Fragment
                         BaseFragment2.ProcessDialogFragment processFragment = new BaseFragment2.ProcessDialogFragment();
                         processFragment.show(getChildFragmentManager(), "FRAGMENT_PROCESS_DIALOG");
 
+                        final FragmentActivity activity = getActivity();
                         new Thread(new Runnable()
                         {
                             @Override
@@ -376,7 +378,7 @@ public class GettingStartedFragment extends Fragment
                             {
                                 // Wait until the page is cached or the network is gone
                                 while (!cacheFile.exists()
-                                        && NetworkUtils.isNetworkAvailable(getContext()))
+                                        && NetworkUtils.isNetworkAvailable(activity))
                                 {
                                     try
                                     {
@@ -388,11 +390,16 @@ public class GettingStartedFragment extends Fragment
                                     }
                                 }
 
-                                getActivity().runOnUiThread(new Runnable()
+                                activity.runOnUiThread(new Runnable()
                                 {
                                     @Override
                                     public void run()
                                     {
+                                        // the screen may have been left while the page was awaited
+                                        if (!isAdded())
+                                        {
+                                            return;
+                                        }
                                         UiUtils.dismissDialogFragment(getChildFragmentManager(),
                                                 "FRAGMENT_PROCESS_DIALOG");
                                         if (NetworkUtils.isNetworkAvailable(getContext()))

@@ -313,6 +313,11 @@ public class InputMeasuredFragment extends BaseDialogFragment {
 				false);
 		setCancelable(false);
 		bindViews(rootView);
+		// recreated by the system without the screen that opened it: close, as Cancel does
+		if (listener == null) {
+			dismiss();
+			return rootView;
+		}
 		bindListeners();
 		initDefaults();
 		return rootView;

@@ -184,7 +184,7 @@ public class ContentUpdater {
                 if (code < 0) {
                     if (failedIndex != -1) {
 
-                        for (int i = failedIndex; i < 1; i++) {
+                        for (int i = failedIndex; i < 2; i++) {
                             if (!resolveLocalFile(context, zipUrl[i].toString(), true).exists()) {
                                 continue;
                             }
@@ -401,40 +401,36 @@ public class ContentUpdater {
                         urlIndex--;
                     }
                     if (urlIndex <= 5) {
-                        downloadWithRetry(type, animationZipUrls[urlIndex]);
+                        downloadWithRetry(type, urls);
                         urlIndex++;
                         retryCount++;
                         return;
                     }
                 } else if (code < 0 && retryCount >= 3) {
-                    if (urlIndex <= 5) {
+                    if (type == 0 && urlIndex <= 5) {
                         downloadWithRetry(type, animationZipUrls[urlIndex]);
                         urlIndex++;
                         retryCount = 0;
                     }
                     return;
                 } else if (code >= 0) {
-                    if (type == 1) {
+                    if (type == 0 && urlIndex != 0 && urlIndex <= 5) {
+                        downloadWithRetry(type, animationZipUrls[urlIndex]);
+                        urlIndex++;
+                        retryCount = 0;
                         return;
-                    } else {
-                        if (urlIndex != 0 && urlIndex <= 5) {
-                            downloadWithRetry(type, animationZipUrls[urlIndex]);
-                            urlIndex++;
-                            retryCount = 0;
-                            return;
-                        }
+                    }
 
-                        for (int i = 0; i < 2; i++) {
-                            if (url != null && urls[i].toString().equals(url.toString())) {
-                                if (type == 0) {
-                                    knowledgeSynced = true;
-                                    knowledgeIndex = i;
-                                } else if (type == 1) {
-                                    animationSynced = true;
-                                    animationIndex = i;
-                                }
-                                break;
+                    for (int i = 0; i < 2; i++) {
+                        if (url != null && urls[i].toString().equals(url.toString())) {
+                            if (type == 0) {
+                                knowledgeSynced = true;
+                                knowledgeIndex = i;
+                            } else if (type == 1) {
+                                animationSynced = true;
+                                animationIndex = i;
                             }
+                            break;
                         }
                     }
                 }

@@ -221,7 +221,8 @@ public class ImportMeterRecordService extends Service {
                 .setContentIntent(pendingIntent)
                 .setContentTitle(getString(R.string.import_title))
                 .setContentText(message);
-        if (what != STATE_FINISH_IMPORT) {
+        // a spinner while the import goes on; an ending or failed one shows its text alone
+        if (what == STATE_READY_START_IMPORT || (what >= STATE_CONNECTING_METER && what <= STATE_IMPORTING)) {
             builder.setProgress(0, 0, true);
         }
         manager.notify(NOTIFICATION_ID, builder.build());

@@ -193,6 +193,10 @@ public class MainActivity extends FragmentActivity implements EulaDialogFragment
 
 	/** The HbA1c screens go with the bolus function (the "bolus_hba1c_function" switch in About). */
 	public void loadBolusFunction() {
+		// a recreated activity's fragments come back before the tabs are set up; onCreate calls this once they are
+		if (tabHost == null) {
+			return;
+		}
 		boolean bolusFunction = Boolean.parseBoolean(PreferencesUtils.getPreference(this, "BOLUS_FUNCTION", true).toString());
 		View hba1cTab = tabHost.getTabWidget().getChildTabViewAt(tabHost.getTabWidget().getTabCount() - 1);
 		hba1cTab.setVisibility(bolusFunction ? View.VISIBLE : View.GONE);

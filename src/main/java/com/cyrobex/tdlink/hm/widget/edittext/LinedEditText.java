@@ -75,10 +75,7 @@ public class LinedEditText extends EditText {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Overwrites what beforeTextChanged recorded, so both fields describe the text
-                // after the change, with the cursor at its end.
-                previousText = s.toString();
-                cursorPosition = previousText.length();
+                // Keeps what beforeTextChanged recorded: the text and cursor to go back to.
             }
 
             @Override
