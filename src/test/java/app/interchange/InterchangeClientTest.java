@@ -88,6 +88,15 @@ public class InterchangeClientTest {
     }
 
     @Test
+    public void aQueriedGlucoseReadingWithoutHaematocritGetsNoHaematocritOfZero() {
+        ArrayList<MeterDataRecord> records = new InterchangeClient(context, handler).parseMeterData(
+                "00;MDataID=7;MDateTime=2026/12/01 08:00:00;MType=1;MSlot=2;MValue1=120;MValue2=0;MValue3=14;");
+        assertEquals(2, records.size()); // the haemoglobin to work out, then the reading
+        assertEquals("15", records.get(0).getType());
+        assertEquals("1", records.get(1).getType());
+    }
+
+    @Test
     public void reportsATimeoutWhenNoServerAnswers() throws Exception {
         server.stop();
         new InterchangeClient(context, handler).sendF0001(body("F0001", new FunctionRequest("P123", "secret").toXml()));

@@ -144,6 +144,14 @@ public class DiaryFragmentTest {
 	}
 
 	@Test
+	public void theDayComesBackWhenThePhoneTurns() {
+		activity = (MainActivity) AppHost.recreate();
+		idle();
+		diary = (DiaryPagerFragment) activity.getSupportFragmentManager().findFragmentByTag("TAB_DIARY");
+		assertEquals(1, page().chartView.getRecords().size());
+	}
+
+	@Test
 	public void theDatePickerMovesBetweenDaysAndRefusesAFutureDay() {
 		ViewPager pager = diary.getViewPager();
 		int today = pager.getCurrentItem();
@@ -191,7 +199,7 @@ public class DiaryFragmentTest {
 	}
 
 	@Test
-	public void theFormCapsTheDoseAndAsksBeforeDroppingWhatWasTypedForAnotherKind() {
+	public void theFormCapsTheDoseAndTheNotesAndAsksBeforeDroppingWhatWasTypedForAnotherKind() {
 		NewPlanFragment form = openForm(R.id.plan_category_insulin_and_pill);
 		TextView dosage = (TextView) form.getView().findViewById(R.id.tv_dosage);
 		dosage.requestFocus();
@@ -217,6 +225,11 @@ public class DiaryFragmentTest {
 		assertEquals(View.VISIBLE, form.getView().findViewById(R.id.rl_diet_setting).getVisibility());
 		assertEquals(View.INVISIBLE, form.getView().findViewById(R.id.rl_insulin_setting).getVisibility());
 		assertEquals("10.0", dosage.getText().toString());
+
+		TextView notes = (TextView) form.getView().findViewById(R.id.lv_notes);
+		notes.setText("1\n2\n3\n4\n5");
+		notes.append("\n6"); // a line more than the field has
+		assertEquals("1\n2\n3\n4\n5", notes.getText().toString());
 	}
 
 	private DatePickerDialog openPicker() {

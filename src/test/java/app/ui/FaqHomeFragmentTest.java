@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -19,6 +20,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,7 +115,9 @@ public class FaqHomeFragmentTest {
 
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(4, 0)), 0);
         WebView page = faq.requireView().findViewById(R.id.wv_faq_content);
-        assertEquals(server.baseUrl() + "/app/content/faq_v2/en/knowledge/q001.html", shadowOf(page).getLastLoadedUrl());
+        // the content downloaded at the start is ready: the page comes from the phone
+        assertEquals("file:///" + local("http://www.content.example/app/content/faq_v2/en/knowledge/q001.html"),
+                shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
@@ -139,6 +144,38 @@ public class FaqHomeFragmentTest {
         String url = shadowOf((WebView) page.requireView().findViewById(R.id.wv_faq_content)).getLastLoadedUrl();
         assertTrue(url, url.endsWith("/1_instructions/1_instructions.html"));
         assertTrue(new File(url.replace("file:///", "")).exists());
+    }
+
+    @Test
+    public void gettingStartedIgnoresATapBeforeItsListIsInAndItsWaitOutlivesTheScreen() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        start();
+        GettingStartedFragment start = (GettingStartedFragment) open(R.id.ll_get_start, "FRAGMENT_FAQ_GET_START");
+        View current = start.requireView().findViewById(R.id.ll_current);
+        current.performClick();
+        idle();
+        assertEquals(null, start.getParentFragmentManager().findFragmentByTag("FRAGMENT_FAQ_DIALOG"));
+
+        held.remove(held.size() - 1).run(); // the page list comes in; the page itself is not on the phone yet
+        idle();
+        current.performClick();
+        idle();
+        start.requireView().findViewById(R.id.btn_back).performClick();
+        idle();
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            File page = ContentUpdater.resolveLocalFile(context,
+                    "http://www.content.example/app/content/faq_hm/en/1_instructions/1_instructions.html", true);
+            assertTrue(page.createNewFile());
+            Thread.sleep(3500); // the wait looks every three seconds
+            idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(null, crash[0]);
     }
 
     @Test

@@ -84,6 +84,15 @@ public class InputMeasuredFragmentTest {
     }
 
     @Test
+    public void anInputOpenWhenThePhoneTurnsClosesAndOpensAgainAfterwards() {
+        openInput();
+        activity = (MainActivity) AppHost.recreate();
+        idle();
+        save(openInput(), "6.5");
+        assertStored(6.5);
+    }
+
+    @Test
     public void closingTheKeyboardKeepsTheDecimalPoint() {
         Dialog input = openInput();
         AEditText field = input.findViewById(R.id.et_hba1c);

@@ -1,5 +1,6 @@
 package app.content.update;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,7 +61,7 @@ public class ContentUpdaterTest {
         assertTrue(local("en/3_Setting/3_Setting.html").exists());
         assertTrue(local("en/knowledge/m001.html").exists());
         assertTrue(local("en/knowledge_en.txt").exists());
-        assertFalse(ContentUpdater.isAnimationReady()); // ready once the state is found unchanged
+        assertTrue(ContentUpdater.isAnimationReady()); // Diabetes 101's content, checked again once its zip is in
 
         update();
         assertTrue(ContentUpdater.isKnowledgeReady());
@@ -71,6 +72,18 @@ public class ContentUpdaterTest {
         update();
         assertTrue(ContentUpdater.isKnowledgeReady());
         assertTrue(ContentUpdater.isAnimationReady());
+    }
+
+    @Test
+    public void aGermanPhoneTriesOnlyItsOwnZipAndUsesTheEnglishContentWhenTheServerFails() {
+        update();
+        RuntimeEnvironment.setQualifiers("de");
+        update(); // the server has no German zip: that one is tried again, no other
+        server.stop();
+        ContentUpdater.animationAvailable = false;
+        update();
+        assertTrue(ContentUpdater.isAnimationReady());
+        assertEquals(1, ContentUpdater.animationIndex); // the English one
     }
 
     @Test

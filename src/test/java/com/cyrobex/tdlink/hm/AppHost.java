@@ -94,6 +94,13 @@ public final class AppHost {
 		return controller.get();
 	}
 
+	/** Has Android recreate the activity in front, as a turn of the phone does. */
+	public static Activity recreate() {
+		ActivityController<? extends Activity> front = activities.get(activities.size() - 1);
+		front.recreate();
+		return front.get();
+	}
+
 	/** The activity in front. */
 	public static Activity top() {
 		return activities.get(activities.size() - 1).get();

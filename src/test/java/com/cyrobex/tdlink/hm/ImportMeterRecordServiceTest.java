@@ -1,6 +1,7 @@
 package com.cyrobex.tdlink.hm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -56,6 +60,7 @@ public class ImportMeterRecordServiceTest {
 	private StandInMeter meter;
 	private MonitorMeterConnectionService monitor;
 	private ActivityController<MainActivity> main;
+	private ActivityController<ImportActivity> importScreen;
 
 	@Before
 	public void setUp() throws Exception {
@@ -109,7 +114,8 @@ public class ImportMeterRecordServiceTest {
 		}
 		Intent picked = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals(address, picked.getStringExtra("METER_MAC_ADDRESS"));
-		return Robolectric.buildActivity(ImportActivity.class, picked).setup().get();
+		importScreen = Robolectric.buildActivity(ImportActivity.class, picked).setup();
+		return importScreen.get();
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -238,5 +244,17 @@ public class ImportMeterRecordServiceTest {
 				shadowOf((AlertDialog) alert.getDialog()).getMessage());
 		assertEquals("com.cyrobex.tdlink.hm.COMMUICATION_TIMEOUT", lastBroadcast());
 		assertTrue(recordTypes().isEmpty());
+	}
+
+	@Test
+	public void meterThatDoesNotAnswerWhileTheScreenIsAwayEndsInANotificationWithoutSpinner() throws Exception {
+		monitor.getMeter().setMode(2000); // long enough for the screen to be left first
+		importFromMeter();
+		importScreen.pause().stop(); // the user goes to another app
+		waitFor(() -> "com.cyrobex.tdlink.hm.COMMUICATION_TIMEOUT".equals(lastBroadcast()));
+		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications().get(0);
+		assertEquals(app.getString(R.string.import_failed_confirm_bluetooth_turned_on), shown.extras.getString(Notification.EXTRA_TEXT));
+		assertFalse(shown.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
 	}
 }
