@@ -53,7 +53,7 @@ public class DiaryPagerFragment extends BaseFragment {
         @Override
         public void onResult(ShareButton2 shareButton, ShareData shareData) {
             int position = viewPager.getCurrentItem();
-            DiaryFragment page = (DiaryFragment) pagerAdapter.getItem(position);
+            DiaryFragment page = (DiaryFragment) pagerAdapter.instantiateItem(viewPager, position);
             page.shareListener.onResult(shareButton, shareData);
         }
     };
@@ -67,7 +67,7 @@ public class DiaryPagerFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             int position = viewPager.getCurrentItem();
-            DiaryFragment page = (DiaryFragment) pagerAdapter.getItem(position);
+            DiaryFragment page = (DiaryFragment) pagerAdapter.instantiateItem(viewPager, position);
             page.helpListener.onClick(view);
         }
     };
@@ -75,7 +75,7 @@ public class DiaryPagerFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             int position = viewPager.getCurrentItem();
-            DiaryFragment page = (DiaryFragment) pagerAdapter.getItem(position);
+            DiaryFragment page = (DiaryFragment) pagerAdapter.instantiateItem(viewPager, position);
             page.newPlanListener.onClick(view);
         }
     };

@@ -144,11 +144,13 @@ public class DiaryFragmentTest {
 	}
 
 	@Test
-	public void theDayComesBackWhenThePhoneTurns() {
+	public void theDayComesBackAndTakesPlansWhenThePhoneTurns() {
 		activity = (MainActivity) AppHost.recreate();
 		idle();
 		diary = (DiaryPagerFragment) activity.getSupportFragmentManager().findFragmentByTag("TAB_DIARY");
 		assertEquals(1, page().chartView.getRecords().size());
+		addPlan(R.id.plan_category_diet, R.id.tv_carbs, "45");
+		assertEquals("45", diaries(page()).get(0).getCarbs());
 	}
 
 	@Test
