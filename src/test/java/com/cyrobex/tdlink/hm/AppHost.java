@@ -72,6 +72,8 @@ public final class AppHost {
 		shadowOf(location).setLocationEnabled(true);
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		activities.clear();
+		// a new process: an earlier test's denied location permission is not this one's
+		MainActivity.locationPermissionDenied = false;
 		Listening.waiting.clear();
 		Services.running.clear();
 		Services.hosted = app;

@@ -85,8 +85,6 @@ public class MainActivityTest {
 		shadowOf(BluetoothUtil.getAdapter()).setBondedDevices(new HashSet<BluetoothDevice>());
 		meter.pair(BluetoothUtil.getAdapter());
 		meter.start();
-		// a new process: an earlier test's denied location permission is not this one's
-		MainActivity.locationPermissionDenied = false;
 		MainActivity main = AppHost.startPastFirstRun();
 		AppHost.settle();
 
